@@ -1,0 +1,751 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Stack;
+
+/**
+ * Singleton screen that owns the sprite world, the components it ticks, the menu screens and scene
+ * loading. Requests raised from input handlers (scene change, pops, highscore, story) are only
+ * recorded there and applied later in tick().
+ */
+public final class GameScreen extends GameLoop implements TileVisitor, ActionListener {
+   private GameScreen(Display display) {
+      super(display);
+      this.createSoftKeys();
+      // world and spriteManager refer to the same 320x192 SpriteManager, and the components
+      // created below are handed it.
+      this.world = new SpriteManager(320, 192);
+      this.spriteManager = this.world;
+      this.components.addElement(this.world);
+      this.levelBuilder = new LevelBuilder(this, this.world);
+      // The TimerQueue is set up with the world before any component exists; the no-argument
+      // getInstance() calls here and in tick() come after this.
+      TimerQueue.getInstance(this.world, this);
+      this.components.addElement(new CooldownManager(this, this.spriteManager));
+      this.components.addElement(new TimedEventHandler(this, this.spriteManager));
+      this.components.addElement(new ChartScheduler(this, this.spriteManager));
+      this.components.addElement(new TileManager(this, this.spriteManager));
+      this.components.addElement(TimerQueue.getInstance());
+      new Scheduler(this, this.world);
+   }
+
+   public static final GameScreen getInstance() {
+      return instance;
+   }
+
+   /**
+    * Only the first call builds the screen. Later calls just point the existing instance at the
+    * new display, so the world and menus carry over.
+    */
+   public static void start(Display display) {
+      if(instance == null) {
+         instance = new GameScreen(display);
+      } else {
+         instance.setCanvas(display);
+      }
+
+   }
+
+   /**
+    * Resets per-game state: counters 0 to 8 (the number savedCounters holds) and the screen index.
+    * resumeSaved is cleared so a fresh start is not treated as a resume.
+    */
+   public final void onStart() {
+      SpriteCommands.reset(0);
+      screenIndex = 0;
+      this.resumeSaved = false;
+      GameData.counters[0] = 0;
+      GameData.counters[1] = 0;
+      GameData.counters[2] = 0;
+      GameData.counters[3] = 0;
+      GameData.counters[4] = 0;
+      GameData.counters[5] = 0;
+      GameData.counters[6] = 0;
+      GameData.counters[7] = 0;
+      GameData.counters[8] = 0;
+   }
+
+   /**
+    * Stop is requested before the save. A failed save is only printed, so quitting goes ahead
+    * anyway.
+    */
+   public final void quitGame() {
+      this.requestStop();
+
+      try {
+         Platform.save();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   protected final void onShow() {
+      this.onNoFitScreen();
+   }
+
+   /**
+    * skipHide starts true, so the first onHide only clears it; every later hide resumes.
+    */
+   protected final void onHide() {
+      if(!this.skipHide) {
+         this.onFitScreen();
+      } else {
+         this.skipHide = false;
+      }
+
+   }
+
+   public final void onNoFitScreen() {
+      synchronized(this.lock) {
+         this.paused = true;
+         this.clearFlags();
+      }
+
+   }
+
+   /**
+    * The flag changes happen under lock, and notifyAll wakes threads waiting on it while paused.
+    * handleReset opens the bottom bar if a playable scene is loaded.
+    */
+   public final void onFitScreen() {
+      synchronized(this.lock) {
+         this.markFrameStart();
+         this.handleReset();
+         this.clearFlags();
+         this.paused = false;
+         this.resumed = true;
+         this.lock.notifyAll();
+      }
+
+   }
+
+   public final void handleReset() {
+      this.onAction(this.barButton, null);
+   }
+
+   /**
+    * Records the level's index as both last and current selection. Each tile/key pair is checked
+    * on its own, so several can match and each makes the same call.
+    */
+   public static final void handleKey(int key, Level level) {
+      SpriteManager manager = instance.world;
+      GameData.lastIndex = manager.indexOf(level);
+      GameData.currentIndex = GameData.lastIndex;
+      if(level.containsTile((short)11) && key == 22) {
+         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+      }
+
+      if(level.containsTile((short)22) && key == 19) {
+         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+      }
+
+      if(level.containsTile((short)23) && key == 1) {
+         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+      }
+
+      if(level.containsTile((short)34) && key == 1) {
+         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+      }
+
+   }
+
+   public static final void restoreSelection(int key, Level level) {
+      SpriteManager manager = instance.world;
+      int previousIndex = GameData.currentIndex;
+      GameData.currentIndex = manager.indexOf(level);
+      GameData.currentIndex = previousIndex;
+   }
+
+   /**
+    * Points currentIndex at index only while the sprite is fetched, then restores currentIndex,
+    * lastIndex and highlights, so callers see the selection unchanged.
+    */
+   public final void drawLayer(int layer, int index) {
+      int previousIndex = GameData.currentIndex;
+      int previousLastIndex = GameData.lastIndex;
+      HighlightList previousHighlights = GameData.highlights;
+      GameData.currentIndex = index;
+      this.world.getSprite(index);
+      GameData.currentIndex = previousIndex;
+      GameData.lastIndex = previousLastIndex;
+      GameData.highlights = previousHighlights;
+   }
+
+   /**
+    * Does nothing until loadScene has created sceneScreen and screenGraphics.
+    */
+   public final void flushScreen() {
+      if(null != this.sceneScreen) {
+         this.sceneScreen.refresh();
+         this.sceneScreen.paint(screenGraphics);
+         this.display.flushGraphics();
+      }
+
+   }
+
+   /**
+    * Tears down the current scene and builds a new one. Scenes 0 to 3 each build a stage; any
+    * other value pops a screen and queues scene 1. The second argument is ignored. transitioning
+    * stays set throughout so the bar button cannot open the bottom bar mid-load.
+    */
+   public final void loadScene(int scene, int unused) {
+      // screenGraphics is fetched on the first load only and reused after.
+      if(!this.graphicsReady) {
+         this.graphicsReady = true;
+         screenGraphics = this.display.getGraphics();
+      }
+
+      transitioning = true;
+      this.tickCount = 0;
+      // World, timer, sprite and manager state is cleared before the new stage builds. The
+      // managers may not exist yet, hence the null checks.
+      this.world.clearDirty();
+      this.world.reset();
+      TimerQueue.getInstance().clear();
+      Resources.resetSprites();
+      if(ChartScheduler.getInstance() != null) {
+         ChartScheduler.getInstance().reset();
+      }
+
+      if(CooldownManager.getInstance() != null) {
+         CooldownManager.getInstance().resetAll();
+      }
+
+      if(TileManager.getInstance() != null) {
+         TileManager.getInstance().reset();
+      }
+
+      this.world.setScrollX(0);
+      this.world.setScrollY(0);
+      this.world.setFocus(null, false);
+      Units.unitCount = 0;
+      Units.turnCount = 0;
+      this.pendingEntries.removeAllElements();
+      this.clearScreens();
+      this.display.serviceRepaints();
+      System.gc();
+
+      try {
+         Thread.sleep(80L);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+
+      // Scenes 1 and up rebuild the overlay and bottom bar and drop cached menus; tick() recreates
+      // the highscore and story screens when they are next needed.
+      if(scene >= 1) {
+         this.createLoadingOverlay();
+         this.createBottomBar();
+         this.clearMenus();
+         this.pushScreen(this.loadingOverlay);
+      }
+
+      this.sceneScreen = new SceneScreen(0, 0, 320, 192, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.fonts[0]);
+      // onStart runs before the stage build, so counters are zero while scene 1 is built.
+      if(scene == 1) {
+         this.onStart();
+      }
+
+      if(scene == 3) {
+         this.pushScreen(this.sceneScreen);
+         LevelBuilder.buildStageThree();
+      } else if(scene == 2) {
+         this.pushScreen(this.sceneScreen);
+         LevelBuilder.buildStageTwo();
+      } else if(scene == 1) {
+         this.pushScreen(this.sceneScreen);
+         LevelBuilder.buildStageOne();
+      } else if(scene == 0) {
+         this.pushScreen(this.sceneScreen);
+         LevelBuilder.buildStageFour();
+      } else {
+         this.popScreen();
+         this.requestScene(1, true);
+      }
+
+      System.gc();
+
+      try {
+         Thread.sleep(80L);
+      } catch (InterruptedException e) {
+         e.printStackTrace();
+      }
+
+      if(this.sceneScreen != null) {
+         this.popScreen();
+      }
+
+      transitioning = false;
+      // The scene clock and frame counter restart only after the build, so loading time is not
+      // counted.
+      sceneStartTime = System.currentTimeMillis();
+      this.frameCounter = 0;
+   }
+
+   /**
+    * Runs once per frame. The order matters: managers flush first, the world settles, and only
+    * then are deferred requests applied.
+    */
+   protected final void tick() {
+      TileManager tileManager = TileManager.getInstance();
+      if(tileManager != null) {
+         tileManager.flushPending();
+      }
+
+      spriteManager.updateView();
+      // Snapshot taken before the world update; the highscore and story checks below use it.
+      int mode = this.sceneMode;
+      this.world.processDirty();
+      this.world.flushRemovals();
+      GameData.selectedGroup = null;
+      int scale = this.getScreenScale();
+      // -1 means no request. It is cleared first so the switch runs once, and state is saved
+      // before the level changes.
+      if(this.requestedScene != -1) {
+         int scene = this.requestedScene;
+         this.requestedScene = -1;
+         saveState();
+         SpriteCommands.setCurrentLevel(scene);
+      }
+
+      // Moves queued entries into the TimerQueue from the bottom of the stack up, then empties it.
+      for(int i = 0; i < this.pendingEntries.size(); ++i) {
+         TimerQueue.getInstance().insert((RegionEntry)this.pendingEntries.elementAt(i));
+      }
+
+      this.pendingEntries.removeAllElements();
+      // The flag is cleared even when mode is 1, so the request is dropped rather than shown
+      // later.
+      if(this.showHighscore) {
+         if(mode != 1) {
+            if(highscoreScreen == null) {
+               createMainMenu();
+            }
+
+            this.pushScreen(highscoreScreen);
+            highscoreScreen.insertScore(scale);
+         }
+
+         this.showHighscore = false;
+      }
+
+      if(this.showStory) {
+         if(mode != 1) {
+            if(storyScreen == null) {
+               createIntroMenu();
+            }
+
+            this.pushScreen(storyScreen);
+         }
+
+         this.showStory = false;
+      }
+
+      // If a pop leaves the bottom bar on top, that is popped too, so resuming returns straight to
+      // the scene.
+      if(this.popRequested) {
+         this.popScreen();
+         if(this.getCurrentScreen() == this.bottomBar) {
+            this.popScreen();
+         }
+
+         this.display.serviceRepaints();
+
+         try {
+            Thread.sleep(10L);
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+
+         this.popRequested = false;
+      }
+
+   }
+
+   protected final boolean runFrame() {
+      return super.runFrame();
+   }
+
+   public final void paint(OrientedGraphics graphics) {
+      this.world.render(graphics, this.backgroundColor);
+      // while the bottom bar is open, black bands cover the top and bottom of the view
+      if(this.bottomBar != null && this.getCurrentScreen() == this.bottomBar) {
+         int color = screenGraphics.getColor();
+         screenGraphics.setColor(0);
+         // Bands are OVERLAY_HEIGHT (38) px tall. The lower one starts at 192 - 38 = 154 so it
+         // ends at the view's bottom edge. The caller's color is restored afterwards.
+         screenGraphics.fillRotatedRect(overlayX, overlayY, 320, 38);
+         screenGraphics.fillRotatedRect(overlayX, overlayY + 192 - 38, 320, 38);
+         screenGraphics.setColor(color);
+      }
+
+   }
+
+   /**
+    * Snapshot used by the load entry. The fixed arrays hold 1 progress and 9 counter values;
+    * longer GameData arrays make arraycopy throw.
+    */
+   private static final void saveState() {
+      savedIndex = screenIndex;
+      savedMode = screenMode;
+      System.arraycopy(GameData.progress, 0, savedProgress, 0, GameData.progress.length);
+      System.arraycopy(GameData.counters, 0, savedCounters, 0, GameData.counters.length);
+      GameData.savePersistent();
+   }
+
+   /**
+    * Reverse of saveState; persistent storage is not touched.
+    */
+   private static final void restoreState() {
+      screenIndex = savedIndex;
+      setScreenMode(savedMode);
+      System.arraycopy(savedProgress, 0, GameData.progress, 0, GameData.progress.length);
+      System.arraycopy(savedCounters, 0, GameData.counters, 0, GameData.counters.length);
+   }
+
+   /**
+    * A pending request is replaced only by scene 1. Otherwise the first request raised before the
+    * next tick wins.
+    */
+   public final void requestScene(int scene, boolean force) {
+      if(this.requestedScene == -1 || 1 == scene) {
+         this.requestedScene = scene;
+      }
+
+   }
+
+   public final void requestScene(int scene) {
+      this.requestScene(scene, false);
+   }
+
+   /**
+    * createOptionsMenu reads pauseMenu, storyScreen and instructionsScreen, so it must stay after
+    * the calls that build them.
+    */
+   private final void buildMenus() {
+      createIntroMenu();
+      createInstructionsMenu();
+      createMainMenu();
+      createPauseMenu();
+      createOptionsMenu();
+   }
+
+   private final void clearMenus() {
+      storyScreen = null;
+      instructionsScreen = null;
+      highscoreScreen = null;
+      pauseMenu = null;
+      dialogMenu = null;
+   }
+
+   private final void createMainMenu() {
+      getInstance();
+      highscoreScreen = new HighscoreScreen(0, 0, 320, 192, getInstance(), BitmapFont.fonts[0]);
+   }
+
+   private final void createIntroMenu() {
+      String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
+      getInstance();
+      String[] text = new String[]{""};
+      this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.fonts[0], true);
+   }
+
+   private final void createInstructionsMenu() {
+      String[] instructionLines = new String[]{"No instructions, the game is easy..."};
+      getInstance();
+      String[] text = new String[]{""};
+      this.instructionsScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.fonts[0], false);
+   }
+
+   /**
+    * One dialog list is reused and emptied each time. dialogText keeps the exact string object
+    * shown, so onAction can tell dialogs apart by reference.
+    */
+   private final void showDialog(String dialogText) {
+      if(this.dialogMenu == null) {
+         getInstance();
+         this.dialogMenu = new ItemList(0, 0, 320, 192, 2, 1, 7, instance, BitmapFont.fonts[0], null);
+         this.dialogMenu.setPrimaryButton(this.cancelButton);
+         this.dialogMenu.setSecondaryButton(this.quitButton);
+         this.dialogMenu.setListener(this);
+      } else {
+         this.dialogMenu.clear();
+      }
+
+      MenuEntry entry = new MenuEntry(dialogText, 2, false, BitmapFont.fonts[0]);
+      this.dialogMenu.append(entry);
+      this.dialogText = dialogText;
+   }
+
+   private final void createPauseMenu() {
+      getInstance();
+      this.pauseMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.fonts[0], null);
+      this.pauseMenu.append(this.soundEntry);
+      this.pauseMenu.append(this.aboutEntry);
+      this.pauseMenu.setPrimaryButton(this.backButton);
+      this.pauseMenu.setSecondaryButton(this.actionButton);
+      this.pauseMenu.setListener(this);
+   }
+
+   private final void createOptionsMenu() {
+      getInstance();
+      this.optionsMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.fonts[0], null);
+      this.optionsMenu.setPrimaryButton(this.helpButton);
+      this.optionsMenu.setSecondaryButton(this.selectButton);
+      this.startEntry = addOption(this.optionsMenu, Resources.strings[37], 2, true);
+      if(this.pauseMenu.getItemCount() > 0) {
+         this.pauseEntry = addOption(this.optionsMenu, Resources.strings[38], 2, true);
+      }
+
+      if(Units.showScores) {
+         this.scoresEntry = addOption(this.optionsMenu, Resources.strings[30], 2, true);
+      }
+
+      if(!this.storyScreen.isFinished()) {
+         this.storyEntry = addOption(this.optionsMenu, Resources.strings[39], 2, true);
+      }
+
+      if(!this.instructionsScreen.isFinished()) {
+         this.instructionsEntry = addOption(this.optionsMenu, Resources.strings[40], 2, true);
+      }
+
+      if(this.extraEnabled) {
+         this.extraEntry = addOption(this.optionsMenu, Resources.strings[42], 2, true);
+      }
+
+      this.optionsMenu.setListener(this);
+   }
+
+   /**
+    * The bar is 172 px high and placed at y = 192 - 172 = 20, so it reaches the bottom of the 192
+    * px view.
+    */
+   private final void createBottomBar() {
+      int height = 172;
+      this.bottomBar = new ItemList(0, 192 - height, 320, height, 3, 2, 5, this, BitmapFont.fonts[0], null);
+      boolean highlighted = false;
+      this.resumeEntry = addOption(this.bottomBar, Resources.strings[43], 2, highlighted);
+      this.loadEntry = addOption(this.bottomBar, Resources.strings[44], 2, highlighted);
+      this.restartEntry = addOption(this.bottomBar, Resources.strings[45], 2, highlighted);
+      this.helpEntry = addOption(this.bottomBar, Resources.strings[57], 2, highlighted);
+      this.bottomBar.setListener(this);
+   }
+
+   /**
+    * Disabled and unfocusable. Both soft keys are the bar button.
+    */
+   private final void createLoadingOverlay() {
+      getInstance();
+      this.loadingOverlay = new ItemList(0, 0, 320, 192, 3, 2, 0, instance, BitmapFont.fonts[0], null);
+      this.loadingOverlay.setPrimaryButton(this.barButton);
+      this.loadingOverlay.setSecondaryButton(this.barButton);
+      this.loadingOverlay.setEnabled(false);
+      this.loadingOverlay.setFocusable(false);
+      this.loadingOverlay.setListener(this);
+   }
+
+   private final MenuEntry addOption(ItemList list, String text, int align, boolean highlighted) {
+      MenuEntry entry;
+      if(!highlighted) {
+         entry = new MenuEntry(text, align, BitmapFont.fonts[0], null);
+      } else {
+         entry = new MenuEntry(text, align, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+      }
+
+      // The owner is this screen, whose visit() dispatches the entry's events.
+      entry.setOwner(this);
+      list.append(entry);
+      return entry;
+   }
+
+   private final void createSoftKeys() {
+      this.aboutEntry = new MenuEntry(Resources.strings[82], 2, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+      this.aboutEntry.setOwner(this);
+      this.soundEntry = new MenuEntry(Resources.strings[83], 2, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+      this.soundEntry.setOwner(this);
+   }
+
+   /**
+    * Most entries react only to event 256, the value onAction fires for the selected item. Help
+    * and about react to any event.
+    */
+   public final void visit(MenuEntry entry, int event) {
+      if(entry == this.startEntry && event == 256) {
+         this.requestScene(2, true);
+      } else if(entry == this.pauseEntry && event == 256) {
+         this.pushScreen(this.pauseMenu);
+      } else if(entry == this.storyEntry && event == 256) {
+         this.storyScreen.reset();
+         this.pushScreen(this.storyScreen);
+      } else if(entry == this.instructionsEntry && event == 256) {
+         this.instructionsScreen.reset();
+         this.pushScreen(this.instructionsScreen);
+      } else if(entry == this.scoresEntry && event == 256) {
+         this.pushScreen(highscoreScreen);
+      } else if(entry == this.extraEntry && event == 256) {
+         ;
+      } else if(entry == this.resumeEntry && event == 256) {
+         this.popRequested = true;
+      } else if(entry == this.restartEntry && event == 256) {
+         this.requestScene(1, true);
+      } else if(entry == this.loadEntry && event == 256) {
+         // The scene switch waits for the next tick(), whose saveState then records the values
+         // restored here.
+         this.resumeSaved = true;
+         this.requestScene(sceneMode, true);
+         restoreState();
+      } else if(entry == this.helpEntry) {
+         this.showDialog(Resources.strings[35]);
+         this.pushScreen(this.dialogMenu);
+      } else if(entry == this.aboutEntry) {
+         this.showDialog(Resources.strings[82]);
+         this.pushScreen(this.dialogMenu);
+      } else if(entry == this.soundEntry && event == 256) {
+         // Sound flips between modes 1 and 2; any other value is left as is. toggleMode then flips
+         // soundMode itself and restarts at scene 1.
+         if(soundMode == 1) {
+            Platform.setSound(2);
+         } else if(soundMode == 2) {
+            Platform.setSound(1);
+         }
+
+         this.popScreen();
+         this.toggleMode();
+      }
+
+   }
+
+   /**
+    * dialogText is compared by identity with the shared strings, so only dialogs opened with those
+    * exact array elements match.
+    */
+   public final void onAction(Button button, Object data) {
+      if(button == this.helpButton) {
+         this.showDialog(Resources.strings[35]);
+         this.pushScreen(this.dialogMenu);
+      } else if(button != this.selectButton && button != this.actionButton) {
+         if(button == this.backButton && this.dialogText == Resources.strings[82]) {
+            this.popScreen();
+         } else if(button == this.quitButton && this.dialogText == Resources.strings[82]) {
+            GameData.clearPersistent();
+            instance.requestScene(1, true);
+         } else if(button == this.quitButton && this.dialogText == Resources.strings[35]) {
+            this.requestStop();
+         } else if(button != this.backButton && button != this.cancelButton) {
+            if(button == this.barButton) {
+               // The bottom bar opens only in a playable scene and never during loadScene.
+               if(sceneMode >= 1 && !transitioning) {
+                  this.pushScreen(this.bottomBar);
+               }
+            } else if(button == this.quitButton) {
+               this.requestStop();
+            }
+         } else {
+            this.popRequested = true;
+
+            try {
+               Platform.save();
+            } catch (IOException e) {
+               e.printStackTrace();
+            }
+         }
+      } else {
+         // Select and action act on the top screen, which must be an ItemList, or the cast throws.
+         ItemList list = (ItemList)this.getCurrentScreen();
+         MenuEntry selected = list.getSelectedItem();
+         if(selected != null) {
+            selected.fire(256);
+         }
+      }
+
+   }
+
+   public final String passThrough(String token) {
+      return token;
+   }
+
+   private final String rejectToken(String token) {
+      throw new IllegalArgumentException("Error: The specified token is invalid");
+   }
+
+   public void toggleMode() {
+      if(soundMode == 1) {
+         soundMode = 2;
+      } else if(soundMode == 2) {
+         soundMode = 1;
+      }
+
+      // Layout is redone for the current display size and sprites are reloaded before the restart
+      // at scene 1.
+      this.layoutViewport(this.display.getWidth(), this.display.getHeight());
+      Resources.resetSprites();
+      instance.requestScene(1, true);
+   }
+
+   private boolean graphicsReady = false;
+   public Stack pendingEntries = new Stack();
+   public SceneScreen sceneScreen;
+   public SpriteManager world;
+   private SpriteManager spriteManager;
+   public LevelBuilder levelBuilder;
+   public static GameScreen instance;
+   public int sceneMode = -1;
+   /**
+    * -1 means no scene change is pending.
+    */
+   private int requestedScene = -1;
+   public int spareIndex = 0;
+   public int spareCount = 0;
+   /**
+    * White, 0xFFFFFF.
+    */
+   public int backgroundColor = 16777215;
+   boolean popRequested = false;
+   public static final int OVERLAY_HEIGHT = 38;
+   private MenuEntry extraEntry;
+   private boolean extraEnabled = false;
+   private boolean skipHide = true;
+   public boolean showHighscore = false;
+   public boolean showStory = false;
+   public boolean resumeSaved = false;
+   private TextScreen storyScreen;
+   private TextScreen instructionsScreen;
+   private ItemList optionsMenu;
+   private HighscoreScreen highscoreScreen;
+   private ItemList pauseMenu;
+   private ItemList bottomBar;
+   private ItemList loadingOverlay;
+   private ItemList dialogMenu;
+   private String dialogText;
+   private Button barButton = new Button(Resources.strings[56], 8, 1);
+   private Button helpButton = new Button(Resources.strings[57], 7, 1);
+   private Button selectButton = new Button(Resources.strings[58], 8, 1);
+   private Button backButton = new Button(Resources.strings[16], 2, 1);
+   private Button actionButton = new Button(Resources.strings[59], 8, 1);
+   private Button quitButton = new Button(Resources.strings[47], 8, 1);
+   private Button cancelButton = new Button(Resources.strings[48], 2, 1);
+   private MenuEntry startEntry;
+   private MenuEntry pauseEntry;
+   private MenuEntry scoresEntry;
+   private MenuEntry storyEntry;
+   private MenuEntry instructionsEntry;
+   private MenuEntry resumeEntry;
+   private MenuEntry restartEntry;
+   private MenuEntry loadEntry;
+   private MenuEntry helpEntry;
+   private MenuEntry aboutEntry;
+   private MenuEntry soundEntry;
+   public static int overlayX = 24;
+   public static int overlayY = 0;
+   public static int spareX;
+   public static int spareY;
+   private static int savedIndex = 0;
+   private static int savedMode = 0;
+   private static boolean transitioning = false;
+   /**
+    * These sizes cap how many progress and counter values saveState can hold.
+    */
+   private static int[] savedProgress = new int[1];
+   private static int[] savedCounters = new int[9];
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Menu option item.
+ */
+public class OptionItem extends MenuEntry {
+    /**
+     * Creates a menu option.
+     */
+    public OptionItem(String text, int usercode, BitmapFont normalFont, BitmapFont selectedFont) {
+        super(text, usercode, true, normalFont, selectedFont);
+    }
+
+    /**
+     * Adds an entry to the option list.
+     *
+     * @param item the item to add.
+     */
+    public void addItem(String item) {
+        // Duplicates, compared by equals, are ignored, so each text appears at most once.
+        if (!items.contains(item)) {
+            items.addElement(item);
+        }
+    }
+
+    /**
+     * Removes an entry from the option list.
+     *
+     * @param item the item to remove.
+     */
+    public void removeItem(String item) {
+        if (items.contains(item)) {
+            items.removeElement(item);
+        }
+    }
+
+    /**
+     * Clears the option list.
+     */
+    public void clearItems() {
+        items.removeAllElements();
+    }
+
+    /**
+     * Returns the option list.
+     *
+     * @return the enumeration of option entries.
+     */
+    public Enumeration getItems() {
+        return items.elements();
+    }
+
+    /**
+     * Returns the current option text.
+     *
+     * @return the current option.
+     */
+    public String getSelectedText() {
+        // An empty list gives null, and buildLabel then shows the title with an empty value.
+        if (items.size() > 0) {
+            return (String) items.elementAt(index);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Handle key press.
+     *
+     * @param keyCode the code of the pressed key.
+     */
+    public void handleKey(int keyCode) {
+        // 0x100 or 0x20 steps forward and 4 steps back. The superclass still gets every key
+        // afterwards.
+        if (((keyCode & 0x100) != 0) || ((keyCode & 0x20) != 0)) {
+            next();
+        } else if ((keyCode & 4) != 0) {
+            previous();
+        }
+
+        super.handleKey(keyCode);
+    }
+
+    /**
+     * Builds a label to paint.
+     *
+     * @return the current label.
+     */
+    protected String buildLabel() {
+        String label;
+
+        label = getSelectedText();
+        if (null != label) {
+            label = getTitle() + ": " + label;
+        } else {
+            label = getTitle() + ": ";
+        }
+        return label;
+    }
+
+    /**
+     * Sets the previous option.
+     */
+    public void previous() {
+        setIndex(getIndex() - 1);
+    }
+
+    /**
+     * Sets the next option.
+     */
+    public void next() {
+        setIndex(getIndex() + 1);
+    }
+
+    /**
+     * Returns the current index.
+     *
+     * @return the index.
+     */
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * Sets the index.
+     *
+     * @param in the index.
+     */
+    public void setIndex(int in) {
+        // Indices wrap: with 3 entries, -1 becomes 2 and 3 becomes 0. An empty list resets the
+        // index to 0.
+        if (items.size() > 0) {
+            if (in < 0) {
+                in = items.size() - Math.abs(in);
+            } else {
+                in %= items.size();
+            }
+            index = in;
+        } else {
+            index = 0;
+        }
+    }
+    /**
+     * The option entries.
+     */
+    private Vector items = new Vector();
+    /**
+     * The selected index.
+     */
+    private int index;
+}

@@ -1,0 +1,227 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Random rolls kept in ten slots (0..9), plus pass-through accessors for sprite trackers.
+ */
+public final class Randoms {
+	/**
+	 * Widens the range by 1440 on each side. The result is kept in the slot, and the return value
+	 * is always 0.
+	 */
+	public static int rollExpandedRange(int slot, long min, long max) {
+		rolls[slot] = nextRandomLong(min - 1440L, max + 1440L);
+		return 0;
+	}
+
+	public static int rollRange(int slot, long min, long max) {
+		rolls[slot] = nextRandomLong(min, max);
+		return 0;
+	}
+
+	public static int rollExpandedUpTo(int slot, long max) {
+		rolls[slot] = nextRandomLong(-1440L, max + 1440L);
+		return 0;
+	}
+
+	public static int rollUpTo(int slot, long max) {
+		return rollRange(slot, 0L, max);
+	}
+
+	public static long getRoll(int slot) {
+		return rolls[slot];
+	}
+
+	public static int getRollBlocks(int slot) {
+		// The result is always a multiple of 2880.
+		return Units.roundDiv(rolls[slot]) * 2880;
+	}
+
+	/**
+	 * Returns a value from rangeStart up to but not including rangeEnd, or rangeStart when the two
+	 * bounds are equal. The generator is created on first use.
+	 */
+	public static long nextRandomLong(long rangeStart, long rangeEnd) {
+		if (rangeStart == rangeEnd)
+			return rangeStart;
+
+		if (random == null)
+			random = new Random();
+
+		// The random offset comes from a single int, so it never exceeds Integer.MAX_VALUE.
+		return (rangeStart + Math.abs(random.nextInt()) % (rangeEnd - rangeStart));
+	}
+
+	public static boolean nextRandomBoolean() {
+		if (random == null)
+			random = new Random();
+
+		return Math.abs(random.nextInt()) % 2 == 0;
+	}
+
+	public static int getPixelWidth(GameScreen screen) {
+		return (screen.widthInBlocks * 2880);
+	}
+
+	public static int getIdOf(GameScreen screen) {
+		return screen.id;
+	}
+
+	public static int getSpanPixels(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getSpan() * 2880;
+	}
+
+	public static int getSpriteX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getX();
+	}
+
+	public static int getSpriteY(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getY();
+	}
+
+	public static int getSpriteAuxX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getAuxX();
+	}
+
+	public static int getSpriteMinX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getMinX();
+	}
+
+	public static int getSpriteMinY(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getMinY();
+	}
+
+	public static int getSpriteAccelY(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getAccelY();
+	}
+
+	public static int getSpriteAccelX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getAccelX();
+	}
+
+	public static int getSpriteVelocityX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getVelocityX();
+	}
+
+	public static int getSpriteVelocityY(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getVelocityY();
+	}
+
+	public static int getSpriteSpeed(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getSpeed();
+	}
+
+	public static int getPrimaryId(SpriteManager manager) {
+		return manager.getPrimaryId();
+	}
+
+	public static int getSecondaryId(SpriteManager manager) {
+		return manager.getSecondaryId();
+	}
+
+	public static int getActiveVelocityX(SpriteManager manager) {
+		if (manager.getActiveTracker() != null)
+			return manager.getActiveTracker().getVelocityX();
+		else
+			return 0;
+	}
+
+	public static int getActiveVelocityY(SpriteManager manager) {
+		if (manager.getActiveTracker() != null)
+			return manager.getActiveTracker().getVelocityY();
+		else
+			return 0;
+	}
+
+	public static int getSpriteOriginX(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getOriginX();
+	}
+
+	public static int getSpriteOriginY(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getOriginY();
+	}
+
+	public static int getSpriteDirection(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.getDirection();
+	}
+
+	static void printDebug(String label, int value) {
+		System.out.print(label);
+		System.out.print(":");
+		System.out.println(value);
+	}
+
+	static void printDebug(String label, long value) {
+		System.out.print(label);
+		System.out.print(":");
+		System.out.println(value);
+	}
+
+	public static long distanceBetween(SpriteManager spriteManager, int spriteId1, int spriteId2) {
+		MotionTracker motionTrackerA = spriteManager.getEntry(spriteId1).tracker;
+		MotionTracker motionTrackerB = spriteManager.getEntry(spriteId2).tracker;
+
+		int xa = motionTrackerA.getX();
+		int xb = motionTrackerB.getX();
+		int ya = motionTrackerA.getY();
+		int yb = motionTrackerB.getY();
+		int deltaX = xb - xa;
+		int deltaY = yb - ya;
+
+		// Deltas are widened to long before squaring: a delta of 50000 squares to 2500000000,
+		// which overflows int.
+		return MathUtil.sqrt(((long) deltaX * (long) deltaX) + ((long) deltaY * (long) deltaY));
+	}
+
+	public static int getDescriptorPrimary(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.descriptor.getPrimaryValue();
+	}
+
+	public static int getDescriptorSecondary(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.descriptor.getSecondaryValue();
+	}
+
+	public static int getDescriptorTertiary(SpriteManager manager, int spriteId) {
+		return manager.getEntry(spriteId).tracker.descriptor.getTertiaryValue();
+	}
+
+	public static boolean hasDescriptor(SpriteManager manager, int spriteId) {
+		Level sprite = manager.getEntry(spriteId);
+		// True only when both the tracker and its descriptor exist.
+		return ((sprite.tracker != null) && (sprite.tracker.descriptor != null));
+	}
+
+	public static boolean isFlagged(SpriteManager manager, int spriteId) {
+		// An entry without a tracker counts as not flagged.
+		if (manager.getEntry(spriteId).tracker == null)
+			return false;
+		else
+			return manager.getEntry(spriteId).tracker.isValid();
+	}
+
+	/**
+	 * The limit is static, so the manager argument is not used.
+	 */
+	public static int getWidthLimit(SpriteManager spriteManager) {
+		return SpriteManager.widthLimit();
+	}
+
+	public static int getHeightLimit(SpriteManager spriteManager) {
+		return SpriteManager.heightLimit();
+	}
+
+	/**
+	 * Constant for every screen.
+	 */
+	public static int getMaxArea(GameScreen screen) {
+		return 2304000;
+	}
+
+	public static int getMinArea(GameScreen screen) {
+		return 1382400;
+	}
+
+	private static Random random = null;
+	private static long[] rolls = new long[10];
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+/**
+ * Singleton holding the scripted blocks run by the game.
+ * 
+ */
+public final class Scheduler {
+
+    /*
+     * singleton
+     */
+    private static Scheduler instance = null;
+
+    /**
+     * Returns null until the constructor has run once.
+     */
+    public static Scheduler getInstance() {
+        return instance;
+    }
+
+    /*
+     * attributes
+     */
+    private SpriteManager spriteManager;
+    private GameScreen screen;
+
+    public Scheduler(final GameScreen window, final SpriteManager spriteManager) {
+        this.spriteManager = spriteManager;
+        screen = window;
+        // Fields are assigned before the check. A second construction throws, and the first
+        // instance stays registered.
+        if (instance != null) {
+            throw new RuntimeException("Only one instance is allowed");
+        }
+        instance = this;
+    }
+
+    /*************** code blocks ***************/
+    public static final void planDay(final int currentSlot) {
+        // Saves currentSlot, currentSprite and currentGroup and restores them at the end.
+        // currentLevel is left on the last sprite fetched.
+        final SpriteManager sManager = GameScreen.instance.world;
+        final int previousSlot = GameData.currentSlot;
+        final int previousSprite = GameData.currentSprite;
+        final IntList prevCG = GameData.currentGroup;
+
+        GameData.currentSlot = currentSlot;
+        // planNight sets these two counters the other way round (counters[4] to 2880, counters[0]
+        // to 0).
+        GameData.counters[0] = 2880;
+        GameData.counters[4] = 0;
+
+        // Passes Integer.MAX_VALUE through unchanged.
+        final int _spriteId = LevelBuilder.createAnimatableSprite(10, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, 4, true);
+        int oldId = GameData.currentSlot;
+        int oldSegment = GameData.previousSlot;
+        // The new sprite becomes the current slot, with the caller's slot as previousSlot. Both
+        // are restored right after its setup.
+        GameData.previousSlot = GameData.currentSlot;
+        GameData.currentSlot = _spriteId;
+        LevelBuilder.processSprite(_spriteId);
+        GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+        // The subtraction is done in long and then cast to int, which truncates if the result
+        // leaves the int range.
+        SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000, (int) ((long) Randoms.getMinArea(GameScreen.instance) - Randoms.getYc(sManager, GameData.currentSlot)));
+        GameData.currentSlot = oldId;
+        GameData.previousSlot = oldSegment;
+
+        IntList group = SpriteManager.groups[10];
+        // Each group walk raises its iterating counter and lowers it afterwards, clamped at 0.
+        // Entries equal to -1 are skipped.
+        SpriteManager.iterating[10]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                // The Y value is passed negated.
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(2016000, 518400), -MathUtil.randomY(2016000, 518400));
+            }
+        }
+        SpriteManager.iterating[10]--;
+        if (SpriteManager.iterating[10] < 0) {
+            SpriteManager.iterating[10] = 0;
+        }
+
+        group = SpriteManager.groups[25];
+        SpriteManager.iterating[25]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
+            }
+        }
+        SpriteManager.iterating[25]--;
+        if (SpriteManager.iterating[25] < 0) {
+            SpriteManager.iterating[25] = 0;
+        }
+
+        group = SpriteManager.groups[26];
+        SpriteManager.iterating[26]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
+            }
+        }
+        SpriteManager.iterating[26]--;
+        if (SpriteManager.iterating[26] < 0) {
+            SpriteManager.iterating[26] = 0;
+        }
+
+        GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+        SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
+        SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
+        SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
+
+        // frame 
+        group = SpriteManager.groups[8];
+        SpriteManager.iterating[8]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                SpriteCommands.setSpriteFrameRange(GameData.currentLevel, MathUtil.randomX(1440000, 777600), -MathUtil.randomY(1440000, 777600));
+            }
+        }
+        SpriteManager.iterating[8]--;
+        if (SpriteManager.iterating[8] < 0) {
+            SpriteManager.iterating[8] = 0;
+        }
+
+        GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+        // The slot value must be an Integer, or the cast throws ClassCastException.
+        SpriteCommands.addRegion(4, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
+
+        group = SpriteManager.groups[16];
+        SpriteManager.iterating[16]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                // The member is made the current slot so region 12 attaches to it; the outer slot
+                // is put back after each member.
+                int prev = GameData.currentSlot;
+                GameData.currentSlot = GameData.currentSprite;
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.updateSpriteState(sManager, GameData.currentLevel, 432000);
+                SpriteCommands.selectScreen(0);
+                SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 500);
+                GameData.currentSlot = prev;
+            }
+        }
+        SpriteManager.iterating[16]--;
+        if (SpriteManager.iterating[16] < 0) {
+            SpriteManager.iterating[16] = 0;
+        }
+
+        // animation 
+        group = SpriteManager.groups[8];
+        SpriteManager.iterating[8]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 2);
+            }
+        }
+        SpriteManager.iterating[8]--;
+        if (SpriteManager.iterating[8] < 0) {
+            SpriteManager.iterating[8] = 0;
+        }
+
+        GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+        SpriteCommands.addRegion(5, GameData.currentSlot, GameData.currentLevel.id, 60000);
+        SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.id, 30000);
+        // Cleared between adding regions 6 and 7.
+        GameData.counters[5] = 0;
+        SpriteCommands.addRegion(7, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(86400000L));
+
+        // restore the status
+        GameData.currentSlot = previousSlot;
+        GameData.currentSprite = previousSprite;
+        GameData.currentGroup = prevCG;
+
+    }
+
+    public static final void planNight(final int currentSlot) {
+        // Same save and restore of status as planDay.
+        final SpriteManager sManager = GameScreen.instance.world;
+        final int previousSlot = GameData.currentSlot;
+        final int previousSprite = GameData.currentSprite;
+        final IntList prevCG = GameData.currentGroup;
+        GameData.currentSlot = currentSlot;
+        SpriteCommands.setItemState(sManager, GameData.currentSlot, true);
+        GameData.counters[4] = 2880;
+        final IntList group = SpriteManager.groups[6];
+        SpriteManager.iterating[6]++;
+        for (int i = 0; i < group.size; ++i) {
+            if (group.items[i] != -1) {
+                GameData.currentSprite = group.items[i];
+                int prev = GameData.currentSlot;
+                GameData.currentSlot = GameData.currentSprite;
+
+                // The inner walk overwrites currentSprite, so it is restored to keep the outer
+                // member current.
+                int prevSprite = GameData.currentSprite;
+                final IntList inner = SpriteManager.groups[0];
+                SpriteManager.iterating[0]++;
+                for (int j = 0; j < inner.size; ++j) {
+                    if (inner.items[j] != -1) {
+                        GameData.currentSprite = inner.items[j];
+                        GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
+                        SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(0, 0), -MathUtil.randomY(0, 0));
+                    }
+                }
+                GameData.currentSprite = prevSprite;
+                SpriteManager.iterating[0]--;
+                if (SpriteManager.iterating[0] < 0) {
+                    SpriteManager.iterating[0] = 0;
+                }
+
+                // Reset once for every member of group 6.
+                GameData.counters[0] = 0;
+                int _spriteId = LevelBuilder.createCanvasSprite(37, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, true);
+
+                int oldId = GameData.currentSlot;
+                int oldSegment = GameData.previousSlot;
+                GameData.previousSlot = GameData.currentSlot;
+                GameData.currentSlot = _spriteId;
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.setSpriteRegion(GameData.currentLevel, 288000, 576000);
+
+                // Only raised, never lowered. This changes memory only, because savePersistent is
+                // not called here.
+                if (GameLoop.maxLevel > GameData.persistentValues[0]) {
+                    GameData.persistentValues[0] = GameLoop.maxLevel;
+                }
+
+                GameData.currentSlot = oldId;
+                GameData.previousSlot = oldSegment;
+
+                GameData.currentSlot = prev;
+            }
+        }
+        SpriteManager.iterating[6]--;
+        if (SpriteManager.iterating[6] < 0) {
+            SpriteManager.iterating[6] = 0;
+        }
+
+        final int _spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, 22, true);
+        int oldId = GameData.currentSlot;
+        int oldSegment = GameData.previousSlot;
+        GameData.previousSlot = GameData.currentSlot;
+        GameData.currentSlot = _spriteId;
+        LevelBuilder.processSprite(_spriteId);
+        GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+        // Offset is half the difference of the two values: prev X 1000 with values 600 and 200
+        // gives 1000 + 2880*400/5760 = 1200. Done in long; the division truncates toward zero.
+        SpriteCommands.setSpriteRegion(GameData.currentLevel,
+                (int) (Randoms.getPosX(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getXc2(sManager, GameData.previousSlot) - Randoms.getXc2(sManager, GameData.currentSlot)) / 5760L),
+                (int) (Randoms.getPosY(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getYc(sManager, GameData.previousSlot) - Randoms.getYc(sManager, GameData.currentSlot)) / 5760L));
+        GameData.currentSlot = oldId;
+        GameData.previousSlot = oldSegment;
+
+        // restore the status
+        GameData.currentSlot = previousSlot;
+        GameData.currentSprite = previousSprite;
+        GameData.currentGroup = prevCG;
+    }
+
+    public static final void updateStatus(final int currentSlot) {
+        final SpriteManager sManager = GameScreen.instance.world;
+        final int previousSlot = GameData.currentSlot;
+        final int previousSprite = GameData.currentSprite;
+        final IntList prevCG = GameData.currentGroup;
+        GameData.currentSlot = currentSlot;
+
+        // Exact matches on 0, 2880 and 5760 pick animation pairs 4/5, 6/7 and 8/9. Any other
+        // value, negative included, picks 10/11. The second of each pair is used when the slot
+        // value is nonzero.
+        if (GameData.counters[8] == 0) {
+            if (((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue() == 0) {
+
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 4);
+            } else {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 5);
+            }
+        } else if (GameData.counters[8] == 2880) {
+            if (((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue() == 0) {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 6);
+            } else {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 7);
+            }
+        } else if (GameData.counters[8] == 5760) {
+            if (((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue() == 0) {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 8);
+            } else {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 9);
+            }
+        } else {
+            if (((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue() == 0) {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 10);
+            } else {
+                GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
+                SpriteCommands.playAnimation(sManager, GameData.currentLevel, 11);
+            }
+        }
+
+        // restore the status
+        GameData.currentSlot = previousSlot;
+        GameData.currentSprite = previousSprite;
+        GameData.currentGroup = prevCG;
+    }
+
+}

@@ -1,0 +1,229 @@
+package unnamed;
+
+public final class SpriteCommands {
+
+	private SpriteCommands() {
+	}
+
+	public static void setScaledOrigin(int a, int b) {
+		// Both coordinates are scaled by 2880, so (1, 2) sets the origin to (2880, 5760). Inputs
+		// above 745654 in size overflow int.
+		GameScreen.screen.originX = a * 2880;
+		GameScreen.screen.originY = b * 2880;
+	}
+
+	public static void selectScreen(int a) {
+		GameScreen.setScreenMode(a);
+	}
+
+	public static void addRegion(int a, int b, int c, int d) {
+		GameScreen.screen.regions.addElement(new RegionEntry(a, b, c, d));
+	}
+
+	public static void setCurrentLevel(int levelIndex) {
+		Object old = null;
+		GameScreen gs = GameScreen.screen;
+		// The previous level is read before it is overwritten, so loadScene receives both the new
+		// and the old index. currentLevel already holds the new value when loadScene runs.
+		int prevLevelIndex = gs.currentLevel;
+		gs.currentLevel = levelIndex;
+		gs.loadScene(levelIndex, prevLevelIndex);
+	}
+
+	public static void setSelection(SpriteManager spriteManager, int a) {
+		spriteManager.setViewX(a);
+	}
+
+	public static void setScreenMode(SpriteManager spriteManager, int a) {
+		spriteManager.setViewY(a);
+	}
+
+	public static void applyAnimation(SpriteManager spriteManager, Level level,
+			boolean flag, int animationIndex, int startFrame, int frameSpeed,
+			int loopCount) {
+		// These are static fields shared by every SpriteManager. They are written before setFocus
+		// is called.
+		SpriteManager.animationIndex = animationIndex;
+		SpriteManager.startFrame = startFrame;
+		SpriteManager.frameSpeed = frameSpeed;
+		SpriteManager.loopCount = loopCount;
+		spriteManager.setFocus(level, flag);
+	}
+
+	public static void setSpriteIndex(Level level, int index) {
+		level.sprite.setIndex(index);
+	}
+
+	public static void setSpriteFrame(Level level, int frameNumber) {
+		level.sprite.setFrameNumber(frameNumber);
+	}
+
+	public static void setSpriteFrameRange(Level level, int startFrame,
+			int endFrame) {
+		level.sprite.setFrameRange(startFrame, endFrame);
+	}
+
+	public static void setSelectedIndex(int index) {
+		GameScreen.screen.selectedIndex = index;
+	}
+
+	public static void setSpriteEnabled(Level level, boolean enable) {
+		level.sprite.setEnabled(enable);
+	}
+
+	public static void updateSpriteState(SpriteManager sm, Level level,
+			int a) {
+		// Only a change of index reapplies it and removes the sprite from the manager. Passing the
+		// current index leaves both untouched.
+		if (level.sprite.getIndex() != a) {
+			level.sprite.applyIndex(a);
+			sm.removeSprite(level);
+		}
+	}
+
+	public static void resetSpriteFrame(Level level, int frameIndex) {
+		// Keeps the current region start and replaces only the end. The frame cache is cleared
+		// before the region changes.
+		level.sprite.clearFrameCache();
+		level.sprite.setRegion(level.sprite.getRegionStart(), frameIndex);
+	}
+
+	public static void setSpriteFrameFromEnd(Level level, int f) {
+		// Mirror of resetSpriteFrame: keeps the region end and replaces only the start.
+		level.sprite.clearFrameCache();
+		level.sprite.setRegion(f, level.sprite.getRegionEnd());
+	}
+
+	public static void setSpriteLayer(Level level, int layer) {
+		level.sprite.setLayer(layer);
+	}
+
+	public static void setSpriteOffset(Level level, int offsetX, int offsetY) {
+		level.sprite.setOffset(offsetX, offsetY);
+	}
+
+	public static void setSpriteRegion(Level level, int a, int b) {
+		level.sprite.clearFrameCache();
+		level.sprite.setRegion(a, b);
+	}
+
+	public static void setSpriteTransform(Level level, int transform,
+			boolean b) {
+		// When b is false the transform is passed through unchanged.
+		if (b) {
+			// Transforms 1, 2, 4 and 7 are mapped first. The switch below groups the mapped value,
+			// not the caller's value.
+			boolean mirroredMode = transform == 2 || transform == 7
+					|| transform == 1 || transform == 4;
+			if (mirroredMode) {
+				transform = BackBuffer.mapTransform(transform);
+			}
+			int originMode;
+			switch (transform) {
+			case 0:
+			case 2:
+				originMode = 0;
+				break;
+			case 5:
+			case 7:
+				originMode = 1;
+				break;
+			case 3:
+			case 1:
+				originMode = 2;
+				break;
+			// Values 4, 6 and anything outside 0..7 land in origin mode 3.
+			default:
+				originMode = 3;
+			}
+			transform = BackBuffer.mapToRegion(transform, originMode);
+		}
+		level.sprite.setTransform(transform);
+	}
+
+	public static void setSpritePixels(Level level, int[] pixels, int offset,
+			int width, int height, boolean doubleSize) {
+		level.sprite.setPixels(pixels, offset, width, height, doubleSize);
+	}
+
+	public static void clearSpriteCache(Level level) {
+		level.sprite.clearFrameCache();
+	}
+
+	public static void setSpriteAlpha(Level level, int alpha) {
+		level.sprite.setAlpha(alpha);
+	}
+
+	public static void setSpriteSpeed(Level level, int speed) {
+		level.sprite.setSpeed(speed);
+	}
+
+	public static void setSpriteRange(Level level, int start, int end) {
+		level.sprite.setRange(start, end);
+	}
+
+	public static void setOverlaySpeed(SpriteManager spriteManager, int speed) {
+		// With no level this does nothing.
+		if (spriteManager.getLevel() != null) {
+			spriteManager.getLevel().setSpeed(speed);
+		}
+	}
+
+	public static void setOverlayAlpha(SpriteManager spriteManager, int alpha) {
+		if (spriteManager.getLevel() != null) {
+			spriteManager.getLevel().setAlpha(alpha);
+		}
+	}
+
+	public static void setTileX(SpriteManager spriteManager, int a) {
+		spriteManager.setScrollX(a);
+	}
+
+	public static void setTileY(SpriteManager spriteManager, int a) {
+		spriteManager.setScrollY(a);
+	}
+
+	public static void setSoundEnabled(boolean enabled) {
+		Units.soundEnabled = enabled;
+	}
+
+	/**
+	 * Always throws, whatever the arguments. throwUnsupported throws the same message.
+	 */
+	public static void throwNotImplemented(SpriteManager spriteManager, int a) {
+		throw new RuntimeException(Resources.messages[76]);
+	}
+
+	public static void throwUnsupported(SpriteManager spriteManager, int a) {
+		throw new RuntimeException(Resources.messages[76]);
+	}
+
+	public static void setItemState(SpriteManager spriteManager, int index,
+			boolean grantItem) {
+		GameScreen gs = GameScreen.screen;
+		// Removal is always scheduled. The index is also marked dirty only when grantItem is true.
+		spriteManager.scheduleRemoval(index);
+		if (grantItem) {
+			spriteManager.markDirty(index);
+		}
+	}
+
+	public static void startAnimation(SpriteManager spriteManager, Level level,
+			int animationIndex, boolean b) {
+		// Differs from playAnimation only in the third argument (true here) and in passing b
+		// through.
+		spriteManager.updateGroupMembership(level, animationIndex, true, b);
+	}
+
+	public static void playAnimation(SpriteManager spriteManager, Level level,
+			int animationIndex) {
+		spriteManager.updateGroupMembership(level, animationIndex, false, false);
+	}
+
+	public static void applyPendingFlag() {
+		// Only ever sets the flag. Clearing it is left to other code.
+		if (Units.applyPending) {
+			GameScreen.screen.pendingFlag = true;
+		}
+	}
+}

@@ -1,0 +1,1094 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.Vector;
+
+/**
+ * Owns sprite slots addressed by id, a draw list kept in ascending sort-key order, per-type group
+ * id lists and the static view position that follows the focus sprite.
+ */
+final public class SpriteManager implements TimeListener
+{
+	
+	final
+	public void render( OrientedGraphics g, int colorA )
+	{
+		final GameScreen s = GameScreen.instance;
+		
+		g.setClipRotated( s.screenX, s.screenY, 320, 192 );
+		
+		if( (level == null)
+		||	(level.isReady()) )
+		{
+			g.setColor( colorA );
+			g.fillRotatedRect( s.screenX, s.screenY, 320, 192 );
+		}
+		
+		if( level != null )
+		{
+			// Away from the origin the camera is shifted by the screen offset only for this draw
+			// and shifted back, so its stored position is unchanged afterwards.
+			if( (s.screenX == 0)
+			&&	(s.screenY == 0) )
+			{
+				level.getCamera().draw( g );
+			}
+			else
+			{
+				level.getCamera().translate( s.offsetX, s.offsetY ); 
+				level.getCamera().draw( g );
+				level.getCamera().translate( -s.offsetX, -s.offsetY ); 
+			}
+		}
+		
+		// The draw list is in ascending sort-key order, so sprites with larger keys paint over
+		// those with smaller ones.
+		final int count = sprites.size();
+		for( int i = 0; i < count; i++ )
+		{
+			Level sprite = ( Level )sprites.elementAt( i );
+			
+			sprite.bounds.draw( g );	
+		}
+	}
+	
+	public static void debugLog( String s )
+	{
+	}
+	
+	
+	/**
+	 * Re-inserts the specified sprite at its sorted position in the list
+	 * @param sprite
+	 */
+	final
+	public void removeSprite( Level sprite )
+	{
+		// Taking the sprite out and inserting it again moves it to the place matching its current
+		// sort key; call this after the key changes.
+		sprites.removeElement( sprite );
+		insertSorted( sprite );
+	}
+	
+	
+	/**
+	 * Inserts a sprite  in sorted order
+	 */
+	final
+	private void insertSorted( Level addSprite )
+	{
+		// A key of Integer.MAX_VALUE always goes to the end without a search. Equal keys go after
+		// all existing ones, so ties keep insertion order: keys [1,3,3,5] plus 3 gives index 3.
+		if( (sprites.size() == 0)
+		||	(addSprite.bounds.getSortKey() == Integer.MAX_VALUE) )
+		{
+			sprites.addElement( addSprite );
+		}
+		else
+		{
+			int max = sprites.size();
+			int min = 0;
+			int idx = 0;
+			int key = 0;
+
+			int addY = addSprite.bounds.getSortKey();
+			
+			if( addY < ((Level)sprites.elementAt(0)).bounds.getSortKey() )
+			{
+				sprites.insertElementAt( addSprite, 0 );
+			}
+			else if( addY < ((Level)sprites.elementAt(sprites.size()-1)).bounds.getSortKey() )
+			{				
+				while( min < max ) 
+				{
+					idx = (min + max) / 2;
+					key=  ((Level)sprites.elementAt(idx)).bounds.getSortKey();
+					
+					if( addY < key ) 
+					{
+						max = idx;
+						continue;
+					}
+		
+					if( addY > key ) 
+					{
+						min = idx + 1;
+						continue;
+					}						
+					
+					// The last key is greater than addY in this branch, so idx+1 is always within
+					// the list.
+					if( addY != ((Level)sprites.elementAt(idx+1)).bounds.getSortKey() )
+					{
+					  break;
+					}
+				  
+					// want to find the LAST instance of the key
+					min = idx + 1;
+				}
+		
+				// want to insert one after idx
+				if( addY >= key )
+				{
+					idx++;
+				}
+			
+				sprites.insertElementAt( addSprite, idx );
+			}
+			else
+			{
+				sprites.addElement( addSprite );
+			}
+		}
+	}
+	
+	/**
+	 * Updates the sprite's membership with a specific group
+	 */
+	final
+	public void updateGroupMembership( Level sprite, int group, boolean bJoin, boolean bActive )
+	{
+		if( !sprite.bounds.motion.isMovable() )
+		{
+			return;
+		}
+		
+		// Joining always makes the sprite active; leaving keeps it active only while more than one
+		// entry remains. activeIds changes only when this state flips.
+		boolean bWasActive = (sprite.bounds.motion.size() > 1) || (sprite.bounds.motion.pinned);
+		boolean bIsActive = false;
+		
+		if( bJoin )
+		{
+			sprite.bounds.motion.add( group, bActive );
+			bIsActive = true;
+		}
+		else
+		{
+			sprite.bounds.motion.remove( group );
+			bIsActive = (sprite.bounds.motion.size() > 1);
+		}
+		
+		if( bWasActive
+		&&	(!bIsActive) )
+		{
+			activeIds.removeValue( indexOf( sprite ) );
+		}
+		else if( (!bWasActive)
+		&& 		 bIsActive )
+		{
+			addToActiveList( indexOf(sprite) );
+		}
+	}
+
+	/**
+	 * Adds a sprite to a free slot and returns the slot id
+	 */
+	final
+	public int addSprite( Level addSprite )
+	{
+		int id;
+
+		// Freed ids are reused from the end of freeSlots before the slot vector grows. Slot 0 is
+		// held for the level by reset and setLevel, so sprite ids start at 1.
+		if( freeSlots.used == 0 )
+		{
+			slots.addElement( addSprite );
+			id = slots.size() - 1;
+		}
+		else
+		{
+			id = freeSlots.values[ freeSlots.size -1 ];
+			freeSlots.removeAt( freeSlots.size -1 );
+			slots.setElementAt( addSprite, id );
+		}
+		
+		// Only sprites with bounds are drawn; those whose motion holds more than one entry start
+		// active.
+		if( addSprite.bounds != null )
+		{
+			insertSorted( addSprite );
+			
+			if( (addSprite.bounds.motion != null)
+			&&	(addSprite.bounds.motion.size() > 1) )
+			{
+				addToActiveList( id );
+			}
+		}
+
+		for( int i = (addSprite.types.length - 1); i >= 0; i-- )
+		{
+			short type = addSprite.types[i];
+
+			if( (typeFlags[type] & SpriteManager.FLAG_GROUPED) != 0 )
+			{
+				if( groups[ type ] == null )
+				{
+					groups[ type ] = new IntList( 32 );
+				}
+				
+				// A positive count marks the current list as referenced elsewhere; it is replaced
+				// by a copy before the change so those references keep the old contents.
+				if( groupRefCounts[type] > 0 )
+				{
+					groups[ type ] = groups[ type ].copy();
+					groupRefCounts[type] = 0;
+				}
+				
+				groups[ type ].add( id );				
+			}
+
+			if( (typeFlags[type] & SpriteManager.FLAG_EFFECT) != 0 )
+			{
+				LevelBuilder.applyEffects( type, id, addSprite );
+			}
+		}
+
+		// Every slot id gets a cellIndex entry, with NO_VALUE as placeholder.
+		if( !SpriteManager.cellIndex.contains(id) )
+		{
+			cellIndex.put( id, NO_VALUE );
+		}
+		
+		return id;
+	}
+	
+	private static Object	NO_VALUE = new Object();
+	
+	final
+	private void addToActiveList( int i )
+	{
+		activeIds.add( i );
+	}
+	
+	
+
+	final
+	public boolean matchesType( int id, int type )
+	{
+		// Ids must be below slots.size(); a freed slot yields false.
+		Level sprite = ((Level) slots.elementAt( id ) );
+		
+		if( sprite == null )
+		{
+			return false;
+		}
+		
+		return sprite.id == type;
+	}
+
+	/**
+	 * Removes all sprites and disposes the level
+	 */
+	final
+	public void reset()
+	{
+		if( level != null )
+		{
+			level.dispose();
+			level = null;
+		}
+		
+		// Starts at 1 because slot 0 holds the level, disposed above.
+		for( int i = 1; i < slots.size(); i++ )
+		{
+			if( slots.elementAt( i ) != null )
+			{
+				destroySprite( i );
+			}
+		}
+		
+		slots.removeAllElements();
+
+		freeSlots.clear();
+		activeIds.clear();
+		removals.clear();
+		
+		// Puts back the slot 0 placeholder for the level.
+		slots.addElement( null );
+		
+		// Slots were emptied, so the single-entry lookup cache must be dropped.
+		cacheSprite = null;
+		cacheIndex = -1;
+	}
+	
+	/**
+	 * Schedules the sprite id for removal.
+	 */
+	public void scheduleRemoval( int id )
+	{
+		// Integer.MAX_VALUE in the first entry means remove-all is pending; single ids are then
+		// not recorded. Duplicates are skipped so no sprite is destroyed twice.
+		if( removals.used == 0 )
+			removals.add( id );
+		else if( ( removals.values[0] != Integer.MAX_VALUE )
+		&&		 !removals.contains( id ) )
+			removals.add( id );
+	}
+	
+	/**
+	 * marks the sprite id as dirty
+	 * @param id
+	 */
+	public void markDirty( int id )
+	{
+		if( !dirtyIds.contains( id ) )
+		{
+			dirtyIds.add( id );
+		}
+	}
+	
+	/**
+	 * Schedules the removal of all sprites. 
+	 */
+	final
+	public void scheduleRemoveAll()
+	{
+		// Only the first entry is overwritten; flushRemovals ignores the rest once it sees the
+		// marker.
+		if( removals.used > 0 )
+			removals.values[0] = Integer.MAX_VALUE;
+		else
+			removals.add( Integer.MAX_VALUE );
+	}
+	
+	public void flushRemovals()
+	{
+		if( removals.used > 0 )
+		{
+			if( removals.values[0] == Integer.MAX_VALUE )
+			{
+				reset();			
+			}
+			else
+			{
+				for( int i = 0; i < removals.size; i++ )
+				{
+					if( removals.values[i] != -1 )
+					{
+						destroySprite( removals.values[i] );
+					}
+				}
+			}
+		}
+		
+		removals.clear();
+		
+		// destroySprite nulls slots, so the cached lookup must be dropped.
+		cacheSprite = null;
+		cacheIndex = -1;
+	}
+
+	final
+	public void processDirty()
+	{
+		processing = true;
+		
+		// Every dirty sprite is flagged before any handler runs.
+		for( int i = 0; i < dirtyIds.size; i++ )
+		{
+			int id = dirtyIds.values[i];
+			
+			if( id != -1 )
+				getSprite( id ).dirty = true;
+		}
+
+		// GameData.currentSpriteId is overwritten for each sprite and restored after the loop.
+		int used = GameData.currentSpriteId;
+
+		for( int i = 0; i < dirtyIds.size; i++ )
+		{
+			if( dirtyIds.values[i] == -1 )
+			{
+				continue;
+			}
+			
+			if( dirtyIds.values[i] == -1 )
+			{
+				continue;
+			}
+
+			int id = dirtyIds.values[i];
+
+			Level currentSprite = getSprite( id );
+			currentSprite.dirty = true;
+			
+			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
+			{
+				GameData.currentSpriteId = id;
+				GameData.currentLevel = currentSprite;
+				
+				switch( currentSprite.types[j] )
+				{					
+				case 8:
+					ChartScheduler.triggerExpired();
+					break;
+					
+				default:
+					break;					
+				}
+			}
+						
+			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
+			{
+				GameData.currentLevel = currentSprite;
+				GameData.currentSpriteId = id;
+				
+				final short type = currentSprite.types[j];
+				
+				final int result = typeFlags[type] & FLAG_TIMED;
+				
+				if( result != 0 )
+				{
+					switch( type )
+					{
+						case 22:
+						{
+							// GameData.currentValue is saved and restored around each list, so it
+							// is unchanged after this case.
+							int currentItem = GameData.currentValue;
+							
+							EntryList1 list = ( EntryList1 )GameData.firstActions.get(GameData.currentSpriteId);
+
+							list.open();
+							
+							for( int k = 0; k < list.size(); k++ )
+							{
+								if( list.isSelected(k) )
+								{
+									GameData.currentValue = list.get(k);
+									
+									Actions.setItemState(self, GameData.currentValue, true);
+								}
+							}
+							
+							list.close();
+
+							GameData.currentValue = currentItem;
+							
+							currentItem = GameData.currentValue;	
+							
+							list = (EntryList1)GameData.secondActions.get( GameData.currentSpriteId );
+
+							list.open();
+							
+							for( int k = 0; k < list.size(); k++ )
+							{
+								if( list.isSelected(k) )
+								{
+									GameData.currentValue = list.get(k);
+									
+									Actions.setItemState(self, GameData.currentValue, true);
+								}
+							}
+							
+							list.close();
+							
+							GameData.currentValue = currentItem;
+						}	break;
+
+						default:
+							break;
+					}					
+				}
+			}		
+		}
+		
+		GameData.currentSpriteId = used;
+		dirtyIds.clear();
+
+		processing = false;
+	}
+	
+	public void clearDirty()
+	{
+		dirtyIds.clear();
+	}
+	
+	final static int	FLAG_EFFECT	= 0x01;
+	final static int	FLAG_GROUPED	= 0x02;
+	final static int	FLAG_4	= 0x04;
+	final static int	FLAG_TIMED	= 0x08;
+	/**
+	 * specified types have to be informed when a sprite is removed
+	 */
+	final static int	FLAG_REMOVE_NOTIFY	= 0x10;	
+	final static int	FLAG_CHANNEL	= 0x20;
+	final static int	FLAG_INVALIDATE	= 0x40;
+	final static int	FLAG_128	= 0x80;
+	
+	
+	/**
+	 * Indexed by sprite type; every type used must be within this table.
+	 */
+	static final int[] typeFlags = GameData.flagTable[22];
+	
+	/**
+	 * Grouped types must be below 41.
+	 */
+	public static IntList[] groups = new IntList[41];
+	
+	public static int[] groupRefCounts;
+	
+	
+	public static CellIndex cellIndex;
+
+	final
+	public void destroySprite( int id )
+	{
+		// Teardown order: draw list, active list, focus, slot freed, timers, per-type handlers,
+		// and bounds released last so handlers still see them.
+		Level sprite = getSprite( id );
+		
+		sprites.removeElement( sprite );
+		
+		if( sprite == null )
+		{
+			throw new IllegalArgumentException( "element does not exist in sprite vector" );
+		}
+		
+		if( sprite.bounds != null )
+		{
+			if( sprite.bounds.motion != null )
+			{
+				activeIds.removeValue( id );
+			}
+		}
+		
+		if( focus == sprite )
+		{
+			setFocus( null, false );
+		}
+		
+		slots.setElementAt( null, id );
+		// The id becomes reusable by the next addSprite.
+		freeSlots.add( id );
+		
+		TimerQueue.getInstance().removeByKind( id );
+		
+		final short[] types = sprite.types;
+		
+		if( types != null )
+		{
+			boolean invalidTile = false;
+			boolean removeEventNotified = false;
+			
+			for( int i = (types.length-1); i >= 0; i-- )
+			{
+				final short type = types[i];
+				
+				if( (typeFlags[type] & SpriteManager.FLAG_GROUPED) != 0 )
+				{
+					if( groups[ types[i] ] == null )
+					{
+						throw new RuntimeException( "Group " + types[i] + " doesn't exist although it should!");
+					}
+					
+					if( groupRefCounts[type] > 0 )
+					{
+						groups[ type ] = groups[ type ].copy();
+						groupRefCounts[type] = 0;
+					}
+
+					groups[ types[i] ].removeValue( id );
+				}
+				
+				if( (typeFlags[type] & SpriteManager.FLAG_EFFECT) != 0 )
+				{
+					LevelBuilder.removeSprites( type, id, sprite );
+				}
+				
+				// The scheduler is told at most once even when several types carry the flag.
+				if( !removeEventNotified 
+				&&	((typeFlags[type] & SpriteManager.FLAG_REMOVE_NOTIFY) != 0) )
+				{
+					ChartScheduler.getInstance().markForRemoval( id );
+					removeEventNotified = true;
+				}
+				
+				// the tile is invalidated once, whatever the flag says
+				if( !invalidTile )
+				{
+					if( (typeFlags[type] & SpriteManager.FLAG_INVALIDATE) == 0 ) {}
+					TileManager.getInstance().invalidate( id );
+					invalidTile = true;
+				}
+				
+				if( (typeFlags[type] & SpriteManager.FLAG_CHANNEL) != 0 )
+				{
+					if( type == 27 ){
+						
+						TimedEventHandler.channelA.cancel( id );
+					}
+							
+					if( type == 28 ) {
+						
+						TimedEventHandler.channelB.cancel( id );						
+					}
+				}
+			}
+		}
+		
+		if( sprite.bounds != null )
+		{
+			sprite.bounds.release();
+		}
+	}
+	
+	private int cacheIndex = -1;
+	private Level cacheSprite = null;
+
+	final
+	public Level getSprite( int id )
+	{
+		// Single-entry cache; reset and flushRemovals clear it after slots change.
+		if( id == cacheIndex )
+		{
+			return cacheSprite;
+		}
+
+		if( slots.size() <= id )
+		{
+			return null;
+		}
+		
+		cacheIndex = id;
+		cacheSprite = (Level)( slots.elementAt( id ) );
+		return cacheSprite;
+	}
+	
+	final
+	public void updateSprites( long time )
+	{
+		// The count is read once; ids added during the loop wait until the next tick.
+		int activeCount = activeIds.size;
+		
+		for( int j = 0; j < activeCount; j++ )
+		{
+			if( activeIds.values[j] != -1 )
+			{
+				short groups[] = null;
+				int state = 0;
+
+				Level sprite = getSprite( activeIds.values[j] );
+				
+				if( sprite == null )
+				{
+					continue;
+				}
+				
+				Bounds bounds = sprite.bounds;
+
+				bounds.motion.sync();
+				
+				if( !bounds.motion.update( time ) )
+				{
+					activeIds.removeValue( activeIds.values[j] );
+				}				
+				
+				bounds.motion.sync();
+			}
+		}
+	}
+
+	public final static int getViewX()
+	{
+		if( focus == null )
+		{
+			return viewportX;
+		}
+		
+		final GameScreen s = GameScreen.instance;
+		
+		final Bounds b = focus.bounds;
+				
+		final int focusLeft = b.getX();
+		final int focusRight = ( b.getX() + b.getWidth() );
+		final int currentL = viewportX + SpriteManager.marginX;
+		final int currentR = viewportX + SpriteManager.marginX + SpriteManager.extentX;
+		int left = SpriteManager.viewportX;
+		// 2304000 world units are one 320-pixel screen width (see Units.xToWorld).
+		final int right = SpriteManager.viewportX + 2304000;
+
+		int newX = viewportX;
+		
+		// Moves the view the least distance that keeps the focus between marginX and
+		// marginX+extentX. With viewportX 0, marginX 100, extentX 500 and a focus spanning
+		// 700..800, newX becomes 200.
+		if( focusLeft < currentL )
+		{
+			newX = focusLeft - SpriteManager.marginX;
+		}
+		else if( focusRight > currentR )
+		{
+			newX = focusRight - SpriteManager.marginX - SpriteManager.extentX;
+		}
+
+		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is false and the world
+		// is at least one screen wide.
+		if( !SpriteManager.clampEnabled
+		&&	(s.worldWidth >= 2304000) )
+		{
+			if( (newX + 2304000) > s.worldWidth )
+			{
+				newX = s.worldWidth - 2304000;
+			}
+
+			if( newX < 0 )
+			{
+				newX = 0;
+			}
+		}
+		
+		return newX;
+	}
+	
+	
+	public final static int getViewY()
+	{
+		if( focus == null )
+		{
+			return viewportY;
+		}
+		
+		final GameScreen s = GameScreen.instance;
+		
+		final Bounds b = focus.bounds;
+
+		final int focusTop = b.getY();
+		final int focusBottom = ( b.getY() + b.getHeight() );		
+		final int currentT = viewportY + SpriteManager.marginY;
+		final int currentB = viewportY + SpriteManager.marginY + SpriteManager.extentY;
+		final int top = SpriteManager.viewportY;
+		final int bottom = SpriteManager.viewportY + 1382400;
+
+		int newY = viewportY;
+		
+		if( focusTop < currentT )
+		{
+			newY = focusTop - SpriteManager.marginY;
+		}
+		else if( focusBottom > currentB )
+		{
+			newY = focusBottom - SpriteManager.marginY - SpriteManager.extentY;
+		}
+
+		if( !SpriteManager.clampEnabled
+		&&	(s.worldHeight >= 1382400) )
+		{
+			if( (newY + 1382400) > s.worldHeight )
+			{
+				newY = s.worldHeight - 1382400;
+			}
+		
+			if( newY < 0 )
+			{
+				newY = 0;
+			}
+		}
+
+		return newY;
+	}
+	
+	/**
+	 * updates the view to match the current focus sprite. 
+	 */
+	public void updateView()
+	{
+		if( focus != null )
+		{
+			// setFocus stores Integer.MAX_VALUE here, which forces a recompute on the next call.
+			if( (lastFocusX != focus.bounds.getX())
+			||	(lastFocusY != focus.bounds.getY()) )
+			{
+				lastFocusX = focus.bounds.getX();
+				lastFocusY = focus.bounds.getY();
+				
+				final int newX = getViewX();
+				final int newY = getViewY();
+
+				if( (viewportX != newX)
+				||	(viewportY != newY) )
+				{
+					setViewport( newX, newY );
+				}
+				
+				focus.bounds.refresh( 0, 0 );
+			}			
+		}
+		else
+		{
+			setScrollX( 0 );
+			setScrollY( 0 );
+		}		
+	}
+	
+	final
+	public void tickAll( long time ) 
+	{
+		
+		final int size = slots.size();
+		
+		for( int i = 0; i < size; i++ )
+		{
+			TimeListener listener = (TimeListener)slots.elementAt( i );
+			
+			if( listener != null )
+			{
+				listener.onTick( time );
+			}
+		}
+	}
+	
+	/**
+	 * refreshes bounds to match the new view
+	 */
+	private void notifyViewChanged()
+	{
+		final int size = slots.size();
+		
+		if( level != null )
+		{
+			level.refresh( 0, 0 );
+		}
+		
+		for( int i = 0; i < size; i++ )
+		{
+			TimeListener listener = (TimeListener)slots.elementAt( i );
+			
+			// The focus is skipped here; updateView refreshes it after moving the view.
+			if( (listener != null)
+			&&	(listener != focus) )
+			{
+				if( (focus != null)
+				&&	(listener instanceof Level) )
+				{
+					Level s = ( Level )listener;
+				
+					if( s.bounds != null )
+					{
+						s.bounds.refresh( 0, 0, false, false );
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * sets the viewport. 
+	 */
+	public void setViewport( int x, int y )
+	{
+		boolean sizeChanged = false;
+		
+		// Both axes change without refreshing, then one refresh pass covers both.
+		sizeChanged |= applyViewX( x, false );
+		
+		sizeChanged |= applyViewY( y, false );
+		
+		notifyViewChanged();
+	}
+	
+	
+	public void setViewX( int x )
+	{
+		applyViewX( x, true );
+	}
+	
+	public void setViewY( int y )
+	{
+		applyViewY( y, true );		
+	}
+	
+	private boolean applyViewX( int x, boolean refresh )
+	{
+		if( viewportX != x )
+		{
+			viewportX = x;
+			viewVersion++;
+
+			final GameScreen s = GameScreen.instance;
+			
+			if( refresh )
+			{				
+				notifyViewChanged();
+			}
+		}
+		
+		return false;
+	}
+	
+	private boolean applyViewY( int y, boolean refresh )
+	{
+		if( viewportY != y )
+		{
+			viewportY = y;
+			viewVersion++;
+			
+			if( refresh )
+			{
+				notifyViewChanged();
+			}
+		}
+		
+		return false;
+	}
+
+	public void onTick( long time )
+	{
+		cellIndex.update();
+		
+		tickAll( time );
+		updateSprites( time );
+		
+		// Lists are compacted only after tickAll and updateSprites finish, so entries don't move
+		// while those loops walk them.
+		freeSlots.compact();
+		freeSlots.trim();
+		activeIds.compact();
+		activeIds.trim();
+		
+		int len = SpriteManager.groups.length;
+		
+		for( int i = 0; i < len; i++ )
+		{
+			if( groups[i] != null )
+			{
+				groups[i].compact();
+				groups[i].trim();
+			}
+		}
+	}
+	
+	public Vector sprites = new Vector();
+	
+	private IntList activeIds = new IntList();
+	private Vector slots = new Vector();
+	/**
+	 * slot ids to be reused
+	 */
+	private IntList freeSlots = new IntList( 256 );
+	private IntList removals = new IntList( 128 );
+	private IntList dirtyIds = new IntList( 128 );
+	
+	private int scrollX = 0;
+	private int scrollY = 0;
+	public static int viewportX = 0;
+	public static int viewportY = 0;
+	public static int viewVersion = 0;
+	public static int marginX = 0;
+	public static int extentX = 0;
+	public static int marginY = 0;
+	public static int extentY = 0;
+	public static Level focus = null;
+	private static boolean clampEnabled = true;
+	
+	private Timer timer;
+	public boolean processing = false;
+	
+	public SpriteManager( int x, int y )
+	{
+		int len = SpriteManager.groups.length;
+		
+		for( int i = 0; i < len; i++ )
+		{
+			groups[i] = new IntList( 32 );
+		}
+		
+		cellIndex = new CellIndex( );
+		
+		setTimer( new Timer());
+		
+		reset();
+		
+		// Allocated after reset, which doesn't use it.
+		groupRefCounts = new int[groups.length];
+	}
+	
+	
+	private void setTimer(Timer i)
+	{
+		timer = i;
+	}
+
+	public Timer getTimer()
+	{
+		return timer;
+	}
+	
+	final
+	public int indexOf( Level s )
+	{
+		return slots.indexOf( s );
+	}
+	
+	
+	private Level2 level = null;
+
+	public void setLevel(Level2 background)
+	{
+		if( level != null )
+		{
+			level.dispose();
+		}
+		
+		level = background;
+		
+		// The level always occupies slot 0, which reset must have created.
+		slots.setElementAt( level, 0 );
+	}
+
+	public Level2 getLevel()
+	{
+		return level;
+	}
+
+	public void setScrollX(int i)
+	{
+		scrollX = i;
+	}
+
+	public void setScrollY(int i)
+	{
+		scrollY = i;
+	}
+
+	public int getScrollX()
+	{
+		return scrollX;
+	}
+
+	public int getScrollY()
+	{
+		return scrollY;
+	}
+	
+	private int lastFocusX;
+	private int lastFocusY;
+
+	public void setFocus( Level sprite, boolean clamp )
+	{
+		focus = sprite;
+		clampEnabled = clamp;
+		lastFocusX = Integer.MAX_VALUE;
+		lastFocusY = Integer.MAX_VALUE;
+	}
+
+	public void setClampEnabled(boolean flag)
+	{
+		clampEnabled = flag;
+	}
+
+	public boolean isClampEnabled()
+	{
+		return clampEnabled;
+	}
+	
+	private SpriteManager self = this;
+	
+	public final Picture getImage( int id )
+	{
+		// The id must refer to a live sprite; an empty slot throws here.
+		return getSprite( id ).mapLayer;
+	}
+}

@@ -1,0 +1,621 @@
+package unnamed;
+
+/**
+ * Tracks, per cell, which edges of the world area and of the view its sprite bounds cross. Each
+ * edge bit is reported only on the tick it first appears, and the work is done from onTick.
+ */
+public final class TileManager implements TimeListener {
+
+    private SpriteManager spriteManager;
+    private GameScreen screen;
+
+    /**
+     * appliedFlags holds each cell's last committed packed value, and only its low 16 bits are
+     * compared. pendingCells is used as a set, so only its keys matter.
+     */
+    private CellIndex appliedFlags;
+    private CellIndex pendingCells;
+
+    /**
+     * World bits: 0x4000/0x400 left, 0x1000/0x100 top, 0x2000/0x200 right, 0x8000/0x800 bottom.
+     * View bits: 0x40/0x4, 0x10/0x1, 0x20/0x2, 0x80/0x8 in the same order. In each pair the higher
+     * bit means the bounds cross that edge and the lower bit means they lie wholly past it. All
+     * fit in 16 bits, so computeFlags can pack change bits above them.
+     */
+    private final int FLAG_8000 = 0x8000;
+    
+    private final int FLAG_4000 = 0x4000;
+    private final int FLAG_2000 = 0x2000;
+    private final int FLAG_1000 = 0x1000;
+    private final int FLAG_800 = 0x800;
+    private final int FLAG_400 = 0x400;
+    
+    private final int FLAG_200 = 0x200;
+    private final int FLAG_100 = 0x100;
+    private final int FLAG_80 = 0x80;
+    private final int FLAG_40 = 0x40;
+    private final int FLAG_20 = 0x20;
+    private final int FLAG_10 = 0x10;
+    private final int FLAG_8 = 0x08;
+    private final int FLAG_4 = 0x04;
+    private final int FLAG_2 = 0x02;
+    private final int FLAG_1 = 0x01;
+
+    public TileManager(GameScreen screen, SpriteManager spriteManager) {
+        
+        this.spriteManager = spriteManager;
+        this.screen = screen;
+        
+        this.appliedFlags = new CellIndex();
+        this.pendingCells = new CellIndex();
+        
+        // getInstance returns whichever manager was constructed last.
+        instance = this;
+    }
+
+    public static TileManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * computedFlags is static, so this also drops per-tick results seen by any other instance.
+     */
+    public final void reset() {
+        
+        appliedFlags = new CellIndex();
+        computedFlags = new CellIndex();
+        pendingCells = new CellIndex();
+    }
+
+    /**
+     * Each group block tests only the bits it acts on. Groups 1 and 2 test wholly right or wholly
+     * left of the world, and 19 tests wholly below. Group 20 tests wholly right, and 22, 25, 26
+     * and 29 test wholly left. Group 27 tests wholly right or below, and 28 tests wholly above or
+     * right. A cell listed in several groups gets the same bits in every block, because results
+     * are cached until the end of this method.
+     */
+    public void onTick(long time) {
+        
+    	GameData.cellGroup = SpriteManager.groups[1];
+
+    	
+        // Groups with used == 0 are skipped, and slots holding -1 are empty.
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        // Any failure, such as a cell whose sprite or bounds are null, is rethrown
+                        // with the position and its groups so the log names the sprite.
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_200) != 0) {
+                            // currentCell is reloaded after the call so the next bit test targets
+                            // this group's cell, whatever the call left in GameData.currentCell.
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+                    }
+                }
+            }
+        }
+    	
+    	
+
+    	GameData.cellGroup = SpriteManager.groups[2];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_200) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+                    }
+                }
+            }
+        }
+        
+        
+
+    	GameData.cellGroup = SpriteManager.groups[19];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_800) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+
+    	
+        GameData.cellGroup = SpriteManager.groups[20];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_200) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+        
+        GameData.cellGroup = SpriteManager.groups[22];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+
+    	
+        GameData.cellGroup = SpriteManager.groups[25];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+
+    	
+        GameData.cellGroup = SpriteManager.groups[26];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+        
+        GameData.cellGroup = SpriteManager.groups[27];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_200) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                        if ((flags & FLAG_800) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+        
+        GameData.cellGroup = SpriteManager.groups[28];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_100) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+                        
+                        if ((flags & FLAG_200) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+
+        GameData.cellGroup = SpriteManager.groups[29];
+
+    	
+        if (GameData.cellGroup.used != 0) {
+            for (int i = 0; i < GameData.cellGroup.size; i++) {
+                if (GameData.cellGroup.cells[i] != -1) {
+                    GameData.currentCell = GameData.cellGroup.cells[i];
+
+                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                        int flags;
+                        
+                        try{
+                        	flags = computeFlags(GameData.currentCell, false);
+                        } catch (Exception e) {
+                        	String s = "";
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	{
+                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        	}
+                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        }
+
+                        if ((flags & FLAG_400) != 0) {
+                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
+                            GameData.currentCell = GameData.cellGroup.cells[i];
+                        }
+
+                    }
+                }
+            }
+        }
+
+    	
+        // Commit step. This tick's packed results become the baseline for the next tick, then the
+        // cache is emptied so the next tick recomputes from current bounds. Cells not computed
+        // this tick keep their older baseline.
+        final CellIndex.IntHashtableEnumerator enumerator = computedFlags.keys();
+        
+        while (enumerator.hasMoreElements()) {
+            final int cell = enumerator.nextKey();
+            appliedFlags.put(cell, computedFlags.get(cell));
+        }
+        
+        computedFlags.clear();
+    }
+
+    /**
+     * Computes every scheduled cell immediately. A cell with no baseline records its current state
+     * without reporting edges. Results wait in computedFlags until the next onTick commit, and
+     * after the clear these cells are no longer skipped.
+     */
+    public void flushPending() {
+    	
+    	final CellIndex.IntHashtableEnumerator enumerator = pendingCells.keys();
+    	
+        while (enumerator.hasMoreElements()) {
+            computeFlags(enumerator.nextKey(), true);
+        }
+        
+        pendingCells.clear();
+    }
+
+    /**
+     * A cell is not scheduled unless its sprite and bounds exist, since computeFlags reads the
+     * bounds directly. The stored value is ignored.
+     */
+    public void scheduleCell(final int cell) {
+    	
+        Level sprite = spriteManager.getSprite(cell);
+        
+        if (sprite != null && sprite.bounds != null) {
+            pendingCells.put(cell, this);
+        }
+    }
+
+    /**
+     * With the baseline gone, the next non-immediate computation reports every bit currently set,
+     * as for a new cell.
+     */
+    public void invalidate(final int cell) {
+    	
+        appliedFlags.remove(cell);
+    }
+
+    /**
+     * Returns the bits set now that were not set in the committed value, or 0 for a scheduled cell
+     * unless applyNow is true. The current flags go in the low 16 bits of computedFlags and the
+     * returned bits in the high 16.
+     */
+    private int computeFlags(final int cell, final boolean applyNow) {
+    	
+        if (pendingCells.containsKey(cell) && !applyNow) {
+            return 0;
+        } else {
+        	
+            final Integer f = (Integer) computedFlags.get(cell);
+            
+            if (f != null) {
+                // A repeat call in the same tick returns the stored change bits instead of
+                // recomputing, so every group sees identical results.
+                return f.intValue() >>> 16;
+            }
+
+            int flags = 0;
+            final Bounds bounds = spriteManager.getSprite(cell).bounds;
+
+            final int screenX = bounds.getScreenX();
+            final int screenY = bounds.getScreenY();
+            final int worldX = bounds.getWorldX();
+            final int worldY = bounds.getWorldY();
+            final int width = bounds.getWidth();
+            final int height = bounds.getHeight();
+
+            final int screenWidth = GameScreen.current.viewWidth;
+            final int screenHeight = GameScreen.current.viewHeight;
+
+            // The partial and whole tests differ by edge. With worldX -10 and width 20 the bounds
+            // only cross (0x4000). With width 5 the far edge is at -5, so the bounds also lie
+            // wholly outside (0x400). A far edge exactly at 0 does not count as wholly outside.
+            if (worldX < 0) {
+            	
+                flags |= FLAG_4000;
+                
+                if (worldX + width < 0) {
+                    flags |= FLAG_400;
+                }
+            }
+
+            if (worldY < 0) {
+            	
+                flags |= FLAG_1000;
+                
+                if (worldY + height < 0) {
+                    flags |= FLAG_100;
+                }
+            }
+
+            // The right and bottom limits are inclusive: a far edge equal to the limit already
+            // counts as crossing.
+            if (worldX + width >= 2304000) {
+            	
+                flags |= FLAG_2000;
+                
+                if (worldX >= 2304000) {
+                    flags |= FLAG_200;
+                }
+            }
+
+            if (worldY + height >= 1382400) {
+            	
+                flags |= FLAG_8000;
+                
+                if (worldY >= 1382400) {
+                    flags |= FLAG_800;
+                }
+            }
+
+            // The same scheme is applied to the view size from GameScreen.current, not to this
+            // manager's screen field.
+            if (screenX < 0) {
+            	
+                flags |= FLAG_40;
+                
+                if (screenX + width < 0) {
+                    flags |= FLAG_4;
+                }
+            }
+
+            if (screenY < 0) {
+            	
+                flags |= FLAG_10;
+                
+                if (screenY + height < 0) {
+                    flags |= FLAG_1;
+                }
+            }
+
+            if (screenX + width >= screenWidth) {
+            	
+                flags |= FLAG_20;
+                
+                if (screenX >= screenWidth) {
+                    flags |= FLAG_2;
+                }
+            }
+
+            if (screenY + height >= screenHeight) {
+            	
+                flags |= FLAG_80;
+                
+                if (screenY >= screenHeight) {
+                    flags |= FLAG_8;
+                }
+            }
+
+            int newFlags = flags;
+
+            final Integer prevFlagsO = (Integer) appliedFlags.get(cell);
+
+            // Example: the committed value is 0x4000 (crossing left) and the cell is now 0x4400
+            // (wholly left). The change bits are 0x0400, 0x04004400 is stored, and 0x400 is
+            // returned. The next tick at 0x4400 returns 0. The 0xffff mask drops the change bits
+            // kept in the high half.
+            if (prevFlagsO != null) {
+            	
+                final int prevFlags = (prevFlagsO.intValue() & 0xffff);
+                newFlags &= ~prevFlags;
+                
+            } else if (applyNow) {
+                newFlags = 0;
+            }
+
+            // The new value reaches appliedFlags only at the end of onTick.
+            computedFlags.put(cell, new Integer(flags | (newFlags << 16)));
+            return newFlags;
+        }
+    }
+
+    /**
+     * This is shared by all instances and replaced by reset on any of them.
+     */
+    private static CellIndex computedFlags = new CellIndex();
+    public static final Object LOCK = new Object();
+    private static TileManager instance;
+}

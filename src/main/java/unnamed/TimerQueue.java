@@ -1,0 +1,862 @@
+package unnamed;
+
+import java.util.Stack;
+
+/**
+ * Holds the RegionEntry timers, keyed by kind, id and serial. Kinds 0 to 15 select the handlers in
+ * onTick. Most handlers re-arm their own kind through SpriteCommands.addRegion, which makes
+ * repeating chains that stop once their guard fails.
+ */
+public final class TimerQueue implements
+		TimeListener {
+	/**
+	 * Only the first call creates the instance; later calls ignore their arguments.
+	 */
+	public static TimerQueue getInstance(
+			SpriteManager sm, GameScreen gs) {
+		if (instance == null)
+			instance   = new TimerQueue(sm, gs);
+		return instance;
+	}
+	/**
+	 * Returns null until the two-argument overload has run once.
+	 */
+	public static TimerQueue getInstance() {
+		return instance;
+	}
+	private TimerQueue(SpriteManager sm, GameScreen gs) {
+		spriteManager = sm;
+		gameScreen      = gs;
+	}
+	// Fires every timer due at or before the given time, then shifts the remaining timers back by it
+	public void onTick(long time) {
+		long t0 = time;
+		// nextTime is read again on each pass, so an entry inserted by a handler with a time at or
+		// below time fires within this same call.
+		while (nextTime() <= time) {
+			RegionEntry current = (RegionEntry)queue.pop();
+			Level sprite = spriteManager.getSprite(current.id);
+			// An entry whose sprite is gone, or whose id now gives a sprite with a different
+			// serial, is popped and dropped without firing.
+			if (sprite != null && sprite.serial == current.serial) {
+				switch (current.kind) {
+				case 0:
+					triggerMorning(current.id);
+					break;
+				case 1:
+					triggerHarvest(current.id);
+					break;
+				case 2:
+					triggerFestival(current.id);
+					break;
+				case 3:
+					triggerMarket(current.id);
+					break;
+				case 4:
+					processLists(current.id);
+					break;
+				case 5:
+					triggerNightWatch(current.id);
+					break;
+				case 6:
+					triggerPatrol(current.id);
+					break;
+				case 7:
+					advanceClock(current.id);
+					break;
+				case 8:
+					tickCounters(current.id);
+					break;
+				case 9:
+					triggerDelivery(current.id);
+					break;
+				case 10:
+					triggerWeeklyDelivery(current.id);
+					break;
+				case 11:
+					triggerDayCycle(current.id);
+					break;
+				case 12:
+					triggerAnnouncement(current.id);
+					break;
+				case 13:
+					triggerSpawns(current.id);
+					break;
+				case 14:
+					triggerEvening(current.id);
+					break;
+				case 15:
+					incrementCounter(current.id);
+					break;
+				default:
+					// The entry is already popped when this throws, and the shift below does not
+					// run for this tick.
+					throw new RuntimeException("Invalid timer exception - no such timer" + current.kind);
+				}
+			}
+		}
+		// Times are relative to the last tick. When the loop stops, every remaining entry is later
+		// than time, so subtracting time leaves each one positive. Entries inserted during the
+		// loop are shifted too.
+		for (int i = 0; i < queue.size(); i++)
+			((RegionEntry)queue.elementAt(i)).time -= t0;
+	}
+	/**
+	 * Every handler saves GameData.currentId, makes id current and restores it on exit. A sprite
+	 * created inside becomes current with the caller as previousId. currentId, previousId and
+	 * activeId are then put back, so the following steps address the caller again.
+	 */
+	private final void triggerMorning( int id ) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[28], 34, 1, 29, 23, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager),
+					Integer.MAX_VALUE, null, false));
+			int mid = GameData.currentId;
+			int pmid = GameData.previousId;
+			int amid = GameData.activeId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			GameData.activeId = sprite;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite,
+					(int)(Randoms.getCc(spriteManager, GameData.previousId) +
+							172800L),
+							(int)(Randoms.getEc(spriteManager, GameData.previousId) +
+									43200L));
+			SpriteCommands.startAnimation(spriteManager, GameData.currentSprite, 1, true);
+			// With the caller's timeValues at 288000, the speed is -864000 - 288000 = -1152000.
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(
+					-864000L -
+					((Integer)(GameData.timeValues.
+							get(GameData.previousId))).intValue()));
+			GameData.currentId = mid;
+			GameData.previousId = pmid;
+			GameData.activeId = amid;
+		}
+		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		// Kind 0 is re-armed whether or not the guard above held, so this chain never stops by
+		// itself. rollOffset(0) * 144000 / 2880 equals rollOffset(0) * 50 exactly, since 144000 =
+		// 50 * 2880.
+		SpriteCommands.addRegion(0, 
+				GameData.currentId, 
+				GameData.currentSprite.serial, 
+				Units.roundDiv(Randoms.rollExpandedRange(0, 14400L, 25920L)
+						+ Randoms.rollOffset(0) * 144000L / 2880L));
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Kind 1 is re-armed only inside the guard, so the chain ends the first time timeState[0] is
+	 * not 2880. The festival, market, night-watch and patrol handlers follow the same rule.
+	 */
+	private final void triggerHarvest(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			int sprite = LevelBuilder.createAnimatableSprite(10, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager),
+					Integer.MAX_VALUE, 
+					false, 4, true);
+			int mid = GameData.currentId;
+			int amid = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, 2304000,(int)(0
+					+ Randoms.getMinArea(GameScreen.screen) -
+					Randoms.getYc(spriteManager, GameData.currentId)));
+			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(2016000, 518400), 0 - MathUtil.offsetOf(2016000, 518400));
+			GameData.currentId = mid;
+			GameData.previousId = amid;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(1, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(822000L));
+		}
+		GameData.currentId = savedId;
+	}
+	private final void triggerFestival(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			int sprite = LevelBuilder.createAnimatableSprite(25, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager),
+					Integer.MAX_VALUE, 
+					false, 14, true);
+			int mid = GameData.currentId;
+			int amid = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteFrameFromEnd(GameData.currentSprite, 2880000 - 288000);
+			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000,518400), 0 - MathUtil.offsetOf(576000,518400));
+			GameData.currentId = mid;
+			GameData.previousId = amid;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(2, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(4320000L));
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Guarded by timeState[4] being 0. Kind 5 is re-armed only inside the guard.
+	 */
+	private final void triggerNightWatch(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[4] == 0) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[24], 19, 14, 53, 70,
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+			int mid = GameData.currentId;
+			int pmid = GameData.previousId;
+			int amid = GameData.activeId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			GameData.activeId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.updateSpriteFrame(GameData.currentSprite, 480000);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, 345600, (int)(0 + (0 - Randoms
+					.getYc(spriteManager, GameData.currentId))));
+			GameData.currentId = mid;
+			GameData.previousId = pmid;
+			GameData.activeId = amid;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(5, GameData.currentId, 
+					GameData.currentSprite.serial,
+					Units.roundDiv(Randoms.rollExpandedRange(0, 576000L, 1440000L)
+							+ Randoms.rollOffset(0) * 144000L / 2880L));
+		}
+		GameData.currentId = savedId;
+	}
+	private final void triggerPatrol(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[4] == 0) {
+			int amid;
+			int pmid;
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[18], 22, 1, 36, 145, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+			int mid = GameData.currentId;
+			pmid = GameData.previousId;
+			amid = GameData.activeId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			GameData.activeId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, 0);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getMaxArea(GameScreen.screen), 
+					(int)((long)Randoms.rollExpandedRange(0, 115200L, 1152000L
+							- Randoms.getYc(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)));
+			// 20 * 64 * 3 = 3840. advanceClock and triggerSpawns also write this shared slot, and
+			// every speed below reads it: -(864000 * 3840 / 2880) = -1152000.
+			GameData.timeState[1] = 20 * 64 * 3;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			int canvas = LevelBuilder.instance.createCanvasSprite(24, 
+					Randoms.getWidthLimit(spriteManager), 
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+			int mid2 = GameData.currentId;
+			int pmid2 = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = canvas;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			// x is the patrol sprite's Cc, plus half of its Xc2, minus half of the canvas's Xc2.
+			// With Xc2 values of 5760 and 2880 this gives Cc + 2880 - 1440 = Cc + 1440.
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
+					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousId) / 5760L
+					- 2880L * Randoms.getXc2(spriteManager, 
+					GameData.currentId) / 5760L), 
+					Randoms.getEc(spriteManager, GameData.previousId));
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			// Each canvas is linked both ways: its forwardLinks gains the patrol sprite, and the
+			// patrol sprite's backLinks gains the canvas. A non-empty list is first replaced in
+			// the map by its copy(), and the add goes to the object now stored there.
+			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
+				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
+			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
+			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
+				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
+			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
+			// Putting currentId back to the patrol sprite here is what makes it the previousId of
+			// the next canvas.
+			GameData.currentId = mid2;
+			GameData.previousId = pmid2;
+			canvas = LevelBuilder.instance.createCanvasSprite(24, 
+					Randoms.getWidthLimit(spriteManager), 
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+			mid2 = GameData.currentId;
+			pmid2 = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = canvas;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			// y lines up the canvas's Ec + Yc with the patrol sprite's Ec + Yc, then subtracts
+			// 5760.
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
+					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousId) / 5760L
+					- 2880L * Randoms.getXc2(spriteManager, 
+					GameData.currentId) / 5760L), (int)((long)Randoms
+					.getEc(spriteManager, GameData.previousId) + Randoms.getYc(spriteManager, 
+					GameData.previousId) - Randoms.getYc(spriteManager, 
+					GameData.currentId) - 5760L));
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
+				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
+			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
+			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
+				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
+			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
+			GameData.currentId = mid2;
+			GameData.previousId = pmid2;
+			canvas = LevelBuilder.instance.createCanvasSprite(38, 
+					Randoms.getWidthLimit(spriteManager), 
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+			mid2 = GameData.currentId;
+			pmid2 = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = canvas;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			// Both coordinates use the same halved Xc2 or Yc offsets as the first canvas.
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
+					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousId) / 5760L
+					- 2880L * Randoms.getXc2(spriteManager, 
+					GameData.currentId) / 5760L), (int)(Randoms
+					.getEc(spriteManager, GameData.previousId) + 2880L * Randoms.getYc(spriteManager, 
+					GameData.previousId) / 5760L
+					- 2880L * Randoms.getYc(spriteManager, 
+					GameData.currentId) / 5760L));
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
+				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
+			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
+			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
+				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
+			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
+			GameData.currentId = mid2;
+			GameData.previousId = pmid2;
+			int spawned = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[22], 35, 1, 36, 145, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+			mid2 = GameData.currentId;
+			pmid2 = GameData.previousId;
+			int amid2 = GameData.activeId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = spawned;
+			GameData.activeId = spawned;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, 20*144*1000);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getCc(spriteManager, 
+					GameData.previousId) , Randoms.getEc(spriteManager, 
+							GameData.previousId));
+			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			// The spawned sprite is recorded one way only, in the patrol sprite's spawnLinks.
+			if (((EntryList)GameData.spawnLinks.get(GameData.previousId)).count > 0)
+				GameData.spawnLinks.put(GameData.previousId, ((EntryList)GameData.spawnLinks.get(GameData.previousId)).copy());
+			((EntryList)GameData.spawnLinks.get(GameData.previousId)).add( GameData.currentId );
+			GameData.currentId = mid2;
+			GameData.previousId = pmid2;
+			GameData.activeId = amid2;
+			// The inner context is unwound before the outer one, so currentId is the triggering
+			// sprite again when kind 6 is re-armed.
+			GameData.currentId = mid;
+			GameData.previousId = pmid;
+			GameData.activeId = amid;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(6, GameData.currentId, GameData.currentSprite.serial,
+					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
+							+ Randoms.rollOffset(0) * 144000L / 2880L));
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * timeState[5] steps 0, 2880, 5760, then back to 0, by adding 2880 modulo 8640. Reaching 0 or
+	 * 5760 sets the next delay to 86400000 and also arms kind 8 after 1000. Reaching 2880 sets the
+	 * delay to 11 * 2880 * 1000 = 31680000.
+	 */
+	private final void advanceClock(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			GameData.timeState[5] = (int)((GameData.timeState[5] + 
+					2880l)%8640l);
+			GameData.timeState[6] = 2880;
+			GameData.timeState[7] = 2880;
+			if (GameData.timeState[5] == 0) {
+				GameData.timeState[1] = 86400*1000;
+				GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+				SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+						1000);
+			}
+			else if (GameData.timeState[5] == 2880) {
+				GameData.timeState[1] = 11*2880*1000;
+			}
+			else if (GameData.timeState[5] == 5760) {
+				GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+				SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+						1000);
+				GameData.timeState[1] = 86400*1000;
+			}
+			// If timeState[5] is none of the three values, timeState[1] still holds whatever was
+			// last written there, for instance by triggerPatrol or triggerSpawns.
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(7, 
+					GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(GameData.timeState[1]));
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * timeState[8] advances by 2880 modulo 11520 when timeState[5] is 5760. It drops by 2880 with
+	 * no wrap when timeState[5] is 0, so 0 becomes -2880.
+	 */
+	private final void tickCounters(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[5] == 5760)
+			GameData.timeState[8] = (int)((GameData.timeState[8]+2880L)%11520L);
+		if (GameData.timeState[5] == 0) {
+			GameData.timeState[8] = (int)(GameData.timeState[8]-2880L);
+		}
+		ObjectGroup tg = SpriteManager.groups[10];
+		// busy[10] is raised while group 10 is walked and lowered afterwards, and it never goes
+		// below 0.
+		SpriteManager.busy[10]++;
+		for (int i=0;i<tg.size; i++) {
+			if (tg.members[i] != -1) {
+				GameData.activeId = tg.members[i];
+				Scheduler.updateStatus(GameData.activeId);
+			}
+		}
+		SpriteManager.busy[10]--;
+		if (SpriteManager.busy[10] < 0) SpriteManager.busy[10] = 0;
+		// Kind 8 re-arms with a raw 200 only while timeState[8] is strictly between 0 and 8640.
+		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
+		if (0L < GameData.timeState[8] && GameData.timeState[8] < 8640L) {
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+					200);
+		}
+		GameData.currentId = savedId;
+	}
+	private final void triggerMarket(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			int sprite = LevelBuilder.createAnimatableSprite(26, 
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager),
+					Integer.MAX_VALUE, 
+					false, 14, true);
+			int mid = GameData.currentId;
+			int amid = GameData.previousId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteFrameFromEnd(GameData.currentSprite, 2304000);
+			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000, 518400),0 - MathUtil.offsetOf(576000, 518400));
+			GameData.currentId = mid;
+			GameData.previousId = amid;
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(3, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(5760000L));
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Clears id's group list and re-arms kind 4 with the adjusted timeValues delay. It may add one
+	 * new member, then repositions every active member.
+	 */
+	private final void processLists(int id) {
+		int savedId = GameData.currentId;
+		EntryList sublist;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			if (((EntryList)GameData.groups.get(GameData.currentId)).count > 0)
+				GameData.groups.put(GameData.currentId, ((EntryList)GameData.groups.get(GameData.currentId)).copy());
+			((EntryList)GameData.groups.get(GameData.currentId)).reset();
+			// Each call lowers the value by 288000 only while it is above 1440000. So 1728000
+			// becomes 1440000 and then stays there, and 1500000 becomes 1212000.
+			if (((Integer)GameData.timeValues.get(GameData
+					.currentId)).intValue() > 1440000L) 
+				GameData.timeValues.put(GameData
+						.currentId, new Integer(-288000 + ((Integer)GameData.timeValues.get(GameData
+								.currentId)).intValue()));
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(4, 
+					GameData.currentId, GameData.currentSprite.serial,
+					Units.roundDiv(((Integer)GameData.timeValues.get(GameData
+							.currentId)).intValue()));
+			GameData.forwardLinks.put(GameData.currentId, 
+					new Integer((int)((long)Randoms
+							.rollExpandedUpTo(0,8640L) + Randoms.rollOffset(0))));
+			// At most one of the four branches matches the rolled value (0, 2880, 5760 or 8640),
+			// and each adds a different sprite type to the group. Any other value adds nothing.
+			if (((Integer)GameData.forwardLinks.get(GameData
+					.currentId)).intValue() 
+					== 0l) { 
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[9],
+						15, 21, 80, 48,
+						Randoms.getWidthLimit(spriteManager),
+						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+				int mid = GameData.currentId; 
+				int pmid = GameData.previousId; 
+				int amid = GameData.activeId;
+				GameData.previousId = GameData.currentId; 
+				GameData.currentId = sprite; 
+				GameData.activeId = sprite;
+				LevelBuilder.processSprite(GameData.currentId);
+				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
+					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
+				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
+				GameData.currentId = mid; 
+				GameData.previousId = pmid; 
+				GameData.activeId = amid; 
+			}
+			if (((Integer)GameData.forwardLinks.get(GameData
+					.currentId)).intValue() 
+					== 2880l) { 
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[11],
+						17, 21, 80, 48,
+						Randoms.getWidthLimit(spriteManager),
+						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+				int mid = GameData.currentId; 
+				int pmid = GameData.previousId; 
+				int amid = GameData.activeId;
+				GameData.previousId = GameData.currentId; 
+				GameData.currentId = sprite; 
+				GameData.activeId = sprite;
+				LevelBuilder.processSprite(GameData.currentId);
+				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
+					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
+				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
+				GameData.currentId = mid; 
+				GameData.previousId = pmid; 
+				GameData.activeId = amid; 
+			}
+			if (((Integer)GameData.forwardLinks.get(GameData
+					.currentId)).intValue() 
+					== 5760l) { 
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[13],
+						18, 21, 80, 48,
+						Randoms.getWidthLimit(spriteManager),
+						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+				int mid = GameData.currentId; 
+				int pmid = GameData.previousId; 
+				int amid = GameData.activeId;
+				GameData.previousId = GameData.currentId; 
+				GameData.currentId = sprite; 
+				GameData.activeId = sprite;
+				LevelBuilder.processSprite(GameData.currentId);
+				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
+					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
+				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
+				GameData.currentId = mid; 
+				GameData.previousId = pmid; 
+				GameData.activeId = amid; 
+			}
+			if (((Integer)GameData.forwardLinks.get(GameData
+					.currentId)).intValue() 
+					== 8640l) { 
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[15],
+						13, 21, 80, 48,
+						Randoms.getWidthLimit(spriteManager),
+						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+				int mid = GameData.currentId; 
+				int pmid = GameData.previousId; 
+				int amid = GameData.activeId;
+				GameData.previousId = GameData.currentId; 
+				GameData.currentId = sprite; 
+				GameData.activeId = sprite;
+				LevelBuilder.processSprite(GameData.currentId);
+				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
+					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
+				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
+				GameData.currentId = mid; 
+				GameData.previousId = pmid; 
+				GameData.activeId = amid; 
+			}
+			// reposition every active member of this group
+			int mid = GameData.activeId;
+			sublist = ((EntryList)GameData.groups.get(GameData.currentId));
+			// beginScan and endScan bracket the walk, and members are reached only through
+			// isActive.
+			sublist.beginScan();
+			for (int i = 0; i < sublist.size(); i++) 
+				if (sublist.isActive(i)) {
+					GameData.activeId = sublist.get(i);
+					GameData.currentSprite = spriteManager.getSprite(GameData.activeId);
+					SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getMaxArea(GameScreen.screen),
+							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.rollOffset(0)));
+					SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(864000, 518400), 
+							0 - MathUtil.offsetOf(864000, 518400));
+				}
+			sublist.endScan();
+			GameData.activeId = mid;
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Guarded by timeState[4]. It creates one sprite and does not re-arm kind 9.
+	 */
+	private final void triggerDelivery(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[4] == 0) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[7], 27, 1, 217, 222,
+					Randoms.getWidthLimit(spriteManager),
+					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+			int mid = GameData.currentId;
+			int pmid = GameData.previousId;
+			int amid = GameData.activeId;
+			GameData.previousId = GameData.currentId;
+			GameData.currentId = sprite;
+			GameData.activeId = sprite;
+			LevelBuilder.processSprite(GameData.currentId);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1497600);
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.setSpriteRegion(GameData.currentSprite, 576000,(int)(0 + (0 - Randoms.getYc(spriteManager, 
+					GameData.currentId))));
+			SpriteCommands.setSpritePixels(GameData.currentSprite, GameData.pixelSets[2], 230400, 
+					0, 0, true);
+			GameData.currentId = mid;
+			GameData.previousId = pmid;
+			GameData.activeId = amid;
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Has no guard and does not re-arm kind 10, so every firing adds a sprite.
+	 */
+	private final void triggerWeeklyDelivery(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[5], 28, 1, 61, 61,
+				Randoms.getWidthLimit(spriteManager),
+				Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+		int mid = GameData.currentId;
+		int pmid = GameData.previousId;
+		int amid = GameData.activeId;
+		GameData.previousId = GameData.currentId;
+		GameData.currentId = sprite;
+		GameData.activeId = sprite;
+		LevelBuilder.processSprite(GameData.currentId);
+		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1497600);
+		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		SpriteCommands.setSpriteRegion(GameData.currentSprite, 576000,
+				Randoms.getMinArea(GameScreen.screen));
+		SpriteCommands.setSpritePixels(GameData.currentSprite, GameData.pixelSets[1], 
+				86400, 0, 0, true);
+		GameData.currentId = mid;
+		GameData.previousId = pmid;
+		GameData.activeId = amid;
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Kind 11 is re-armed first and unconditionally. timeValues of id then flips between 0 and
+	 * 2880 by adding 2880 modulo 5760. A result of 0 shows images[2]; anything else shows
+	 * images[3].
+	 */
+	private final void triggerDayCycle(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		SpriteCommands.addRegion(11, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(1440000L));
+		GameData.timeValues.put(GameData.currentId, new Integer((int)((((Integer)GameData.timeValues
+				.get(GameData.currentId)).intValue() + 
+				2880l)%5760l)));
+		if ((((Integer)(GameData.timeValues.get(GameData
+				.currentId))).intValue()) == 0l)
+			spriteManager.getImage(GameData.currentId)
+			.setSlot(0, Resources.images[2]);
+		else 
+			spriteManager.getImage(GameData.currentId)
+			.setSlot(0, Resources.images[3]);
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Kind 12 is re-armed with a raw 500, not passed through Units.roundDiv like most delays here.
+	 */
+	private final void triggerAnnouncement(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (GameData.timeState[0] == 2880) {
+			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			SpriteCommands.addRegion(12, GameData.currentId, GameData.currentSprite.serial, 
+					1*500);
+			SpriteCommands.selectScreen(GameLoop.elapsedTime + 2880);
+			spriteManager.getImage(GameData.currentId).setSlot(1,
+					Integer.toString(Units.roundDiv(
+							GameLoop.elapsedTime)));
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Runs only when getBeOf of id is 10 and timeState[0] is 2880. It never re-arms kind 13.
+	 */
+	private final void triggerSpawns(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		if (Randoms.getBeOf(spriteManager, GameData.currentId) == 10) {
+			if (GameData.timeState[0] == 2880) {
+				// the spawn count is re-rolled on every pass of the loop
+				for (int j = 0; j < Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
+						+ Randoms.rollOffset(0)); j++) {
+					int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[1], 29, 23, 32, 30,
+							Randoms.getWidthLimit(spriteManager),
+							Randoms.getHeightLimit(spriteManager), 
+							Integer.MAX_VALUE, 
+							null, false));
+					int mid = GameData.currentId;
+					int pmid = GameData.previousId;
+					int amid = GameData.activeId;
+					GameData.previousId = GameData.currentId;
+					GameData.currentId = sprite;
+					GameData.activeId = sprite;
+					LevelBuilder.processSprite(GameData.currentId);
+					GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+					SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1526400);
+					// Overwrites the shared timeState[1]. A roll of 5760 picks animation 24, 8640
+					// picks 25, and any other value picks none.
+					GameData.timeState[1] = (int)((long)Randoms
+							.rollExpandedRange(0, 2880L, 8640L) + Randoms.rollOffset(0));
+					if (GameData.timeState[1] == 5760L) {
+						GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+						SpriteCommands.playAnimation(spriteManager, GameData.currentSprite, 24);
+					}
+					else if (GameData.timeState[1] == 8640L) {
+						GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+						SpriteCommands.playAnimation(spriteManager, GameData.currentSprite, 25);
+					}
+					GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+					SpriteCommands.setSpriteRegion(GameData.currentSprite, 
+							(int)((long)Randoms.rollExpandedRange(0, Randoms
+							.getCc(spriteManager, GameData.previousId) + 28800L,
+							(long)Randoms.getCc(spriteManager, 
+							GameData.previousId) 
+							+ Randoms
+							.getXc2(spriteManager, GameData.previousId) - Randoms
+							.getXc2(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)),
+							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
+								- Randoms.getYc(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)));
+					SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000, 518400), 
+							0 - MathUtil.offsetOf(576000, 518400));
+					GameData.currentId = mid;
+					GameData.previousId = pmid;
+					GameData.activeId = amid;
+				}
+			}
+		}
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Same flip as triggerDayCycle, but with kind 14 and images[10] shown at 0.
+	 */
+	private final void triggerEvening(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		SpriteCommands.addRegion(14, GameData.currentId, GameData.currentSprite.serial, 
+				Units.roundDiv(1440000L));
+		GameData.timeValues.put(GameData
+				.currentId, new Integer((int)((((Integer)GameData.timeValues
+						.get(GameData.currentId)).intValue() + 
+						2880l)%5760l)));
+		if ((((Integer)(GameData.timeValues.get(GameData
+				.currentId))).intValue()) == 0l)
+			spriteManager.getImage(GameData.currentId)
+			.setSlot(0, Resources.images[10]);
+		else 
+			spriteManager.getImage(GameData.currentId)
+			.setSlot(0, Resources.images[3]);
+		GameData.currentId = savedId;
+	}
+	/**
+	 * Raises the scene index by one. id only sets the context and is otherwise unused.
+	 */
+	private final void incrementCounter(int id) {
+		int savedId = GameData.currentId;
+		GameData.currentId = id;
+		GameScreen.screen.setSceneIndex(GameScreen.screen.sceneIndex + 1);
+		GameData.currentId = savedId;
+	}
+	public void insert(RegionEntry re) {
+		int queueSize = queue.size();
+		int i = 0;
+		while (i < queueSize){
+			RegionEntry current = (RegionEntry)queue.
+			elementAt(i);
+			// An entry with the same kind, id and serial as the new one is removed first, so
+			// re-arming a timer moves it rather than adding a second one.
+			if (current.kind == re.kind &&
+					current.id == re.id &&
+					current.serial == 
+						re.serial) {
+				queue.removeElementAt(i);
+				queueSize--;
+			}
+			i++;
+		}
+		int index = 0;
+		while (index < queueSize){
+			// Entries are kept in descending time order from the bottom of the stack, so the top,
+			// read by peek and pop, is always the earliest. A new entry equal in time to an
+			// existing one goes beneath it, so equal times fire in insertion order. One earlier
+			// than all the others is pushed on top below.
+			if (re.time >= 
+				((RegionEntry)queue.
+						elementAt(index)).time) {
+				queue.insertElementAt(re, index);
+				return;
+			}
+			index++;
+		}
+		queue.push(re);
+	}
+	/**
+	 * Removes every entry whose id matches, whatever its kind.
+	 */
+	public void removeByKind(int id) {
+		int i = 0;
+		while (i < queue.size()) {
+			if (((RegionEntry)queue.
+				elementAt(i)).id == id) {
+				queue.removeElementAt(i);
+				// Stepping i back cancels the increment below, so the element that shifted into
+				// slot i is checked as well.
+				i--;
+			}
+			i++;
+		}
+	}
+	public void clear() {
+		queue.removeAllElements();
+	}
+	/* 
+	 * Get the next RegionEntry time in queue, or Long.MAX_VALUE when it is empty
+	 */
+	public long nextTime() {
+		if (queue.size() == 0)
+			return Long.MAX_VALUE;
+		else return ((RegionEntry)queue.peek()).time;
+	}
+	private Stack queue = new Stack();
+	private static TimerQueue instance = null;
+	private SpriteManager spriteManager;
+	private GameScreen gameScreen;
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+public final class Units
+{
+	/**
+	 * Number of ticks per unit.
+	 */
+	public static final int TICKS_PER_UNIT = 2880;
+	
+	/**
+	 * Equals 2880 squared.
+	 */
+	public static final long TICKS_PER_CYCLE = 8294400L;	
+
+	/**
+	 * Rounds half away from zero: 1440 gives 1, -1440 gives -1, 1439 gives 0.
+	 */
+	public static final int roundDiv( long what )
+	{
+		return (int)( ( what + ( ( what > 0 ) ? ( TICKS_PER_UNIT / 2) : ( -TICKS_PER_UNIT / 2 ) ) ) / TICKS_PER_UNIT );
+	}
+	
+	public static final long roundDivLong( long what )
+	{
+		return ( what + ( ( what > 0 ) ? ( TICKS_PER_UNIT / 2) : ( -TICKS_PER_UNIT / 2 ) ) ) / TICKS_PER_UNIT ;
+	}
+	
+	public static final int remainder( long what )
+	{
+		return (int)( Math.abs( what ) % TICKS_PER_UNIT );
+	}
+	
+	public static final String toDisplayString( long what )
+	{
+		// The fraction is truncated to hundredths: 4320 gives "1.50".
+		final int r = (int)( Math.abs( what % TICKS_PER_UNIT ) );
+		
+		if( r != 0 )
+			return (what / TICKS_PER_UNIT) + "." + ((int)( r * 100 / TICKS_PER_UNIT ));
+		else
+			return Long.toString( what / TICKS_PER_UNIT );
+	}
+	
+	public static final int xToWorld( int x )
+	{
+		// One pixel is 7200 world units on both axes; the int product overflows for x beyond about
+		// 932.
+		return x * 2304000 / 320;
+	}
+	
+	public static final int yToWorld( int y )
+	{
+		return y * 1382400 / 192;
+	}
+	
+	/**
+	 * turns a world x-coordinate into units
+	 */
+	public static final int worldXToTime( int worldX )
+	{
+		// The long product avoids overflow; 7200 world units are 2880 ticks, rounding to 1 unit.
+		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 );
+	}
+	
+	/**
+	 * turns a world x-coordinate into units with an offset of remainder
+	 */
+	public static final int worldXToTimeOffset( int worldX, int remainderX )
+	{
+		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 + remainderX );
+	}
+	
+	/**
+	 * worldX remainder in time units
+	 */
+	public static final int worldXRemainder( int worldX )
+	{
+		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT % 2304000 );
+	}
+	
+	/**
+	 * turns a world y-coordinate into units
+	 */
+	public static final int worldYToTime( int worldY )
+	{
+		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 );
+	}
+	
+	/**
+	 * turns a world y-coordinate into units with an offset of remainder
+	 */
+	public static final int worldYToTimeOffset( int worldY, int remainderY )
+	{
+		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 + remainderY );
+	}
+	
+	/**
+	 * worldY remainder in time units
+	 */
+	public static final int worldYRemainder( int worldY )
+	{
+		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT % 1382400 );
+	}
+	
+	public static int counter = 0;
+	
+	final public static int	SCALE_KILO	= 1000;
+	final public static int	SCALE_KILO_2	= 1000;
+	final public static int	SCALE_MEGA	= (int)(SCALE_KILO_2*1e3);
+
+	public static boolean flagA = true;
+	public static int counterA = 0;
+	public static int counterB = 0;
+	
+	public final static int MODE_NONE	= 0;
+	public final static int MODE_ONE	= 1;
+	public final static int MODE_TWO	= 2;
+	public final static int MODE_THREE	= 3;
+	public final static int MODE_FOUR	= 4;
+	
+	public static final int DEFAULT_MODE	= 1;
+	
+	public static final boolean FLAG_OFF	= false;
+	
+	public static boolean debugFlag = false;
+	
+	public static String storeId = "00000000-0000-0000-0000-000000000000";
+}
