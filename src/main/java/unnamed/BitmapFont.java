@@ -17,7 +17,7 @@ public final class BitmapFont {
         presets = new BitmapFont[6];
 
         CellIndex smallMorphed = new CellIndex();
-        loadGlyphs(smallMorphed, GameData.tables[10]);
+        loadGlyphs(smallMorphed, GameData.intTables[10]);
         // The arguments after the glyphs are space width, tab width and line height.
         presets[5] =
             new BitmapFont((short) 5,
@@ -25,35 +25,35 @@ public final class BitmapFont {
                            smallMorphed, 2, 26, 8);
 
         CellIndex mediumMorphed = new CellIndex();
-        loadGlyphs(mediumMorphed, GameData.tables[8]);
+        loadGlyphs(mediumMorphed, GameData.intTables[8]);
         presets[4] =
             new BitmapFont((short) 4,
                            (short) -5,
                            mediumMorphed, 3, 44, 14);
 
         CellIndex largeMorphed = new CellIndex();
-        loadGlyphs(largeMorphed, GameData.tables[6]);
+        loadGlyphs(largeMorphed, GameData.intTables[6]);
         presets[3] =
             new BitmapFont((short) 3,
                            (short) -4,
                            largeMorphed, 2, 33, 11);
 
         CellIndex smallPlain = new CellIndex();
-        loadGlyphs(smallPlain, GameData.tables[4]);
+        loadGlyphs(smallPlain, GameData.intTables[4]);
         presets[2] =
             new BitmapFont((short) 2,
                            (short) -3,
                            smallPlain, 2, 25, 8);
 
         CellIndex mediumPlain = new CellIndex();
-        loadGlyphs(mediumPlain, GameData.tables[2]);
+        loadGlyphs(mediumPlain, GameData.intTables[2]);
         presets[1] =
             new BitmapFont((short) 1,
                            (short) -2,
                            mediumPlain, 2, 29, 10);
 
         CellIndex largePlain = new CellIndex();
-        loadGlyphs(largePlain, GameData.tables[0]);
+        loadGlyphs(largePlain, GameData.intTables[0]);
         presets[0] =
             new BitmapFont((short) 0,
                            (short) -1,
@@ -91,12 +91,12 @@ public final class BitmapFont {
         // pass, and RIGHT then takes precedence over HCENTER below.
         if (((anchor & ANCHOR_LEFT) & (anchor & ANCHOR_RIGHT)
             & (anchor & ANCHOR_HCENTER)) != 0) {
-            throw new IllegalArgumentException(Resources.messages[74]);
+            throw new IllegalArgumentException(Resources.strings[74]);
         }
 
         if (((anchor & ANCHOR_TOP) & (anchor & ANCHOR_BOTTOM)
             & (anchor & ANCHOR_VCENTER)) != 0) {
-            throw new IllegalArgumentException(Resources.messages[74]);
+            throw new IllegalArgumentException(Resources.strings[74]);
         }
 
         // With no vertical flag, the text is anchored at its top.
@@ -206,7 +206,7 @@ public final class BitmapFont {
         // POS_FILL and POS_STRETCH are rejected here as well.
         if (justification != POS_START && justification != POS_CENTER
             && justification != POS_END) {
-            throw new IllegalArgumentException(Resources.messages[73]);
+            throw new IllegalArgumentException(Resources.strings[73]);
         }
 
         // The break width passed to LineBreaker is the box width scaled by this factor.

@@ -386,7 +386,7 @@ public abstract class Component {
             segmentTime++;
         }
         if (segmentTime < 0) {
-            System.out.println(Resources.messages[72]);
+            System.out.println(Resources.strings[72]);
             clear();
         }
     }

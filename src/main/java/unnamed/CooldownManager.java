@@ -66,222 +66,222 @@ public final class CooldownManager implements TimeListener {
 			// The press blocks below all test the same bit in the same tick, so one press runs
 			// them in the order 7, 8, 9, 37, 39. The release block for list 8 runs between them.
 			if (hasBits(excludeUsed(newlyPressed()), 256)) {
-                IntList group = SpriteManager.lists[7];
+                ObjectGroup group = SpriteManager.groups[7];
                 // Depth is raised while a list is walked and lowered after, never below zero.
                 // Entries of -1 and ids in blocked are skipped.
-                SpriteManager.depth[7]++;
+                SpriteManager.groupRefCounts[7]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
                             // After the loop, currentId is left on the last handled item.
-                            GameData.currentId = group.items[i];
-                            GameLoop.game.requestScene(GameLoop.game.sceneId+1);
+                            GameData.currentSlot = group.values[i];
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneId+1);
                         }
                     }
                 }
-                SpriteManager.depth[7]--;
-                if (SpriteManager.depth[7] <0) 
-                    SpriteManager.depth[7] = 0;
+                SpriteManager.groupRefCounts[7]--;
+                if (SpriteManager.groupRefCounts[7] <0) 
+                    SpriteManager.groupRefCounts[7] = 0;
             }
 
 			if (hasBits(excludeUsed(newlyPressed()), 256)) {
-                IntList group = SpriteManager.lists[8];
-                SpriteManager.depth[8]++;
+                ObjectGroup group = SpriteManager.groups[8];
+                SpriteManager.groupRefCounts[8]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
-                            GameData.currentId = group.items[i];
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
+                            GameData.currentSlot = group.values[i];
                             // Both frame ranges for list 8 pass the same pair of values to advance
                             // and retreat, so change the pair together.
-                            if (GameData.states[0] == 2880) {
-                                GameData.currentSprite = this.sprites.getSprite(GameData.currentId);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentSprite,MathUtil.advance(2880000, 259200),-MathUtil.retreat(2880000, 259200));
+                            if (GameData.counters[0] == 2880) {
+                                GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
+                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.advance(2880000, 259200),-MathUtil.retreat(2880000, 259200));
                             }
                         }
                     }
                 }
-                SpriteManager.depth[8]--;
-                if (SpriteManager.depth[8] <0) 
-                    SpriteManager.depth[8] = 0;
+                SpriteManager.groupRefCounts[8]--;
+                if (SpriteManager.groupRefCounts[8] <0) 
+                    SpriteManager.groupRefCounts[8] = 0;
             }
 
 			if (hasBits(excludeUsed(newlyReleased()), 256)) {
-                IntList group = SpriteManager.lists[8];
-                SpriteManager.depth[8]++;
+                ObjectGroup group = SpriteManager.groups[8];
+                SpriteManager.groupRefCounts[8]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
-                            GameData.currentId = group.items[i];
-                            if (GameData.states[0] == 2880) {
-                                GameData.currentSprite = this.sprites.getSprite(GameData.currentId);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentSprite,MathUtil.advance(1440000, 777600),-MathUtil.retreat(1440000, 777600));
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
+                            GameData.currentSlot = group.values[i];
+                            if (GameData.counters[0] == 2880) {
+                                GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
+                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.advance(1440000, 777600),-MathUtil.retreat(1440000, 777600));
                             }
                         }
                     }
                 }
-                SpriteManager.depth[8]--;
-                if (SpriteManager.depth[8] <0) 
-                    SpriteManager.depth[8] = 0;
+                SpriteManager.groupRefCounts[8]--;
+                if (SpriteManager.groupRefCounts[8] <0) 
+                    SpriteManager.groupRefCounts[8] = 0;
             }
 
 			if (hasBits(excludeUsed(newlyPressed()), 256)) {
-                IntList group = SpriteManager.lists[9];
-                SpriteManager.depth[9]++;
+                ObjectGroup group = SpriteManager.groups[9];
+                SpriteManager.groupRefCounts[9]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
-                            GameData.currentId = group.items[i];
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
+                            GameData.currentSlot = group.values[i];
                             {
                                 // This walk over list 6 overwrites itemId, while currentId stays
                                 // on the outer item.
-                                IntList members = SpriteManager.lists[6];
-                                SpriteManager.depth[6]++;
+                                ObjectGroup members = SpriteManager.groups[6];
+                                SpriteManager.groupRefCounts[6]++;
                                 for (int j = 0; j < members.size; j++) {
-                                    if (members.items[j] != -1) {
-                                        GameData.itemId = members.items[j];
-                                        Scheduler.planDay(GameData.itemId);
+                                    if (members.values[j] != -1) {
+                                        GameData.currentSprite = members.values[j];
+                                        Scheduler.planDay(GameData.currentSprite);
                                     }
                                 }
-                                SpriteManager.depth[6]--;
-                                if (SpriteManager.depth[6] <0) 
-                                    SpriteManager.depth[6] = 0;
+                                SpriteManager.groupRefCounts[6]--;
+                                if (SpriteManager.groupRefCounts[6] <0) 
+                                    SpriteManager.groupRefCounts[6] = 0;
                             }
 
-                            SpriteCommands.setItemState(this.sprites, GameData.currentId, true);
+                            SpriteCommands.setItemState(this.sprites, GameData.currentSlot, true);
                         }
                     }
                 }
-                SpriteManager.depth[9]--;
-                if (SpriteManager.depth[9] <0) 
-                    SpriteManager.depth[9] = 0;
+                SpriteManager.groupRefCounts[9]--;
+                if (SpriteManager.groupRefCounts[9] <0) 
+                    SpriteManager.groupRefCounts[9] = 0;
             }
 
 			if (hasBits(excludeUsed(newlyPressed()), 256)) {
-                IntList group = SpriteManager.lists[37];
-                SpriteManager.depth[37]++;
+                ObjectGroup group = SpriteManager.groups[37];
+                SpriteManager.groupRefCounts[37]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
-                            GameData.currentId = group.items[i];
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
+                            GameData.currentSlot = group.values[i];
                             {
-                                IntList members = SpriteManager.lists[6];
-                                SpriteManager.depth[6]++;
+                                ObjectGroup members = SpriteManager.groups[6];
+                                SpriteManager.groupRefCounts[6]++;
                                 for (int j = 0; j < members.size; j++) {
-                                    if (members.items[j] != -1) {
-                                        GameData.itemId = members.items[j];
+                                    if (members.values[j] != -1) {
+                                        GameData.currentSprite = members.values[j];
                                         {
                                             // currentId and itemId are saved here and put back
                                             // after each inner loop, because the inner loops reuse
                                             // them for their own items.
-                                            int lastId = GameData.currentId;
-                                            GameData.currentId = GameData.itemId;
+                                            int lastId = GameData.currentSlot;
+                                            GameData.currentSlot = GameData.currentSprite;
                                             // These three states are cleared once per member of
                                             // list 6, before its sub-lists run.
-                                            GameData.states[5] = 0;
-                                            GameData.states[6] = 0;
-                                            GameData.states[7] = 0;
-                                            int lastId2 = GameData.itemId;
+                                            GameData.counters[5] = 0;
+                                            GameData.counters[6] = 0;
+                                            GameData.counters[7] = 0;
+                                            int lastId2 = GameData.currentSprite;
                                             {
-                                                IntList subGroup = SpriteManager.lists[26];
-                                                SpriteManager.depth[26]++;
+                                                ObjectGroup subGroup = SpriteManager.groups[26];
+                                                SpriteManager.groupRefCounts[26]++;
                                                 for (int k = 0; k < subGroup.size; k++) {
-                                                    if (subGroup.items[k] != -1) {
-                                                        GameData.itemId = subGroup.items[k];
-                                                        GameData.currentSprite = this.sprites.getSprite(GameData.itemId);
-                                                        SpriteCommands.playAnimation(this.sprites, GameData.currentSprite, 14);
+                                                    if (subGroup.values[k] != -1) {
+                                                        GameData.currentSprite = subGroup.values[k];
+                                                        GameData.currentLevel = this.sprites.getSprite(GameData.currentSprite);
+                                                        SpriteCommands.playAnimation(this.sprites, GameData.currentLevel, 14);
                                                     }
                                                 }
-                                                GameData.itemId = lastId2;
-                                                SpriteManager.depth[26]--;
-                                                if (SpriteManager.depth[26] <0) 
-                                                    SpriteManager.depth[26] = 0;
+                                                GameData.currentSprite = lastId2;
+                                                SpriteManager.groupRefCounts[26]--;
+                                                if (SpriteManager.groupRefCounts[26] <0) 
+                                                    SpriteManager.groupRefCounts[26] = 0;
                                             }
 
-                                            int lastId3 = GameData.itemId;
+                                            int lastId3 = GameData.currentSprite;
                                             {
-                                                IntList subGroup = SpriteManager.lists[25];
-                                                SpriteManager.depth[25]++;
+                                                ObjectGroup subGroup = SpriteManager.groups[25];
+                                                SpriteManager.groupRefCounts[25]++;
                                                 for (int k = 0; k < subGroup.size; k++) {
-                                                    if (subGroup.items[k] != -1) {
-                                                        GameData.itemId = subGroup.items[k];
-                                                        GameData.currentSprite = this.sprites.getSprite(GameData.itemId);
-                                                        SpriteCommands.playAnimation(this.sprites, GameData.currentSprite, 14);
+                                                    if (subGroup.values[k] != -1) {
+                                                        GameData.currentSprite = subGroup.values[k];
+                                                        GameData.currentLevel = this.sprites.getSprite(GameData.currentSprite);
+                                                        SpriteCommands.playAnimation(this.sprites, GameData.currentLevel, 14);
                                                     }
                                                 }
-                                                GameData.itemId = lastId3;
-                                                SpriteManager.depth[25]--;
-                                                if (SpriteManager.depth[25] <0) 
-                                                    SpriteManager.depth[25] = 0;
+                                                GameData.currentSprite = lastId3;
+                                                SpriteManager.groupRefCounts[25]--;
+                                                if (SpriteManager.groupRefCounts[25] <0) 
+                                                    SpriteManager.groupRefCounts[25] = 0;
                                             }
 
-                                            int lastId4 = GameData.itemId;
+                                            int lastId4 = GameData.currentSprite;
                                             {
-                                                IntList subGroup = SpriteManager.lists[27];
-                                                SpriteManager.depth[27]++;
+                                                ObjectGroup subGroup = SpriteManager.groups[27];
+                                                SpriteManager.groupRefCounts[27]++;
                                                 for (int k = 0; k < subGroup.size; k++) {
-                                                    if (subGroup.items[k] != -1) {
-                                                        GameData.itemId = subGroup.items[k];
-                                                        SpriteCommands.setItemState(this.sprites, GameData.itemId, true);
+                                                    if (subGroup.values[k] != -1) {
+                                                        GameData.currentSprite = subGroup.values[k];
+                                                        SpriteCommands.setItemState(this.sprites, GameData.currentSprite, true);
                                                     }
                                                 }
-                                                GameData.itemId = lastId4;
-                                                SpriteManager.depth[27]--;
-                                                if (SpriteManager.depth[27] <0) 
-                                                    SpriteManager.depth[27] = 0;
+                                                GameData.currentSprite = lastId4;
+                                                SpriteManager.groupRefCounts[27]--;
+                                                if (SpriteManager.groupRefCounts[27] <0) 
+                                                    SpriteManager.groupRefCounts[27] = 0;
                                             }
 
-                                            int lastId5 = GameData.itemId;
+                                            int lastId5 = GameData.currentSprite;
                                             {
-                                                IntList subGroup = SpriteManager.lists[28];
-                                                SpriteManager.depth[28]++;
+                                                ObjectGroup subGroup = SpriteManager.groups[28];
+                                                SpriteManager.groupRefCounts[28]++;
                                                 for (int k = 0; k < subGroup.size; k++) {
-                                                    if (subGroup.items[k] != -1) {
-                                                        GameData.itemId = subGroup.items[k];
-                                                        SpriteCommands.setItemState(this.sprites, GameData.itemId, true);
+                                                    if (subGroup.values[k] != -1) {
+                                                        GameData.currentSprite = subGroup.values[k];
+                                                        SpriteCommands.setItemState(this.sprites, GameData.currentSprite, true);
                                                     }
                                                 }
-                                                GameData.itemId = lastId5;
-                                                SpriteManager.depth[28]--;
-                                                if (SpriteManager.depth[28] <0) 
-                                                    SpriteManager.depth[28] = 0;
+                                                GameData.currentSprite = lastId5;
+                                                SpriteManager.groupRefCounts[28]--;
+                                                if (SpriteManager.groupRefCounts[28] <0) 
+                                                    SpriteManager.groupRefCounts[28] = 0;
                                             }
 
                                             // Restores the outer item id so the rest of the list
                                             // 37 step sees the item it started with.
-                                            GameData.currentId = lastId;
+                                            GameData.currentSlot = lastId;
                                         }
 
                                     }
                                 }
-                                SpriteManager.depth[6]--;
-                                if (SpriteManager.depth[6] <0) 
-                                    SpriteManager.depth[6] = 0;
+                                SpriteManager.groupRefCounts[6]--;
+                                if (SpriteManager.groupRefCounts[6] <0) 
+                                    SpriteManager.groupRefCounts[6] = 0;
                             }
 
                             // Requests the current scene again, once per handled item in list 37.
-                            GameLoop.game.requestScene(GameLoop.game.sceneId);
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneId);
                         }
                     }
                 }
-                SpriteManager.depth[37]--;
-                if (SpriteManager.depth[37] <0) 
-                    SpriteManager.depth[37] = 0;
+                SpriteManager.groupRefCounts[37]--;
+                if (SpriteManager.groupRefCounts[37] <0) 
+                    SpriteManager.groupRefCounts[37] = 0;
             }
 
 			if (hasBits(excludeUsed(newlyPressed()), 256)) {
-                IntList group = SpriteManager.lists[39];
-                SpriteManager.depth[39]++;
+                ObjectGroup group = SpriteManager.groups[39];
+                SpriteManager.groupRefCounts[39]++;
                 for (int i = 0; i < group.size; i++) {
-                    if (group.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(group.items[i])) {
-                            GameData.currentId = group.items[i];
-                            GameLoop.game.requestScene(GameLoop.game.sceneId+1);
+                    if (group.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(group.values[i])) {
+                            GameData.currentSlot = group.values[i];
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneId+1);
                         }
                     }
                 }
-                SpriteManager.depth[39]--;
-                if (SpriteManager.depth[39] <0) 
-                    SpriteManager.depth[39] = 0;
+                SpriteManager.groupRefCounts[39]--;
+                if (SpriteManager.groupRefCounts[39] <0) 
+                    SpriteManager.groupRefCounts[39] = 0;
             }
 
 		} else {
@@ -393,7 +393,7 @@ public final class CooldownManager implements TimeListener {
 	}
 
 	public final void resetAll() {
-		GameLoop.game.clearFlags();
+		GameScreen.instance.clearFlags();
 		resetState();
 	}
 	

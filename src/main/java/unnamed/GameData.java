@@ -37,11 +37,11 @@ public final class GameData {
 
     public static int mode;
     public static int currentSprite;
-    public static IntList currentGroup;
+    public static ObjectGroup currentGroup;
     public static int currentSlot;
     public static int previousSlot;
     public static int pendingCount;
-    public static IntList pendingGroup;
+    public static ObjectGroup pendingGroup;
     public static CellIndex sceneIndex, levelIndex, spriteIndex, spawnIndex, slotValues;
 
     public static Level currentLevel;
@@ -170,7 +170,7 @@ public final class GameData {
             dos.flush();
             RecordStorage.write(PERSISTENT_RMS_NAME, bos.toByteArray());
         } catch (Exception e) {
-            System.err.println(Resources.messages[81]);
+            System.err.println(Resources.strings[81]);
         }
     }
 

@@ -226,8 +226,8 @@ public abstract class GameLoop implements Runnable {
 		g.setClipRotated(0, 0, display.getWidth(), display.getHeight());
 		g.setColor(0);
 		g.fillRotatedRect(0, 0, display.getWidth(), display.getHeight());
-		if (orientation == 0) BitmapFont.fonts[0].drawWrapped(graphics, Resources.strings[80], 0, 0, display.getWidth(), display.getHeight(), 1, true);
-		else BitmapFont.fonts[0].drawWrapped(graphics, Resources.strings[80], 0, display.getWidth() / 2, display.getHeight(), display.getWidth(), 1, true);
+		if (orientation == 0) BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, 0, display.getWidth(), display.getHeight(), 1, true);
+		else BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, display.getWidth() / 2, display.getHeight(), display.getWidth(), 1, true);
 		display.flushGraphics();
 		g.setClipRotated(x, y, w, h);
 		g.setColor(origColor);

@@ -130,31 +130,31 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    public static final void handleKey(int key, Level level) {
       SpriteManager manager = instance.world;
-      GameData.lastIndex = manager.indexOf(level);
-      GameData.currentIndex = GameData.lastIndex;
+      GameData.currentSprite = manager.indexOf(level);
+      GameData.currentSlot = GameData.currentSprite;
       if(level.containsTile((short)11) && key == 22) {
-         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)22) && key == 19) {
-         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)23) && key == 1) {
-         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)34) && key == 1) {
-         SpriteCommands.setItemState(manager, GameData.currentIndex, true);
+         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
    }
 
    public static final void restoreSelection(int key, Level level) {
       SpriteManager manager = instance.world;
-      int previousIndex = GameData.currentIndex;
-      GameData.currentIndex = manager.indexOf(level);
-      GameData.currentIndex = previousIndex;
+      int previousIndex = GameData.currentSlot;
+      GameData.currentSlot = manager.indexOf(level);
+      GameData.currentSlot = previousIndex;
    }
 
    /**
@@ -162,14 +162,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * lastIndex and highlights, so callers see the selection unchanged.
     */
    public final void drawLayer(int layer, int index) {
-      int previousIndex = GameData.currentIndex;
-      int previousLastIndex = GameData.lastIndex;
-      HighlightList previousHighlights = GameData.highlights;
-      GameData.currentIndex = index;
+      int previousIndex = GameData.currentSlot;
+      int previousLastIndex = GameData.currentSprite;
+      ObjectGroup previousHighlights = GameData.currentGroup;
+      GameData.currentSlot = index;
       this.world.getSprite(index);
-      GameData.currentIndex = previousIndex;
-      GameData.lastIndex = previousLastIndex;
-      GameData.highlights = previousHighlights;
+      GameData.currentSlot = previousIndex;
+      GameData.currentSprite = previousLastIndex;
+      GameData.currentGroup = previousHighlights;
    }
 
    /**
@@ -241,7 +241,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.pushScreen(this.loadingOverlay);
       }
 
-      this.sceneScreen = new SceneScreen(0, 0, 320, 192, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.fonts[0]);
+      this.sceneScreen = new SceneScreen(0, 0, 320, 192, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.presets[0]);
       // onStart runs before the stage build, so counters are zero while scene 1 is built.
       if(scene == 1) {
          this.onStart();
@@ -298,7 +298,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       int mode = this.sceneMode;
       this.world.processDirty();
       this.world.flushRemovals();
-      GameData.selectedGroup = null;
+      GameData.currentGroup = null;
       int scale = this.getScreenScale();
       // -1 means no request. It is cleared first so the switch runs once, and state is saved
       // before the level changes.
@@ -389,7 +389,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private static final void saveState() {
       savedIndex = screenIndex;
       savedMode = screenMode;
-      System.arraycopy(GameData.progress, 0, savedProgress, 0, GameData.progress.length);
+      System.arraycopy(GameData.persistentValues, 0, savedProgress, 0, GameData.persistentValues.length);
       System.arraycopy(GameData.counters, 0, savedCounters, 0, GameData.counters.length);
       GameData.savePersistent();
    }
@@ -400,7 +400,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private static final void restoreState() {
       screenIndex = savedIndex;
       setScreenMode(savedMode);
-      System.arraycopy(savedProgress, 0, GameData.progress, 0, GameData.progress.length);
+      System.arraycopy(savedProgress, 0, GameData.persistentValues, 0, GameData.persistentValues.length);
       System.arraycopy(savedCounters, 0, GameData.counters, 0, GameData.counters.length);
    }
 
@@ -441,21 +441,21 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    private final void createMainMenu() {
       getInstance();
-      highscoreScreen = new HighscoreScreen(0, 0, 320, 192, getInstance(), BitmapFont.fonts[0]);
+      highscoreScreen = new HighscoreScreen(0, 0, 320, 192, getInstance(), BitmapFont.presets[0]);
    }
 
    private final void createIntroMenu() {
       String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
       getInstance();
       String[] text = new String[]{""};
-      this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.fonts[0], true);
+      this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], true);
    }
 
    private final void createInstructionsMenu() {
       String[] instructionLines = new String[]{"No instructions, the game is easy..."};
       getInstance();
       String[] text = new String[]{""};
-      this.instructionsScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.fonts[0], false);
+      this.instructionsScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], false);
    }
 
    /**
@@ -465,7 +465,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private final void showDialog(String dialogText) {
       if(this.dialogMenu == null) {
          getInstance();
-         this.dialogMenu = new ItemList(0, 0, 320, 192, 2, 1, 7, instance, BitmapFont.fonts[0], null);
+         this.dialogMenu = new ItemList(0, 0, 320, 192, 2, 1, 7, instance, BitmapFont.presets[0], null);
          this.dialogMenu.setPrimaryButton(this.cancelButton);
          this.dialogMenu.setSecondaryButton(this.quitButton);
          this.dialogMenu.setListener(this);
@@ -473,14 +473,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.dialogMenu.clear();
       }
 
-      MenuEntry entry = new MenuEntry(dialogText, 2, false, BitmapFont.fonts[0]);
+      MenuEntry entry = new MenuEntry(dialogText, 2, false, BitmapFont.presets[0]);
       this.dialogMenu.append(entry);
       this.dialogText = dialogText;
    }
 
    private final void createPauseMenu() {
       getInstance();
-      this.pauseMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.fonts[0], null);
+      this.pauseMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
       this.pauseMenu.append(this.soundEntry);
       this.pauseMenu.append(this.aboutEntry);
       this.pauseMenu.setPrimaryButton(this.backButton);
@@ -490,7 +490,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    private final void createOptionsMenu() {
       getInstance();
-      this.optionsMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.fonts[0], null);
+      this.optionsMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
       this.optionsMenu.setPrimaryButton(this.helpButton);
       this.optionsMenu.setSecondaryButton(this.selectButton);
       this.startEntry = addOption(this.optionsMenu, Resources.strings[37], 2, true);
@@ -523,7 +523,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private final void createBottomBar() {
       int height = 172;
-      this.bottomBar = new ItemList(0, 192 - height, 320, height, 3, 2, 5, this, BitmapFont.fonts[0], null);
+      this.bottomBar = new ItemList(0, 192 - height, 320, height, 3, 2, 5, this, BitmapFont.presets[0], null);
       boolean highlighted = false;
       this.resumeEntry = addOption(this.bottomBar, Resources.strings[43], 2, highlighted);
       this.loadEntry = addOption(this.bottomBar, Resources.strings[44], 2, highlighted);
@@ -537,7 +537,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private final void createLoadingOverlay() {
       getInstance();
-      this.loadingOverlay = new ItemList(0, 0, 320, 192, 3, 2, 0, instance, BitmapFont.fonts[0], null);
+      this.loadingOverlay = new ItemList(0, 0, 320, 192, 3, 2, 0, instance, BitmapFont.presets[0], null);
       this.loadingOverlay.setPrimaryButton(this.barButton);
       this.loadingOverlay.setSecondaryButton(this.barButton);
       this.loadingOverlay.setEnabled(false);
@@ -548,9 +548,9 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private final MenuEntry addOption(ItemList list, String text, int align, boolean highlighted) {
       MenuEntry entry;
       if(!highlighted) {
-         entry = new MenuEntry(text, align, BitmapFont.fonts[0], null);
+         entry = new MenuEntry(text, align, BitmapFont.presets[0], null);
       } else {
-         entry = new MenuEntry(text, align, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+         entry = new MenuEntry(text, align, BitmapFont.presets[0], BitmapFont.presets[1]);
       }
 
       // The owner is this screen, whose visit() dispatches the entry's events.
@@ -560,9 +560,9 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    private final void createSoftKeys() {
-      this.aboutEntry = new MenuEntry(Resources.strings[82], 2, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+      this.aboutEntry = new MenuEntry(Resources.strings[82], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
       this.aboutEntry.setOwner(this);
-      this.soundEntry = new MenuEntry(Resources.strings[83], 2, BitmapFont.fonts[0], BitmapFont.fonts[1]);
+      this.soundEntry = new MenuEntry(Resources.strings[83], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
       this.soundEntry.setOwner(this);
    }
 

@@ -17,8 +17,8 @@ public class HighscoreScreen extends Widget implements ActionListener {
      * the default table, saves it and pops.
      */
     private void createMenu() {
-        itemList = new ItemList(0, 0, 320, 192, 2, 1, 4, GameScreen.instance, BitmapFont.fonts[0], null);
-        MenuEntry menuEntry = new MenuEntry(Resources.strings[36], 2, false, BitmapFont.fonts[0]);
+        itemList = new ItemList(0, 0, 320, 192, 2, 1, 4, GameScreen.instance, BitmapFont.presets[0], null);
+        MenuEntry menuEntry = new MenuEntry(Resources.strings[36], 2, false, BitmapFont.presets[0]);
         itemList.append(menuEntry);
         itemList.setPrimaryButton(this.backButton);
         itemList.setSecondaryButton(this.resetButton);

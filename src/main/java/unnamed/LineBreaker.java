@@ -15,12 +15,12 @@ public final class LineBreaker {
 		// are built from fontMetrics entries 1, 3, 5, 7, 9 and 11. This must run before any
 		// wrapping.
 		WIDTH_TABLES = new CellIndex[6];
-		WIDTH_TABLES[5] = buildWidthTable(Datafile.fontMetrics[11]);
-		WIDTH_TABLES[4] = buildWidthTable(Datafile.fontMetrics[9]);
-		WIDTH_TABLES[3] = buildWidthTable(Datafile.fontMetrics[7]);
-		WIDTH_TABLES[2] = buildWidthTable(Datafile.fontMetrics[5]);
-		WIDTH_TABLES[1] = buildWidthTable(Datafile.fontMetrics[3]);
-		WIDTH_TABLES[0] = buildWidthTable(Datafile.fontMetrics[1]);
+		WIDTH_TABLES[5] = buildWidthTable(GameData.intTables[11]);
+		WIDTH_TABLES[4] = buildWidthTable(GameData.intTables[9]);
+		WIDTH_TABLES[3] = buildWidthTable(GameData.intTables[7]);
+		WIDTH_TABLES[2] = buildWidthTable(GameData.intTables[5]);
+		WIDTH_TABLES[1] = buildWidthTable(GameData.intTables[3]);
+		WIDTH_TABLES[0] = buildWidthTable(GameData.intTables[1]);
 	}
 
 	/**

@@ -610,9 +610,9 @@ public final class Resources
 	 */
 	private final static void initDescriptors()
 	{
-		int[][] subSpriteData = GameData.tables[15];
-		int[][] subSpritePortions = GameData.tables[16];
-		int[][][] clipTables = GameData.tableSets[0];
+		int[][] subSpriteData = GameData.intTables[15];
+		int[][] subSpritePortions = GameData.intTables[16];
+		int[][][] clipTables = GameData.int3dTables[0];
 
 		subSpriteDescriptors = new SubSpriteDescriptor[subSpriteData.length];
 		if (subSpriteData.length > 0)
@@ -632,9 +632,9 @@ public final class Resources
 			}
 		}
 
-		int[][] animationData = GameData.tables[17];
-		int[][] animationSubSpritesA = GameData.tables[18];
-		int[][] animationSubSpritesB = GameData.tables[19];
+		int[][] animationData = GameData.intTables[17];
+		int[][] animationSubSpritesA = GameData.intTables[18];
+		int[][] animationSubSpritesB = GameData.intTables[19];
 
 		if (animationData.length > 0)
 		{
@@ -670,7 +670,7 @@ public final class Resources
 			}
 		}
 
-		int[][] spriteData = GameData.tables[48];
+		int[][] spriteData = GameData.intTables[48];
 
 		if (spriteData.length > 0)
 		{

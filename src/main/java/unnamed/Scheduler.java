@@ -42,7 +42,7 @@ public final class Scheduler {
         final SpriteManager sManager = GameScreen.instance.world;
         final int previousSlot = GameData.currentSlot;
         final int previousSprite = GameData.currentSprite;
-        final IntList prevCG = GameData.currentGroup;
+        final ObjectGroup prevCG = GameData.currentGroup;
 
         GameData.currentSlot = currentSlot;
         // planNight sets these two counters the other way round (counters[4] to 2880, counters[0]
@@ -66,49 +66,49 @@ public final class Scheduler {
         GameData.currentSlot = oldId;
         GameData.previousSlot = oldSegment;
 
-        IntList group = SpriteManager.groups[10];
+        ObjectGroup group = SpriteManager.groups[10];
         // Each group walk raises its iterating counter and lowers it afterwards, clamped at 0.
         // Entries equal to -1 are skipped.
-        SpriteManager.iterating[10]++;
+        SpriteManager.groupRefCounts[10]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 // The Y value is passed negated.
                 SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(2016000, 518400), -MathUtil.randomY(2016000, 518400));
             }
         }
-        SpriteManager.iterating[10]--;
-        if (SpriteManager.iterating[10] < 0) {
-            SpriteManager.iterating[10] = 0;
+        SpriteManager.groupRefCounts[10]--;
+        if (SpriteManager.groupRefCounts[10] < 0) {
+            SpriteManager.groupRefCounts[10] = 0;
         }
 
         group = SpriteManager.groups[25];
-        SpriteManager.iterating[25]++;
+        SpriteManager.groupRefCounts[25]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
             }
         }
-        SpriteManager.iterating[25]--;
-        if (SpriteManager.iterating[25] < 0) {
-            SpriteManager.iterating[25] = 0;
+        SpriteManager.groupRefCounts[25]--;
+        if (SpriteManager.groupRefCounts[25] < 0) {
+            SpriteManager.groupRefCounts[25] = 0;
         }
 
         group = SpriteManager.groups[26];
-        SpriteManager.iterating[26]++;
+        SpriteManager.groupRefCounts[26]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
             }
         }
-        SpriteManager.iterating[26]--;
-        if (SpriteManager.iterating[26] < 0) {
-            SpriteManager.iterating[26] = 0;
+        SpriteManager.groupRefCounts[26]--;
+        if (SpriteManager.groupRefCounts[26] < 0) {
+            SpriteManager.groupRefCounts[26] = 0;
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
@@ -118,17 +118,17 @@ public final class Scheduler {
 
         // frame 
         group = SpriteManager.groups[8];
-        SpriteManager.iterating[8]++;
+        SpriteManager.groupRefCounts[8]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 SpriteCommands.setSpriteFrameRange(GameData.currentLevel, MathUtil.randomX(1440000, 777600), -MathUtil.randomY(1440000, 777600));
             }
         }
-        SpriteManager.iterating[8]--;
-        if (SpriteManager.iterating[8] < 0) {
-            SpriteManager.iterating[8] = 0;
+        SpriteManager.groupRefCounts[8]--;
+        if (SpriteManager.groupRefCounts[8] < 0) {
+            SpriteManager.groupRefCounts[8] = 0;
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
@@ -136,10 +136,10 @@ public final class Scheduler {
         SpriteCommands.addRegion(4, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
 
         group = SpriteManager.groups[16];
-        SpriteManager.iterating[16]++;
+        SpriteManager.groupRefCounts[16]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 // The member is made the current slot so region 12 attaches to it; the outer slot
                 // is put back after each member.
                 int prev = GameData.currentSlot;
@@ -151,24 +151,24 @@ public final class Scheduler {
                 GameData.currentSlot = prev;
             }
         }
-        SpriteManager.iterating[16]--;
-        if (SpriteManager.iterating[16] < 0) {
-            SpriteManager.iterating[16] = 0;
+        SpriteManager.groupRefCounts[16]--;
+        if (SpriteManager.groupRefCounts[16] < 0) {
+            SpriteManager.groupRefCounts[16] = 0;
         }
 
         // animation 
         group = SpriteManager.groups[8];
-        SpriteManager.iterating[8]++;
+        SpriteManager.groupRefCounts[8]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 SpriteCommands.playAnimation(sManager, GameData.currentLevel, 2);
             }
         }
-        SpriteManager.iterating[8]--;
-        if (SpriteManager.iterating[8] < 0) {
-            SpriteManager.iterating[8] = 0;
+        SpriteManager.groupRefCounts[8]--;
+        if (SpriteManager.groupRefCounts[8] < 0) {
+            SpriteManager.groupRefCounts[8] = 0;
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
@@ -190,34 +190,34 @@ public final class Scheduler {
         final SpriteManager sManager = GameScreen.instance.world;
         final int previousSlot = GameData.currentSlot;
         final int previousSprite = GameData.currentSprite;
-        final IntList prevCG = GameData.currentGroup;
+        final ObjectGroup prevCG = GameData.currentGroup;
         GameData.currentSlot = currentSlot;
         SpriteCommands.setItemState(sManager, GameData.currentSlot, true);
         GameData.counters[4] = 2880;
-        final IntList group = SpriteManager.groups[6];
-        SpriteManager.iterating[6]++;
+        final ObjectGroup group = SpriteManager.groups[6];
+        SpriteManager.groupRefCounts[6]++;
         for (int i = 0; i < group.size; ++i) {
-            if (group.items[i] != -1) {
-                GameData.currentSprite = group.items[i];
+            if (group.values[i] != -1) {
+                GameData.currentSprite = group.values[i];
                 int prev = GameData.currentSlot;
                 GameData.currentSlot = GameData.currentSprite;
 
                 // The inner walk overwrites currentSprite, so it is restored to keep the outer
                 // member current.
                 int prevSprite = GameData.currentSprite;
-                final IntList inner = SpriteManager.groups[0];
-                SpriteManager.iterating[0]++;
+                final ObjectGroup inner = SpriteManager.groups[0];
+                SpriteManager.groupRefCounts[0]++;
                 for (int j = 0; j < inner.size; ++j) {
-                    if (inner.items[j] != -1) {
-                        GameData.currentSprite = inner.items[j];
+                    if (inner.values[j] != -1) {
+                        GameData.currentSprite = inner.values[j];
                         GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                         SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(0, 0), -MathUtil.randomY(0, 0));
                     }
                 }
                 GameData.currentSprite = prevSprite;
-                SpriteManager.iterating[0]--;
-                if (SpriteManager.iterating[0] < 0) {
-                    SpriteManager.iterating[0] = 0;
+                SpriteManager.groupRefCounts[0]--;
+                if (SpriteManager.groupRefCounts[0] < 0) {
+                    SpriteManager.groupRefCounts[0] = 0;
                 }
 
                 // Reset once for every member of group 6.
@@ -245,9 +245,9 @@ public final class Scheduler {
                 GameData.currentSlot = prev;
             }
         }
-        SpriteManager.iterating[6]--;
-        if (SpriteManager.iterating[6] < 0) {
-            SpriteManager.iterating[6] = 0;
+        SpriteManager.groupRefCounts[6]--;
+        if (SpriteManager.groupRefCounts[6] < 0) {
+            SpriteManager.groupRefCounts[6] = 0;
         }
 
         final int _spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, 22, true);
@@ -275,7 +275,7 @@ public final class Scheduler {
         final SpriteManager sManager = GameScreen.instance.world;
         final int previousSlot = GameData.currentSlot;
         final int previousSprite = GameData.currentSprite;
-        final IntList prevCG = GameData.currentGroup;
+        final ObjectGroup prevCG = GameData.currentGroup;
         GameData.currentSlot = currentSlot;
 
         // Exact matches on 0, 2880 and 5760 pick animation pairs 4/5, 6/7 and 8/9. Any other

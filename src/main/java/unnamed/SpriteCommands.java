@@ -8,8 +8,8 @@ public final class SpriteCommands {
 	public static void setScaledOrigin(int a, int b) {
 		// Both coordinates are scaled by 2880, so (1, 2) sets the origin to (2880, 5760). Inputs
 		// above 745654 in size overflow int.
-		GameScreen.screen.originX = a * 2880;
-		GameScreen.screen.originY = b * 2880;
+		GameScreen.instance.originX = a * 2880;
+		GameScreen.instance.originY = b * 2880;
 	}
 
 	public static void selectScreen(int a) {
@@ -17,12 +17,12 @@ public final class SpriteCommands {
 	}
 
 	public static void addRegion(int a, int b, int c, int d) {
-		GameScreen.screen.regions.addElement(new RegionEntry(a, b, c, d));
+		GameScreen.instance.regions.addElement(new RegionEntry(a, b, c, d));
 	}
 
 	public static void setCurrentLevel(int levelIndex) {
 		Object old = null;
-		GameScreen gs = GameScreen.screen;
+		GameScreen gs = GameScreen.instance;
 		// The previous level is read before it is overwritten, so loadScene receives both the new
 		// and the old index. currentLevel already holds the new value when loadScene runs.
 		int prevLevelIndex = gs.currentLevel;
@@ -64,7 +64,7 @@ public final class SpriteCommands {
 	}
 
 	public static void setSelectedIndex(int index) {
-		GameScreen.screen.selectedIndex = index;
+		GameScreen.instance.selectedIndex = index;
 	}
 
 	public static void setSpriteEnabled(Level level, boolean enable) {
@@ -191,16 +191,16 @@ public final class SpriteCommands {
 	 * Always throws, whatever the arguments. throwUnsupported throws the same message.
 	 */
 	public static void throwNotImplemented(SpriteManager spriteManager, int a) {
-		throw new RuntimeException(Resources.messages[76]);
+		throw new RuntimeException(Resources.strings[76]);
 	}
 
 	public static void throwUnsupported(SpriteManager spriteManager, int a) {
-		throw new RuntimeException(Resources.messages[76]);
+		throw new RuntimeException(Resources.strings[76]);
 	}
 
 	public static void setItemState(SpriteManager spriteManager, int index,
 			boolean grantItem) {
-		GameScreen gs = GameScreen.screen;
+		GameScreen gs = GameScreen.instance;
 		// Removal is always scheduled. The index is also marked dirty only when grantItem is true.
 		spriteManager.scheduleRemoval(index);
 		if (grantItem) {
@@ -223,7 +223,7 @@ public final class SpriteCommands {
 	public static void applyPendingFlag() {
 		// Only ever sets the flag. Clearing it is left to other code.
 		if (Units.applyPending) {
-			GameScreen.screen.pendingFlag = true;
+			GameScreen.instance.pendingFlag = true;
 		}
 	}
 }

@@ -191,7 +191,7 @@ final public class SpriteManager implements TimeListener
 
 		// Freed ids are reused from the end of freeSlots before the slot vector grows. Slot 0 is
 		// held for the level by reset and setLevel, so sprite ids start at 1.
-		if( freeSlots.used == 0 )
+		if( freeSlots.count == 0 )
 		{
 			slots.addElement( addSprite );
 			id = slots.size() - 1;
@@ -224,7 +224,7 @@ final public class SpriteManager implements TimeListener
 			{
 				if( groups[ type ] == null )
 				{
-					groups[ type ] = new IntList( 32 );
+					groups[ type ] = new ObjectGroup( 32 );
 				}
 				
 				// A positive count marks the current list as referenced elsewhere; it is replaced
@@ -319,7 +319,7 @@ final public class SpriteManager implements TimeListener
 	{
 		// Integer.MAX_VALUE in the first entry means remove-all is pending; single ids are then
 		// not recorded. Duplicates are skipped so no sprite is destroyed twice.
-		if( removals.used == 0 )
+		if( removals.count == 0 )
 			removals.add( id );
 		else if( ( removals.values[0] != Integer.MAX_VALUE )
 		&&		 !removals.contains( id ) )
@@ -346,7 +346,7 @@ final public class SpriteManager implements TimeListener
 	{
 		// Only the first entry is overwritten; flushRemovals ignores the rest once it sees the
 		// marker.
-		if( removals.used > 0 )
+		if( removals.count > 0 )
 			removals.values[0] = Integer.MAX_VALUE;
 		else
 			removals.add( Integer.MAX_VALUE );
@@ -354,7 +354,7 @@ final public class SpriteManager implements TimeListener
 	
 	public void flushRemovals()
 	{
-		if( removals.used > 0 )
+		if( removals.count > 0 )
 		{
 			if( removals.values[0] == Integer.MAX_VALUE )
 			{
@@ -393,8 +393,8 @@ final public class SpriteManager implements TimeListener
 				getSprite( id ).dirty = true;
 		}
 
-		// GameData.currentSpriteId is overwritten for each sprite and restored after the loop.
-		int used = GameData.currentSpriteId;
+		// GameData.currentSlot is overwritten for each sprite and restored after the loop.
+		int used = GameData.currentSlot;
 
 		for( int i = 0; i < dirtyIds.size; i++ )
 		{
@@ -415,7 +415,7 @@ final public class SpriteManager implements TimeListener
 			
 			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
 			{
-				GameData.currentSpriteId = id;
+				GameData.currentSlot = id;
 				GameData.currentLevel = currentSprite;
 				
 				switch( currentSprite.types[j] )
@@ -432,7 +432,7 @@ final public class SpriteManager implements TimeListener
 			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
 			{
 				GameData.currentLevel = currentSprite;
-				GameData.currentSpriteId = id;
+				GameData.currentSlot = id;
 				
 				final short type = currentSprite.types[j];
 				
@@ -444,11 +444,11 @@ final public class SpriteManager implements TimeListener
 					{
 						case 22:
 						{
-							// GameData.currentValue is saved and restored around each list, so it
+							// GameData.currentSprite is saved and restored around each list, so it
 							// is unchanged after this case.
-							int currentItem = GameData.currentValue;
+							int currentItem = GameData.currentSprite;
 							
-							EntryList1 list = ( EntryList1 )GameData.firstActions.get(GameData.currentSpriteId);
+							EntryList1 list = ( EntryList1 )GameData.sceneIndex.get(GameData.currentSlot);
 
 							list.open();
 							
@@ -456,19 +456,19 @@ final public class SpriteManager implements TimeListener
 							{
 								if( list.isSelected(k) )
 								{
-									GameData.currentValue = list.get(k);
+									GameData.currentSprite = list.get(k);
 									
-									Actions.setItemState(self, GameData.currentValue, true);
+									Actions.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
 							list.close();
 
-							GameData.currentValue = currentItem;
+							GameData.currentSprite = currentItem;
 							
-							currentItem = GameData.currentValue;	
+							currentItem = GameData.currentSprite;	
 							
-							list = (EntryList1)GameData.secondActions.get( GameData.currentSpriteId );
+							list = (EntryList1)GameData.spawnIndex.get( GameData.currentSlot );
 
 							list.open();
 							
@@ -476,15 +476,15 @@ final public class SpriteManager implements TimeListener
 							{
 								if( list.isSelected(k) )
 								{
-									GameData.currentValue = list.get(k);
+									GameData.currentSprite = list.get(k);
 									
-									Actions.setItemState(self, GameData.currentValue, true);
+									Actions.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
 							list.close();
 							
-							GameData.currentValue = currentItem;
+							GameData.currentSprite = currentItem;
 						}	break;
 
 						default:
@@ -494,7 +494,7 @@ final public class SpriteManager implements TimeListener
 			}		
 		}
 		
-		GameData.currentSpriteId = used;
+		GameData.currentSlot = used;
 		dirtyIds.clear();
 
 		processing = false;
@@ -521,12 +521,12 @@ final public class SpriteManager implements TimeListener
 	/**
 	 * Indexed by sprite type; every type used must be within this table.
 	 */
-	static final int[] typeFlags = GameData.flagTable[22];
+	static final int[] typeFlags = GameData.intArrays[22];
 	
 	/**
 	 * Grouped types must be below 41.
 	 */
-	public static IntList[] groups = new IntList[41];
+	public static ObjectGroup[] groups = new ObjectGroup[41];
 	
 	public static int[] groupRefCounts;
 	
@@ -962,14 +962,14 @@ final public class SpriteManager implements TimeListener
 	
 	public Vector sprites = new Vector();
 	
-	private IntList activeIds = new IntList();
+	private ObjectGroup activeIds = new ObjectGroup();
 	private Vector slots = new Vector();
 	/**
 	 * slot ids to be reused
 	 */
-	private IntList freeSlots = new IntList( 256 );
-	private IntList removals = new IntList( 128 );
-	private IntList dirtyIds = new IntList( 128 );
+	private ObjectGroup freeSlots = new ObjectGroup( 256 );
+	public static ObjectGroup removals = new ObjectGroup( 128 );
+	private ObjectGroup dirtyIds = new ObjectGroup( 128 );
 	
 	private int scrollX = 0;
 	private int scrollY = 0;
@@ -992,7 +992,7 @@ final public class SpriteManager implements TimeListener
 		
 		for( int i = 0; i < len; i++ )
 		{
-			groups[i] = new IntList( 32 );
+			groups[i] = new ObjectGroup( 32 );
 		}
 		
 		cellIndex = new CellIndex( );

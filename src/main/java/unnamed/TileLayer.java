@@ -61,5 +61,5 @@ public class TileLayer {
    int columns;
    private int pixelWidth;
    private int pixelHeight;
-   int[] imageIds = GameData.tables[5];
+   int[] imageIds = GameData.intArrays[5];
 }

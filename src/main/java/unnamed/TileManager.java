@@ -76,41 +76,41 @@ public final class TileManager implements TimeListener {
      */
     public void onTick(long time) {
         
-    	GameData.cellGroup = SpriteManager.groups[1];
+    	GameData.currentGroup = SpriteManager.groups[1];
 
     	
         // Groups with used == 0 are skipped, and slots holding -1 are empty.
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         // Any failure, such as a cell whose sprite or bounds are null, is rethrown
                         // with the position and its groups so the log names the sprite.
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_200) != 0) {
                             // currentCell is reloaded after the call so the next bit test targets
-                            // this group's cell, whatever the call left in GameData.currentCell.
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            // this group's cell, whatever the call left in GameData.currentSlot.
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                     }
                 }
@@ -119,36 +119,36 @@ public final class TileManager implements TimeListener {
     	
     	
 
-    	GameData.cellGroup = SpriteManager.groups[2];
+    	GameData.currentGroup = SpriteManager.groups[2];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                     }
                 }
@@ -157,31 +157,31 @@ public final class TileManager implements TimeListener {
         
         
 
-    	GameData.cellGroup = SpriteManager.groups[19];
+    	GameData.currentGroup = SpriteManager.groups[19];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_800) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -190,31 +190,31 @@ public final class TileManager implements TimeListener {
         }
 
     	
-        GameData.cellGroup = SpriteManager.groups[20];
+        GameData.currentGroup = SpriteManager.groups[20];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -222,31 +222,31 @@ public final class TileManager implements TimeListener {
             }
         }
         
-        GameData.cellGroup = SpriteManager.groups[22];
+        GameData.currentGroup = SpriteManager.groups[22];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -255,31 +255,31 @@ public final class TileManager implements TimeListener {
         }
 
     	
-        GameData.cellGroup = SpriteManager.groups[25];
+        GameData.currentGroup = SpriteManager.groups[25];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -288,31 +288,31 @@ public final class TileManager implements TimeListener {
         }
 
     	
-        GameData.cellGroup = SpriteManager.groups[26];
+        GameData.currentGroup = SpriteManager.groups[26];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -320,36 +320,36 @@ public final class TileManager implements TimeListener {
             }
         }
         
-        GameData.cellGroup = SpriteManager.groups[27];
+        GameData.currentGroup = SpriteManager.groups[27];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_800) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -357,36 +357,36 @@ public final class TileManager implements TimeListener {
             }
         }
         
-        GameData.cellGroup = SpriteManager.groups[28];
+        GameData.currentGroup = SpriteManager.groups[28];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_100) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                         
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -394,31 +394,31 @@ public final class TileManager implements TimeListener {
             }
         }
 
-        GameData.cellGroup = SpriteManager.groups[29];
+        GameData.currentGroup = SpriteManager.groups[29];
 
     	
-        if (GameData.cellGroup.used != 0) {
-            for (int i = 0; i < GameData.cellGroup.size; i++) {
-                if (GameData.cellGroup.cells[i] != -1) {
-                    GameData.currentCell = GameData.cellGroup.cells[i];
+        if (GameData.currentGroup.count != 0) {
+            for (int i = 0; i < GameData.currentGroup.size; i++) {
+                if (GameData.currentGroup.values[i] != -1) {
+                    GameData.currentSlot = GameData.currentGroup.values[i];
 
-                    if (spriteManager.getSprite(GameData.currentPosition) != null) {
+                    if (spriteManager.getSprite(GameData.currentSlot) != null) {
                         int flags;
                         
                         try{
-                        	flags = computeFlags(GameData.currentCell, false);
+                        	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentPosition).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentPosition).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
                         	}
-                        	throw new RuntimeException("Position issue - " + GameData.currentPosition + " groups - " + s);
+                        	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentCell, true);
-                            GameData.currentCell = GameData.cellGroup.cells[i];
+                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                     }
@@ -507,8 +507,8 @@ public final class TileManager implements TimeListener {
             final int width = bounds.getWidth();
             final int height = bounds.getHeight();
 
-            final int screenWidth = GameScreen.current.viewWidth;
-            final int screenHeight = GameScreen.current.viewHeight;
+            final int screenWidth = GameScreen.instance.viewWidth;
+            final int screenHeight = GameScreen.instance.viewHeight;
 
             // The partial and whole tests differ by edge. With worldX -10 and width 20 the bounds
             // only cross (0x4000). With width 5 the far edge is at -5, so the bounds also lie
@@ -551,7 +551,7 @@ public final class TileManager implements TimeListener {
                 }
             }
 
-            // The same scheme is applied to the view size from GameScreen.current, not to this
+            // The same scheme is applied to the view size from GameScreen.instance, not to this
             // manager's screen field.
             if (screenX < 0) {
             	

@@ -22,33 +22,33 @@ public final class TimedEventHandler implements TimeListener {
         this.elapsed += deltaTime;
         {
             // A list is skipped entirely while its active field is 0.
-            GameData.currentGroup = SpriteManager.lists[27];
-            if (GameData.currentGroup.active != 0) {
+            GameData.currentGroup = SpriteManager.groups[27];
+            if (GameData.currentGroup.count != 0) {
                 for (int i = 0; i < GameData.currentGroup.size; i++) {
-                    if (GameData.currentGroup.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(GameData.currentGroup.items[i])) {
-                            GameData.itemId = GameData.currentGroup.items[i];
-                            GameData.currentId = GameData.itemId;
+                    if (GameData.currentGroup.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(GameData.currentGroup.values[i])) {
+                            GameData.currentSprite = GameData.currentGroup.values[i];
+                            GameData.currentSlot = GameData.currentSprite;
                             // Near zone: position above minArea minus the item's offset minus
                             // 144000 (1440 * 100, computed as long).
-                            if (Randoms.getPosition(this.sprites,  GameData.currentId) > (long) Randoms.getMinArea(GameLoop.game) - Randoms.getOffset(this.sprites, GameData.currentId) - (long) 1440 * 100) {
+                            if (Randoms.getPosition(this.sprites,  GameData.currentSlot) > (long) Randoms.getMinArea(GameScreen.instance) - Randoms.getOffset(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
                                 // nearSince holds, per item, the elapsed time of entry or of the
                                 // last HOLD. An item that is absent is outside the zone.
-                                if (!TimedEventHandler.nearSince.contains( GameData.itemId)) {
-                                    TimedEventHandler.nearSince.put(GameData.itemId, new Long(this.elapsed));
+                                if (!TimedEventHandler.nearSince.contains( GameData.currentSprite)) {
+                                    TimedEventHandler.nearSince.put(GameData.currentSprite, new Long(this.elapsed));
                                     this.applyNearAction(TimedEventHandler.STATE_ENTER);
                                 } else {
                                     // HOLD fires only after more than 100 units of elapsed time
                                     // and restarts the wait, so it repeats at that pace while the
                                     // item stays inside.
-                                    if ((this.elapsed - (Long) nearSince.get(GameData.itemId)) > 100) {
-                                        TimedEventHandler.nearSince.put(GameData.itemId, new Long(this.elapsed));
+                                    if ((this.elapsed - (Long) nearSince.get(GameData.currentSprite)) > 100) {
+                                        TimedEventHandler.nearSince.put(GameData.currentSprite, new Long(this.elapsed));
                                         this.applyNearAction(TimedEventHandler.STATE_HOLD);
                                     }
                                 }
                             } else {
-                                if (TimedEventHandler.nearSince.contains( GameData.itemId)) {
-                                    TimedEventHandler.nearSince.remove( GameData.itemId);
+                                if (TimedEventHandler.nearSince.contains( GameData.currentSprite)) {
+                                    TimedEventHandler.nearSince.remove( GameData.currentSprite);
                                     this.applyNearAction(TimedEventHandler.STATE_EXIT);
                                 }
                             }
@@ -58,27 +58,27 @@ public final class TimedEventHandler implements TimeListener {
             }
         }
         {
-            GameData.currentGroup = SpriteManager.lists[28];
-            if (GameData.currentGroup.active != 0) {
+            GameData.currentGroup = SpriteManager.groups[28];
+            if (GameData.currentGroup.count != 0) {
                 for (int i = 0; i < GameData.currentGroup.size; i++) {
-                    if (GameData.currentGroup.items[i] != -1) {
-                        if (!SpriteManager.blocked.contains(GameData.currentGroup.items[i])) {
-                            GameData.itemId = GameData.currentGroup.items[i];
-                            GameData.currentId = GameData.itemId;
+                    if (GameData.currentGroup.values[i] != -1) {
+                        if (!SpriteManager.removals.contains(GameData.currentGroup.values[i])) {
+                            GameData.currentSprite = GameData.currentGroup.values[i];
+                            GameData.currentSlot = GameData.currentSprite;
                             // Far zone: position below the item's offset plus 115200 (1440 * 80).
-                            if (Randoms.getPosition(this.sprites,  GameData.currentId) < Randoms.getOffset(this.sprites, GameData.currentId) + (long) 1440 * 80) {
-                                if (!TimedEventHandler.farSince.contains( GameData.itemId)) {
-                                    TimedEventHandler.farSince.put(GameData.itemId, new Long(this.elapsed));
+                            if (Randoms.getPosition(this.sprites,  GameData.currentSlot) < Randoms.getOffset(this.sprites, GameData.currentSlot) + (long) 1440 * 80) {
+                                if (!TimedEventHandler.farSince.contains( GameData.currentSprite)) {
+                                    TimedEventHandler.farSince.put(GameData.currentSprite, new Long(this.elapsed));
                                     this.applyFarAction(TimedEventHandler.STATE_ENTER);
                                 } else {
-                                    if ((this.elapsed - (Long) farSince.get(GameData.itemId)) > 100) {
-                                        TimedEventHandler.farSince.put(GameData.itemId, new Long(this.elapsed));
+                                    if ((this.elapsed - (Long) farSince.get(GameData.currentSprite)) > 100) {
+                                        TimedEventHandler.farSince.put(GameData.currentSprite, new Long(this.elapsed));
                                         this.applyFarAction(TimedEventHandler.STATE_HOLD);
                                     }
                                 }
                             } else {
-                                if (TimedEventHandler.farSince.contains( GameData.itemId)) {
-                                    TimedEventHandler.farSince.remove( GameData.itemId);
+                                if (TimedEventHandler.farSince.contains( GameData.currentSprite)) {
+                                    TimedEventHandler.farSince.remove( GameData.currentSprite);
                                     this.applyFarAction(TimedEventHandler.STATE_EXIT);
                                 }
                             }
@@ -95,8 +95,8 @@ public final class TimedEventHandler implements TimeListener {
     private void applyNearAction(int state) {
         switch (state) {
             case STATE_ENTER: {
-                    GameData.currentSprite = this.sprites.getSprite(GameData.currentId);
-                    SpriteCommands.setSpriteRange(GameData.currentSprite,MathUtil.advance(1440 * 300, 1440 * 590),-MathUtil.retreat(1440 * 300, 1440 * 590));
+                    GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
+                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.advance(1440 * 300, 1440 * 590),-MathUtil.retreat(1440 * 300, 1440 * 590));
                 }
         }
     }
@@ -104,8 +104,8 @@ public final class TimedEventHandler implements TimeListener {
     private void applyFarAction(int state) {
         switch (state) {
             case STATE_ENTER: {
-                    GameData.currentSprite = this.sprites.getSprite(GameData.currentId);
-                    SpriteCommands.setSpriteRange(GameData.currentSprite,MathUtil.advance(1440 * 160, 1440 * 82),-MathUtil.retreat(1440 * 160, 1440 * 82));
+                    GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
+                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.advance(1440 * 160, 1440 * 82),-MathUtil.retreat(1440 * 160, 1440 * 82));
                 }
         }
     }

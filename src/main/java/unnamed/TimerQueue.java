@@ -102,286 +102,286 @@ public final class TimerQueue implements
 			((RegionEntry)queue.elementAt(i)).time -= t0;
 	}
 	/**
-	 * Every handler saves GameData.currentId, makes id current and restores it on exit. A sprite
+	 * Every handler saves GameData.currentSlot, makes id current and restores it on exit. A sprite
 	 * created inside becomes current with the caller as previousId. currentId, previousId and
 	 * activeId are then put back, so the following steps address the caller again.
 	 */
 	private final void triggerMorning( int id ) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
-			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[28], 34, 1, 29, 23, 
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[28], 34, 1, 29, 23, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager),
 					Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentId;
-			int pmid = GameData.previousId;
-			int amid = GameData.activeId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			GameData.activeId = sprite;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite,
-					(int)(Randoms.getCc(spriteManager, GameData.previousId) +
+			int mid = GameData.currentSlot;
+			int pmid = GameData.previousSlot;
+			int amid = GameData.currentSprite;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			GameData.currentSprite = sprite;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel,
+					(int)(Randoms.getCc(spriteManager, GameData.previousSlot) +
 							172800L),
-							(int)(Randoms.getEc(spriteManager, GameData.previousId) +
+							(int)(Randoms.getEc(spriteManager, GameData.previousSlot) +
 									43200L));
-			SpriteCommands.startAnimation(spriteManager, GameData.currentSprite, 1, true);
+			SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 1, true);
 			// With the caller's timeValues at 288000, the speed is -864000 - 288000 = -1152000.
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(
 					-864000L -
-					((Integer)(GameData.timeValues.
-							get(GameData.previousId))).intValue()));
-			GameData.currentId = mid;
-			GameData.previousId = pmid;
-			GameData.activeId = amid;
+					((Integer)(GameData.slotValues.
+							get(GameData.previousSlot))).intValue()));
+			GameData.currentSlot = mid;
+			GameData.previousSlot = pmid;
+			GameData.currentSprite = amid;
 		}
-		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 		// Kind 0 is re-armed whether or not the guard above held, so this chain never stops by
 		// itself. rollOffset(0) * 144000 / 2880 equals rollOffset(0) * 50 exactly, since 144000 =
 		// 50 * 2880.
 		SpriteCommands.addRegion(0, 
-				GameData.currentId, 
-				GameData.currentSprite.serial, 
+				GameData.currentSlot, 
+				GameData.currentLevel.serial, 
 				Units.roundDiv(Randoms.rollExpandedRange(0, 14400L, 25920L)
 						+ Randoms.rollOffset(0) * 144000L / 2880L));
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Kind 1 is re-armed only inside the guard, so the chain ends the first time timeState[0] is
 	 * not 2880. The festival, market, night-watch and patrol handlers follow the same rule.
 	 */
 	private final void triggerHarvest(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(10, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 4, true);
-			int mid = GameData.currentId;
-			int amid = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, 2304000,(int)(0
-					+ Randoms.getMinArea(GameScreen.screen) -
-					Randoms.getYc(spriteManager, GameData.currentId)));
-			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(2016000, 518400), 0 - MathUtil.offsetOf(2016000, 518400));
-			GameData.currentId = mid;
-			GameData.previousId = amid;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(1, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(822000L));
+			int mid = GameData.currentSlot;
+			int amid = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000,(int)(0
+					+ Randoms.getMinArea(GameScreen.instance) -
+					Randoms.getYc(spriteManager, GameData.currentSlot)));
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(2016000, 518400), 0 - MathUtil.offsetOf(2016000, 518400));
+			GameData.currentSlot = mid;
+			GameData.previousSlot = amid;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(822000L));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	private final void triggerFestival(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(25, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
-			int mid = GameData.currentId;
-			int amid = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteFrameFromEnd(GameData.currentSprite, 2880000 - 288000);
-			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000,518400), 0 - MathUtil.offsetOf(576000,518400));
-			GameData.currentId = mid;
-			GameData.previousId = amid;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(2, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(4320000L));
+			int mid = GameData.currentSlot;
+			int amid = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2880000 - 288000);
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000,518400), 0 - MathUtil.offsetOf(576000,518400));
+			GameData.currentSlot = mid;
+			GameData.previousSlot = amid;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(4320000L));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Guarded by timeState[4] being 0. Kind 5 is re-armed only inside the guard.
 	 */
 	private final void triggerNightWatch(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[4] == 0) {
-			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[24], 19, 14, 53, 70,
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[4] == 0) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[24], 19, 14, 53, 70,
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentId;
-			int pmid = GameData.previousId;
-			int amid = GameData.activeId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			GameData.activeId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.updateSpriteFrame(GameData.currentSprite, 480000);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, 345600, (int)(0 + (0 - Randoms
-					.getYc(spriteManager, GameData.currentId))));
-			GameData.currentId = mid;
-			GameData.previousId = pmid;
-			GameData.activeId = amid;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(5, GameData.currentId, 
-					GameData.currentSprite.serial,
+			int mid = GameData.currentSlot;
+			int pmid = GameData.previousSlot;
+			int amid = GameData.currentSprite;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			GameData.currentSprite = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.updateSpriteFrame(GameData.currentLevel, 480000);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
+					.getYc(spriteManager, GameData.currentSlot))));
+			GameData.currentSlot = mid;
+			GameData.previousSlot = pmid;
+			GameData.currentSprite = amid;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(5, GameData.currentSlot, 
+					GameData.currentLevel.serial,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 576000L, 1440000L)
 							+ Randoms.rollOffset(0) * 144000L / 2880L));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	private final void triggerPatrol(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[4] == 0) {
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[4] == 0) {
 			int amid;
 			int pmid;
-			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[18], 22, 1, 36, 145, 
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[18], 22, 1, 36, 145, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentId;
-			pmid = GameData.previousId;
-			amid = GameData.activeId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			GameData.activeId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, 0);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getMaxArea(GameScreen.screen), 
+			int mid = GameData.currentSlot;
+			pmid = GameData.previousSlot;
+			amid = GameData.currentSprite;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			GameData.currentSprite = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 0);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance), 
 					(int)((long)Randoms.rollExpandedRange(0, 115200L, 1152000L
-							- Randoms.getYc(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)));
+							- Randoms.getYc(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)));
 			// 20 * 64 * 3 = 3840. advanceClock and triggerSpawns also write this shared slot, and
 			// every speed below reads it: -(864000 * 3840 / 2880) = -1152000.
-			GameData.timeState[1] = 20 * 64 * 3;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			GameData.counters[1] = 20 * 64 * 3;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			int canvas = LevelBuilder.instance.createCanvasSprite(24, 
 					Randoms.getWidthLimit(spriteManager), 
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
-			int mid2 = GameData.currentId;
-			int pmid2 = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = canvas;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			int mid2 = GameData.currentSlot;
+			int pmid2 = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = canvas;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// x is the patrol sprite's Cc, plus half of its Xc2, minus half of the canvas's Xc2.
 			// With Xc2 values of 5760 and 2880 this gives Cc + 2880 - 1440 = Cc + 1440.
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
-					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
-					GameData.previousId) / 5760L
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getXc2(spriteManager, 
-					GameData.currentId) / 5760L), 
-					Randoms.getEc(spriteManager, GameData.previousId));
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+					GameData.currentSlot) / 5760L), 
+					Randoms.getEc(spriteManager, GameData.previousSlot));
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// Each canvas is linked both ways: its forwardLinks gains the patrol sprite, and the
 			// patrol sprite's backLinks gains the canvas. A non-empty list is first replaced in
 			// the map by its copy(), and the add goes to the object now stored there.
-			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
-				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
-			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
-			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
-				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
-			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
+			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
+				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
+			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
+			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
+				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
+			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
 			// Putting currentId back to the patrol sprite here is what makes it the previousId of
 			// the next canvas.
-			GameData.currentId = mid2;
-			GameData.previousId = pmid2;
+			GameData.currentSlot = mid2;
+			GameData.previousSlot = pmid2;
 			canvas = LevelBuilder.instance.createCanvasSprite(24, 
 					Randoms.getWidthLimit(spriteManager), 
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
-			mid2 = GameData.currentId;
-			pmid2 = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = canvas;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			mid2 = GameData.currentSlot;
+			pmid2 = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = canvas;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// y lines up the canvas's Ec + Yc with the patrol sprite's Ec + Yc, then subtracts
 			// 5760.
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
-					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
-					GameData.previousId) / 5760L
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getXc2(spriteManager, 
-					GameData.currentId) / 5760L), (int)((long)Randoms
-					.getEc(spriteManager, GameData.previousId) + Randoms.getYc(spriteManager, 
-					GameData.previousId) - Randoms.getYc(spriteManager, 
-					GameData.currentId) - 5760L));
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
-			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
-				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
-			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
-			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
-				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
-			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
-			GameData.currentId = mid2;
-			GameData.previousId = pmid2;
+					GameData.currentSlot) / 5760L), (int)((long)Randoms
+					.getEc(spriteManager, GameData.previousSlot) + Randoms.getYc(spriteManager, 
+					GameData.previousSlot) - Randoms.getYc(spriteManager, 
+					GameData.currentSlot) - 5760L));
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
+				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
+			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
+			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
+				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
+			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+			GameData.currentSlot = mid2;
+			GameData.previousSlot = pmid2;
 			canvas = LevelBuilder.instance.createCanvasSprite(38, 
 					Randoms.getWidthLimit(spriteManager), 
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
-			mid2 = GameData.currentId;
-			pmid2 = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = canvas;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			mid2 = GameData.currentSlot;
+			pmid2 = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = canvas;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// Both coordinates use the same halved Xc2 or Yc offsets as the first canvas.
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, (int)(Randoms
-					.getCc(spriteManager, GameData.previousId) + 2880L * Randoms.getXc2(spriteManager, 
-					GameData.previousId) / 5760L
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getXc2(spriteManager, 
-					GameData.currentId) / 5760L), (int)(Randoms
-					.getEc(spriteManager, GameData.previousId) + 2880L * Randoms.getYc(spriteManager, 
-					GameData.previousId) / 5760L
+					GameData.currentSlot) / 5760L), (int)(Randoms
+					.getEc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getYc(spriteManager, 
+					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getYc(spriteManager, 
-					GameData.currentId) / 5760L));
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
-			if (((EntryList)GameData.forwardLinks.get(GameData.currentId)).count > 0)
-				GameData.forwardLinks.put(GameData.currentId, ((EntryList)GameData.forwardLinks.get(GameData.currentId)).copy());
-			((EntryList)GameData.forwardLinks.get(GameData.currentId)).add( GameData.previousId );
-			if (((EntryList)GameData.backLinks.get(GameData.previousId)).count > 0)
-				GameData.backLinks.put(GameData.previousId, ((EntryList)GameData.backLinks.get(GameData.previousId)).copy());
-			((EntryList)GameData.backLinks.get(GameData.previousId)).add( GameData.currentId );
-			GameData.currentId = mid2;
-			GameData.previousId = pmid2;
-			int spawned = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[22], 35, 1, 36, 145, 
+					GameData.currentSlot) / 5760L));
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
+				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
+			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
+			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
+				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
+			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+			GameData.currentSlot = mid2;
+			GameData.previousSlot = pmid2;
+			int spawned = spriteManager.addSprite(Level.createGrid(GameData.shortTables[22], 35, 1, 36, 145, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
-			mid2 = GameData.currentId;
-			pmid2 = GameData.previousId;
-			int amid2 = GameData.activeId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = spawned;
-			GameData.activeId = spawned;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, 20*144*1000);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getCc(spriteManager, 
-					GameData.previousId) , Randoms.getEc(spriteManager, 
-							GameData.previousId));
-			SpriteCommands.setSpriteSpeed(GameData.currentSprite, 0 + (int)(0 - 864000l * GameData.timeState[1]/2880l));
+			mid2 = GameData.currentSlot;
+			pmid2 = GameData.previousSlot;
+			int amid2 = GameData.currentSprite;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = spawned;
+			GameData.currentSprite = spawned;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 20*144*1000);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getCc(spriteManager, 
+					GameData.previousSlot) , Randoms.getEc(spriteManager, 
+							GameData.previousSlot));
+			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// The spawned sprite is recorded one way only, in the patrol sprite's spawnLinks.
-			if (((EntryList)GameData.spawnLinks.get(GameData.previousId)).count > 0)
-				GameData.spawnLinks.put(GameData.previousId, ((EntryList)GameData.spawnLinks.get(GameData.previousId)).copy());
-			((EntryList)GameData.spawnLinks.get(GameData.previousId)).add( GameData.currentId );
-			GameData.currentId = mid2;
-			GameData.previousId = pmid2;
-			GameData.activeId = amid2;
+			if (((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).count > 0)
+				GameData.spawnIndex.put(GameData.previousSlot, ((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).copy());
+			((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+			GameData.currentSlot = mid2;
+			GameData.previousSlot = pmid2;
+			GameData.currentSprite = amid2;
 			// The inner context is unwound before the outer one, so currentId is the triggering
 			// sprite again when kind 6 is re-armed.
-			GameData.currentId = mid;
-			GameData.previousId = pmid;
-			GameData.activeId = amid;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(6, GameData.currentId, GameData.currentSprite.serial,
+			GameData.currentSlot = mid;
+			GameData.previousSlot = pmid;
+			GameData.currentSprite = amid;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.serial,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
 							+ Randoms.rollOffset(0) * 144000L / 2880L));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * timeState[5] steps 0, 2880, 5760, then back to 0, by adding 2880 modulo 8640. Reaching 0 or
@@ -389,283 +389,283 @@ public final class TimerQueue implements
 	 * delay to 11 * 2880 * 1000 = 31680000.
 	 */
 	private final void advanceClock(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
-			GameData.timeState[5] = (int)((GameData.timeState[5] + 
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
+			GameData.counters[5] = (int)((GameData.counters[5] + 
 					2880l)%8640l);
-			GameData.timeState[6] = 2880;
-			GameData.timeState[7] = 2880;
-			if (GameData.timeState[5] == 0) {
-				GameData.timeState[1] = 86400*1000;
-				GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-				SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+			GameData.counters[6] = 2880;
+			GameData.counters[7] = 2880;
+			if (GameData.counters[5] == 0) {
+				GameData.counters[1] = 86400*1000;
+				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
 						1000);
 			}
-			else if (GameData.timeState[5] == 2880) {
-				GameData.timeState[1] = 11*2880*1000;
+			else if (GameData.counters[5] == 2880) {
+				GameData.counters[1] = 11*2880*1000;
 			}
-			else if (GameData.timeState[5] == 5760) {
-				GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-				SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+			else if (GameData.counters[5] == 5760) {
+				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
 						1000);
-				GameData.timeState[1] = 86400*1000;
+				GameData.counters[1] = 86400*1000;
 			}
 			// If timeState[5] is none of the three values, timeState[1] still holds whatever was
 			// last written there, for instance by triggerPatrol or triggerSpawns.
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(7, 
-					GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(GameData.timeState[1]));
+					GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(GameData.counters[1]));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * timeState[8] advances by 2880 modulo 11520 when timeState[5] is 5760. It drops by 2880 with
 	 * no wrap when timeState[5] is 0, so 0 becomes -2880.
 	 */
 	private final void tickCounters(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[5] == 5760)
-			GameData.timeState[8] = (int)((GameData.timeState[8]+2880L)%11520L);
-		if (GameData.timeState[5] == 0) {
-			GameData.timeState[8] = (int)(GameData.timeState[8]-2880L);
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[5] == 5760)
+			GameData.counters[8] = (int)((GameData.counters[8]+2880L)%11520L);
+		if (GameData.counters[5] == 0) {
+			GameData.counters[8] = (int)(GameData.counters[8]-2880L);
 		}
 		ObjectGroup tg = SpriteManager.groups[10];
 		// busy[10] is raised while group 10 is walked and lowered afterwards, and it never goes
 		// below 0.
-		SpriteManager.busy[10]++;
+		SpriteManager.groupRefCounts[10]++;
 		for (int i=0;i<tg.size; i++) {
-			if (tg.members[i] != -1) {
-				GameData.activeId = tg.members[i];
-				Scheduler.updateStatus(GameData.activeId);
+			if (tg.values[i] != -1) {
+				GameData.currentSprite = tg.values[i];
+				Scheduler.updateStatus(GameData.currentSprite);
 			}
 		}
-		SpriteManager.busy[10]--;
-		if (SpriteManager.busy[10] < 0) SpriteManager.busy[10] = 0;
+		SpriteManager.groupRefCounts[10]--;
+		if (SpriteManager.groupRefCounts[10] < 0) SpriteManager.groupRefCounts[10] = 0;
 		// Kind 8 re-arms with a raw 200 only while timeState[8] is strictly between 0 and 8640.
 		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
-		if (0L < GameData.timeState[8] && GameData.timeState[8] < 8640L) {
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(8, GameData.currentId, GameData.currentSprite.serial, 
+		if (0L < GameData.counters[8] && GameData.counters[8] < 8640L) {
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
 					200);
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	private final void triggerMarket(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(26, 
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
-			int mid = GameData.currentId;
-			int amid = GameData.previousId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteFrameFromEnd(GameData.currentSprite, 2304000);
-			SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000, 518400),0 - MathUtil.offsetOf(576000, 518400));
-			GameData.currentId = mid;
-			GameData.previousId = amid;
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(3, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(5760000L));
+			int mid = GameData.currentSlot;
+			int amid = GameData.previousSlot;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2304000);
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000, 518400),0 - MathUtil.offsetOf(576000, 518400));
+			GameData.currentSlot = mid;
+			GameData.previousSlot = amid;
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(5760000L));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Clears id's group list and re-arms kind 4 with the adjusted timeValues delay. It may add one
 	 * new member, then repositions every active member.
 	 */
 	private final void processLists(int id) {
-		int savedId = GameData.currentId;
+		int savedId = GameData.currentSlot;
 		EntryList sublist;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
-			if (((EntryList)GameData.groups.get(GameData.currentId)).count > 0)
-				GameData.groups.put(GameData.currentId, ((EntryList)GameData.groups.get(GameData.currentId)).copy());
-			((EntryList)GameData.groups.get(GameData.currentId)).reset();
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
+			if (((EntryList)GameData.levelIndex.get(GameData.currentSlot)).count > 0)
+				GameData.levelIndex.put(GameData.currentSlot, ((EntryList)GameData.levelIndex.get(GameData.currentSlot)).copy());
+			((EntryList)GameData.levelIndex.get(GameData.currentSlot)).reset();
 			// Each call lowers the value by 288000 only while it is above 1440000. So 1728000
 			// becomes 1440000 and then stays there, and 1500000 becomes 1212000.
-			if (((Integer)GameData.timeValues.get(GameData
-					.currentId)).intValue() > 1440000L) 
-				GameData.timeValues.put(GameData
-						.currentId, new Integer(-288000 + ((Integer)GameData.timeValues.get(GameData
-								.currentId)).intValue()));
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
+			if (((Integer)GameData.slotValues.get(GameData
+					.currentSlot)).intValue() > 1440000L) 
+				GameData.slotValues.put(GameData
+						.currentSlot, new Integer(-288000 + ((Integer)GameData.slotValues.get(GameData
+								.currentSlot)).intValue()));
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(4, 
-					GameData.currentId, GameData.currentSprite.serial,
-					Units.roundDiv(((Integer)GameData.timeValues.get(GameData
-							.currentId)).intValue()));
-			GameData.forwardLinks.put(GameData.currentId, 
+					GameData.currentSlot, GameData.currentLevel.serial,
+					Units.roundDiv(((Integer)GameData.slotValues.get(GameData
+							.currentSlot)).intValue()));
+			GameData.spriteIndex.put(GameData.currentSlot, 
 					new Integer((int)((long)Randoms
 							.rollExpandedUpTo(0,8640L) + Randoms.rollOffset(0))));
 			// At most one of the four branches matches the rolled value (0, 2880, 5760 or 8640),
 			// and each adds a different sprite type to the group. Any other value adds nothing.
-			if (((Integer)GameData.forwardLinks.get(GameData
-					.currentId)).intValue() 
+			if (((Integer)GameData.spriteIndex.get(GameData
+					.currentSlot)).intValue() 
 					== 0l) { 
-				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[9],
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[9],
 						15, 21, 80, 48,
 						Randoms.getWidthLimit(spriteManager),
 						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentId; 
-				int pmid = GameData.previousId; 
-				int amid = GameData.activeId;
-				GameData.previousId = GameData.currentId; 
-				GameData.currentId = sprite; 
-				GameData.activeId = sprite;
-				LevelBuilder.processSprite(GameData.currentId);
-				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
-					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
-				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
-				GameData.currentId = mid; 
-				GameData.previousId = pmid; 
-				GameData.activeId = amid; 
+				int mid = GameData.currentSlot; 
+				int pmid = GameData.previousSlot; 
+				int amid = GameData.currentSprite;
+				GameData.previousSlot = GameData.currentSlot; 
+				GameData.currentSlot = sprite; 
+				GameData.currentSprite = sprite;
+				LevelBuilder.processSprite(GameData.currentSlot);
+				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
+					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
+				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+				GameData.currentSlot = mid; 
+				GameData.previousSlot = pmid; 
+				GameData.currentSprite = amid; 
 			}
-			if (((Integer)GameData.forwardLinks.get(GameData
-					.currentId)).intValue() 
+			if (((Integer)GameData.spriteIndex.get(GameData
+					.currentSlot)).intValue() 
 					== 2880l) { 
-				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[11],
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[11],
 						17, 21, 80, 48,
 						Randoms.getWidthLimit(spriteManager),
 						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentId; 
-				int pmid = GameData.previousId; 
-				int amid = GameData.activeId;
-				GameData.previousId = GameData.currentId; 
-				GameData.currentId = sprite; 
-				GameData.activeId = sprite;
-				LevelBuilder.processSprite(GameData.currentId);
-				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
-					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
-				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
-				GameData.currentId = mid; 
-				GameData.previousId = pmid; 
-				GameData.activeId = amid; 
+				int mid = GameData.currentSlot; 
+				int pmid = GameData.previousSlot; 
+				int amid = GameData.currentSprite;
+				GameData.previousSlot = GameData.currentSlot; 
+				GameData.currentSlot = sprite; 
+				GameData.currentSprite = sprite;
+				LevelBuilder.processSprite(GameData.currentSlot);
+				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
+					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
+				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+				GameData.currentSlot = mid; 
+				GameData.previousSlot = pmid; 
+				GameData.currentSprite = amid; 
 			}
-			if (((Integer)GameData.forwardLinks.get(GameData
-					.currentId)).intValue() 
+			if (((Integer)GameData.spriteIndex.get(GameData
+					.currentSlot)).intValue() 
 					== 5760l) { 
-				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[13],
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[13],
 						18, 21, 80, 48,
 						Randoms.getWidthLimit(spriteManager),
 						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentId; 
-				int pmid = GameData.previousId; 
-				int amid = GameData.activeId;
-				GameData.previousId = GameData.currentId; 
-				GameData.currentId = sprite; 
-				GameData.activeId = sprite;
-				LevelBuilder.processSprite(GameData.currentId);
-				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
-					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
-				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
-				GameData.currentId = mid; 
-				GameData.previousId = pmid; 
-				GameData.activeId = amid; 
+				int mid = GameData.currentSlot; 
+				int pmid = GameData.previousSlot; 
+				int amid = GameData.currentSprite;
+				GameData.previousSlot = GameData.currentSlot; 
+				GameData.currentSlot = sprite; 
+				GameData.currentSprite = sprite;
+				LevelBuilder.processSprite(GameData.currentSlot);
+				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
+					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
+				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+				GameData.currentSlot = mid; 
+				GameData.previousSlot = pmid; 
+				GameData.currentSprite = amid; 
 			}
-			if (((Integer)GameData.forwardLinks.get(GameData
-					.currentId)).intValue() 
+			if (((Integer)GameData.spriteIndex.get(GameData
+					.currentSlot)).intValue() 
 					== 8640l) { 
-				int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[15],
+				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[15],
 						13, 21, 80, 48,
 						Randoms.getWidthLimit(spriteManager),
 						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentId; 
-				int pmid = GameData.previousId; 
-				int amid = GameData.activeId;
-				GameData.previousId = GameData.currentId; 
-				GameData.currentId = sprite; 
-				GameData.activeId = sprite;
-				LevelBuilder.processSprite(GameData.currentId);
-				if (((EntryList)GameData.groups.get(GameData.previousId)).count > 0)
-					GameData.groups.put(GameData.previousId, ((EntryList)GameData.groups.get(GameData.previousId)).copy());
-				((EntryList)GameData.groups.get(GameData.previousId)).add( GameData.currentId );
-				GameData.currentId = mid; 
-				GameData.previousId = pmid; 
-				GameData.activeId = amid; 
+				int mid = GameData.currentSlot; 
+				int pmid = GameData.previousSlot; 
+				int amid = GameData.currentSprite;
+				GameData.previousSlot = GameData.currentSlot; 
+				GameData.currentSlot = sprite; 
+				GameData.currentSprite = sprite;
+				LevelBuilder.processSprite(GameData.currentSlot);
+				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
+					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
+				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
+				GameData.currentSlot = mid; 
+				GameData.previousSlot = pmid; 
+				GameData.currentSprite = amid; 
 			}
 			// reposition every active member of this group
-			int mid = GameData.activeId;
-			sublist = ((EntryList)GameData.groups.get(GameData.currentId));
+			int mid = GameData.currentSprite;
+			sublist = ((EntryList)GameData.levelIndex.get(GameData.currentSlot));
 			// beginScan and endScan bracket the walk, and members are reached only through
 			// isActive.
 			sublist.beginScan();
 			for (int i = 0; i < sublist.size(); i++) 
 				if (sublist.isActive(i)) {
-					GameData.activeId = sublist.get(i);
-					GameData.currentSprite = spriteManager.getSprite(GameData.activeId);
-					SpriteCommands.setSpriteRegion(GameData.currentSprite, Randoms.getMaxArea(GameScreen.screen),
+					GameData.currentSprite = sublist.get(i);
+					GameData.currentLevel = spriteManager.getSprite(GameData.currentSprite);
+					SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.rollOffset(0)));
-					SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(864000, 518400), 
+					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(864000, 518400), 
 							0 - MathUtil.offsetOf(864000, 518400));
 				}
 			sublist.endScan();
-			GameData.activeId = mid;
+			GameData.currentSprite = mid;
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Guarded by timeState[4]. It creates one sprite and does not re-arm kind 9.
 	 */
 	private final void triggerDelivery(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[4] == 0) {
-			int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[7], 27, 1, 217, 222,
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[4] == 0) {
+			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[7], 27, 1, 217, 222,
 					Randoms.getWidthLimit(spriteManager),
 					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentId;
-			int pmid = GameData.previousId;
-			int amid = GameData.activeId;
-			GameData.previousId = GameData.currentId;
-			GameData.currentId = sprite;
-			GameData.activeId = sprite;
-			LevelBuilder.processSprite(GameData.currentId);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1497600);
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.setSpriteRegion(GameData.currentSprite, 576000,(int)(0 + (0 - Randoms.getYc(spriteManager, 
-					GameData.currentId))));
-			SpriteCommands.setSpritePixels(GameData.currentSprite, GameData.pixelSets[2], 230400, 
+			int mid = GameData.currentSlot;
+			int pmid = GameData.previousSlot;
+			int amid = GameData.currentSprite;
+			GameData.previousSlot = GameData.currentSlot;
+			GameData.currentSlot = sprite;
+			GameData.currentSprite = sprite;
+			LevelBuilder.processSprite(GameData.currentSlot);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1497600);
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getYc(spriteManager, 
+					GameData.currentSlot))));
+			SpriteCommands.setSpritePixels(GameData.currentLevel, GameData.intArrays[2], 230400, 
 					0, 0, true);
-			GameData.currentId = mid;
-			GameData.previousId = pmid;
-			GameData.activeId = amid;
+			GameData.currentSlot = mid;
+			GameData.previousSlot = pmid;
+			GameData.currentSprite = amid;
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Has no guard and does not re-arm kind 10, so every firing adds a sprite.
 	 */
 	private final void triggerWeeklyDelivery(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[5], 28, 1, 61, 61,
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[5], 28, 1, 61, 61,
 				Randoms.getWidthLimit(spriteManager),
 				Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
-		int mid = GameData.currentId;
-		int pmid = GameData.previousId;
-		int amid = GameData.activeId;
-		GameData.previousId = GameData.currentId;
-		GameData.currentId = sprite;
-		GameData.activeId = sprite;
-		LevelBuilder.processSprite(GameData.currentId);
-		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-		SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1497600);
-		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-		SpriteCommands.setSpriteRegion(GameData.currentSprite, 576000,
-				Randoms.getMinArea(GameScreen.screen));
-		SpriteCommands.setSpritePixels(GameData.currentSprite, GameData.pixelSets[1], 
+		int mid = GameData.currentSlot;
+		int pmid = GameData.previousSlot;
+		int amid = GameData.currentSprite;
+		GameData.previousSlot = GameData.currentSlot;
+		GameData.currentSlot = sprite;
+		GameData.currentSprite = sprite;
+		LevelBuilder.processSprite(GameData.currentSlot);
+		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+		SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1497600);
+		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+		SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,
+				Randoms.getMinArea(GameScreen.instance));
+		SpriteCommands.setSpritePixels(GameData.currentLevel, GameData.intArrays[1], 
 				86400, 0, 0, true);
-		GameData.currentId = mid;
-		GameData.previousId = pmid;
-		GameData.activeId = amid;
-		GameData.currentId = savedId;
+		GameData.currentSlot = mid;
+		GameData.previousSlot = pmid;
+		GameData.currentSprite = amid;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Kind 11 is re-armed first and unconditionally. timeValues of id then flips between 0 and
@@ -673,127 +673,127 @@ public final class TimerQueue implements
 	 * images[3].
 	 */
 	private final void triggerDayCycle(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-		SpriteCommands.addRegion(11, GameData.currentId, GameData.currentSprite.serial, Units.roundDiv(1440000L));
-		GameData.timeValues.put(GameData.currentId, new Integer((int)((((Integer)GameData.timeValues
-				.get(GameData.currentId)).intValue() + 
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+		SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(1440000L));
+		GameData.slotValues.put(GameData.currentSlot, new Integer((int)((((Integer)GameData.slotValues
+				.get(GameData.currentSlot)).intValue() + 
 				2880l)%5760l)));
-		if ((((Integer)(GameData.timeValues.get(GameData
-				.currentId))).intValue()) == 0l)
-			spriteManager.getImage(GameData.currentId)
-			.setSlot(0, Resources.images[2]);
+		if ((((Integer)(GameData.slotValues.get(GameData
+				.currentSlot))).intValue()) == 0l)
+			spriteManager.getImage(GameData.currentSlot)
+			.setSlot(0, Resources.strings[2]);
 		else 
-			spriteManager.getImage(GameData.currentId)
-			.setSlot(0, Resources.images[3]);
-		GameData.currentId = savedId;
+			spriteManager.getImage(GameData.currentSlot)
+			.setSlot(0, Resources.strings[3]);
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Kind 12 is re-armed with a raw 500, not passed through Units.roundDiv like most delays here.
 	 */
 	private final void triggerAnnouncement(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (GameData.timeState[0] == 2880) {
-			GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-			SpriteCommands.addRegion(12, GameData.currentId, GameData.currentSprite.serial, 
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (GameData.counters[0] == 2880) {
+			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+			SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.serial, 
 					1*500);
 			SpriteCommands.selectScreen(GameLoop.elapsedTime + 2880);
-			spriteManager.getImage(GameData.currentId).setSlot(1,
+			spriteManager.getImage(GameData.currentSlot).setSlot(1,
 					Integer.toString(Units.roundDiv(
 							GameLoop.elapsedTime)));
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Runs only when getBeOf of id is 10 and timeState[0] is 2880. It never re-arms kind 13.
 	 */
 	private final void triggerSpawns(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		if (Randoms.getBeOf(spriteManager, GameData.currentId) == 10) {
-			if (GameData.timeState[0] == 2880) {
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		if (Randoms.getBeOf(spriteManager, GameData.currentSlot) == 10) {
+			if (GameData.counters[0] == 2880) {
 				// the spawn count is re-rolled on every pass of the loop
 				for (int j = 0; j < Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
 						+ Randoms.rollOffset(0)); j++) {
-					int sprite = spriteManager.addSprite(Level.createGrid(GameData.spriteTypes[1], 29, 23, 32, 30,
+					int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[1], 29, 23, 32, 30,
 							Randoms.getWidthLimit(spriteManager),
 							Randoms.getHeightLimit(spriteManager), 
 							Integer.MAX_VALUE, 
 							null, false));
-					int mid = GameData.currentId;
-					int pmid = GameData.previousId;
-					int amid = GameData.activeId;
-					GameData.previousId = GameData.currentId;
-					GameData.currentId = sprite;
-					GameData.activeId = sprite;
-					LevelBuilder.processSprite(GameData.currentId);
-					GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-					SpriteCommands.updateSpriteState(spriteManager, GameData.currentSprite, -1526400);
+					int mid = GameData.currentSlot;
+					int pmid = GameData.previousSlot;
+					int amid = GameData.currentSprite;
+					GameData.previousSlot = GameData.currentSlot;
+					GameData.currentSlot = sprite;
+					GameData.currentSprite = sprite;
+					LevelBuilder.processSprite(GameData.currentSlot);
+					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+					SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1526400);
 					// Overwrites the shared timeState[1]. A roll of 5760 picks animation 24, 8640
 					// picks 25, and any other value picks none.
-					GameData.timeState[1] = (int)((long)Randoms
+					GameData.counters[1] = (int)((long)Randoms
 							.rollExpandedRange(0, 2880L, 8640L) + Randoms.rollOffset(0));
-					if (GameData.timeState[1] == 5760L) {
-						GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-						SpriteCommands.playAnimation(spriteManager, GameData.currentSprite, 24);
+					if (GameData.counters[1] == 5760L) {
+						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 24);
 					}
-					else if (GameData.timeState[1] == 8640L) {
-						GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-						SpriteCommands.playAnimation(spriteManager, GameData.currentSprite, 25);
+					else if (GameData.counters[1] == 8640L) {
+						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 25);
 					}
-					GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-					SpriteCommands.setSpriteRegion(GameData.currentSprite, 
+					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+					SpriteCommands.setSpriteRegion(GameData.currentLevel, 
 							(int)((long)Randoms.rollExpandedRange(0, Randoms
-							.getCc(spriteManager, GameData.previousId) + 28800L,
+							.getCc(spriteManager, GameData.previousSlot) + 28800L,
 							(long)Randoms.getCc(spriteManager, 
-							GameData.previousId) 
+							GameData.previousSlot) 
 							+ Randoms
-							.getXc2(spriteManager, GameData.previousId) - Randoms
-							.getXc2(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)),
+							.getXc2(spriteManager, GameData.previousSlot) - Randoms
+							.getXc2(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
-								- Randoms.getYc(spriteManager, GameData.currentId)) + Randoms.rollOffset(0)));
-					SpriteCommands.setSpriteRange(GameData.currentSprite, MathUtil.spanOf(576000, 518400), 
+								- Randoms.getYc(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)));
+					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000, 518400), 
 							0 - MathUtil.offsetOf(576000, 518400));
-					GameData.currentId = mid;
-					GameData.previousId = pmid;
-					GameData.activeId = amid;
+					GameData.currentSlot = mid;
+					GameData.previousSlot = pmid;
+					GameData.currentSprite = amid;
 				}
 			}
 		}
-		GameData.currentId = savedId;
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Same flip as triggerDayCycle, but with kind 14 and images[10] shown at 0.
 	 */
 	private final void triggerEvening(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		GameData.currentSprite = spriteManager.getSprite(GameData.currentId);
-		SpriteCommands.addRegion(14, GameData.currentId, GameData.currentSprite.serial, 
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
+		SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.serial, 
 				Units.roundDiv(1440000L));
-		GameData.timeValues.put(GameData
-				.currentId, new Integer((int)((((Integer)GameData.timeValues
-						.get(GameData.currentId)).intValue() + 
+		GameData.slotValues.put(GameData
+				.currentSlot, new Integer((int)((((Integer)GameData.slotValues
+						.get(GameData.currentSlot)).intValue() + 
 						2880l)%5760l)));
-		if ((((Integer)(GameData.timeValues.get(GameData
-				.currentId))).intValue()) == 0l)
-			spriteManager.getImage(GameData.currentId)
-			.setSlot(0, Resources.images[10]);
+		if ((((Integer)(GameData.slotValues.get(GameData
+				.currentSlot))).intValue()) == 0l)
+			spriteManager.getImage(GameData.currentSlot)
+			.setSlot(0, Resources.strings[10]);
 		else 
-			spriteManager.getImage(GameData.currentId)
-			.setSlot(0, Resources.images[3]);
-		GameData.currentId = savedId;
+			spriteManager.getImage(GameData.currentSlot)
+			.setSlot(0, Resources.strings[3]);
+		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Raises the scene index by one. id only sets the context and is otherwise unused.
 	 */
 	private final void incrementCounter(int id) {
-		int savedId = GameData.currentId;
-		GameData.currentId = id;
-		GameScreen.screen.setSceneIndex(GameScreen.screen.sceneIndex + 1);
-		GameData.currentId = savedId;
+		int savedId = GameData.currentSlot;
+		GameData.currentSlot = id;
+		GameScreen.instance.setSceneIndex(GameScreen.instance.sceneIndex + 1);
+		GameData.currentSlot = savedId;
 	}
 	public void insert(RegionEntry re) {
 		int queueSize = queue.size();
