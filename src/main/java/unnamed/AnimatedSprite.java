@@ -78,7 +78,7 @@ public final class AnimatedSprite implements Tickable {
 			updateSubSpriteOffset(i);
 
 			sprites[i].setTransform(
-					GraphicsX.rotateAnchor(transform));
+					OrientedGraphics.rotateAnchor(transform));
 		}
 		//Reset position, once the sprite has been transformed
 		setPosition(getX(), getY());
@@ -96,15 +96,15 @@ public final class AnimatedSprite implements Tickable {
 		Resources.SubSpriteDescriptor descr = subDescriptors[subSpriteIndex];
 		// A sub-sprite at offset (0, 0) whose size equals the anchor needs no recalculation, so
 		// its stored offset is left as it is.
-		if (subDescriptors[subSpriteIndex].x != 0 || 
-				subDescriptors[subSpriteIndex].y != 0 ||
+		if (subDescriptors[subSpriteIndex].offsetX != 0 || 
+				subDescriptors[subSpriteIndex].offsetY != 0 ||
 				descr.width != getAnchorX() || 
 				descr.height != getAnchorY())
 		{
 			//Doubled offset and size, transformed in place
 			int[] p = new int[] {0, 
-					subDescriptors[subSpriteIndex].x * 2, 
-					subDescriptors[subSpriteIndex].y * 2, 
+					subDescriptors[subSpriteIndex].offsetX * 2, 
+					subDescriptors[subSpriteIndex].offsetY * 2, 
 					descr.width * 2, 
 					descr.height * 2};
 
@@ -152,7 +152,7 @@ public final class AnimatedSprite implements Tickable {
 	public void setFrame2(int frame) {
 		for (int i = 0; i < sprites.length; i++) {
 			// Single-frame sub-sprites are skipped. setAnimation fixed them at frame 0.
-			if (subDescriptors[i].frames.length > 1) {
+			if (subDescriptors[i].extra.length > 1) {
 				sprites[i].setFrame(frame);
 			}
 		}
@@ -174,9 +174,9 @@ public final class AnimatedSprite implements Tickable {
 		}
 		collisionFrame = frame;
 		for (int i = 0; i < sprites.length; i++) {
-			if (subDescriptors[i].frames.length > 1) {
-				int[] rect = subDescriptors[i].collisionRects[
-				                                              subDescriptors[i].frames[collisionFrame]];
+			if (subDescriptors[i].extra.length > 1) {
+				int[] rect = subDescriptors[i].clipRects[
+				                                              subDescriptors[i].extra[collisionFrame]];
 				sprites[i].defineCollisionRectangle(
 						rect[0], rect[1], rect[2], rect[3]);
 			}
@@ -216,15 +216,15 @@ public final class AnimatedSprite implements Tickable {
 			Resources.SubSpriteDescriptor subDesc = subDescriptors[i];
 			int spriteW = subDesc.width;
 			int spriteH = subDesc.height;
-			int effectiveTransform = GraphicsX.rotateAnchor(transform);
+			int effectiveTransform = OrientedGraphics.rotateAnchor(transform);
 
 			int subframeIndex = 0;
-			if (subDesc.frames.length > 1)
-				subframeIndex = subDesc.frames[frame];
+			if (subDesc.extra.length > 1)
+				subframeIndex = subDesc.extra[frame];
 
-			// The cache is keyed by descriptor, subframe and transform. The image is loaded only
+			// The cache is keyed by descriptor, transform and subframe. The image is loaded only
 			// on a miss and released once its pixels are copied.
-			if (Resources.getCachedFrame(subDesc, subframeIndex, transform) == null) {
+			if (Resources.getCachedFrame(subDesc, transform, subframeIndex) == null) {
 				Image img = Resources.loadImage(
 						subDescriptors[i].imageId, "images", false);
 				int[] rgb = new int[spriteW * spriteH];
@@ -236,7 +236,7 @@ public final class AnimatedSprite implements Tickable {
 						subframeIndex * spriteH % img.getHeight(),
 						spriteW, spriteH);
 				Resources.releaseImage(subDesc.imageId);
-				Resources.cacheFrame(subDesc, subframeIndex, transform, new BitMask(
+				Resources.cacheFrame(subDesc, transform, subframeIndex, new BitMask(
 						rgb, spriteW, spriteH, effectiveTransform));
 			}
 		}
@@ -247,9 +247,9 @@ public final class AnimatedSprite implements Tickable {
 		Resources.SubSpriteDescriptor subDesc = subDescriptors[i];
 
 		int subframeIndex = 0;
-		if (subDesc.frames.length > 1)
-			subframeIndex = subDesc.frames[frame];
-		return Resources.getCachedFrame(subDesc, subframeIndex, transform);
+		if (subDesc.extra.length > 1)
+			subframeIndex = subDesc.extra[frame];
+		return Resources.getCachedFrame(subDesc, transform, subframeIndex);
 	}
 
 	public boolean collidesWith2(AnimatedSprite other) {
@@ -286,19 +286,19 @@ public final class AnimatedSprite implements Tickable {
 				//Collision check
 				if (scaledIntersect) {
 					// The mask further right is passed as the argument, so the x offset given to
-					// overlaps is never negative. The y offset may be either sign.
+					// intersects is never negative. The y offset may be either sign.
 					if (pos[0] > oPos[0]) {
-						if (otherMask.overlaps(mask,
+						if (otherMask.intersects(mask,
 								pos[0] - oPos[0], pos[1] - oPos[1])) {
 							return true;
 						}
 					} else {
-						if (mask.overlaps(otherMask,
+						if (mask.intersects(otherMask,
 								oPos[0] - pos[0], oPos[1] - pos[1])) {
 							return true;
 						}
 					}
-				} else if (sprites[i].collidesWith(other.sprites[j], true)) {
+				} else if (sprites[i].collidesWith(other.sprites[j], false)) {
 					return true;
 				}
 			} //end of for(j)
@@ -310,12 +310,12 @@ public final class AnimatedSprite implements Tickable {
 	//If animation is already loaded, does nothing,
 	// except loading the first animation frame.
 	private void setAnimation(int animationId, boolean canModify) {
-		Resources.AnimationDescriptor animation = Resources.getAnimation(descriptor.animationSet, animationId);
+		Resources.AnimationDescriptor animation = Resources.getAnimation(descriptor.id, animationId);
 		Object prev = null;
-		Resources.SubSpriteDescriptor[] subDescriptors = animation.subDescriptors;
+		Resources.SubSpriteDescriptor[] subDescriptors = animation.frames;
 
-		anchorX = descriptor.originX;
-		anchorY = descriptor.originY;
+		anchorX = descriptor.widthUnits;
+		anchorY = descriptor.heightUnits;
 		// Setting collisionFrame to -1 forces the next collision check to reload the rectangles.
 		collisionFrame = -1;
 		frame = 0;
@@ -365,17 +365,17 @@ public final class AnimatedSprite implements Tickable {
 					sprites[i] = Resources.obtainSprite(subDescriptors[i]);
 				}
 
-				sprites[i].setFrameSequence(subDescriptors[i].frames);
-				offsetX[i] = subDescriptors[i].x;
-				offsetY[i] = subDescriptors[i].y;
-				if (subDescriptors[i].frames.length == 1) {
+				sprites[i].setFrameSequence(subDescriptors[i].extra);
+				offsetX[i] = subDescriptors[i].offsetX;
+				offsetY[i] = subDescriptors[i].offsetY;
+				if (subDescriptors[i].extra.length == 1) {
 					sprites[i].setFrame(0);
-					int frameIndex = subDescriptors[i].frames[0];
+					int frameIndex = subDescriptors[i].extra[0];
 					sprites[i].defineCollisionRectangle(
-							subDescriptors[i].collisionRects[frameIndex][0],
-							subDescriptors[i].collisionRects[frameIndex][1],
-							subDescriptors[i].collisionRects[frameIndex][2],
-							subDescriptors[i].collisionRects[frameIndex][3]);
+							subDescriptors[i].clipRects[frameIndex][0],
+							subDescriptors[i].clipRects[frameIndex][1],
+							subDescriptors[i].clipRects[frameIndex][2],
+							subDescriptors[i].clipRects[frameIndex][3]);
 				}
 			}
 
@@ -383,7 +383,7 @@ public final class AnimatedSprite implements Tickable {
 			if (this.subDescriptors != null && reloadCount < this.subDescriptors.length) {
 				for (int i = 0; i < this.subDescriptors.length; i++) {
 					if (!spriteReloaded[i])
-						Resources.releaseSubSprite(this.subDescriptors[i], this.sprites[i]);
+						Resources.releaseSprite(this.subDescriptors[i], this.sprites[i]);
 				}
 			}
 			
@@ -417,7 +417,7 @@ public final class AnimatedSprite implements Tickable {
 	public void dispose() {
 		// After this, every other method fails on the nulled arrays.
 		for (int i = 0; i < subDescriptors.length; i++) {
-			Resources.releaseSubSprite(subDescriptors[i], sprites[i]);
+			Resources.releaseSprite(subDescriptors[i], sprites[i]);
 		}
 		animation = null;
 		offsetX = null;
@@ -428,18 +428,19 @@ public final class AnimatedSprite implements Tickable {
 		level = null;
 	}
 
-	public void paint2(GraphicsX g) {
+	public void paint2(OrientedGraphics g) {
 		// Painted from last to first, so sub-sprite 0 ends up on top.
 		for (int i = sprites.length - 1; i >= 0; --i) {
-			if (GameScreen.shiftX != 0 || GameScreen.shiftY != 0) {
+			if (GameScreen.offsetX != 0 || GameScreen.offsetY != 0) {
 				Sprite spr = sprites[i];
+				// The screen offsets are turned like the sprite positions (rotatedX/rotatedY).
 				// The shift is undone right after painting, so the stored sprite position never
 				// changes.
-				spr.move(GameScreen.moveX, GameScreen.moveY);
-				spr.paint(g.g);
-				spr.move(-GameScreen.moveX, -GameScreen.moveY);
+				spr.move(GameScreen.rotatedX, GameScreen.rotatedY);
+				spr.paint(g.graphics);
+				spr.move(-GameScreen.rotatedX, -GameScreen.rotatedY);
 			} else {
-				sprites[i].paint(g.g);
+				sprites[i].paint(g.graphics);
 			}
 		}
 	}
@@ -463,12 +464,12 @@ public final class AnimatedSprite implements Tickable {
 
 					// The finished animation's index is taken before restartAnimation replaces it,
 					// and is then passed to handleKey.
-					int animation = this.animation.index;
+					int animation = this.animation.sequenceId;
 
 					// playing must be true first, or restartAnimation returns without doing
 					// anything.
 					playing = true;
-					restartAnimation(resumeAnimation.index);
+					restartAnimation(resumeAnimation.sequenceId);
 					resumeAnimation = null;
 					looping = false;
 
@@ -518,7 +519,7 @@ public final class AnimatedSprite implements Tickable {
 	}
 	
 	public int getAnimationIndex(){
-		return animation.index;
+		return animation.sequenceId;
 	}
 
 	/* ******************************** */

@@ -164,8 +164,8 @@ public class BitMask {
         if (x < endX) {
           a = bits[++myIndex];
           // The tail of b left over from the first comparison is matched against this mask's next
-          // word.
-          currentBit = (b << bitComplement) & a;
+          // word. Words that line up leave no tail (a shift by 32 would leave b whole).
+          currentBit = otherBitComplement != 0 ? (b << bitComplement) & a : 0;
           if (currentBit != 0) {
             //stop at the first encountered flipped bit
             return true;

@@ -153,7 +153,7 @@ public final class BitmapFont {
 
             // Glyph data layout: [0] vertical offset into the image, [1] clip width, [2] bearing,
             // [3] advance, [4] clip height.
-            int values[] = (int[]) glyphs.lookup(letter);
+            int values[] = (int[]) glyphs.get(letter);
             if (null != values) {
                 // the glyph is drawn shifted by its bearing, the pen advances without it
                 int glyphX = x + values[2];
@@ -319,7 +319,7 @@ public final class BitmapFont {
         int str_width = 0;
 
         //first character
-        int char_widths[] = (int[]) glyphs.lookup((char) str.charAt(offset));
+        int char_widths[] = (int[]) glyphs.get((char) str.charAt(offset));
         if (null != char_widths) {
             // The first character counts its bearing plus advance, the last its bearing plus clip
             // width, and the ones between only their advance. A single character uses the first
@@ -331,7 +331,7 @@ public final class BitmapFont {
         }
         //last character
         if (str_len > 1) {
-            char_widths = (int[]) glyphs.lookup((char) str.charAt(offset + str_len - 1));
+            char_widths = (int[]) glyphs.get((char) str.charAt(offset + str_len - 1));
 
             if (null != char_widths) {
                 str_width += char_widths[1] + char_widths[2];
@@ -342,7 +342,7 @@ public final class BitmapFont {
 
         for (int i = offset + 1; i < offset + str_len - 1; i++) {
             char letter = str.charAt(i);
-            char_widths = (int[]) glyphs.lookup(letter);
+            char_widths = (int[]) glyphs.get(letter);
 
             if (null != char_widths) {
                 str_width += char_widths[3];

@@ -68,13 +68,13 @@ public final class ChartScheduler implements TimeListener {
 
         // A check runs only when both of its groups have members. While a group is empty its pairs
         // are not computed, so they fall out of states at the swap.
-        if (SpriteManager.groups[1].length > 0 && SpriteManager.groups[8].length > 0) markGroupPairA();
-        if (SpriteManager.groups[2].length > 0 && SpriteManager.groups[8].length > 0) markGroupPairB();
-        if (SpriteManager.groups[8].length > 0 && SpriteManager.groups[19].length > 0) splitAndReposition();
-        if (SpriteManager.groups[2].length > 0 && SpriteManager.groups[20].length > 0) applyGroupEffects();
-        if (SpriteManager.groups[2].length > 0 && SpriteManager.groups[21].length > 0) shiftPositions();
-        if (SpriteManager.groups[8].length > 0 && SpriteManager.groups[24].length > 0) resetCountdowns();
-        if (SpriteManager.groups[8].length > 0 && SpriteManager.groups[38].length > 0) triggerExpired();
+        if (SpriteManager.groups[1].size > 0 && SpriteManager.groups[8].size > 0) markGroupPairA();
+        if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[8].size > 0) markGroupPairB();
+        if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[19].size > 0) splitAndReposition();
+        if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[20].size > 0) applyGroupEffects();
+        if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[21].size > 0) shiftPositions();
+        if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[24].size > 0) resetCountdowns();
+        if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[38].size > 0) triggerExpired();
 
         // increment counters
         CellIndex.IntHashtableEnumerator e = expiring.keys();
@@ -121,7 +121,7 @@ public final class ChartScheduler implements TimeListener {
                         // Self-pairs are skipped; with pairingEnabled, at least one of the two
                         // sprites must be unlocked.
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             Scheduler.planNight(GameData.currentSlot);
                         }
@@ -152,7 +152,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, true, false) == STATE_MARKED) {
                             Scheduler.planNight(GameData.currentSlot);
                         }
@@ -178,7 +178,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             // While the new sprite is set up it becomes firstSprite and
                             // activeSprite, with the group-19 sprite as its parent. All three are
@@ -198,8 +198,8 @@ public final class ChartScheduler implements TimeListener {
                             // give an offset of 200 - 50 = 150. The long arithmetic keeps 2880 * v
                             // from overflowing int once v exceeds 745654.
                             SpriteCommands.setSpriteRegion(GameData.currentLevel,
-                                    (int) (Randoms.getCc(world, GameData.secondSprite) + 2880L * Randoms.getXc2(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getXc2(world, GameData.currentSlot) / 5760L),
-                                    (int) ((long) Randoms.getEc(world, GameData.secondSprite) + Randoms.getYc(world, GameData.secondSprite) + 14400L));
+                                    (int) (Randoms.getSpriteX(world, GameData.secondSprite) + 2880L * Randoms.getSpriteWidth(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteWidth(world, GameData.currentSlot) / 5760L),
+                                    (int) ((long) Randoms.getSpriteY(world, GameData.secondSprite) + Randoms.getSpriteHeight(world, GameData.secondSprite) + 14400L));
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             SpriteCommands.setSpriteSpeed(GameData.currentLevel, 40 * 14400);
@@ -219,8 +219,8 @@ public final class ChartScheduler implements TimeListener {
                             // 864000 to the right of the parent's Cc, and centered on it
                             // vertically by the same halving as above.
                             SpriteCommands.setSpriteRegion(GameData.currentLevel,
-                                    (int) (Randoms.getCc(world, GameData.previousSlot) + 864000L),
-                                    (int) (Randoms.getEc(world, GameData.previousSlot) + 2880L * Randoms.getYc(world, GameData.previousSlot) / 5760L - 2880L * Randoms.getYc(world, GameData.currentSlot) / 5760L));
+                                    (int) (Randoms.getSpriteX(world, GameData.previousSlot) + 864000L),
+                                    (int) (Randoms.getSpriteY(world, GameData.previousSlot) + 2880L * Randoms.getSpriteHeight(world, GameData.previousSlot) / 5760L - 2880L * Randoms.getSpriteHeight(world, GameData.currentSlot) / 5760L));
                             SpriteCommands.setSpriteSpeed(GameData.currentLevel, 40 * 14400);
 
                             // A shared entry list gets its own copy before the parent is added
@@ -267,12 +267,12 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             LevelBuilder builder = LevelBuilder.instance;
                             // Centered on the second sprite on both axes by the same halving as in
                             // splitAndReposition.
-                            slot = LevelBuilder.createVisualSprite(11, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 22, true);
+                            slot = LevelBuilder.createAnimatableSprite(11, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 22, true);
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
                             GameData.previousSlot = GameData.currentSlot;
@@ -281,13 +281,13 @@ public final class ChartScheduler implements TimeListener {
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             SpriteCommands.setSpriteRegion(GameData.currentLevel,
-                                    (int) (Randoms.getCc(world, GameData.secondSprite) + 2880L * Randoms.getXc2(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getXc2(world, GameData.currentSlot) / 5760L),
-                                    (int) (Randoms.getEc(world, GameData.secondSprite) + 2880L * Randoms.getYc(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getYc(world, GameData.currentSlot) / 5760L));
+                                    (int) (Randoms.getSpriteX(world, GameData.secondSprite) + 2880L * Randoms.getSpriteWidth(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteWidth(world, GameData.currentSlot) / 5760L),
+                                    (int) (Randoms.getSpriteY(world, GameData.secondSprite) + 2880L * Randoms.getSpriteHeight(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteHeight(world, GameData.currentSlot) / 5760L));
                             GameData.currentSlot = savedSprite;
                             GameData.previousSlot = stashedSprite;
 
                             LevelBuilder builder2 = LevelBuilder.instance;
-                            slot = LevelBuilder.createVisualSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
+                            slot = LevelBuilder.createAnimatableSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
                             GameData.previousSlot = GameData.currentSlot;
@@ -295,8 +295,8 @@ public final class ChartScheduler implements TimeListener {
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             SpriteCommands.setSpriteRegion(GameData.currentLevel,
-                                    (int) ((long) Randoms.getCc(world, GameData.previousSlot) + Randoms.getXc2(world, GameData.previousSlot)),
-                                    (int) ((long) Randoms.getEc(world, GameData.previousSlot) - Randoms.getYc(world, GameData.currentSlot)));
+                                    (int) ((long) Randoms.getSpriteX(world, GameData.previousSlot) + Randoms.getSpriteWidth(world, GameData.previousSlot)),
+                                    (int) ((long) Randoms.getSpriteY(world, GameData.previousSlot) - Randoms.getSpriteHeight(world, GameData.currentSlot)));
                             // 30 * 14400 = 432000 and 26 * 14400 = 374400; the y part is negated.
                             SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(30 * 14400, 26 * 14400), -MathUtil.offsetY(30 * 14400, 26 * 14400));
                             SpriteCommands.startAnimation(world, GameData.currentLevel, 1, true);
@@ -311,13 +311,13 @@ public final class ChartScheduler implements TimeListener {
                             for (slot = 0; slot < textGroup.size; slot++) {
                                 if (textGroup.values[slot] != -1) {
                                     GameData.currentSprite = textGroup.values[slot];
-                                    world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.clock)));
+                                    world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.screenScale)));
                                 }
                             }
                             SpriteManager.groupRefCounts[16]--; if (SpriteManager.groupRefCounts[16] < 0) SpriteManager.groupRefCounts[16] = 0;
 
                             // Adds 8 * 3600 = 28800 to the clock.
-                            SpriteCommands.selectScreen(GameLoop.clock + 8 * 3600);
+                            SpriteCommands.selectScreen(GameLoop.screenScale + 8 * 3600);
 
                             SpriteCommands.setItemState(world, GameData.secondSprite, true);
                             // firstSprite was restored above, so this sets the group-20 sprite.
@@ -345,7 +345,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             // activeSprite is overwritten for every entry and restored after
                             // end(); begin() and end() bracket each walk of an entry list.
@@ -356,29 +356,29 @@ public final class ChartScheduler implements TimeListener {
                             for (slot = 0; slot < entries.count(); slot++) {
                                 if (entries.isActive(slot)) {
                                     GameData.currentSprite = entries.valueAt(slot);
-                                    long targetX = Randoms.getCc(world, GameData.secondSprite);
-                                    long targetY = (int) (Randoms.getEc(world, GameData.secondSprite) + 2880L * Randoms.getYc(world, GameData.secondSprite) / 5760L);
+                                    long targetX = Randoms.getSpriteX(world, GameData.secondSprite);
+                                    long targetY = (int) (Randoms.getSpriteY(world, GameData.secondSprite) + 2880L * Randoms.getSpriteHeight(world, GameData.secondSprite) / 5760L);
                                     stashedSprite = GameData.currentSlot;
                                     GameData.currentSlot = GameData.currentSprite;
 
                                     // Direction towards the target, normalized to 2880
-                                    GameData.offsets[1] = (int) (targetX - ((long) Randoms.getCc(world, GameData.currentSlot) + Randoms.getXc2(world, GameData.currentSlot)));
-                                    GameData.offsets[2] = (int) (targetY - ((long) Randoms.getEc(world, GameData.currentSlot) + Randoms.getYc(world, GameData.currentSlot)));
-                                    GameData.offsets[3] = (int) MathUtil.sqrt((MathUtil.scale(GameData.offsets[1], Units.roundDiv(5760L))
-                                            + MathUtil.scale(GameData.offsets[2], Units.roundDiv(5760L))) * 2880L);
+                                    GameData.counters[1] = (int) (targetX - ((long) Randoms.getSpriteX(world, GameData.currentSlot) + Randoms.getSpriteWidth(world, GameData.currentSlot)));
+                                    GameData.counters[2] = (int) (targetY - ((long) Randoms.getSpriteY(world, GameData.currentSlot) + Randoms.getSpriteHeight(world, GameData.currentSlot)));
+                                    GameData.counters[3] = (int) MathUtil.sqrt((MathUtil.scale(GameData.counters[1], Units.roundDiv(5760L))
+                                            + MathUtil.scale(GameData.counters[2], Units.roundDiv(5760L))) * 2880L);
                                     // Example: if the offsets are 3000 and 4000 and the length
                                     // comes out as 5000, they become 1728 and 2304. A length of 0
                                     // makes the long division throw ArithmeticException, so an
                                     // entry must not sit on its target.
-                                    GameData.offsets[1] = (int) (2880L * GameData.offsets[1] / GameData.offsets[3]);
-                                    GameData.offsets[2] = (int) (2880L * GameData.offsets[2] / GameData.offsets[3]);
+                                    GameData.counters[1] = (int) (2880L * GameData.counters[1] / GameData.counters[3]);
+                                    GameData.counters[2] = (int) (2880L * GameData.counters[2] / GameData.counters[3]);
 
                                     GameData.currentLevel = world.getSprite(GameData.currentSlot);
                                     // 576000 / 2880 * 5760 / 2880 multiplies by 400 exactly. A
                                     // full 2880 step gives 1152000, and 1728 gives 691200.
                                     SpriteCommands.setSpriteRange(GameData.currentLevel,
-                                            0 + (int) (GameData.offsets[1] * 576000L / 2880L * 5760L / 2880L),
-                                            0 + (int) (GameData.offsets[2] * 576000L / 2880L * 5760L / 2880L));
+                                            0 + (int) (GameData.counters[1] * 576000L / 2880L * 5760L / 2880L),
+                                            0 + (int) (GameData.counters[2] * 576000L / 2880L * 5760L / 2880L));
                                     GameData.currentSlot = stashedSprite;
                                 }
                             }
@@ -411,7 +411,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -471,7 +471,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.pairingEnabled || !world.getSprite(GameData.secondSprite).locked || !world.getSprite(GameData.currentSlot).locked)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_FORWARD) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -488,7 +488,7 @@ public final class ChartScheduler implements TimeListener {
                                         GameData.currentLevel = world.getSprite(GameData.currentSlot);
                                         SpriteCommands.startAnimation(world, GameData.currentLevel, 20, true);
 
-                                        SpriteCommands.selectScreen(GameLoop.clock + 8 * 3600);
+                                        SpriteCommands.selectScreen(GameLoop.screenScale + 8 * 3600);
 
                                         // spareSlot keeps activeSprite while effectSlot indexes
                                         // the text group. Both are reassigned right after for the
@@ -498,22 +498,22 @@ public final class ChartScheduler implements TimeListener {
                                         for (effectSlot = 0; effectSlot < textGroup.size; effectSlot++) {
                                             if (textGroup.values[effectSlot] != -1) {
                                                 GameData.currentSprite = textGroup.values[effectSlot];
-                                                world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.clock)));
+                                                world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.screenScale)));
                                             }
                                         }
                                         GameData.currentSprite = spareSlot;
                                         SpriteManager.groupRefCounts[16]--; if (SpriteManager.groupRefCounts[16] < 0) SpriteManager.groupRefCounts[16] = 0;
 
                                         LevelBuilder builder = LevelBuilder.instance;
-                                        effectSlot = LevelBuilder.createVisualSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
+                                        effectSlot = LevelBuilder.createAnimatableSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
                                         spareSlot = GameData.currentSlot;
                                         stashedSprite = GameData.previousSlot;
                                         GameData.previousSlot = GameData.currentSlot;
                                         GameData.currentSlot = effectSlot;
 
                                         GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                                        SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getCc(world, GameData.previousSlot),
-                                                (int) ((long) Randoms.getEc(world, GameData.previousSlot) - Randoms.getYc(world, GameData.currentSlot)));
+                                        SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getSpriteX(world, GameData.previousSlot),
+                                                (int) ((long) Randoms.getSpriteY(world, GameData.previousSlot) - Randoms.getSpriteHeight(world, GameData.currentSlot)));
                                         // Same launch as in applyGroupEffects, but with 288000 and
                                         // 377280.
                                         SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(288000, 377280), -MathUtil.offsetY(288000, 377280));
@@ -600,7 +600,7 @@ public final class ChartScheduler implements TimeListener {
         // advancing it again.
         Integer nextState = (Integer) nextStates.get(key);
         if (null != nextState) {
-            if (!firstSprite.locked && !secondSprite.locked) {
+            if (!firstSprite.visible && !secondSprite.visible) {
                 return nextState;
             }
 
@@ -620,13 +620,13 @@ public final class ChartScheduler implements TimeListener {
         }
 
         // Locked sprites count as not overlapping
-        if (firstSprite.locked || secondSprite.locked) {
+        if (firstSprite.visible || secondSprite.visible) {
             Integer newState = nextState(state, false);
             nextStates.put(key, newState);
             return newState;
         }
 
-        Integer newState = nextState(state, firstSprite.shape.overlaps(secondSprite.shape, forward));
+        Integer newState = nextState(state, firstSprite.bounds.overlaps(secondSprite.bounds, forward));
 
         if (state == newState && newState == STATE_NONE) {
             nextStates.put(key, STATE_NONE);

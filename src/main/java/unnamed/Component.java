@@ -84,7 +84,7 @@ public abstract class Component {
     }
 
     public final int getSpeed() {
-        return (int) MathUtil.sqrt((velY + velX) * 2880);
+        return (int) MathUtil.sqrt((long) velX * velX + (long) velY * velY);
     }
 
     public final int getDirection() { // direction of the velocity vector
@@ -524,11 +524,11 @@ public abstract class Component {
     }
 
     public final int getMinX() {
-        return !adjusted ? posX - SpriteManager.minX : posX;
+        return !adjusted ? posX - SpriteManager.viewportX : posX;
     }
 
     public final int getMinY() {
-        return !adjusted ? posY - SpriteManager.minY : posY;
+        return !adjusted ? posY - SpriteManager.viewportY : posY;
     }
 
     public final int getOriginX() {

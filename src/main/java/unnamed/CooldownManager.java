@@ -46,7 +46,7 @@ public final class CooldownManager implements TimeListener {
 		
 		// On the first paused tick the held flags are saved. Every paused tick returns here before
 		// any group is handled.
-		if (loop.getCurrentScreen() != null && loop.getCurrentScreen().isPaused()) {
+		if (loop.getCurrentScreen() != null && loop.getCurrentScreen().isVisible()) {
 			ready = true;
 			if (!paused) {
 				paused = true;
@@ -59,7 +59,7 @@ public final class CooldownManager implements TimeListener {
 		}
 		
 		
-		if (Units.enabled) {
+		if (Units.flagA) {
 			
 			ready = false;
 
@@ -75,7 +75,7 @@ public final class CooldownManager implements TimeListener {
                         if (!SpriteManager.removals.contains(group.values[i])) {
                             // After the loop, currentId is left on the last handled item.
                             GameData.currentSlot = group.values[i];
-                            GameScreen.instance.requestScene(GameScreen.instance.sceneId+1);
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneMode+1);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class CooldownManager implements TimeListener {
                             }
 
                             // Requests the current scene again, once per handled item in list 37.
-                            GameScreen.instance.requestScene(GameScreen.instance.sceneId);
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneMode);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public final class CooldownManager implements TimeListener {
                     if (group.values[i] != -1) {
                         if (!SpriteManager.removals.contains(group.values[i])) {
                             GameData.currentSlot = group.values[i];
-                            GameScreen.instance.requestScene(GameScreen.instance.sceneId+1);
+                            GameScreen.instance.requestScene(GameScreen.instance.sceneMode+1);
                         }
                     }
                 }

@@ -40,6 +40,7 @@ public final class GameData {
     public static ObjectGroup currentGroup;
     public static int currentSlot;
     public static int previousSlot;
+    public static int secondSprite;
     public static int pendingCount;
     public static ObjectGroup pendingGroup;
     public static CellIndex sceneIndex, levelIndex, spriteIndex, spawnIndex, slotValues;
@@ -147,7 +148,7 @@ public final class GameData {
             DataInputStream dis = new DataInputStream(bis);
             // A record whose signature differs from the current one is deleted and the defaults
             // are kept.
-            if (!dis.readUTF().equals(Units.signature)) {
+            if (!dis.readUTF().equals(Units.storeId)) {
                 RecordStorage.delete(PERSISTENT_RMS_NAME);
                 return;
             }
@@ -165,7 +166,7 @@ public final class GameData {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeUTF(Units.signature);
+            dos.writeUTF(Units.storeId);
             writeInts(dos, persistentValues);
             dos.flush();
             RecordStorage.write(PERSISTENT_RMS_NAME, bos.toByteArray());

@@ -16,16 +16,16 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       // created below are handed it.
       this.world = new SpriteManager(320, 192);
       this.spriteManager = this.world;
-      this.components.addElement(this.world);
+      this.listeners.addElement(this.world);
       this.levelBuilder = new LevelBuilder(this, this.world);
       // The TimerQueue is set up with the world before any component exists; the no-argument
       // getInstance() calls here and in tick() come after this.
       TimerQueue.getInstance(this.world, this);
-      this.components.addElement(new CooldownManager(this, this.spriteManager));
-      this.components.addElement(new TimedEventHandler(this, this.spriteManager));
-      this.components.addElement(new ChartScheduler(this, this.spriteManager));
-      this.components.addElement(new TileManager(this, this.spriteManager));
-      this.components.addElement(TimerQueue.getInstance());
+      this.listeners.addElement(new CooldownManager(this, this.spriteManager));
+      this.listeners.addElement(new TimedEventHandler(this, this.spriteManager));
+      this.listeners.addElement(new ChartScheduler(this, this.spriteManager));
+      this.listeners.addElement(new TileManager(this, this.spriteManager));
+      this.listeners.addElement(TimerQueue.getInstance());
       new Scheduler(this, this.world);
    }
 
@@ -51,7 +51,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * resumeSaved is cleared so a fresh start is not treated as a resume.
     */
    public final void onStart() {
-      SpriteCommands.reset(0);
+      SpriteCommands.selectScreen(0);
       screenIndex = 0;
       this.resumeSaved = false;
       GameData.counters[0] = 0;
@@ -173,12 +173,12 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    /**
-    * Does nothing until loadScene has created sceneScreen and screenGraphics.
+    * Does nothing until loadScene has created sceneScreen and graphics.
     */
    public final void flushScreen() {
       if(null != this.sceneScreen) {
          this.sceneScreen.refresh();
-         this.sceneScreen.paint(screenGraphics);
+         this.sceneScreen.paint(graphics);
          this.display.flushGraphics();
       }
 
@@ -190,10 +190,10 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * stays set throughout so the bar button cannot open the bottom bar mid-load.
     */
    public final void loadScene(int scene, int unused) {
-      // screenGraphics is fetched on the first load only and reused after.
+      // graphics is fetched on the first load only and reused after.
       if(!this.graphicsReady) {
          this.graphicsReady = true;
-         screenGraphics = this.display.getGraphics();
+         graphics = this.display.getOrientedGraphics();
       }
 
       transitioning = true;
@@ -280,7 +280,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       // The scene clock and frame counter restart only after the build, so loading time is not
       // counted.
       sceneStartTime = System.currentTimeMillis();
-      this.frameCounter = 0;
+      this.updateCount = 0;
    }
 
    /**
@@ -371,13 +371,13 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       this.world.render(graphics, this.backgroundColor);
       // while the bottom bar is open, black bands cover the top and bottom of the view
       if(this.bottomBar != null && this.getCurrentScreen() == this.bottomBar) {
-         int color = screenGraphics.getColor();
-         screenGraphics.setColor(0);
+         int color = graphics.getColor();
+         graphics.setColor(0);
          // Bands are OVERLAY_HEIGHT (38) px tall. The lower one starts at 192 - 38 = 154 so it
          // ends at the view's bottom edge. The caller's color is restored afterwards.
-         screenGraphics.fillRotatedRect(overlayX, overlayY, 320, 38);
-         screenGraphics.fillRotatedRect(overlayX, overlayY + 192 - 38, 320, 38);
-         screenGraphics.setColor(color);
+         graphics.fillRotatedRect(overlayX, overlayY, 320, 38);
+         graphics.fillRotatedRect(overlayX, overlayY + 192 - 38, 320, 38);
+         graphics.setColor(color);
       }
 
    }
@@ -388,7 +388,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private static final void saveState() {
       savedIndex = screenIndex;
-      savedMode = screenMode;
+      savedMode = screenScale;
       System.arraycopy(GameData.persistentValues, 0, savedProgress, 0, GameData.persistentValues.length);
       System.arraycopy(GameData.counters, 0, savedCounters, 0, GameData.counters.length);
       GameData.savePersistent();
@@ -687,7 +687,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    public Stack pendingEntries = new Stack();
    public SceneScreen sceneScreen;
    public SpriteManager world;
-   private SpriteManager spriteManager;
+   SpriteManager spriteManager;
    public LevelBuilder levelBuilder;
    public static GameScreen instance;
    public int sceneMode = -1;
@@ -736,6 +736,17 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private MenuEntry helpEntry;
    private MenuEntry aboutEntry;
    private MenuEntry soundEntry;
+   public static int offsetX;
+   public static int offsetY;
+   public static int rotatedX;
+   public static int rotatedY;
+   public int originX;
+   public int originY;
+   public static int soundMode = Units.DEFAULT_MODE;
+   private static int screenIndex = 0;
+   private long sceneStartTime;
+   private boolean resumed = false;
+   public boolean pendingFlag = false;
    public static int overlayX = 24;
    public static int overlayY = 0;
    public static int spareX;

@@ -140,7 +140,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
 
         if (!isEditing()) {
             super.paint(g);
-            font.drawText(g, newScoreAdded ? headerText : DEFAULT_HEADER,
+            font.drawAnchored(g, newScoreAdded ? headerText : DEFAULT_HEADER,
                                     getLeft() + getWidth() / 2,
                                     getContentTop() + paddingY, 17);
 
@@ -151,7 +151,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
             int savedClipW = g.getClipWidthOriented();
             int savedClipH = g.getClipHeightOriented();
 
-            g.clipRotatedRect(getLeft() + GameScreen.shadowOffsetX, getListTop() + GameScreen.shadowOffsetY, getWidth(), getAvailableHeight());
+            g.clipRotatedRect(getLeft() + GameScreen.offsetX, getListTop() + GameScreen.offsetY, getWidth(), getAvailableHeight());
 
             int y = firstRowY - scrollOffset;
             for (int i = 0; i < MAX_SCORES; ++i) {
@@ -240,7 +240,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
             // as "00200".
             int width = Math.max(scores[0].length(), scoreText.length());
             scores[pos] = padLeft(scoreText, width, '0');
-            highlighted[pos] = GameScreen.instance.highlighted;
+            highlighted[pos] = GameScreen.instance.resumeSaved;
 
             for (int k = 0; k < MAX_SCORES; ++k) {
                 scores[k] = padLeft(scores[k], width, '0');
@@ -417,7 +417,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
 
         byte[] data = stream.toByteArray();
         try {
-            RecordStore.writeRecord(HIGHSCORES_RECORD, data);
+            RecordStorage.write(HIGHSCORES_RECORD, data);
         } catch (Exception e) {
             System.err.println(Resources.strings[32]);
         }
@@ -428,7 +428,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
      * Data that ends early throws a RuntimeException, which the IOException catch does not handle.
      */
     private static void loadHighscores(String[] names, String[] scores, boolean[] highlighted) {
-        byte[] data = RecordStore.readRecord(HIGHSCORES_RECORD);
+        byte[] data = RecordStorage.read(HIGHSCORES_RECORD);
         if (data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             try {
@@ -465,7 +465,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
     }
 
     private String loadLastName() {
-        byte[] data = RecordStore.readRecord(LAST_NAME_RECORD);
+        byte[] data = RecordStorage.read(LAST_NAME_RECORD);
         if (data == null) {
             // This default is used until a name has been saved.
             return "AAA";
@@ -476,7 +476,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
     private void saveLastName(String name) {
         try {
             // Failures are ignored, so the name is simply not remembered.
-            RecordStore.writeRecord(LAST_NAME_RECORD, name.getBytes());
+            RecordStorage.write(LAST_NAME_RECORD, name.getBytes());
         } catch (Exception e) {
         }
     }

@@ -233,7 +233,7 @@ public class ItemList extends Widget {
         super.paint(g);
 
         if (title != null) {
-            defaultFont.drawWrapped(g, title, getLeft() + getWidth() / 2, getTop() + doubleGap, getWidth(), getHeight(), BitmapFont.POS_CENTER, true);
+            font.drawWrapped(g, title, getLeft() + getWidth() / 2, getTop() + doubleGap, getWidth(), getHeight(), BitmapFont.POS_CENTER, true);
         }
 
         // The caller's clip is saved here and restored after the items are drawn, so items only
@@ -319,7 +319,7 @@ public class ItemList extends Widget {
      * Field initializers run after the Widget constructor returns. A line height of 10 gives a gap
      * of 3 and a doubleGap of 6.
      */
-    private final int gap = defaultFont.getLineHeight() / 3;
+    private final int gap = font.getLineHeight() / 3;
     private final int doubleGap = gap * 2;
     private int contentSize;
     private Vector items = new Vector();

@@ -111,7 +111,7 @@ public final class Level implements TimeListener {
      */
     private Level() {
         // Pre-increment, so each level's id is one past the counter value before construction.
-        id = ++Units.idCounter;
+        id = ++Units.counter;
     }
 
     /*

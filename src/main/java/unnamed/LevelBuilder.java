@@ -118,8 +118,8 @@ public final class LevelBuilder {
 		Level level = spriteManager.getSprite(id);
 		boolean onlyBlockRequired = false;
 		// Types are read from last to first, so the setup for the last listed variant runs first.
-		for (int i = level.types.length - 1; i >= 0; i--){
-			short variant = level.types[i];
+		for (int i = level.tiles.length - 1; i >= 0; i--){
+			short variant = level.tiles[i];
 			
 			//only variants flagged for processing set up an initial state here
 			if ((SpriteManager.typeFlags[variant] & 4) != 0) {
@@ -129,7 +129,7 @@ public final class LevelBuilder {
 						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -2880000);
 						break;
 					case 3:
-						SpriteCommands.addRegion(0, GameData.currentSlot, GameData.currentLevel.position, 100);
+						SpriteCommands.addRegion(0, GameData.currentSlot, GameData.currentLevel.id, 100);
 						break;
 					case 11:
 						SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 22, false);
@@ -149,13 +149,13 @@ public final class LevelBuilder {
 						spriteManager.getImage(GameData.currentSlot).setAnimation(0, GameData.intArrays[15], GameData.intArrays[16]);
 						break;
 					case 39:
-						SpriteCommands.addRegion(15, GameData.currentSlot, GameData.currentLevel.position, 1660);
+						SpriteCommands.addRegion(15, GameData.currentSlot, GameData.currentLevel.id, 1660);
 						break;
 					case 38:
-						spriteManager.getImage(GameData.currentSlot).setFrame(0, 6, GameData.intArrays[13]);
+						spriteManager.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[13]);
 						break;
 					case 24:
-						spriteManager.getImage(GameData.currentSlot).setFrame(0, 6, GameData.intArrays[14]);
+						spriteManager.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[14]);
 						break;
 					case 26:
 						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1440000);
@@ -211,7 +211,7 @@ public final class LevelBuilder {
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addRegion(9, GameData.currentSlot, GameData.currentLevel.position, 3500);
+										SpriteCommands.addRegion(9, GameData.currentSlot, GameData.currentLevel.id, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -230,7 +230,7 @@ public final class LevelBuilder {
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addRegion(10, GameData.currentSlot, GameData.currentLevel.position, 3500);
+										SpriteCommands.addRegion(10, GameData.currentSlot, GameData.currentLevel.id, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -251,7 +251,7 @@ public final class LevelBuilder {
 						// The group loop above leaves currentLevel on a group member, so it is
 						// re-read for this sprite before the region is added.
 						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-						SpriteCommands.addRegion(13, GameData.currentSlot, GameData.currentLevel.position, 50);
+						SpriteCommands.addRegion(13, GameData.currentSlot, GameData.currentLevel.id, 50);
 						
 						break;
 					case 10:
@@ -491,7 +491,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.loadingScreen != null) screen.loadingScreen.setStage(7);
+		if (screen.sceneScreen != null) screen.sceneScreen.setStage(7);
 
 		// No background is loaded for this stage, so the level already held by spriteManager stays
 		// in place.
@@ -506,9 +506,9 @@ public final class LevelBuilder {
 		SpriteCommands.setScreenMode(spriteManager, 0);
 		refreshView();
 		
-		Resources.preloadImage(GameData.shortTables[30], false, false);
+		Resources.preloadImages(GameData.shortTables[30], false, false);
 		refreshView();
-		Resources.preloadImage(GameData.shortTables[31], false, false);
+		Resources.preloadImages(GameData.shortTables[31], false, false);
 		refreshView();
 		
 		int[] collection = parseSpriteCollection(GameData.levelData[0]);
@@ -543,7 +543,7 @@ public final class LevelBuilder {
 					// The position math runs in long, and each term is halved on its own so each
 					// drops its own remainder. A view width of 640 and an x of 101 give 320 - 50 =
 					// 270, not 539 / 2 = 269.
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, (int) (2880L * Randoms.getViewWidth(GameScreen.instance) / 5760L - 2880L * Randoms.getXc2(spriteManager, GameData.currentSlot) / 5760L));
+					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, (int) (2880L * Randoms.getMaxArea(GameScreen.instance) / 5760L - 2880L * Randoms.getSpriteWidth(spriteManager, GameData.currentSlot) / 5760L));
 					break;
 			}
 		}
@@ -562,7 +562,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.loadingScreen != null) screen.loadingScreen.setStage(8);
+		if (screen.sceneScreen != null) screen.sceneScreen.setStage(8);
 		
 		//load the stage background
 		try {
@@ -586,9 +586,9 @@ public final class LevelBuilder {
 		SpriteCommands.setScreenMode(spriteManager, 0);
 		refreshView();
 		
-		Resources.preloadImage(GameData.shortTables[46], false, false);
+		Resources.preloadImages(GameData.shortTables[46], false, false);
 		refreshView();
-		Resources.preloadImage(GameData.shortTables[47], false, false);
+		Resources.preloadImages(GameData.shortTables[47], false, false);
 		refreshView();
 		
 		int[] collection = parseSpriteCollection(GameData.levelData[3]);
@@ -634,7 +634,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.loadingScreen != null) screen.loadingScreen.setStage(9);
+		if (screen.sceneScreen != null) screen.sceneScreen.setStage(9);
 		
 		//load the stage background
 		try {
@@ -656,11 +656,11 @@ public final class LevelBuilder {
 		SpriteCommands.setScreenMode(spriteManager, 0);
 		refreshView();
 		
-		Resources.preloadImage(GameData.shortTables[39], false, false);
+		Resources.preloadImages(GameData.shortTables[39], false, false);
 		refreshView();
-		Resources.releaseFont(GameData.shortTables[40]);
+		Resources.preloadFonts(GameData.shortTables[40]);
 		refreshView();
-		Resources.preloadImage(GameData.shortTables[41], false, false);
+		Resources.preloadImages(GameData.shortTables[41], false, false);
 		refreshView();
 		
 		int[] collection = parseSpriteCollection(GameData.levelData[2]);
@@ -778,7 +778,7 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The region size is Units.roundDiv of 1440000.
-					SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.position, Units.roundDiv(1440000L));
+					SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
 					break;
 				case 9:
 					processSprite(GameData.currentSprite);
@@ -804,7 +804,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.loadingScreen != null) screen.loadingScreen.setStage(6);
+		if (screen.sceneScreen != null) screen.sceneScreen.setStage(6);
 		
 		//load the stage background
 		try {

@@ -286,7 +286,7 @@ public final class OrientedGraphics {
     }
 
     /**
-     * Orientation 1 swaps 1 and 2 and maps 7 to 4. Orientation 2 swaps 0 with 3 and 5 with 6.
+     * Orientation 1 swaps 1 with 2 and 4 with 7. Orientation 2 swaps 0 with 3 and 5 with 6.
      * Other values pass through unchanged.
      */
     public static int rotateAnchor(int anchor) {
@@ -299,7 +299,7 @@ public final class OrientedGraphics {
                 case 2:
                     return 1;
                 case 4:
-                    return 4;
+                    return 7;
                 case 7:
                     return 4;
                 default:

@@ -61,55 +61,67 @@ public final class Randoms {
 	}
 
 	public static int getPixelWidth(GameScreen screen) {
-		return (screen.widthInBlocks * 2880);
+		return screen.originX;
 	}
 
 	public static int getIdOf(GameScreen screen) {
-		return screen.id;
+		return screen.sceneMode;
 	}
 
 	public static int getSpanPixels(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getSpan() * 2880;
+		return manager.getSprite(spriteId).bounds.getSpanX() * 2880;
 	}
 
 	public static int getSpriteX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getX();
+		return manager.getSprite(spriteId).bounds.getX();
 	}
 
 	public static int getSpriteY(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getY();
+		return manager.getSprite(spriteId).bounds.getY();
+	}
+
+	public static int getSpriteWidth(SpriteManager manager, int spriteId) {
+		return manager.getSprite(spriteId).bounds.getWidth();
+	}
+
+	public static int getSpriteHeight(SpriteManager manager, int spriteId) {
+		return manager.getSprite(spriteId).bounds.getHeight();
+	}
+
+	public static int getSpriteAnimation(SpriteManager manager, int spriteId) {
+		return manager.getSprite(spriteId).sprite.getAnimationIndex();
 	}
 
 	public static int getSpriteAuxX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getAuxX();
+		return manager.getSprite(spriteId).bounds.getAuxX();
 	}
 
 	public static int getSpriteMinX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getMinX();
+		return manager.getSprite(spriteId).bounds.getMinX();
 	}
 
 	public static int getSpriteMinY(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getMinY();
+		return manager.getSprite(spriteId).bounds.getMinY();
 	}
 
 	public static int getSpriteAccelY(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getAccelY();
+		return manager.getSprite(spriteId).bounds.getAccelY();
 	}
 
 	public static int getSpriteAccelX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getAccelX();
+		return manager.getSprite(spriteId).bounds.getAccelX();
 	}
 
 	public static int getSpriteVelocityX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getVelocityX();
+		return manager.getSprite(spriteId).bounds.getVelocityX();
 	}
 
 	public static int getSpriteVelocityY(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getVelocityY();
+		return manager.getSprite(spriteId).bounds.getVelocityY();
 	}
 
 	public static int getSpriteSpeed(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getSpeed();
+		return manager.getSprite(spriteId).bounds.getSpeed();
 	}
 
 	public static int getPrimaryId(SpriteManager manager) {
@@ -135,15 +147,15 @@ public final class Randoms {
 	}
 
 	public static int getSpriteOriginX(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getOriginX();
+		return manager.getSprite(spriteId).bounds.getOriginX();
 	}
 
 	public static int getSpriteOriginY(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getOriginY();
+		return manager.getSprite(spriteId).bounds.getOriginY();
 	}
 
 	public static int getSpriteDirection(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.getDirection();
+		return manager.getSprite(spriteId).bounds.getDirection();
 	}
 
 	static void printDebug(String label, int value) {
@@ -159,8 +171,8 @@ public final class Randoms {
 	}
 
 	public static long distanceBetween(SpriteManager spriteManager, int spriteId1, int spriteId2) {
-		MotionTracker motionTrackerA = spriteManager.getEntry(spriteId1).tracker;
-		MotionTracker motionTrackerB = spriteManager.getEntry(spriteId2).tracker;
+		Bounds motionTrackerA = spriteManager.getSprite(spriteId1).bounds;
+		Bounds motionTrackerB = spriteManager.getSprite(spriteId2).bounds;
 
 		int xa = motionTrackerA.getX();
 		int xb = motionTrackerB.getX();
@@ -174,41 +186,23 @@ public final class Randoms {
 		return MathUtil.sqrt(((long) deltaX * (long) deltaX) + ((long) deltaY * (long) deltaY));
 	}
 
-	public static int getDescriptorPrimary(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.descriptor.getPrimaryValue();
-	}
-
-	public static int getDescriptorSecondary(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.descriptor.getSecondaryValue();
-	}
-
-	public static int getDescriptorTertiary(SpriteManager manager, int spriteId) {
-		return manager.getEntry(spriteId).tracker.descriptor.getTertiaryValue();
-	}
-
-	public static boolean hasDescriptor(SpriteManager manager, int spriteId) {
-		Level sprite = manager.getEntry(spriteId);
-		// True only when both the tracker and its descriptor exist.
-		return ((sprite.tracker != null) && (sprite.tracker.descriptor != null));
-	}
-
 	public static boolean isFlagged(SpriteManager manager, int spriteId) {
 		// An entry without a tracker counts as not flagged.
-		if (manager.getEntry(spriteId).tracker == null)
+		if (manager.getSprite(spriteId).bounds == null)
 			return false;
 		else
-			return manager.getEntry(spriteId).tracker.isValid();
+			return manager.getSprite(spriteId).bounds.isValid();
 	}
 
 	/**
 	 * The limit is static, so the manager argument is not used.
 	 */
 	public static int getWidthLimit(SpriteManager spriteManager) {
-		return SpriteManager.widthLimit();
+		return SpriteManager.getViewX();
 	}
 
 	public static int getHeightLimit(SpriteManager spriteManager) {
-		return SpriteManager.heightLimit();
+		return SpriteManager.getViewY();
 	}
 
 	/**

@@ -472,34 +472,40 @@ public final class Resources
 		public final int id;
 		public final int widthUnits, heightUnits;
 		public final int pixelWidth, pixelHeight;
-		public final boolean mirrored;
+		public final boolean usesPixels;
 
 		/**
 		 * Sizes are blocks*2880. Units are that times 1152 divided by 8294400, rounded up: 1 block
-		 * gives 2880 and 1 unit, and 5 blocks give 14400 and exactly 2 units.
+		 * gives 2880 and 1 unit, and 5 blocks give 14400 and exactly 2 units. Units are screen
+		 * pixels, the size AnimatedSprite lays its sub-sprites out in. usesPixels asks for pixel
+		 * masks in AnimatedSprite.collidesWith2.
 		 */
-		public SpriteDescriptor(int id, int blocksWidth, int blocksHeight, boolean mirrored)
+		public SpriteDescriptor(int id, int blocksWidth, int blocksHeight, boolean usesPixels)
 		{
 			this.id = id;
 			pixelWidth = blocksWidth * 2880;
 			pixelHeight = blocksHeight * 2880;
 			widthUnits = (int)((pixelWidth * 1152L + 8294400L - 1L) / 8294400L);
 			heightUnits = (int)((pixelHeight * 1152L + 8294400L - 1L) / 8294400L);
-			this.mirrored = mirrored;
+			this.usesPixels = usesPixels;
 		}
 	}
 
 	public static class AnimationDescriptor
 	{
 		public final int sequenceId;
-		public final short endFrame;
-		public final short startFrame;
+		public final short frameDuration;
+		public final short frameCount;
 		public final SubSpriteDescriptor[] frames;
-		public AnimationDescriptor(int id, short start, short end, SubSpriteDescriptor[] frames1, SubSpriteDescriptor[] frames2)
+		/**
+		 * frames are the sub-sprites drawn together; frameDuration is in milliseconds and must be
+		 * above 0.
+		 */
+		public AnimationDescriptor(int id, short count, short duration, SubSpriteDescriptor[] frames1, SubSpriteDescriptor[] frames2)
 		{
 			sequenceId = id;
-			startFrame = start;
-			endFrame = end;
+			frameCount = count;
+			frameDuration = duration;
 			frames = frames1;
 		}
 	}
@@ -606,7 +612,14 @@ public final class Resources
 
 	/**
 	 * Builds descriptors from the GameData tables. A table with no rows leaves its lookup null, so
-	 * getAnimation or getSprite on it would throw NullPointerException.
+	 * getAnimation or getSprite on it would throw NullPointerException. Rows: table 15, one per
+	 * sub-sprite: image id, frame width and height as stored (-1: the whole image; images are
+	 * stored turned for the portrait screen of orientation 1, so the stored width is the height
+	 * on the view), x and y in the sprite (offsetX, offsetY), flags, tag; table 16, its sequence of image frames (extra); 3D table 0,
+	 * its collision rectangle x, y, w, h per image frame (clipRects); table 17, one per animation:
+	 * animation id * 65536 + sprite id, frame count, frame duration; tables 18 and 19, the indices
+	 * of its sub-sprites (-1 for none); table 48, one per sprite: id, width and height in blocks,
+	 * 1 for pixel-mask collisions.
 	 */
 	private final static void initDescriptors()
 	{

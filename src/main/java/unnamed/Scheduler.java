@@ -62,7 +62,7 @@ public final class Scheduler {
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // The subtraction is done in long and then cast to int, which truncates if the result
         // leaves the int range.
-        SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000, (int) ((long) Randoms.getMinArea(GameScreen.instance) - Randoms.getYc(sManager, GameData.currentSlot)));
+        SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000, (int) ((long) Randoms.getMinArea(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)));
         GameData.currentSlot = oldId;
         GameData.previousSlot = oldSegment;
 
@@ -235,8 +235,8 @@ public final class Scheduler {
 
                 // Only raised, never lowered. This changes memory only, because savePersistent is
                 // not called here.
-                if (GameLoop.maxLevel > GameData.persistentValues[0]) {
-                    GameData.persistentValues[0] = GameLoop.maxLevel;
+                if (GameLoop.maxScale > GameData.persistentValues[0]) {
+                    GameData.persistentValues[0] = GameLoop.maxScale;
                 }
 
                 GameData.currentSlot = oldId;
@@ -260,8 +260,8 @@ public final class Scheduler {
         // Offset is half the difference of the two values: prev X 1000 with values 600 and 200
         // gives 1000 + 2880*400/5760 = 1200. Done in long; the division truncates toward zero.
         SpriteCommands.setSpriteRegion(GameData.currentLevel,
-                (int) (Randoms.getPosX(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getXc2(sManager, GameData.previousSlot) - Randoms.getXc2(sManager, GameData.currentSlot)) / 5760L),
-                (int) (Randoms.getPosY(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getYc(sManager, GameData.previousSlot) - Randoms.getYc(sManager, GameData.currentSlot)) / 5760L));
+                (int) (Randoms.getSpriteX(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteWidth(sManager, GameData.previousSlot) - Randoms.getSpriteWidth(sManager, GameData.currentSlot)) / 5760L),
+                (int) (Randoms.getSpriteY(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteHeight(sManager, GameData.previousSlot) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)) / 5760L));
         GameData.currentSlot = oldId;
         GameData.previousSlot = oldSegment;
 

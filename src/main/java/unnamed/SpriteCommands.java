@@ -17,16 +17,16 @@ public final class SpriteCommands {
 	}
 
 	public static void addRegion(int a, int b, int c, int d) {
-		GameScreen.instance.regions.addElement(new RegionEntry(a, b, c, d));
+		GameScreen.instance.pendingEntries.addElement(new RegionEntry(a, b, c, d));
 	}
 
 	public static void setCurrentLevel(int levelIndex) {
 		Object old = null;
 		GameScreen gs = GameScreen.instance;
 		// The previous level is read before it is overwritten, so loadScene receives both the new
-		// and the old index. currentLevel already holds the new value when loadScene runs.
-		int prevLevelIndex = gs.currentLevel;
-		gs.currentLevel = levelIndex;
+		// and the old index. sceneMode already holds the new value when loadScene runs.
+		int prevLevelIndex = gs.sceneMode;
+		gs.sceneMode = levelIndex;
 		gs.loadScene(levelIndex, prevLevelIndex);
 	}
 
@@ -39,72 +39,72 @@ public final class SpriteCommands {
 	}
 
 	public static void applyAnimation(SpriteManager spriteManager, Level level,
-			boolean flag, int animationIndex, int startFrame, int frameSpeed,
-			int loopCount) {
-		// These are static fields shared by every SpriteManager. They are written before setFocus
-		// is called.
-		SpriteManager.animationIndex = animationIndex;
-		SpriteManager.startFrame = startFrame;
-		SpriteManager.frameSpeed = frameSpeed;
-		SpriteManager.loopCount = loopCount;
+			boolean flag, int marginX, int extentX, int marginY,
+			int extentY) {
+		// The focus margins are static fields shared by every SpriteManager. They are written
+		// before setFocus is called.
+		SpriteManager.marginX = marginX;
+		SpriteManager.extentX = extentX;
+		SpriteManager.marginY = marginY;
+		SpriteManager.extentY = extentY;
 		spriteManager.setFocus(level, flag);
 	}
 
 	public static void setSpriteIndex(Level level, int index) {
-		level.sprite.setIndex(index);
+		level.sprite.restartAnimation(index);
 	}
 
 	public static void setSpriteFrame(Level level, int frameNumber) {
-		level.sprite.setFrameNumber(frameNumber);
+		level.sprite.setFrame2(frameNumber);
 	}
 
 	public static void setSpriteFrameRange(Level level, int startFrame,
 			int endFrame) {
-		level.sprite.setFrameRange(startFrame, endFrame);
+		level.bounds.setAccel(startFrame, endFrame);
 	}
 
 	public static void setSelectedIndex(int index) {
-		GameScreen.instance.selectedIndex = index;
+		GameScreen.instance.spareIndex = index;
 	}
 
 	public static void setSpriteEnabled(Level level, boolean enable) {
-		level.sprite.setEnabled(enable);
+		level.bounds.setEnabled(enable);
 	}
 
 	public static void updateSpriteState(SpriteManager sm, Level level,
 			int a) {
-		// Only a change of index reapplies it and removes the sprite from the manager. Passing the
-		// current index leaves both untouched.
-		if (level.sprite.getIndex() != a) {
-			level.sprite.applyIndex(a);
+		// Only a change of sort key reapplies it and re-sorts the sprite in the manager. Passing
+		// the current key leaves both untouched.
+		if (level.bounds.getSortKey() != a) {
+			level.bounds.setLayer(a);
 			sm.removeSprite(level);
 		}
 	}
 
 	public static void resetSpriteFrame(Level level, int frameIndex) {
-		// Keeps the current region start and replaces only the end. The frame cache is cleared
-		// before the region changes.
-		level.sprite.clearFrameCache();
-		level.sprite.setRegion(level.sprite.getRegionStart(), frameIndex);
+		// Keeps the current x and replaces only y. Any path is dropped before the position
+		// changes.
+		level.bounds.clear();
+		level.bounds.setPosition(level.bounds.getX(), frameIndex);
 	}
 
 	public static void setSpriteFrameFromEnd(Level level, int f) {
-		// Mirror of resetSpriteFrame: keeps the region end and replaces only the start.
-		level.sprite.clearFrameCache();
-		level.sprite.setRegion(f, level.sprite.getRegionEnd());
+		// Mirror of resetSpriteFrame: keeps y and replaces only x.
+		level.bounds.clear();
+		level.bounds.setPosition(f, level.bounds.getY());
 	}
 
 	public static void setSpriteLayer(Level level, int layer) {
-		level.sprite.setLayer(layer);
+		level.bounds.setLayer(layer);
 	}
 
 	public static void setSpriteOffset(Level level, int offsetX, int offsetY) {
-		level.sprite.setOffset(offsetX, offsetY);
+		level.bounds.setOffset(offsetX, offsetY);
 	}
 
 	public static void setSpriteRegion(Level level, int a, int b) {
-		level.sprite.clearFrameCache();
-		level.sprite.setRegion(a, b);
+		level.bounds.clear();
+		level.bounds.setPosition(a, b);
 	}
 
 	public static void setSpriteTransform(Level level, int transform,
@@ -138,28 +138,28 @@ public final class SpriteCommands {
 			}
 			transform = BackBuffer.mapToRegion(transform, originMode);
 		}
-		level.sprite.setTransform(transform);
+		level.sprite.setTransform2(transform);
 	}
 
 	public static void setSpritePixels(Level level, int[] pixels, int offset,
 			int width, int height, boolean doubleSize) {
-		level.sprite.setPixels(pixels, offset, width, height, doubleSize);
+		level.bounds.setPath(pixels, offset, width, height, doubleSize);
 	}
 
 	public static void clearSpriteCache(Level level) {
-		level.sprite.clearFrameCache();
+		level.bounds.clear();
 	}
 
 	public static void setSpriteAlpha(Level level, int alpha) {
-		level.sprite.setAlpha(alpha);
+		level.bounds.setAlpha(alpha);
 	}
 
 	public static void setSpriteSpeed(Level level, int speed) {
-		level.sprite.setSpeed(speed);
+		level.bounds.setVelocityX(speed);
 	}
 
 	public static void setSpriteRange(Level level, int start, int end) {
-		level.sprite.setRange(start, end);
+		level.bounds.setVelocity(start, end);
 	}
 
 	public static void setOverlaySpeed(SpriteManager spriteManager, int speed) {

@@ -15,29 +15,29 @@ final public class SpriteManager implements TimeListener
 	{
 		final GameScreen s = GameScreen.instance;
 		
-		g.setClipRotated( s.screenX, s.screenY, 320, 192 );
+		g.setClipRotated( s.offsetX, s.offsetY, 320, 192 );
 		
 		if( (level == null)
 		||	(level.isReady()) )
 		{
 			g.setColor( colorA );
-			g.fillRotatedRect( s.screenX, s.screenY, 320, 192 );
+			g.fillRotatedRect( s.offsetX, s.offsetY, 320, 192 );
 		}
 		
 		if( level != null )
 		{
 			// Away from the origin the camera is shifted by the screen offset only for this draw
 			// and shifted back, so its stored position is unchanged afterwards.
-			if( (s.screenX == 0)
-			&&	(s.screenY == 0) )
+			if( (s.offsetX == 0)
+			&&	(s.offsetY == 0) )
 			{
-				level.getCamera().draw( g );
+				level.getCamera().paint( g );
 			}
 			else
 			{
-				level.getCamera().translate( s.offsetX, s.offsetY ); 
-				level.getCamera().draw( g );
-				level.getCamera().translate( -s.offsetX, -s.offsetY ); 
+				level.getCamera().move( s.rotatedX, s.rotatedY ); 
+				level.getCamera().paint( g );
+				level.getCamera().move( -s.rotatedX, -s.rotatedY ); 
 			}
 		}
 		
@@ -216,9 +216,9 @@ final public class SpriteManager implements TimeListener
 			}
 		}
 
-		for( int i = (addSprite.types.length - 1); i >= 0; i-- )
+		for( int i = (addSprite.tiles.length - 1); i >= 0; i-- )
 		{
-			short type = addSprite.types[i];
+			short type = addSprite.tiles[i];
 
 			if( (typeFlags[type] & SpriteManager.FLAG_GROUPED) != 0 )
 			{
@@ -390,7 +390,7 @@ final public class SpriteManager implements TimeListener
 			int id = dirtyIds.values[i];
 			
 			if( id != -1 )
-				getSprite( id ).dirty = true;
+				getSprite( id ).visible = true;
 		}
 
 		// GameData.currentSlot is overwritten for each sprite and restored after the loop.
@@ -411,14 +411,14 @@ final public class SpriteManager implements TimeListener
 			int id = dirtyIds.values[i];
 
 			Level currentSprite = getSprite( id );
-			currentSprite.dirty = true;
+			currentSprite.visible = true;
 			
-			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
+			for( int j = (currentSprite.tiles.length - 1); j >= 0; j-- )
 			{
 				GameData.currentSlot = id;
 				GameData.currentLevel = currentSprite;
 				
-				switch( currentSprite.types[j] )
+				switch( currentSprite.tiles[j] )
 				{					
 				case 8:
 					ChartScheduler.triggerExpired();
@@ -429,12 +429,12 @@ final public class SpriteManager implements TimeListener
 				}
 			}
 						
-			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
+			for( int j = (currentSprite.tiles.length - 1); j >= 0; j-- )
 			{
 				GameData.currentLevel = currentSprite;
 				GameData.currentSlot = id;
 				
-				final short type = currentSprite.types[j];
+				final short type = currentSprite.tiles[j];
 				
 				final int result = typeFlags[type] & FLAG_TIMED;
 				
@@ -448,7 +448,7 @@ final public class SpriteManager implements TimeListener
 							// is unchanged after this case.
 							int currentItem = GameData.currentSprite;
 							
-							EntryList1 list = ( EntryList1 )GameData.sceneIndex.get(GameData.currentSlot);
+							EntryList list = ( EntryList )GameData.sceneIndex.get(GameData.currentSlot);
 
 							list.open();
 							
@@ -458,7 +458,7 @@ final public class SpriteManager implements TimeListener
 								{
 									GameData.currentSprite = list.get(k);
 									
-									Actions.setItemState(self, GameData.currentSprite, true);
+									SpriteCommands.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
@@ -468,7 +468,7 @@ final public class SpriteManager implements TimeListener
 							
 							currentItem = GameData.currentSprite;	
 							
-							list = (EntryList1)GameData.spawnIndex.get( GameData.currentSlot );
+							list = (EntryList)GameData.spawnIndex.get( GameData.currentSlot );
 
 							list.open();
 							
@@ -478,7 +478,7 @@ final public class SpriteManager implements TimeListener
 								{
 									GameData.currentSprite = list.get(k);
 									
-									Actions.setItemState(self, GameData.currentSprite, true);
+									SpriteCommands.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
@@ -566,7 +566,7 @@ final public class SpriteManager implements TimeListener
 		
 		TimerQueue.getInstance().removeByKind( id );
 		
-		final short[] types = sprite.types;
+		final short[] types = sprite.tiles;
 		
 		if( types != null )
 		{
@@ -618,12 +618,12 @@ final public class SpriteManager implements TimeListener
 				{
 					if( type == 27 ){
 						
-						TimedEventHandler.channelA.cancel( id );
+						TimedEventHandler.nearSince.remove( id );
 					}
 							
 					if( type == 28 ) {
 						
-						TimedEventHandler.channelB.cancel( id );						
+						TimedEventHandler.farSince.remove( id );						
 					}
 				}
 			}
@@ -727,11 +727,11 @@ final public class SpriteManager implements TimeListener
 		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is false and the world
 		// is at least one screen wide.
 		if( !SpriteManager.clampEnabled
-		&&	(s.worldWidth >= 2304000) )
+		&&	(s.originX >= 2304000) )
 		{
-			if( (newX + 2304000) > s.worldWidth )
+			if( (newX + 2304000) > s.originX )
 			{
-				newX = s.worldWidth - 2304000;
+				newX = s.originX - 2304000;
 			}
 
 			if( newX < 0 )
@@ -774,11 +774,11 @@ final public class SpriteManager implements TimeListener
 		}
 
 		if( !SpriteManager.clampEnabled
-		&&	(s.worldHeight >= 1382400) )
+		&&	(s.originY >= 1382400) )
 		{
-			if( (newY + 1382400) > s.worldHeight )
+			if( (newY + 1382400) > s.originY )
 			{
-				newY = s.worldHeight - 1382400;
+				newY = s.originY - 1382400;
 			}
 		
 			if( newY < 0 )
@@ -867,7 +867,7 @@ final public class SpriteManager implements TimeListener
 				
 					if( s.bounds != null )
 					{
-						s.bounds.refresh( 0, 0, false, false );
+						s.bounds.refresh( 0, 0 );
 					}
 				}
 			}
@@ -1085,6 +1085,27 @@ final public class SpriteManager implements TimeListener
 	}
 	
 	private SpriteManager self = this;
+	
+	/**
+	 * The pair ChartScheduler is checking: the acting sprite and the other one.
+	 */
+	public int getPrimaryId()
+	{
+		return GameData.currentSlot;
+	}
+	
+	public int getSecondaryId()
+	{
+		return GameData.secondSprite;
+	}
+	
+	/**
+	 * The moving bounds the view follows, or null with no focus.
+	 */
+	public Bounds getActiveTracker()
+	{
+		return ( focus != null ) ? focus.bounds : null;
+	}
 	
 	public final Picture getImage( int id )
 	{

@@ -94,9 +94,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -134,9 +134,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -172,9 +172,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -205,9 +205,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -237,9 +237,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -270,9 +270,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -303,9 +303,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -335,9 +335,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -372,9 +372,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -409,9 +409,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).groups.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).groups[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -500,15 +500,15 @@ public final class TileManager implements TimeListener {
             int flags = 0;
             final Bounds bounds = spriteManager.getSprite(cell).bounds;
 
-            final int screenX = bounds.getScreenX();
-            final int screenY = bounds.getScreenY();
-            final int worldX = bounds.getWorldX();
-            final int worldY = bounds.getWorldY();
+            final int screenX = bounds.getMinX();
+            final int screenY = bounds.getMinY();
+            final int worldX = bounds.getX();
+            final int worldY = bounds.getY();
             final int width = bounds.getWidth();
             final int height = bounds.getHeight();
 
-            final int screenWidth = GameScreen.instance.viewWidth;
-            final int screenHeight = GameScreen.instance.viewHeight;
+            final int screenWidth = GameScreen.instance.originX;
+            final int screenHeight = GameScreen.instance.originY;
 
             // The partial and whole tests differ by edge. With worldX -10 and width 20 the bounds
             // only cross (0x4000). With width 5 the far edge is at -5, so the bounds also lie

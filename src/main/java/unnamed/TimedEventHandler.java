@@ -31,7 +31,7 @@ public final class TimedEventHandler implements TimeListener {
                             GameData.currentSlot = GameData.currentSprite;
                             // Near zone: position above minArea minus the item's offset minus
                             // 144000 (1440 * 100, computed as long).
-                            if (Randoms.getPosition(this.sprites,  GameData.currentSlot) > (long) Randoms.getMinArea(GameScreen.instance) - Randoms.getOffset(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
+                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getMinArea(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
                                 // nearSince holds, per item, the elapsed time of entry or of the
                                 // last HOLD. An item that is absent is outside the zone.
                                 if (!TimedEventHandler.nearSince.contains( GameData.currentSprite)) {
@@ -66,7 +66,7 @@ public final class TimedEventHandler implements TimeListener {
                             GameData.currentSprite = GameData.currentGroup.values[i];
                             GameData.currentSlot = GameData.currentSprite;
                             // Far zone: position below the item's offset plus 115200 (1440 * 80).
-                            if (Randoms.getPosition(this.sprites,  GameData.currentSlot) < Randoms.getOffset(this.sprites, GameData.currentSlot) + (long) 1440 * 80) {
+                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) < Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) + (long) 1440 * 80) {
                                 if (!TimedEventHandler.farSince.contains( GameData.currentSprite)) {
                                     TimedEventHandler.farSince.put(GameData.currentSprite, new Long(this.elapsed));
                                     this.applyFarAction(TimedEventHandler.STATE_ENTER);

@@ -38,7 +38,7 @@ public final class TimerQueue implements
 			Level sprite = spriteManager.getSprite(current.id);
 			// An entry whose sprite is gone, or whose id now gives a sprite with a different
 			// serial, is popped and dropped without firing.
-			if (sprite != null && sprite.serial == current.serial) {
+			if (sprite != null && sprite.id == current.serial) {
 				switch (current.kind) {
 				case 0:
 					triggerMorning(current.id);
@@ -122,9 +122,9 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteRegion(GameData.currentLevel,
-					(int)(Randoms.getCc(spriteManager, GameData.previousSlot) +
+					(int)(Randoms.getSpriteX(spriteManager, GameData.previousSlot) +
 							172800L),
-							(int)(Randoms.getEc(spriteManager, GameData.previousSlot) +
+							(int)(Randoms.getSpriteY(spriteManager, GameData.previousSlot) +
 									43200L));
 			SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 1, true);
 			// With the caller's timeValues at 288000, the speed is -864000 - 288000 = -1152000.
@@ -138,13 +138,13 @@ public final class TimerQueue implements
 		}
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 		// Kind 0 is re-armed whether or not the guard above held, so this chain never stops by
-		// itself. rollOffset(0) * 144000 / 2880 equals rollOffset(0) * 50 exactly, since 144000 =
+		// itself. getRollBlocks(0) * 144000 / 2880 equals getRollBlocks(0) * 50 exactly, since 144000 =
 		// 50 * 2880.
 		SpriteCommands.addRegion(0, 
 				GameData.currentSlot, 
-				GameData.currentLevel.serial, 
+				GameData.currentLevel.id, 
 				Units.roundDiv(Randoms.rollExpandedRange(0, 14400L, 25920L)
-						+ Randoms.rollOffset(0) * 144000L / 2880L));
+						+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		GameData.currentSlot = savedId;
 	}
 	/**
@@ -168,12 +168,12 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000,(int)(0
 					+ Randoms.getMinArea(GameScreen.instance) -
-					Randoms.getYc(spriteManager, GameData.currentSlot)));
+					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
 			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(2016000, 518400), 0 - MathUtil.offsetOf(2016000, 518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(822000L));
+			SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -197,7 +197,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(4320000L));
+			SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -219,18 +219,18 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteFrame(GameData.currentLevel, 480000);
+			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 480000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
-					.getYc(spriteManager, GameData.currentSlot))));
+					.getSpriteHeight(spriteManager, GameData.currentSlot))));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = pmid;
 			GameData.currentSprite = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(5, GameData.currentSlot, 
-					GameData.currentLevel.serial,
+					GameData.currentLevel.id,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 576000L, 1440000L)
-							+ Randoms.rollOffset(0) * 144000L / 2880L));
+							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -255,7 +255,7 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance), 
 					(int)((long)Randoms.rollExpandedRange(0, 115200L, 1152000L
-							- Randoms.getYc(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)));
+							- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
 			// 20 * 64 * 3 = 3840. advanceClock and triggerSpawns also write this shared slot, and
 			// every speed below reads it: -(864000 * 3840 / 2880) = -1152000.
 			GameData.counters[1] = 20 * 64 * 3;
@@ -270,14 +270,14 @@ public final class TimerQueue implements
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			// x is the patrol sprite's Cc, plus half of its Xc2, minus half of the canvas's Xc2.
-			// With Xc2 values of 5760 and 2880 this gives Cc + 2880 - 1440 = Cc + 1440.
+			// x is the patrol sprite's x, plus half of its width, minus half of the canvas's width.
+			// With widths of 5760 and 2880 this gives x + 2880 - 1440 = x + 1440.
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
-					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
-					- 2880L * Randoms.getXc2(spriteManager, 
+					- 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.currentSlot) / 5760L), 
-					Randoms.getEc(spriteManager, GameData.previousSlot));
+					Randoms.getSpriteY(spriteManager, GameData.previousSlot));
 			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// Each canvas is linked both ways: its forwardLinks gains the patrol sprite, and the
 			// patrol sprite's backLinks gains the canvas. A non-empty list is first replaced in
@@ -301,15 +301,15 @@ public final class TimerQueue implements
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			// y lines up the canvas's Ec + Yc with the patrol sprite's Ec + Yc, then subtracts
+			// y lines up the canvas's y + height with the patrol sprite's y + height, then subtracts
 			// 5760.
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
-					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
-					- 2880L * Randoms.getXc2(spriteManager, 
+					- 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.currentSlot) / 5760L), (int)((long)Randoms
-					.getEc(spriteManager, GameData.previousSlot) + Randoms.getYc(spriteManager, 
-					GameData.previousSlot) - Randoms.getYc(spriteManager, 
+					.getSpriteY(spriteManager, GameData.previousSlot) + Randoms.getSpriteHeight(spriteManager, 
+					GameData.previousSlot) - Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) - 5760L));
 			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
@@ -329,15 +329,15 @@ public final class TimerQueue implements
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			// Both coordinates use the same halved Xc2 or Yc offsets as the first canvas.
+			// Both coordinates use the same halved width or height offsets as the first canvas.
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
-					.getCc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getXc2(spriteManager, 
+					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
-					- 2880L * Randoms.getXc2(spriteManager, 
+					- 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.currentSlot) / 5760L), (int)(Randoms
-					.getEc(spriteManager, GameData.previousSlot) + 2880L * Randoms.getYc(spriteManager, 
+					.getSpriteY(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteHeight(spriteManager, 
 					GameData.previousSlot) / 5760L
-					- 2880L * Randoms.getYc(spriteManager, 
+					- 2880L * Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) / 5760L));
 			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
@@ -360,8 +360,8 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 20*144*1000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getCc(spriteManager, 
-					GameData.previousSlot) , Randoms.getEc(spriteManager, 
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getSpriteX(spriteManager, 
+					GameData.previousSlot) , Randoms.getSpriteY(spriteManager, 
 							GameData.previousSlot));
 			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// The spawned sprite is recorded one way only, in the patrol sprite's spawnLinks.
@@ -377,9 +377,9 @@ public final class TimerQueue implements
 			GameData.previousSlot = pmid;
 			GameData.currentSprite = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.serial,
+			SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.id,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
-							+ Randoms.rollOffset(0) * 144000L / 2880L));
+							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -399,7 +399,7 @@ public final class TimerQueue implements
 			if (GameData.counters[5] == 0) {
 				GameData.counters[1] = 86400*1000;
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
+				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
 						1000);
 			}
 			else if (GameData.counters[5] == 2880) {
@@ -407,7 +407,7 @@ public final class TimerQueue implements
 			}
 			else if (GameData.counters[5] == 5760) {
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
+				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
 						1000);
 				GameData.counters[1] = 86400*1000;
 			}
@@ -415,7 +415,7 @@ public final class TimerQueue implements
 			// last written there, for instance by triggerPatrol or triggerSpawns.
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(7, 
-					GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(GameData.counters[1]));
+					GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(GameData.counters[1]));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -447,7 +447,7 @@ public final class TimerQueue implements
 		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
 		if (0L < GameData.counters[8] && GameData.counters[8] < 8640L) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.serial, 
+			SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
 					200);
 		}
 		GameData.currentSlot = savedId;
@@ -472,7 +472,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(5760000L));
+			SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -497,12 +497,12 @@ public final class TimerQueue implements
 								.currentSlot)).intValue()));
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(4, 
-					GameData.currentSlot, GameData.currentLevel.serial,
+					GameData.currentSlot, GameData.currentLevel.id,
 					Units.roundDiv(((Integer)GameData.slotValues.get(GameData
 							.currentSlot)).intValue()));
 			GameData.spriteIndex.put(GameData.currentSlot, 
 					new Integer((int)((long)Randoms
-							.rollExpandedUpTo(0,8640L) + Randoms.rollOffset(0))));
+							.rollExpandedUpTo(0,8640L) + Randoms.getRollBlocks(0))));
 			// At most one of the four branches matches the rolled value (0, 2880, 5760 or 8640),
 			// and each adds a different sprite type to the group. Any other value adds nothing.
 			if (((Integer)GameData.spriteIndex.get(GameData
@@ -600,7 +600,7 @@ public final class TimerQueue implements
 					GameData.currentSprite = sublist.get(i);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSprite);
 					SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance),
-							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.rollOffset(0)));
+							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.getRollBlocks(0)));
 					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(864000, 518400), 
 							0 - MathUtil.offsetOf(864000, 518400));
 				}
@@ -629,7 +629,7 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1497600);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getYc(spriteManager, 
+			SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot))));
 			SpriteCommands.setSpritePixels(GameData.currentLevel, GameData.intArrays[2], 230400, 
 					0, 0, true);
@@ -676,17 +676,17 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(1440000L));
+		SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData.currentSlot, new Integer((int)((((Integer)GameData.slotValues
 				.get(GameData.currentSlot)).intValue() + 
 				2880l)%5760l)));
 		if ((((Integer)(GameData.slotValues.get(GameData
 				.currentSlot))).intValue()) == 0l)
 			spriteManager.getImage(GameData.currentSlot)
-			.setSlot(0, Resources.strings[2]);
+			.setText(0, Resources.strings[2]);
 		else 
 			spriteManager.getImage(GameData.currentSlot)
-			.setSlot(0, Resources.strings[3]);
+			.setText(0, Resources.strings[3]);
 		GameData.currentSlot = savedId;
 	}
 	/**
@@ -697,26 +697,26 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.serial, 
+			SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 
 					1*500);
-			SpriteCommands.selectScreen(GameLoop.elapsedTime + 2880);
-			spriteManager.getImage(GameData.currentSlot).setSlot(1,
+			SpriteCommands.selectScreen(GameLoop.screenScale + 2880);
+			spriteManager.getImage(GameData.currentSlot).setText(1,
 					Integer.toString(Units.roundDiv(
-							GameLoop.elapsedTime)));
+							GameLoop.screenScale)));
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Runs only when getBeOf of id is 10 and timeState[0] is 2880. It never re-arms kind 13.
+	 * Runs only when the animation of id is 10 and timeState[0] is 2880. It never re-arms kind 13.
 	 */
 	private final void triggerSpawns(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
-		if (Randoms.getBeOf(spriteManager, GameData.currentSlot) == 10) {
+		if (Randoms.getSpriteAnimation(spriteManager, GameData.currentSlot) == 10) {
 			if (GameData.counters[0] == 2880) {
 				// the spawn count is re-rolled on every pass of the loop
 				for (int j = 0; j < Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
-						+ Randoms.rollOffset(0)); j++) {
+						+ Randoms.getRollBlocks(0)); j++) {
 					int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[1], 29, 23, 32, 30,
 							Randoms.getWidthLimit(spriteManager),
 							Randoms.getHeightLimit(spriteManager), 
@@ -734,7 +734,7 @@ public final class TimerQueue implements
 					// Overwrites the shared timeState[1]. A roll of 5760 picks animation 24, 8640
 					// picks 25, and any other value picks none.
 					GameData.counters[1] = (int)((long)Randoms
-							.rollExpandedRange(0, 2880L, 8640L) + Randoms.rollOffset(0));
+							.rollExpandedRange(0, 2880L, 8640L) + Randoms.getRollBlocks(0));
 					if (GameData.counters[1] == 5760L) {
 						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 24);
@@ -746,14 +746,14 @@ public final class TimerQueue implements
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteRegion(GameData.currentLevel, 
 							(int)((long)Randoms.rollExpandedRange(0, Randoms
-							.getCc(spriteManager, GameData.previousSlot) + 28800L,
-							(long)Randoms.getCc(spriteManager, 
+							.getSpriteX(spriteManager, GameData.previousSlot) + 28800L,
+							(long)Randoms.getSpriteX(spriteManager, 
 							GameData.previousSlot) 
 							+ Randoms
-							.getXc2(spriteManager, GameData.previousSlot) - Randoms
-							.getXc2(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)),
+							.getSpriteWidth(spriteManager, GameData.previousSlot) - Randoms
+							.getSpriteWidth(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
-								- Randoms.getYc(spriteManager, GameData.currentSlot)) + Randoms.rollOffset(0)));
+								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
 					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000, 518400), 
 							0 - MathUtil.offsetOf(576000, 518400));
 					GameData.currentSlot = mid;
@@ -771,7 +771,7 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.serial, 
+		SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.id, 
 				Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData
 				.currentSlot, new Integer((int)((((Integer)GameData.slotValues
@@ -780,10 +780,10 @@ public final class TimerQueue implements
 		if ((((Integer)(GameData.slotValues.get(GameData
 				.currentSlot))).intValue()) == 0l)
 			spriteManager.getImage(GameData.currentSlot)
-			.setSlot(0, Resources.strings[10]);
+			.setText(0, Resources.strings[10]);
 		else 
 			spriteManager.getImage(GameData.currentSlot)
-			.setSlot(0, Resources.strings[3]);
+			.setText(0, Resources.strings[3]);
 		GameData.currentSlot = savedId;
 	}
 	/**
@@ -792,7 +792,7 @@ public final class TimerQueue implements
 	private final void incrementCounter(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
-		GameScreen.instance.setSceneIndex(GameScreen.instance.sceneIndex + 1);
+		GameScreen.instance.requestScene(GameScreen.instance.sceneMode + 1);
 		GameData.currentSlot = savedId;
 	}
 	public void insert(RegionEntry re) {

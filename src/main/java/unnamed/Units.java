@@ -125,4 +125,12 @@ public final class Units
 	public static boolean debugFlag = false;
 	
 	public static String storeId = "00000000-0000-0000-0000-000000000000";
+
+	public static int flags = 0;
+	public static int prevFlags = 0;
+	public static boolean showScores = true;
+	public static boolean applyPending = false;
+	public static boolean soundEnabled = true;
+	public static int unitCount = 0;
+	public static int turnCount = 0;
 }

@@ -46,7 +46,7 @@ public abstract class Widget {
         if (bordered) {
             int savedColor = g.getColor();
             g.setColor(borderColor);
-            g.fillRotatedRect(left + GameScreen.shadowOffsetX, this.top + GameScreen.shadowOffsetY, getWidth(), getHeight());
+            g.fillRotatedRect(left + GameScreen.offsetX, this.top + GameScreen.offsetY, getWidth(), getHeight());
             g.setColor(savedColor);
         }
 

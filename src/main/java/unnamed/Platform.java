@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * What the game asks of the phone: the orientation it draws in, the time scale, the best score of
+ * the round (GameLoop.maxScale) and the settings record, which holds the sound mode.
+ */
+public final class Platform {
+	static final String SETTINGS_RMS_NAME = "SettingsRecord";
+
+	private Platform() {
+	}
+
+	/** The layout is written for a 240x320 portrait screen drawn rotated. */
+	public static int getOrientation() {
+		return 1;
+	}
+
+	/** Game time runs at getTimeScale() / 5 of real time. */
+	public static int getTimeScale() {
+		return 5;
+	}
+
+	public static int getMaxScale() {
+		return GameLoop.maxScale;
+	}
+
+	/** Scheduler.planNight keeps it in GameData.persistentValues[0] when it beats the best. */
+	public static void setScale(int scale) {
+		GameLoop.maxScale = scale;
+	}
+
+	/** Stores the sound mode the game switches to; toggleMode then sets GameScreen.soundMode. */
+	public static void setSound(int mode) {
+		try {
+			store(mode);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void save() throws IOException {
+		store(GameScreen.soundMode);
+	}
+
+	private static void store(int mode) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(bos);
+		dos.writeInt(mode);
+		dos.flush();
+		RecordStorage.write(SETTINGS_RMS_NAME, bos.toByteArray());
+	}
+}
