@@ -171,6 +171,14 @@ PIXEL_COLLISION = {8}
 ANIMATION_INDICES = range(26)
 ANIMATION_FRAMES = 1        # intTables[17] column 1
 ANIMATION_FRAME_MS = 100    # intTables[17] column 2
+# Animations that SpriteCommands.startAnimation plays once (AnimatedSprite.playAnimationLoop) and
+# whose end GameScreen.handleKey answers by removing the sprite, so their time is the sprite's life.
+ONE_SHOT_MS = {
+    (11, 22): 500,    # burst (processSprite case 11)
+    (22, 19): 400,    # gate post touched at its edge (ChartScheduler.resetCountdowns)
+    (23, 1): 2500,    # small heart after a hit (ChartScheduler); fire on it -> next scene
+    (34, 1): 3000,    # bird (TimerQueue.triggerMorning)
+}
 
 # ---------------------------------------------------------------------------------------------
 # Type flags: SpriteManager.typeFlags = intArrays[22], one int per type 0..40.
@@ -436,7 +444,7 @@ def descriptors():
         frames.append([0])
         rects.append([[0, 0, sw, sh]])
         for a in ANIMATION_INDICES:
-            anims.append([(a << 16) | t, ANIMATION_FRAMES, ANIMATION_FRAME_MS])
+            anims.append([(a << 16) | t, ANIMATION_FRAMES, ONE_SHOT_MS.get((t, a), ANIMATION_FRAME_MS)])
             lists_a.append([index])
             lists_b.append([-1])
         sprites.append([t, w, h, 1 if t in PIXEL_COLLISION else 0])

@@ -276,6 +276,12 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.popScreen();
       }
 
+      // Scene 1 is the main menu: the menus are built anew after clearMenus and the main one shown.
+      if(scene == 1) {
+         this.buildMenus();
+         this.pushScreen(this.optionsMenu);
+      }
+
       transitioning = false;
       // The scene clock and frame counter restart only after the build, so loading time is not
       // counted.
@@ -447,14 +453,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private final void createIntroMenu() {
       String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
       getInstance();
-      String[] text = new String[]{""};
+      String[] text = storyLines;
       this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], true);
    }
 
    private final void createInstructionsMenu() {
       String[] instructionLines = new String[]{"No instructions, the game is easy..."};
       getInstance();
-      String[] text = new String[]{""};
+      String[] text = instructionLines;
       this.instructionsScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], false);
    }
 

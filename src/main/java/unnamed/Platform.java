@@ -24,8 +24,9 @@ public final class Platform {
 		return 5;
 	}
 
+	/** The best score kept: a round's score that passes it is kept in maxScale for planNight. */
 	public static int getMaxScale() {
-		return GameLoop.maxScale;
+		return GameData.persistentValues[0];
 	}
 
 	/** Scheduler.planNight keeps it in GameData.persistentValues[0] when it beats the best. */

@@ -238,6 +238,7 @@ public final class Scheduler {
                 if (GameLoop.maxScale > GameData.persistentValues[0]) {
                     GameData.persistentValues[0] = GameLoop.maxScale;
                 }
+                GameScreen.instance.showHighscore = true;
 
                 GameData.currentSlot = oldId;
                 GameData.previousSlot = oldSegment;

@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as a player does: MicroEmulator starts the MIDlet platforms.J2ME.Airplanes on a
+ * 240x320 screen, and keys go to the game's canvas. Each test class gets its own JVM (see the
+ * surefire settings in pom.xml), so every class starts the game afresh.
+ */
+final class Player {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private Player() {
+	}
+
+	static GameScreen start() throws Exception {
+		if (GameScreen.getInstance() == null) {
+			new Thread(new Runnable() {
+				public void run() {
+					Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+							"--resizableDevice", "240", "320", "platforms.J2ME.Airplanes" });
+				}
+			}).start();
+		}
+		waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return GameScreen.getInstance() != null && GameScreen.getInstance().sceneMode == 1
+						&& GameScreen.getInstance().getCurrentScreen() == field("optionsMenu");
+			}
+		});
+		return GameScreen.getInstance();
+	}
+
+	static Display display() {
+		return (Display) field(GameLoop.class, GameScreen.getInstance(), "display");
+	}
+
+	static Object field(String name) {
+		return field(GameScreen.class, GameScreen.getInstance(), name);
+	}
+
+	static Object field(Class type, Object owner, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases a key, leaving the loop time to see both. */
+	static void press(int keyCode) throws InterruptedException {
+		hold(keyCode, 120);
+	}
+
+	static void hold(int keyCode, long millis) throws InterruptedException {
+		display().keyPressed(keyCode);
+		Thread.sleep(millis);
+		display().keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForScene(final int scene) throws Exception {
+		waitFor("scene " + scene, new Condition() {
+			public boolean holds() {
+				GameScreen g = GameScreen.getInstance();
+				return g.sceneMode == scene && !((Boolean) field("transitioning")).booleanValue()
+						&& g.getCurrentScreen() != g.sceneScreen;
+			}
+		});
+	}
+}
