@@ -348,7 +348,7 @@ LABELS = {
     39: [[2, 0, 0, ANCHOR_LEFT_TOP, 5],           # scene 2 sprite 10: slot 1 = best score
          [2, 28, 0, ANCHOR_LEFT_TOP, -1]],
     41: [[0, 140, 10, ANCHOR_HCENTER_TOP, -1]],   # type 32
-    42: [[0, 47, 6, ANCHOR_HCENTER_TOP, 1]],      # type 31
+    42: [[2, 47, 8, ANCHOR_HCENTER_TOP, 1]],      # type 31
     45: [[0, 115, 0, ANCHOR_HCENTER_TOP, 7],      # scene 3 sprite 0
          [2, 115, 11, ANCHOR_HCENTER_TOP, 9]],
     46: [[2, 0, 8, ANCHOR_LEFT_TOP, 8]],          # scene 3 sprite 2
