@@ -144,7 +144,7 @@ SPRITES = {
     19: (53, 70, "grid"),     # arrow pickup (group 19, kind 5)
     20: (50, 13, "grid"),     # arrow (group 20)
     21: (48, 300, "plain"),   # homing zone of an arrow (group 21)
-    22: (36, 145, "grid"),    # upper post of a gate (kind 6)
+    22: (36, 145, "grid"),    # gate (kind 6), back half; through its zone 38: score + heart
     23: (27, 30, "grid"),     # small heart flying off after a hit (list 39: fire -> next scene)
     24: (9, 6, "plain"),      # gate edge marker (group 24)
     25: (310, 480, "grid"),   # far background scenery (group 25)
@@ -157,7 +157,7 @@ SPRITES = {
     32: (699, 379, "plain"),  # backdrop panel (scene 0)
     33: (60, 60, "grid"),     # bird nest: spawner of type 34 (type 3 in its types)
     34: (29, 23, "grid"),     # bird (kind 0)
-    35: (36, 145, "grid"),    # lower post of a gate (kind 6)
+    35: (36, 145, "grid"),    # gate, front half (drawn over the player); neither half is a hazard
     36: (119, 35, "grid"),    # best-score text
     37: (576, 91, "plain"),   # game-over sprite (list 37: fire plays again)
     38: (10, 70, "plain"),    # gate scoring zone (group 38)
@@ -244,12 +244,12 @@ SHORT_TABLES = {
     14: [13, TARGET, STOPS],        # createAnimatableSprite(13)
     15: [13, TARGET, STOPS],        # TimerQueue.processLists
     16: [26, STOPS],                # createAnimatableSprite(26)
-    17: [22, HAZARD, STOPS],        # createAnimatableSprite(22)
-    18: [22, HAZARD, STOPS],        # TimerQueue.triggerPatrol
+    17: [22, STOPS],                # createAnimatableSprite(22)
+    18: [22, STOPS],                # TimerQueue.triggerPatrol
     19: [24, STOPS],                # createCanvasSprite(24)
     20: [38, STOPS],                # createCanvasSprite(38)
-    21: [35, HAZARD, STOPS],        # createAnimatableSprite(35)
-    22: [35, HAZARD, STOPS],        # TimerQueue.triggerPatrol
+    21: [35, STOPS],                # createAnimatableSprite(35)
+    22: [35, STOPS],                # TimerQueue.triggerPatrol
     23: [19],                       # createAnimatableSprite(19)
     24: [19],                       # TimerQueue.triggerNightWatch
     25: [25, STOPS],                # createAnimatableSprite(25)

@@ -109,12 +109,12 @@ public abstract class GameLoop implements Runnable {
 		// Elapsed time is scaled by the platform time scale over 5, plus time carried from the
 		// last frame. With a scale of 5, 40 ms elapsed and 12 carried give dt 52.
 		long dt = (now - lastFrameTime) * Platform.getTimeScale() / 5L + leftoverTime;
-		leftoverTime = 0;
 		boolean justPaused = false;
 		// Below minTick nothing runs and lastFrameTime stays put, so elapsed time keeps growing
 		// until a later call crosses the threshold. Returning false also skips the flush in
 		// updateTiming.
 		if (dt < minTick) return false;
+		leftoverTime = 0;
 		// A busy screen (visible, or the game paused) throws away this frame's time, and
 		// justPaused forces one zero-length tick.
 		if (tickScreen(dt)) {
@@ -223,9 +223,9 @@ public abstract class GameLoop implements Runnable {
 		int x = g.getClipLeft();
 		int y = g.getClipTop();
 		int origColor = g.getColor();
-		g.setClipRotated(0, 0, display.getWidth(), display.getHeight());
+		g.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
 		g.setColor(0);
-		g.fillRotatedRect(0, 0, display.getWidth(), display.getHeight());
+		g.graphics.fillRect(0, 0, display.getWidth(), display.getHeight());
 		if (orientation == 0) BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, 0, display.getWidth(), display.getHeight(), 1, true);
 		else BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, display.getWidth() / 2, display.getHeight(), display.getWidth(), 1, true);
 		display.flushGraphics();

@@ -86,4 +86,63 @@ final class Player {
 			}
 		});
 	}
+
+	/** Resizes the screen as MicroEmulator's Resize button does, which calls the canvas's sizeChanged. */
+	static void resize(int width, int height) {
+		((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+				.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, width, height));
+		org.microemu.MIDletBridge.getMIDletAccess(platforms.J2ME.Airplanes.instance).getDisplayAccess().sizeChanged();
+	}
+
+	/** A press spaced so the next one is taken too: a screen takes one input each 300 ms (Widget.processInput). */
+	static void tap(int keyCode) throws InterruptedException {
+		press(keyCode);
+		Thread.sleep(200);
+	}
+
+	/** Starts the MIDlet as start() does, but waits only for the game: scene 0 is still to come. */
+	static void launch() throws Exception {
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+						"--resizableDevice", "240", "320", "platforms.J2ME.Airplanes" });
+			}
+		}).start();
+		waitFor("the game", new Condition() {
+			public boolean holds() {
+				return GameScreen.getInstance() != null;
+			}
+		});
+	}
+
+	/** The RGB colour on the screen at a point of the 320x192 view, which is drawn turned. */
+	static int pixel(int x, int y) {
+		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) field(
+				javax.microedition.lcdui.game.GameCanvas.class, display(), "offscreenBuffer");
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, 240 - GameScreen.offsetY - 1 - y, GameScreen.offsetX + x, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** Waits until the current screen is the screen GameScreen holds in the named field. */
+	static void waitForScreen(final String name) throws Exception {
+		waitFor(name, new Condition() {
+			public boolean holds() {
+				return field(name) != null && GameScreen.getInstance().getCurrentScreen() == field(name);
+			}
+		});
+	}
+
+	/** Moves the selection of the menu on screen down to the entry with the given label. */
+	static void choose(String label) throws Exception {
+		for (int i = 0; i < 10 && !label.equals(selected()); i++) {
+			tap(DOWN);
+		}
+		org.junit.Assert.assertEquals(label, selected());
+	}
+
+	/** The label of the selected entry of the menu on screen. */
+	static String selected() {
+		return ((ItemList) GameScreen.getInstance().getCurrentScreen()).getSelectedItem().getTitle();
+	}
 }
