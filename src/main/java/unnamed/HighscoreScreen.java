@@ -26,7 +26,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
     }
 
     public HighscoreScreen(int left, int top, int width, int height, GameLoop gameLoop, BitmapFont font) {
-        super(left, top, width, height, Widget.FLAG_MARKED, gameLoop, font);
+        super(left, top, width, height, Widget.FLAG_VISIBLE | Widget.FLAG_MARKED, gameLoop, font);
         lineHeight = font.getLineHeight();
         // Measured on "99." so the rank column is wide enough for two-digit ranks.
         rankWidth = font.getTextWidth("99.");
@@ -176,7 +176,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
 
         // The underscore is drawn after the prefix at the same x as the name, so it lands under
         // the letter at letterIndex.
-        String cursorLine = CURSOR;
+        String cursorLine = cursorHidden ? "" : CURSOR;
         if (letterIndex > 0) {
             String prefix = editingName.substring(0, letterIndex);
             cursorLine = prefix + cursorLine;
