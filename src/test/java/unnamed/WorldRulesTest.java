@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules J4's round rests on, in scene 2 before the round starts: TimerQueue, ChartScheduler,
+ * TileManager and SpriteManager. Each test works under the loop's lock, so no frame runs
+ * between its steps.
+ */
+public class WorldRulesTest {
+	private static GameScreen game;
+
+	@BeforeClass
+	public static void toSceneTwo() throws Exception {
+		game = Player.start();
+		Player.tap(Player.FIRE);
+		Player.waitForScene(2);
+	}
+
+	private static int plane(int x, int y) {
+		return game.world.addSprite(Level.createGrid(GameData.shortTables[9], 15, 21, 80, 48, x * 2880, y * 2880,
+				Integer.MAX_VALUE, null, false));
+	}
+
+	@Test
+	public void timersFireInTimeOrderOnceEachAndOnlyWhileTheirSpriteAndGuardHold() {
+		synchronized (game.lock) {
+			TimerQueue q = TimerQueue.getInstance();
+			q.clear();
+			game.pendingEntries.removeAllElements();
+			q.insert(new RegionEntry(0, 30000, 1, 30)); // no sprite has id 30000: dropped when due
+			q.insert(new RegionEntry(0, 30000, 2, 10));
+			q.insert(new RegionEntry(0, 30000, 3, 20));
+			assertEquals(10, q.nextTime());
+			q.onTick(10);
+			assertEquals(10, q.nextTime());
+			q.onTick(15);
+			assertEquals(5, q.nextTime());
+			q.clear();
+			q.insert(new RegionEntry(1, 30000, 1, 50));
+			q.insert(new RegionEntry(1, 30000, 1, 20)); // the same timer armed again moves
+			q.insert(new RegionEntry(1, 30000, 2, 40));
+			q.onTick(20);
+			assertEquals(20, q.nextTime());
+			q.onTick(20);
+			assertEquals(Long.MAX_VALUE, q.nextTime());
+
+			// kind 12 on the score text: a point each 500 ms while counters[0] is 2880
+			int id = SpriteManager.groups[16].values[0];
+			Level text = game.world.getSprite(id);
+			GameLoop.setScreenMode(0);
+			GameData.counters[0] = 2880;
+			q.insert(new RegionEntry(12, id, text.id + 1, 0)); // another sprite's serial
+			q.onTick(0);
+			assertEquals(0, GameLoop.screenScale);
+			GameData.counters[0] = 0;
+			q.insert(new RegionEntry(12, id, text.id, 0));
+			q.onTick(0);
+			assertEquals(0, GameLoop.screenScale);
+			assertEquals(0, game.pendingEntries.size());
+			GameData.counters[0] = 2880;
+			q.insert(new RegionEntry(12, id, text.id, 0));
+			q.onTick(0);
+			assertEquals(2880, GameLoop.screenScale);
+			assertEquals("1", ((String[]) Player.field(Picture.class, text.mapLayer, "texts"))[1]);
+			RegionEntry again = (RegionEntry) game.pendingEntries.elementAt(0);
+			assertEquals("12 " + id + " " + text.id + " 500", again.kind + " " + again.id + " " + again.serial + " " + again.time);
+			GameData.counters[0] = 0;
+			GameLoop.setScreenMode(0);
+			game.pendingEntries.removeAllElements();
+		}
+	}
+
+	@Test
+	public void aPairActsOnceWhenContactStartsOrEndsAndARemovedSpriteTakesItsPairsAlong() {
+		synchronized (game.lock) {
+			TimerQueue q = TimerQueue.getInstance();
+			ChartScheduler pairs = ChartScheduler.getInstance();
+			int controller = SpriteManager.groups[6].values[0];
+			q.clear();
+			q.insert(new RegionEntry(6, controller, game.world.getSprite(controller).id, 0)); // a gate
+			q.onTick(0);
+			game.pendingEntries.removeAllElements();
+			ObjectGroup zones = SpriteManager.groups[38];
+			int zone = zones.values[zones.size - 1];
+			int gate = ((EntryList) GameData.spriteIndex.get(zone)).valueAt(0);
+			SpriteCommands.setSpriteRegion(game.world.getSprite(zone), 400 * 2880, 200 * 2880);
+			Bounds player = RoundTest.player().bounds;
+			int score = GameLoop.screenScale;
+			int hearts = SpriteManager.groups[39].count;
+
+			player.setPosition(150 * 2880, 200 * 2880);
+			pairs.onTick(0);
+			player.setPosition(380 * 2880, 200 * 2880); // into the zone
+			pairs.onTick(0);
+			pairs.onTick(0);
+			assertEquals(score, GameLoop.screenScale);
+			player.setPosition(150 * 2880, 200 * 2880); // through it: +10 and a heart, once
+			pairs.onTick(0);
+			pairs.onTick(0);
+			assertEquals(score + 28800, GameLoop.screenScale);
+			assertEquals(hearts + 1, SpriteManager.groups[39].count);
+
+			player.setPosition(380 * 2880, 200 * 2880);
+			pairs.onTick(0);
+			pairs.onTick(0);
+			game.world.scheduleRemoval(zone); // gone while the player is in it
+			game.world.flushRemovals();
+			assertEquals(zone, LevelBuilder.createCanvasSprite(38, 600 * 2880, 200 * 2880, Integer.MAX_VALUE, false, true));
+			((EntryList) GameData.spriteIndex.get(zone)).add(gate);
+			pairs.onTick(0); // the new zone in its id never touched the player
+			assertEquals(score + 28800, GameLoop.screenScale);
+			GameLoop.setScreenMode(0);
+		}
+	}
+
+	@Test
+	public void anEdgeActsOnceWhenFirstCrossedAndAScheduledSpriteStartsFromWhereItIs() {
+		synchronized (game.lock) {
+			TileManager edges = TileManager.getInstance();
+			int scheduled = plane(800, 100); // wholly right of the world, as planes come
+			LevelBuilder.processSprite(scheduled);
+			int stray = plane(800, 300);
+			edges.flushPending();
+			edges.onTick(0);
+			assertFalse(SpriteManager.removals.contains(scheduled));
+			assertTrue(SpriteManager.removals.contains(stray)); // never scheduled: all its bits are new
+			Bounds b = game.world.getSprite(scheduled).bounds;
+			b.setPosition(-40 * 2880, 100 * 2880); // across the left edge
+			edges.onTick(0);
+			assertFalse(SpriteManager.removals.contains(scheduled));
+			b.setPosition(-81 * 2880, 100 * 2880); // wholly left
+			edges.onTick(0);
+			assertTrue(SpriteManager.removals.contains(scheduled));
+			SpriteManager.removals.removeValue(scheduled);
+			edges.onTick(0);
+			assertFalse(SpriteManager.removals.contains(scheduled));
+			game.world.scheduleRemoval(scheduled);
+			game.world.flushRemovals();
+		}
+	}
+
+	@Test
+	public void removalFreesTheIdWithItsGroupsTimersAndZonesAndTheDrawListStaysSorted() {
+		synchronized (game.lock) {
+			SpriteManager world = game.world;
+			TimerQueue q = TimerQueue.getInstance();
+			q.clear();
+			int flyer = world.addSprite(Level.createGrid(GameData.shortTables[7], 27, 1, 217, 222, 300 * 2880,
+					300 * 2880, Integer.MAX_VALUE, null, false));
+			int other = plane(300, 100);
+			assertTrue(SpriteManager.groups[27].contains(flyer));
+			assertTrue(SpriteManager.groups[2].contains(other) && SpriteManager.groups[0].contains(other));
+			EntryList links = new EntryList(world);
+			links.add(flyer);
+			links.add(other);
+			q.insert(new RegionEntry(12, flyer, world.getSprite(flyer).id, 100));
+			for (int i = 0; i < game.listeners.size(); i++) {
+				if (game.listeners.elementAt(i) instanceof TimedEventHandler) {
+					((TimedEventHandler) game.listeners.elementAt(i)).onTick(0);
+				}
+			}
+			assertTrue(TimedEventHandler.nearSince.contains(flyer)); // in list 27's zone
+
+			world.scheduleRemoval(flyer);
+			world.scheduleRemoval(other);
+			world.flushRemovals();
+			assertNull(world.getSprite(flyer));
+			assertFalse(SpriteManager.groups[27].contains(flyer));
+			assertFalse(SpriteManager.groups[2].contains(other) || SpriteManager.groups[0].contains(other));
+			assertEquals(Long.MAX_VALUE, q.nextTime());
+			assertFalse(TimedEventHandler.nearSince.contains(flyer));
+			int[] again = { plane(300, 100), plane(300, 200), plane(300, 300) };
+			assertEquals(other, again[0]); // the last freed id first
+			assertEquals(flyer, again[1]);
+			links.begin();
+			assertEquals(0, links.count()); // their ids live again, but not as the sprites linked
+			links.end();
+
+			SpriteCommands.updateSpriteState(world, world.getSprite(again[0]), 100);
+			SpriteCommands.updateSpriteState(world, world.getSprite(again[1]), -100);
+			SpriteCommands.updateSpriteState(world, world.getSprite(again[2]), 100);
+			for (int i = 1; i < world.sprites.size(); i++) {
+				assertTrue(((Level) world.sprites.elementAt(i - 1)).bounds.getSortKey() <= ((Level) world.sprites
+						.elementAt(i)).bounds.getSortKey());
+			}
+			assertTrue(world.sprites.indexOf(world.getSprite(again[0])) < world.sprites.indexOf(world.getSprite(again[2])));
+			for (int i = 0; i < 3; i++) {
+				world.scheduleRemoval(again[i]);
+			}
+			world.flushRemovals();
+		}
+	}
+}
