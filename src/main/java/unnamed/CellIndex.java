@@ -41,13 +41,6 @@ public final class CellIndex {
         return find(key) != null;
     }
 
-    /**
-     * The same as containsKey: callers ask whether an id has an entry.
-     */
-    public boolean contains(int key) {
-        return find(key) != null;
-    }
-
     public Object get(int key) {
         ListNode node = find(key);
         return node != null ? node.payload : null;

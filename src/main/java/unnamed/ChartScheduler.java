@@ -225,7 +225,7 @@ public final class ChartScheduler implements TimeListener {
 
                             // A shared entry list gets its own copy before the parent is added
                             linkedEntries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
-                            if (linkedEntries.size > 0) {
+                            if (linkedEntries.count > 0) {
                                 GameData.spriteIndex.put(GameData.currentSlot, linkedEntries.copy());
                                 linkedEntries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             }
@@ -353,7 +353,7 @@ public final class ChartScheduler implements TimeListener {
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             entries.begin();
 
-                            for (slot = 0; slot < entries.count(); slot++) {
+                            for (slot = 0; slot < entries.count; slot++) {
                                 if (entries.isActive(slot)) {
                                     GameData.currentSprite = entries.valueAt(slot);
                                     long targetX = Randoms.getSpriteX(world, GameData.secondSprite);
@@ -417,7 +417,7 @@ public final class ChartScheduler implements TimeListener {
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             entries.begin();
 
-                            for (slot = 0; slot < entries.count(); slot++) {
+                            for (slot = 0; slot < entries.count; slot++) {
                                 if (entries.isActive(slot)) {
                                     GameData.currentSprite = entries.valueAt(slot);
                                     stashedSprite = GameData.currentSlot;
@@ -435,7 +435,7 @@ public final class ChartScheduler implements TimeListener {
                                     effectSlot = GameData.currentSprite;
                                     linkedEntries = (EntryList) GameData.sceneIndex.get(GameData.currentSlot);
                                     linkedEntries.begin();
-                                    for (spareSlot = 0; spareSlot < linkedEntries.count(); spareSlot++) {
+                                    for (spareSlot = 0; spareSlot < linkedEntries.count; spareSlot++) {
                                         if (linkedEntries.isActive(spareSlot)) {
                                             GameData.currentSprite = linkedEntries.valueAt(spareSlot);
                                             SpriteCommands.setItemState(world, GameData.currentSprite, true);
@@ -477,7 +477,7 @@ public final class ChartScheduler implements TimeListener {
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             entries.begin();
 
-                            for (slot = 0; slot < entries.count(); slot++) {
+                            for (slot = 0; slot < entries.count; slot++) {
                                 if (entries.isActive(slot)) {
                                     GameData.currentSprite = entries.valueAt(slot);
                                     savedFirst = GameData.currentSlot;

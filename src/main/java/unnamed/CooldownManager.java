@@ -95,7 +95,7 @@ public final class CooldownManager implements TimeListener {
                             // and retreat, so change the pair together.
                             if (GameData.counters[0] == 2880) {
                                 GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.advance(2880000, 259200),-MathUtil.retreat(2880000, 259200));
+                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.offsetX(2880000, 259200),-MathUtil.offsetY(2880000, 259200));
                             }
                         }
                     }
@@ -114,7 +114,7 @@ public final class CooldownManager implements TimeListener {
                             GameData.currentSlot = group.values[i];
                             if (GameData.counters[0] == 2880) {
                                 GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.advance(1440000, 777600),-MathUtil.retreat(1440000, 777600));
+                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.offsetX(1440000, 777600),-MathUtil.offsetY(1440000, 777600));
                             }
                         }
                     }

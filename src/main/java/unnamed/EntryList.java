@@ -12,9 +12,8 @@ public final class EntryList {
     private int[] ids = new int[4];
     private Level[] sprites = new Level[4];
     /**
-     * size and count are the same number: the entries held, active or not.
+     * The entries held, active or not.
      */
-    public int size;
     public int count;
     private int scans;
 
@@ -24,33 +23,33 @@ public final class EntryList {
 
     public EntryList copy() {
         EntryList list = new EntryList(manager);
-        list.ids = new int[Math.max(size, 4)];
+        list.ids = new int[Math.max(count, 4)];
         list.sprites = new Level[list.ids.length];
-        System.arraycopy(ids, 0, list.ids, 0, size);
-        System.arraycopy(sprites, 0, list.sprites, 0, size);
-        list.size = list.count = size;
+        System.arraycopy(ids, 0, list.ids, 0, count);
+        System.arraycopy(sprites, 0, list.sprites, 0, count);
+        list.count = count;
         return list;
     }
 
     public void add(int id) {
-        if (size == ids.length) {
-            int[] newIds = new int[size * 2];
-            Level[] newSprites = new Level[size * 2];
-            System.arraycopy(ids, 0, newIds, 0, size);
-            System.arraycopy(sprites, 0, newSprites, 0, size);
+        if (count == ids.length) {
+            int[] newIds = new int[count * 2];
+            Level[] newSprites = new Level[count * 2];
+            System.arraycopy(ids, 0, newIds, 0, count);
+            System.arraycopy(sprites, 0, newSprites, 0, count);
             ids = newIds;
             sprites = newSprites;
         }
-        ids[size] = id;
-        sprites[size] = manager.getSprite(id);
-        size = ++count;
+        ids[count] = id;
+        sprites[count] = manager.getSprite(id);
+        count++;
     }
 
     public void reset() {
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < count; i++) {
             sprites[i] = null;
         }
-        size = count = 0;
+        count = 0;
     }
 
     /**
@@ -60,16 +59,16 @@ public final class EntryList {
     public void begin() {
         if (scans == 0) {
             int kept = 0;
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < count; i++) {
                 if (isActive(i)) {
                     ids[kept] = ids[i];
                     sprites[kept++] = sprites[i];
                 }
             }
-            for (int i = kept; i < size; i++) {
+            for (int i = kept; i < count; i++) {
                 sprites[i] = null;
             }
-            size = count = kept;
+            count = kept;
         }
         scans++;
     }
@@ -80,30 +79,6 @@ public final class EntryList {
         }
     }
 
-    public void beginScan() {
-        begin();
-    }
-
-    public void endScan() {
-        end();
-    }
-
-    public void open() {
-        begin();
-    }
-
-    public void close() {
-        end();
-    }
-
-    public int count() {
-        return size;
-    }
-
-    public int size() {
-        return size;
-    }
-
     /**
      * True while entry i's sprite is still the one added and is not scheduled for removal.
      */
@@ -112,15 +87,7 @@ public final class EntryList {
         return sprite != null && sprite == sprites[i] && !SpriteManager.removals.contains(ids[i]);
     }
 
-    public boolean isSelected(int i) {
-        return isActive(i);
-    }
-
     public int valueAt(int i) {
-        return ids[i];
-    }
-
-    public int get(int i) {
         return ids[i];
     }
 }

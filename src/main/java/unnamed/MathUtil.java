@@ -104,30 +104,6 @@ public final class MathUtil {
         return round(speed * Math.sin(angle * Math.PI / 518400.0));
     }
 
-    public static int advance(int speed, int angle) {
-        return offsetX(speed, angle);
-    }
-
-    public static int retreat(int speed, int angle) {
-        return offsetY(speed, angle);
-    }
-
-    public static int randomX(int speed, int angle) {
-        return offsetX(speed, angle);
-    }
-
-    public static int randomY(int speed, int angle) {
-        return offsetY(speed, angle);
-    }
-
-    public static int spanOf(int speed, int angle) {
-        return offsetX(speed, angle);
-    }
-
-    public static int offsetOf(int speed, int angle) {
-        return offsetY(speed, angle);
-    }
-
     private static int round(double v) {
         return (int) Math.floor(v + 0.5);
     }

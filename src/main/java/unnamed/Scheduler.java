@@ -75,7 +75,7 @@ public final class Scheduler {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 // The Y value is passed negated.
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(2016000, 518400), -MathUtil.randomY(2016000, 518400));
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), -MathUtil.offsetY(2016000, 518400));
             }
         }
         SpriteManager.groupRefCounts[10]--;
@@ -89,7 +89,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
             }
         }
         SpriteManager.groupRefCounts[25]--;
@@ -103,7 +103,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(576000, 518400), -MathUtil.randomY(576000, 518400));
+                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
             }
         }
         SpriteManager.groupRefCounts[26]--;
@@ -123,7 +123,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteFrameRange(GameData.currentLevel, MathUtil.randomX(1440000, 777600), -MathUtil.randomY(1440000, 777600));
+                SpriteCommands.setSpriteFrameRange(GameData.currentLevel, MathUtil.offsetX(1440000, 777600), -MathUtil.offsetY(1440000, 777600));
             }
         }
         SpriteManager.groupRefCounts[8]--;
@@ -211,7 +211,7 @@ public final class Scheduler {
                     if (inner.values[j] != -1) {
                         GameData.currentSprite = inner.values[j];
                         GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                        SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.randomX(0, 0), -MathUtil.randomY(0, 0));
+                        SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(0, 0), -MathUtil.offsetY(0, 0));
                     }
                 }
                 GameData.currentSprite = prevSprite;

@@ -245,7 +245,7 @@ final public class SpriteManager implements TimeListener
 		}
 
 		// Every slot id gets a cellIndex entry, with NO_VALUE as placeholder.
-		if( !SpriteManager.cellIndex.contains(id) )
+		if( !SpriteManager.cellIndex.containsKey(id) )
 		{
 			cellIndex.put( id, NO_VALUE );
 		}
@@ -450,19 +450,19 @@ final public class SpriteManager implements TimeListener
 							
 							EntryList list = ( EntryList )GameData.sceneIndex.get(GameData.currentSlot);
 
-							list.open();
+							list.begin();
 							
-							for( int k = 0; k < list.size(); k++ )
+							for( int k = 0; k < list.count; k++ )
 							{
-								if( list.isSelected(k) )
+								if( list.isActive(k) )
 								{
-									GameData.currentSprite = list.get(k);
+									GameData.currentSprite = list.valueAt(k);
 									
 									SpriteCommands.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
-							list.close();
+							list.end();
 
 							GameData.currentSprite = currentItem;
 							
@@ -470,19 +470,19 @@ final public class SpriteManager implements TimeListener
 							
 							list = (EntryList)GameData.spawnIndex.get( GameData.currentSlot );
 
-							list.open();
+							list.begin();
 							
-							for( int k = 0; k < list.size(); k++ )
+							for( int k = 0; k < list.count; k++ )
 							{
-								if( list.isSelected(k) )
+								if( list.isActive(k) )
 								{
-									GameData.currentSprite = list.get(k);
+									GameData.currentSprite = list.valueAt(k);
 									
 									SpriteCommands.setItemState(self, GameData.currentSprite, true);
 								}
 							}
 							
-							list.close();
+							list.end();
 							
 							GameData.currentSprite = currentItem;
 						}	break;

@@ -34,7 +34,7 @@ public final class TimedEventHandler implements TimeListener {
                             if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getMinArea(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
                                 // nearSince holds, per item, the elapsed time of entry or of the
                                 // last HOLD. An item that is absent is outside the zone.
-                                if (!TimedEventHandler.nearSince.contains( GameData.currentSprite)) {
+                                if (!TimedEventHandler.nearSince.containsKey( GameData.currentSprite)) {
                                     TimedEventHandler.nearSince.put(GameData.currentSprite, new Long(this.elapsed));
                                     this.applyNearAction(TimedEventHandler.STATE_ENTER);
                                 } else {
@@ -47,7 +47,7 @@ public final class TimedEventHandler implements TimeListener {
                                     }
                                 }
                             } else {
-                                if (TimedEventHandler.nearSince.contains( GameData.currentSprite)) {
+                                if (TimedEventHandler.nearSince.containsKey( GameData.currentSprite)) {
                                     TimedEventHandler.nearSince.remove( GameData.currentSprite);
                                     this.applyNearAction(TimedEventHandler.STATE_EXIT);
                                 }
@@ -67,7 +67,7 @@ public final class TimedEventHandler implements TimeListener {
                             GameData.currentSlot = GameData.currentSprite;
                             // Far zone: position below the item's offset plus 115200 (1440 * 80).
                             if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) < Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) + (long) 1440 * 80) {
-                                if (!TimedEventHandler.farSince.contains( GameData.currentSprite)) {
+                                if (!TimedEventHandler.farSince.containsKey( GameData.currentSprite)) {
                                     TimedEventHandler.farSince.put(GameData.currentSprite, new Long(this.elapsed));
                                     this.applyFarAction(TimedEventHandler.STATE_ENTER);
                                 } else {
@@ -77,7 +77,7 @@ public final class TimedEventHandler implements TimeListener {
                                     }
                                 }
                             } else {
-                                if (TimedEventHandler.farSince.contains( GameData.currentSprite)) {
+                                if (TimedEventHandler.farSince.containsKey( GameData.currentSprite)) {
                                     TimedEventHandler.farSince.remove( GameData.currentSprite);
                                     this.applyFarAction(TimedEventHandler.STATE_EXIT);
                                 }
@@ -96,7 +96,7 @@ public final class TimedEventHandler implements TimeListener {
         switch (state) {
             case STATE_ENTER: {
                     GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.advance(1440 * 300, 1440 * 590),-MathUtil.retreat(1440 * 300, 1440 * 590));
+                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.offsetX(1440 * 300, 1440 * 590),-MathUtil.offsetY(1440 * 300, 1440 * 590));
                 }
         }
     }
@@ -105,7 +105,7 @@ public final class TimedEventHandler implements TimeListener {
         switch (state) {
             case STATE_ENTER: {
                     GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.advance(1440 * 160, 1440 * 82),-MathUtil.retreat(1440 * 160, 1440 * 82));
+                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.offsetX(1440 * 160, 1440 * 82),-MathUtil.offsetY(1440 * 160, 1440 * 82));
                 }
         }
     }

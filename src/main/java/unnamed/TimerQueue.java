@@ -169,7 +169,7 @@ public final class TimerQueue implements
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000,(int)(0
 					+ Randoms.getMinArea(GameScreen.instance) -
 					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(2016000, 518400), 0 - MathUtil.offsetOf(2016000, 518400));
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -193,7 +193,7 @@ public final class TimerQueue implements
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2880000 - 288000);
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000,518400), 0 - MathUtil.offsetOf(576000,518400));
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000,518400), 0 - MathUtil.offsetY(576000,518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -468,7 +468,7 @@ public final class TimerQueue implements
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2304000);
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000, 518400),0 - MathUtil.offsetOf(576000, 518400));
+			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -594,17 +594,17 @@ public final class TimerQueue implements
 			sublist = ((EntryList)GameData.levelIndex.get(GameData.currentSlot));
 			// beginScan and endScan bracket the walk, and members are reached only through
 			// isActive.
-			sublist.beginScan();
-			for (int i = 0; i < sublist.size(); i++) 
+			sublist.begin();
+			for (int i = 0; i < sublist.count; i++) 
 				if (sublist.isActive(i)) {
-					GameData.currentSprite = sublist.get(i);
+					GameData.currentSprite = sublist.valueAt(i);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSprite);
 					SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.getRollBlocks(0)));
-					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(864000, 518400), 
-							0 - MathUtil.offsetOf(864000, 518400));
+					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(864000, 518400), 
+							0 - MathUtil.offsetY(864000, 518400));
 				}
-			sublist.endScan();
+			sublist.end();
 			GameData.currentSprite = mid;
 		}
 		GameData.currentSlot = savedId;
@@ -754,8 +754,8 @@ public final class TimerQueue implements
 							.getSpriteWidth(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
 								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
-					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.spanOf(576000, 518400), 
-							0 - MathUtil.offsetOf(576000, 518400));
+					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), 
+							0 - MathUtil.offsetY(576000, 518400));
 					GameData.currentSlot = mid;
 					GameData.previousSlot = pmid;
 					GameData.currentSprite = amid;

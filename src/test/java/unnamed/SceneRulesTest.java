@@ -83,13 +83,13 @@ public class SceneRulesTest {
 				keys.addFlags(FIRE); // list 7 (scene 1's title) asks for the next scene, list 8 climbs
 				manager.onTick(20);
 				assertEquals(2, requested());
-				assertEquals(-MathUtil.retreat(2880000, 259200), player.bounds.getAccelY());
+				assertEquals(-MathUtil.offsetY(2880000, 259200), player.bounds.getAccelY());
 				setRequested(game, -1);
 				manager.onTick(20); // held: no new press
 				assertEquals(-1, requested());
 				keys.clearFlags(); // released: list 8 falls
 				manager.onTick(20);
-				assertEquals(-MathUtil.retreat(1440000, 777600), player.bounds.getAccelY());
+				assertEquals(-MathUtil.offsetY(1440000, 777600), player.bounds.getAccelY());
 				assertEquals(-1, requested());
 				keys.addFlags(FIRE);
 				manager.onTick(20);

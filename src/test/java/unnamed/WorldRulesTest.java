@@ -166,7 +166,7 @@ public class WorldRulesTest {
 					((TimedEventHandler) game.listeners.elementAt(i)).onTick(0);
 				}
 			}
-			assertTrue(TimedEventHandler.nearSince.contains(flyer)); // in list 27's zone
+			assertTrue(TimedEventHandler.nearSince.containsKey(flyer)); // in list 27's zone
 
 			world.scheduleRemoval(flyer);
 			world.scheduleRemoval(other);
@@ -175,12 +175,12 @@ public class WorldRulesTest {
 			assertFalse(SpriteManager.groups[27].contains(flyer));
 			assertFalse(SpriteManager.groups[2].contains(other) || SpriteManager.groups[0].contains(other));
 			assertEquals(Long.MAX_VALUE, q.nextTime());
-			assertFalse(TimedEventHandler.nearSince.contains(flyer));
+			assertFalse(TimedEventHandler.nearSince.containsKey(flyer));
 			int[] again = { plane(300, 100), plane(300, 200), plane(300, 300) };
 			assertEquals(other, again[0]); // the last freed id first
 			assertEquals(flyer, again[1]);
 			links.begin();
-			assertEquals(0, links.count()); // their ids live again, but not as the sprites linked
+			assertEquals(0, links.count); // their ids live again, but not as the sprites linked
 			links.end();
 
 			SpriteCommands.updateSpriteState(world, world.getSprite(again[0]), 100);
