@@ -12,6 +12,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private GameScreen(Display display) {
       super(display);
       this.createSoftKeys();
+      soundMode = Platform.getSound();
       // world and spriteManager refer to the same 320x192 SpriteManager, and the components
       // created below are handed it.
       this.world = new SpriteManager(320, 192);
@@ -381,8 +382,8 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          graphics.setColor(0);
          // Bands are OVERLAY_HEIGHT (38) px tall. The lower one starts at 192 - 38 = 154 so it
          // ends at the view's bottom edge. The caller's color is restored afterwards.
-         graphics.fillRotatedRect(overlayX, overlayY, 320, 38);
-         graphics.fillRotatedRect(overlayX, overlayY + 192 - 38, 320, 38);
+         graphics.fillRotatedRect(offsetX, offsetY, 320, 38);
+         graphics.fillRotatedRect(offsetX, offsetY + 192 - 38, 320, 38);
          graphics.setColor(color);
       }
 

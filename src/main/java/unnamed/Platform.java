@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -40,6 +42,17 @@ public final class Platform {
 			store(mode);
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** The sound mode last stored, read back when the game starts; the default if none is stored. */
+	public static int getSound() {
+		byte[] data = RecordStorage.read(SETTINGS_RMS_NAME);
+		if (data == null) return Units.DEFAULT_MODE;
+		try {
+			return new DataInputStream(new ByteArrayInputStream(data)).readInt();
+		} catch (IOException e) {
+			return Units.DEFAULT_MODE;
 		}
 	}
 

@@ -33,6 +33,7 @@ final class Player {
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
 				return GameScreen.getInstance() != null && GameScreen.getInstance().sceneMode == 1
+						&& field("optionsMenu") != null
 						&& GameScreen.getInstance().getCurrentScreen() == field("optionsMenu");
 			}
 		});
