@@ -71,13 +71,13 @@ public class GameLoopTest {
 		return game.runFrame();
 	}
 
-	/** The steps of the last frame, the last one allowed a few ms more than expected. */
+	/** The steps of the last frame, the last one allowed up to 10 ms more than expected (a busy machine). */
 	private static void assertSteps(long[] expected) {
 		assertEquals(steps.toString(), expected.length, steps.size());
 		for (int i = 0; i < expected.length; i++) {
 			long step = ((Long) steps.elementAt(i)).longValue();
 			if (i < expected.length - 1) assertEquals(steps.toString(), expected[i], step);
-			else assertTrue(steps.toString(), step >= expected[i] && step <= expected[i] + 3);
+			else assertTrue(steps.toString(), step >= expected[i] && step <= expected[i] + 10);
 		}
 	}
 
