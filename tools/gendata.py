@@ -297,12 +297,16 @@ ANCHOR_LEFT_TOP = 4 | 16
 
 INT_ARRAYS = {
     0: [37],                        # picture of type 37 (createCanvasSprite)
+    # Paths (Component.setPath): [x, y, vx, vy, event] records relative to the start point; a
+    # record's velocity (scaled by the path's millionths) carries the flyer to it. Each path takes
+    # its flyer into the zone TimedEventHandler watches for its list, which then sets a new
+    # velocity that takes it out of the world, where TileManager removes it.
     1: [0, 0, 0, 0, -1,             # path of type 28 (TimerQueue.triggerWeeklyDelivery, scale
-        -1152000, -288000, -13333333, -3333333, -1,   # 86400 millionths): [x, y, vx, vy, event]
-        -2304000, 0, -13333333, 3333333, -1],         # records, relative to the start point
-    2: [0, 0, 0, 0, -1,             # path of type 27 (TimerQueue.triggerDelivery, scale 230400)
-        -1152000, 288000, -5000000, 1250000, -1,
-        -2304000, 0, -5000000, -1250000, -1],
+        -288000, -864000, -3333333, -10000000, -1,    # 86400): rises from just below the world
+        -576000, -1440000, -3333333, -6666667, -1],   # to y -20 blocks; its zone is y < 101
+    2: [0, 0, 0, 0, -1,             # path of type 27 (TimerQueue.triggerDelivery, scale 230400):
+        -288000, 864000, -1250000, 3750000, -1,       # drops from just above the world to
+        -576000, 1440000, -1250000, 2500000, -1],     # y 278 blocks; its zone is y > 208
     3: [24],                        # picture of type 24
     4: [38],                        # picture of type 38
     5: [50, 51, 52, 53],            # TileLayer image ids, indexed by TileMap.create's first arg
@@ -400,7 +404,8 @@ LAYOUTS = {
         anim(8, 150, 200, 20),            # 2 the player (list 8)
         canvas(9, 112, 300, 30),          # 3 "Press fire to start" (list 9), label 36, kind 11
         canvas(12, 0, 430, 10),           # 4 ground band (hazard)
-        anim(33, 800, 150, 5),            # 5 bird nest just right of the view (spawner)
+        anim(33, 700, 150, 5),            # 5 bird nest at the right edge (spawner): birds start at
+                                          #   its x + 60, inside the world, and fly left
         anim(30, 650, 70, 1),             # 6 decoration
         anim(30, 400, 90, 1),             # 7 decoration
         canvas(31, 10, 60, 40),           # 8 hint panel, label 37

@@ -29,7 +29,10 @@ public class HighScoresTest {
 				return game.getCurrentScreen() instanceof HighscoreScreen;
 			}
 		});
-		HighscoreScreen table = (HighscoreScreen) game.getCurrentScreen();
+		HighscoreScreen table;
+		synchronized (game.lock) { // the frame that opened the table has inserted the score
+			table = (HighscoreScreen) game.getCurrentScreen();
+		}
 		assertEquals("BBB", table.names[2]);
 		// down: A to B; right; up twice: A, space, Z; fire on the middle letter moves on, on the last saves
 		int[] keys = { Player.DOWN, Player.RIGHT, Player.UP, Player.UP, Player.FIRE, Player.FIRE };
