@@ -39,14 +39,14 @@ public final class SpriteCommands {
 	}
 
 	public static void applyAnimation(SpriteManager spriteManager, Level level,
-			boolean flag, int marginX, int extentX, int marginY,
-			int extentY) {
-		// The focus margins are static fields shared by every SpriteManager. They are written
-		// before setFocus is called.
-		SpriteManager.marginX = marginX;
-		SpriteManager.extentX = extentX;
-		SpriteManager.marginY = marginY;
-		SpriteManager.extentY = extentY;
+			boolean flag, int animationIndex, int startFrame, int frameSpeed,
+			int loopCount) {
+		// These are static fields shared by every SpriteManager. They are written before setFocus
+		// is called.
+		SpriteManager.marginX = animationIndex;
+		SpriteManager.extentX = startFrame;
+		SpriteManager.marginY = frameSpeed;
+		SpriteManager.extentY = loopCount;
 		spriteManager.setFocus(level, flag);
 	}
 
