@@ -39,20 +39,7 @@ public class BestScoreTest {
 		Player.tap(Player.FIRE); // Start
 		Player.waitForScene(2);
 		assertEquals("0", shownBest());
-		Player.tap(Player.FIRE); // the round
-		Player.waitFor("the round", new Player.Condition() {
-			public boolean holds() {
-				return GameData.counters[0] == 2880;
-			}
-		});
-		synchronized (game.lock) {
-			GameLoop.setScreenMode(3 * 2880);
-		}
-		Player.waitFor("the round to end", new Player.Condition() {
-			public boolean holds() {
-				return game.getCurrentScreen() instanceof HighscoreScreen;
-			}
-		});
+		Player.playRoundScoring(game, 3 * 2880);
 		final int best = GameData.persistentValues[0];
 		assertTrue(best >= 3 * 2880);
 		Player.tap(Player.SOFT1); // closes the table

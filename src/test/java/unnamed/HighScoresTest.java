@@ -15,24 +15,7 @@ public class HighScoresTest {
 		final GameScreen game = Player.start();
 		Player.tap(Player.FIRE); // Start
 		Player.waitForScene(2);
-		Player.tap(Player.FIRE); // the list-9 sprite starts the round
-		Player.waitFor("the round", new Player.Condition() {
-			public boolean holds() {
-				return GameData.counters[0] == 2880;
-			}
-		});
-		synchronized (game.lock) {
-			GameLoop.setScreenMode(150 * 2880);
-		}
-		Player.waitFor("the round to end", new Player.Condition() {
-			public boolean holds() {
-				return game.getCurrentScreen() instanceof HighscoreScreen;
-			}
-		});
-		HighscoreScreen table;
-		synchronized (game.lock) { // the frame that opened the table has inserted the score
-			table = (HighscoreScreen) game.getCurrentScreen();
-		}
+		HighscoreScreen table = Player.playRoundScoring(game, 150 * 2880);
 		assertEquals("BBB", table.names[2]);
 		// down: A to B; right; up twice: A, space, Z; fire on the middle letter moves on, on the last saves
 		int[] keys = { Player.DOWN, Player.RIGHT, Player.UP, Player.UP, Player.FIRE, Player.FIRE };

@@ -146,4 +146,28 @@ final class Player {
 	static String selected() {
 		return ((ItemList) GameScreen.getInstance().getCurrentScreen()).getSelectedItem().getTitle();
 	}
+
+	/**
+	 * In scene 2: fire starts the round, the score is set and the player falls into the ground;
+	 * returns the high-score table the round's end opens, read after the frame that opened it.
+	 */
+	static HighscoreScreen playRoundScoring(final GameScreen game, int score) throws Exception {
+		tap(FIRE);
+		waitFor("the round", new Condition() {
+			public boolean holds() {
+				return GameData.counters[0] == 2880;
+			}
+		});
+		synchronized (game.lock) {
+			GameLoop.setScreenMode(score);
+		}
+		waitFor("the round to end", new Condition() {
+			public boolean holds() {
+				return game.getCurrentScreen() instanceof HighscoreScreen;
+			}
+		});
+		synchronized (game.lock) {
+			return (HighscoreScreen) game.getCurrentScreen();
+		}
+	}
 }
