@@ -23,12 +23,7 @@ final class Player {
 
 	static GameScreen start() throws Exception {
 		if (GameScreen.getInstance() == null) {
-			new Thread(new Runnable() {
-				public void run() {
-					Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-							"--resizableDevice", "240", "320", "platforms.J2ME.Airplanes" });
-				}
-			}).start();
+			launch();
 		}
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
@@ -101,7 +96,7 @@ final class Player {
 		Thread.sleep(200);
 	}
 
-	/** Starts the MIDlet as start() does, but waits only for the game: scene 0 is still to come. */
+	/** Starts the MIDlet and waits only for the game: scene 0 is still to come. */
 	static void launch() throws Exception {
 		new Thread(new Runnable() {
 			public void run() {
