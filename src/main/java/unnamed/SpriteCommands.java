@@ -158,6 +158,10 @@ public final class SpriteCommands {
 		level.bounds.setVelocityX(speed);
 	}
 
+	public static void updateSpriteFrame(Level level, int speed) {
+		level.bounds.setVelocityY(speed);
+	}
+
 	public static void setSpriteRange(Level level, int start, int end) {
 		level.bounds.setVelocity(start, end);
 	}

@@ -219,7 +219,7 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 480000);
+			SpriteCommands.updateSpriteFrame(GameData.currentLevel, 480000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteRegion(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
 					.getSpriteHeight(spriteManager, GameData.currentSlot))));

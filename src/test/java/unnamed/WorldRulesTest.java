@@ -121,6 +121,44 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void aPickupOfTheKindFiveTimerFallsAndTheArrowItGivesTheFlyerScoresOnAPlane() {
+		synchronized (game.lock) {
+			SpriteManager world = game.world;
+			TimerQueue q = TimerQueue.getInstance();
+			ChartScheduler pairs = ChartScheduler.getInstance();
+			q.clear();
+			int controller = SpriteManager.groups[6].values[0];
+			q.insert(new RegionEntry(5, controller, world.getSprite(controller).id, 0)); // as planDay arms it
+			q.onTick(0);
+			game.pendingEntries.removeAllElements();
+			ObjectGroup pickups = SpriteManager.groups[19];
+			int pickup = pickups.values[pickups.size - 1];
+			Bounds b = world.getSprite(pickup).bounds;
+			assertTrue(b.getY() < 0); // just above the view
+			int y = b.getY();
+			b.onTick(1000);
+			assertEquals(y + 480000, b.getY()); // it falls
+
+			Bounds player = RoundTest.player().bounds;
+			int arrows = SpriteManager.groups[20] == null ? 0 : SpriteManager.groups[20].count;
+			b.setPosition(player.getX(), player.getY());
+			pairs.onTick(0);
+			assertEquals(arrows + 1, SpriteManager.groups[20].count); // touched: an arrow flies right
+			assertTrue(SpriteManager.removals.contains(pickup));
+			int arrow = SpriteManager.groups[20].values[SpriteManager.groups[20].size - 1];
+			Bounds a = world.getSprite(arrow).bounds;
+			assertTrue(a.getVelocityX() > 0);
+			int target = plane(a.getX() / 2880, a.getY() / 2880);
+			int score = GameLoop.screenScale;
+			pairs.onTick(0);
+			assertEquals(score + 28800, GameLoop.screenScale); // the hit scores 10
+			assertTrue(SpriteManager.removals.contains(target) && SpriteManager.removals.contains(arrow));
+			world.flushRemovals();
+			GameLoop.setScreenMode(0);
+		}
+	}
+
+	@Test
 	public void anEdgeActsOnceWhenFirstCrossedAndAScheduledSpriteStartsFromWhereItIs() {
 		synchronized (game.lock) {
 			TileManager edges = TileManager.getInstance();
