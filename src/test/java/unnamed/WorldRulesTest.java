@@ -153,6 +153,17 @@ public class WorldRulesTest {
 			pairs.onTick(0);
 			assertEquals(score + 28800, GameLoop.screenScale); // the hit scores 10
 			assertTrue(SpriteManager.removals.contains(target) && SpriteManager.removals.contains(arrow));
+
+			q.insert(new RegionEntry(5, controller, world.getSprite(controller).id, 0));
+			q.onTick(0);
+			game.pendingEntries.removeAllElements();
+			pickup = pickups.values[pickups.size - 1];
+			TileManager edges = TileManager.getInstance();
+			edges.flushPending();
+			edges.onTick(0);
+			world.getSprite(pickup).bounds.onTick(4000); // one that no flyer meets falls on
+			edges.onTick(0);
+			assertTrue(SpriteManager.removals.contains(pickup)); // and leaves at the bottom
 			world.flushRemovals();
 			GameLoop.setScreenMode(0);
 		}
