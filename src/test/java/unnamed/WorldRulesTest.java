@@ -28,6 +28,14 @@ public class WorldRulesTest {
 				Integer.MAX_VALUE, null, false));
 	}
 
+	/** Fires the controller's timer of this kind now, as a round arms it. */
+	private static void fireTimer(int kind) {
+		int controller = SpriteManager.groups[6].values[0];
+		TimerQueue.getInstance().insert(new RegionEntry(kind, controller, game.world.getSprite(controller).id, 0));
+		TimerQueue.getInstance().onTick(0);
+		game.pendingEntries.removeAllElements();
+	}
+
 	@Test
 	public void timersFireInTimeOrderOnceEachAndOnlyWhileTheirSpriteAndGuardHold() {
 		synchronized (game.lock) {
@@ -80,13 +88,9 @@ public class WorldRulesTest {
 	@Test
 	public void aPairActsOnceWhenContactStartsOrEndsAndARemovedSpriteTakesItsPairsAlong() {
 		synchronized (game.lock) {
-			TimerQueue q = TimerQueue.getInstance();
 			ChartScheduler pairs = ChartScheduler.getInstance();
-			int controller = SpriteManager.groups[6].values[0];
-			q.clear();
-			q.insert(new RegionEntry(6, controller, game.world.getSprite(controller).id, 0)); // a gate
-			q.onTick(0);
-			game.pendingEntries.removeAllElements();
+			TimerQueue.getInstance().clear();
+			fireTimer(6); // a gate
 			ObjectGroup zones = SpriteManager.groups[38];
 			int zone = zones.values[zones.size - 1];
 			int gate = ((EntryList) GameData.spriteIndex.get(zone)).valueAt(0);
@@ -124,13 +128,9 @@ public class WorldRulesTest {
 	public void aPickupOfTheKindFiveTimerFallsAndTheArrowItGivesTheFlyerScoresOnAPlane() {
 		synchronized (game.lock) {
 			SpriteManager world = game.world;
-			TimerQueue q = TimerQueue.getInstance();
 			ChartScheduler pairs = ChartScheduler.getInstance();
-			q.clear();
-			int controller = SpriteManager.groups[6].values[0];
-			q.insert(new RegionEntry(5, controller, world.getSprite(controller).id, 0)); // as planDay arms it
-			q.onTick(0);
-			game.pendingEntries.removeAllElements();
+			TimerQueue.getInstance().clear();
+			fireTimer(5);
 			ObjectGroup pickups = SpriteManager.groups[19];
 			int pickup = pickups.values[pickups.size - 1];
 			Bounds b = world.getSprite(pickup).bounds;
@@ -154,9 +154,7 @@ public class WorldRulesTest {
 			assertEquals(score + 28800, GameLoop.screenScale); // the hit scores 10
 			assertTrue(SpriteManager.removals.contains(target) && SpriteManager.removals.contains(arrow));
 
-			q.insert(new RegionEntry(5, controller, world.getSprite(controller).id, 0));
-			q.onTick(0);
-			game.pendingEntries.removeAllElements();
+			fireTimer(5);
 			pickup = pickups.values[pickups.size - 1];
 			TileManager edges = TileManager.getInstance();
 			edges.flushPending();
