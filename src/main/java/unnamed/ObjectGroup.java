@@ -17,7 +17,7 @@ public final class ObjectGroup {
     }
 
     public ObjectGroup(int[] bigNums) {
-        if (bigNums.length > DEFAULT_CAPACITY * 2) {
+        if (bigNums.length > DEFAULT_CAPACITY) {
             values = new int[bigNums.length];
         } else {
             values = new int[DEFAULT_CAPACITY];
@@ -60,9 +60,9 @@ public final class ObjectGroup {
         int oldcapacity = values.length;
         int newcapacity = oldcapacity;
 
-        // Grows by half. Example: 512 becomes 768.
+        // Grows by half and one more, so even 0 or 1 slots grow. Example: 512 becomes 769.
         if (size >= oldcapacity) {
-            newcapacity = oldcapacity * 3 / 2;
+            newcapacity = oldcapacity * 3 / 2 + 1;
             int[] newbigs = new int[newcapacity];
 
             System.arraycopy(values, 0, newbigs, 0, oldcapacity);
@@ -160,7 +160,13 @@ public final class ObjectGroup {
         if (number == size) {
             clear();
         } else {
-            // Shifts the remaining values to the front and marks the vacated tail as empty.
+            // The live entries among the first ones leave the count. Shifts the remaining values
+            // to the front and marks the vacated tail as empty.
+            for (int i = 0; i < number; i++) {
+                if (values[i] != -1) {
+                    count -= 1;
+                }
+            }
             System.arraycopy(values, number, values, 0, size - number);
             for (int i = size - number; i < size; i++) {
                 values[i] = -1;

@@ -37,6 +37,25 @@ public class CollectionRulesTest {
 	}
 
 	@Test
+	public void groupsOfAnySizeTakeEveryValueAndTheFrontCutLeavesTheCount() {
+		int[] many = new int[600];
+		assertEquals(600, new ObjectGroup(many).size);
+		ObjectGroup tiny = new ObjectGroup(0);
+		tiny.add(1);
+		tiny.add(2);
+		assertEquals(2, tiny.values[1]);
+		ObjectGroup g = new ObjectGroup(8);
+		for (int i = 1; i <= 5; i++) {
+			g.add(i);
+		}
+		g.removeValue(2);
+		g.removeFirst(3); // 1, a hole and 3
+		assertEquals(2, g.size);
+		assertEquals(2, g.count);
+		assertEquals(4, g.values[0]);
+	}
+
+	@Test
 	public void anIntKeyedTableGrowsAndShrinksKeepingEveryEntry() {
 		CellIndex cells = new CellIndex(3, 75);
 		Hashtable expected = new Hashtable();
