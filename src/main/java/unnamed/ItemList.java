@@ -60,20 +60,24 @@ public class ItemList extends Widget {
     public void remove(MenuEntry entry) {
         if (items.contains(entry)) {
             // This runs before the entry is removed, while selectedIndex still matches the vector.
-            // If the selected entry or one before it goes, the selection steps back to the
-            // previous selectable item, wrapping if needed.
-            if (selectedIndex >= items.indexOf(entry))
+            // If the selected entry goes, the selection steps back to the previous selectable
+            // item, wrapping if needed; an index past the removed one then moves down with its
+            // item.
+            int index = items.indexOf(entry);
+            if (selectedIndex == index)
                 moveSelection(-1);
 
             items.removeElement(entry);
+            if (selectedIndex > index)
+                selectedIndex--;
             if (entry.isSelectable())
                 selectableCount--;
 
             if (mode == MODE_STACKED) {
-                // Only the span is subtracted, not the gap that append adds between items, so a
-                // remainder of exactly one gap is treated as empty.
-                contentSize -= entry.getSpan(getWidth());
-                if (contentSize == gap)
+                // The span goes with the gap that append added before it; the last item leaves
+                // no gap behind, so minus one gap is treated as empty.
+                contentSize -= entry.getSpan(getWidth()) + gap;
+                if (contentSize == -gap)
                     contentSize = 0;
             }
         }
@@ -189,6 +193,9 @@ public class ItemList extends Widget {
 
             if (getSelectedItem() != null)
                 getSelectedItem().select();
+            // In single mode only the selected item counts, as in append.
+            if (mode == MODE_SINGLE)
+                contentSize = (getSelectedItem() != null) ? getSelectedItem().getSpan(getWidth()) + gap : 0;
         }
     }
 
@@ -266,9 +273,9 @@ public class ItemList extends Widget {
 
     private int getItemSpan(MenuEntry item) {
         switch (alignment) {
-            // With right alignment each item advances by one gap only, not by its span.
+            // Every alignment advances an item by its span and one gap.
             case ALIGN_RIGHT:
-                return gap;
+                return item.getSpan(getWidth()) + gap;
 
             default:
                 return item.getSpan(getWidth()) + gap;

@@ -34,6 +34,8 @@ public class OptionItem extends MenuEntry {
     public void removeItem(String item) {
         if (items.contains(item)) {
             items.removeElement(item);
+            // The index wraps back into the shorter list.
+            setIndex(index);
         }
     }
 
@@ -42,6 +44,7 @@ public class OptionItem extends MenuEntry {
      */
     public void clearItems() {
         items.removeAllElements();
+        setIndex(0);
     }
 
     /**

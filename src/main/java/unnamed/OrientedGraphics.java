@@ -256,14 +256,15 @@ public final class OrientedGraphics {
         if (GameLoop.orientation == 0) {
             graphics.translate(x, y);
         } else if (GameLoop.orientation == 1) {
-            graphics.translate(width - y, x);
+            graphics.translate(-y, x);
         } else {
-            graphics.translate(y, height - x);
+            graphics.translate(y, -x);
         }
     }
 
     /**
-     * This inverts the point mapping, applied to the current translation.
+     * A translation is a move, not a point: this inverts translateOriented, without the width or
+     * height that the point mapping adds.
      */
     public final int getTranslateX() {
         if (GameLoop.orientation == 0) {
@@ -271,7 +272,7 @@ public final class OrientedGraphics {
         } else if (GameLoop.orientation == 1) {
             return graphics.getTranslateY();
         } else {
-            return height - graphics.getTranslateY();
+            return -graphics.getTranslateY();
         }
     }
 
@@ -279,7 +280,7 @@ public final class OrientedGraphics {
         if (GameLoop.orientation == 0) {
             return graphics.getTranslateY();
         } else if (GameLoop.orientation == 1) {
-            return width - graphics.getTranslateX();
+            return -graphics.getTranslateX();
         } else {
             return graphics.getTranslateX();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,6 +49,68 @@ public class MenuRulesTest {
 		single.append(b);
 		single.scrollToEnd();
 		assertEquals(10 + 3 + 2 * 3, single.getHeight());
+	}
+
+	@Test
+	public void aRemovedEntryTakesItsSpanAndGapAndTheSelectionStaysOnALiveEntry() {
+		ItemList list = new ItemList(0, 0, 320, 192, 2, ItemList.MODE_STACKED, 0, null, font, null);
+		MenuEntry a = new MenuEntry("a", 2, font, null), b = new MenuEntry("b", 2, font, null), c = new MenuEntry("c", 2, font, null);
+		MenuEntry line = new MenuEntry("-", 2, false, font);
+		list.append(a);
+		list.append(line);
+		list.append(b);
+		list.append(c);
+		list.remove(a); // the selected first entry: back to the last one
+		assertSame(c, list.getSelectedItem());
+		list.remove(line); // one before the selection
+		assertSame(c, list.getSelectedItem());
+		list.scrollToEnd();
+		assertEquals(2 * 10 + 3 + 2 * 3, list.getHeight());
+
+		ItemList single = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_SINGLE, 0, null, font, null);
+		single.append(a);
+		single.append(new MenuEntry("two\nlines", 2, font, null));
+		single.handleKeys(0x40);
+		single.scrollToEnd();
+		assertEquals(2 * 10 + 3 + 2 * 3, single.getHeight());
+
+		OptionItem option = new OptionItem("Sound", 0, font, null);
+		option.addItem("on");
+		option.addItem("off");
+		option.next();
+		option.removeItem("off");
+		assertEquals("on", option.getSelectedText());
+		option.addItem("off");
+		option.next();
+		option.clearItems();
+		option.addItem("loud");
+		assertEquals("loud", option.getSelectedText());
+	}
+
+	@Test
+	public void rightAlignedEntriesStackAndATranslationMovesTheTurnedDrawing() throws Exception {
+		Player.start(); // images need the host
+		final Vector ys = new Vector();
+		ItemList list = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_STACKED, 0, null, font, null);
+		for (int i = 0; i < 2; i++) {
+			list.append(new MenuEntry("x", 3, font, null) {
+				public void paint(OrientedGraphics g, int x, int y, int width) {
+					ys.addElement(new Integer(y));
+				}
+			});
+		}
+		list.paint(OrientedGraphics.fromImage(Image.createImage(240, 320)));
+		assertEquals(10 + 3, ((Integer) ys.elementAt(1)).intValue() - ((Integer) ys.elementAt(0)).intValue());
+
+		Image image = Image.createImage(240, 320);
+		OrientedGraphics g = OrientedGraphics.fromImage(image);
+		g.setColor(0xFF0000);
+		g.translateOriented(10, 20);
+		g.fillRotatedRect(0, 0, 1, 1); // the view's (10, 20) lies at (240 - 20 - 1, 10) turned
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 219, 10, 1, 1);
+		assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+		assertEquals(20, g.getTranslateY());
 	}
 
 	@Test
