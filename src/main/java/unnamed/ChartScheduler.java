@@ -44,6 +44,11 @@ public final class ChartScheduler implements TimeListener {
     public static final Integer STATE_BOTH = new Integer(5);
 
     public ChartScheduler(GameScreen screen, SpriteManager world) {
+        // At most one scheduler may exist; getInstance returns it.
+        if (instance != null) {
+            throw new RuntimeException("Only one instance is allowed");
+        }
+
         this.world = world;
         this.screen = screen;
         states = new CellIndex(100, 100);
@@ -51,11 +56,6 @@ public final class ChartScheduler implements TimeListener {
         nextStates = new CellIndex(100, 100);
         pending = new ObjectGroup();
         expiring = new CellIndex();
-
-        // At most one scheduler may exist; getInstance returns it.
-        if (instance != null) {
-            throw new RuntimeException("Only one instance is allowed");
-        }
 
         instance = this;
     }
@@ -368,10 +368,9 @@ public final class ChartScheduler implements TimeListener {
                                             + MathUtil.scale(GameData.counters[2], Units.roundDiv(5760L))) * 2880L);
                                     // Example: if the offsets are 3000 and 4000 and the length
                                     // comes out as 5000, they become 1728 and 2304. A length of 0
-                                    // makes the long division throw ArithmeticException, so an
-                                    // entry must not sit on its target.
-                                    GameData.counters[1] = (int) (2880L * GameData.counters[1] / GameData.counters[3]);
-                                    GameData.counters[2] = (int) (2880L * GameData.counters[2] / GameData.counters[3]);
+                                    // (an entry on its target) gives no direction, so both are 0.
+                                    GameData.counters[1] = GameData.counters[3] == 0 ? 0 : (int) (2880L * GameData.counters[1] / GameData.counters[3]);
+                                    GameData.counters[2] = GameData.counters[3] == 0 ? 0 : (int) (2880L * GameData.counters[2] / GameData.counters[3]);
 
                                     GameData.currentLevel = world.getSprite(GameData.currentSlot);
                                     // 576000 / 2880 * 5760 / 2880 multiplies by 400 exactly. A
@@ -611,7 +610,7 @@ public final class ChartScheduler implements TimeListener {
 
             Integer newState = nextState(state, false);
             if (newState != state) nextStates.put(key, newState);
-            return state;
+            return newState;
         }
 
         Integer state = (Integer) states.get(key);

@@ -455,7 +455,7 @@ public abstract class Component {
             phaseX = 2880 - phaseX;
         else
             phaseX = -phaseX;
-        phaseX = phaseX * 2304000 / 320 / 2880;
+        phaseX = (int) ((long) phaseX * 2304000 / 320 / 2880);
 
         phaseY = (int) ((long) getY() * 192 * 2880 / 1382400 % 2880);
         if (phaseY > 1440)

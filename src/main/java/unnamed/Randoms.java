@@ -49,8 +49,9 @@ public final class Randoms {
 		if (random == null)
 			random = new Random();
 
-		// The random offset comes from a single int, so it never exceeds Integer.MAX_VALUE.
-		return (rangeStart + Math.abs(random.nextInt()) % (rangeEnd - rangeStart));
+		// The random offset comes from a single int with its sign bit cleared, so it lies in
+		// 0..Integer.MAX_VALUE.
+		return (rangeStart + (random.nextInt() & Integer.MAX_VALUE) % (rangeEnd - rangeStart));
 	}
 
 	public static boolean nextRandomBoolean() {

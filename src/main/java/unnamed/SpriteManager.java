@@ -201,6 +201,11 @@ final public class SpriteManager implements TimeListener
 			id = freeSlots.values[ freeSlots.size -1 ];
 			freeSlots.removeAt( freeSlots.size -1 );
 			slots.setElementAt( addSprite, id );
+			// A lookup of the freed id may have cached its empty slot.
+			if( id == cacheIndex )
+			{
+				cacheSprite = addSprite;
+			}
 		}
 		
 		// Only sprites with bounds are drawn; those whose motion holds more than one entry start
@@ -724,9 +729,9 @@ final public class SpriteManager implements TimeListener
 			newX = focusRight - SpriteManager.marginX - SpriteManager.extentX;
 		}
 
-		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is false and the world
+		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is true and the world
 		// is at least one screen wide.
-		if( !SpriteManager.clampEnabled
+		if( SpriteManager.clampEnabled
 		&&	(s.originX >= 2304000) )
 		{
 			if( (newX + 2304000) > s.originX )
@@ -773,7 +778,7 @@ final public class SpriteManager implements TimeListener
 			newY = focusBottom - SpriteManager.marginY - SpriteManager.extentY;
 		}
 
-		if( !SpriteManager.clampEnabled
+		if( SpriteManager.clampEnabled
 		&&	(s.originY >= 1382400) )
 		{
 			if( (newY + 1382400) > s.originY )

@@ -714,9 +714,9 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (Randoms.getSpriteAnimation(spriteManager, GameData.currentSlot) == 10) {
 			if (GameData.counters[0] == 2880) {
-				// the spawn count is re-rolled on every pass of the loop
-				for (int j = 0; j < Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
-						+ Randoms.getRollBlocks(0)); j++) {
+				// the spawn count is rolled once, before the loop
+				for (int j = 0, count = Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
+						+ Randoms.getRollBlocks(0)); j < count; j++) {
 					int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[1], 29, 23, 32, 30,
 							Randoms.getWidthLimit(spriteManager),
 							Randoms.getHeightLimit(spriteManager), 

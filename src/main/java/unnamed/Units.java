@@ -32,11 +32,13 @@ public final class Units
 	
 	public static final String toDisplayString( long what )
 	{
-		// The fraction is truncated to hundredths: 4320 gives "1.50".
+		// The fraction is truncated to two digits of hundredths: 4320 gives "1.50", 3024 "1.05"
+		// and -1440 "-0.50".
 		final int r = (int)( Math.abs( what % TICKS_PER_UNIT ) );
 		
 		if( r != 0 )
-			return (what / TICKS_PER_UNIT) + "." + ((int)( r * 100 / TICKS_PER_UNIT ));
+			return ((what < 0 && what > -TICKS_PER_UNIT) ? "-" : "") + (what / TICKS_PER_UNIT) + "."
+					+ Integer.toString( 100 + r * 100 / TICKS_PER_UNIT ).substring( 1 );
 		else
 			return Long.toString( what / TICKS_PER_UNIT );
 	}

@@ -64,6 +64,17 @@ public class MotionRulesTest {
 		assertAt(modes[2], 600, 500);
 	}
 
+	@Test
+	public void aPhaseFoldsAroundHalfAStepAndValuesShowTwoDecimals() {
+		Bounds b = new Bounds(10, 10, null, false);
+		b.setPosition(2500, 0); // 1000 of 2880 in its step
+		b.computePhase();
+		assertEquals(-2500, b.phaseX);
+		assertEquals("1.05", Units.toDisplayString(3024));
+		assertEquals("-0.50", Units.toDisplayString(-1440));
+		assertEquals("-1.50", Units.toDisplayString(-4320));
+	}
+
 	private static BitMask mask(int width, int height, int rotation, int[] set) {
 		int[] pixels = new int[width * height];
 		for (int i = 0; i < set.length; i += 2) {
@@ -91,6 +102,8 @@ public class MotionRulesTest {
 		BitMask row = mask(40, 1, 0, new int[] { 35, 0 });
 		assertTrue(row.intersects(mask(10, 1, 0, new int[] { 5, 0 }), 30, 0));
 		assertFalse(row.intersects(mask(10, 1, 0, new int[] { 4, 0 }), 30, 0));
+		// words that line up: pixel 0 of a row placed at 32 lies on 32, not on 64
+		assertFalse(mask(96, 1, 0, new int[] { 64, 0 }).intersects(mask(40, 1, 0, new int[] { 0, 0 }), 32, 0));
 		// the other mask may sit above; one placed just beside does not touch
 		BitMask corner = mask(2, 2, 0, new int[] { 0, 0 });
 		assertTrue(corner.intersects(mask(2, 2, 0, new int[] { 0, 1 }), 0, -1));

@@ -28,6 +28,13 @@ public class WorldRulesTest {
 				Integer.MAX_VALUE, null, false));
 	}
 
+	private static void remove(int... ids) {
+		for (int i = 0; i < ids.length; i++) {
+			game.world.scheduleRemoval(ids[i]);
+		}
+		game.world.flushRemovals();
+	}
+
 	/** Fires the controller's timer of this kind now, as a round arms it. */
 	private static void fireTimer(int kind) {
 		int controller = SpriteManager.groups[6].values[0];
@@ -168,6 +175,69 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void aLockedPairGivesEveryCheckOfATickTheSameStep() throws Exception {
+		synchronized (game.lock) {
+			java.lang.reflect.Method compute = ChartScheduler.class.getDeclaredMethod("computeState", SpriteManager.class,
+					int.class, int.class, boolean.class, boolean.class);
+			compute.setAccessible(true);
+			int first = plane(300, 100), second = plane(500, 300);
+			((CellIndex) Player.field(ChartScheduler.class, null, "states")).put((second << 1) + (first << 17),
+					ChartScheduler.STATE_MARKED); // they met last tick
+			game.world.getSprite(first).visible = true; // locked
+			for (int check = 0; check < 2; check++) {
+				assertEquals(ChartScheduler.STATE_FORWARD, compute.invoke(null, game.world, first, second, false, false));
+			}
+			remove(first, second);
+		}
+	}
+
+	@Test
+	public void aHomingZoneSteersItsEntriesAtThePlaneInItAndLeavesOneOnItsMarkStill() {
+		synchronized (game.lock) {
+			SpriteManager world = game.world;
+			int target = plane(500, 300);
+			Bounds p = world.getSprite(target).bounds;
+			int zone = LevelBuilder.createCanvasSprite(21, p.getX(), p.getY(), Integer.MAX_VALUE, false, true);
+			int[] movers = { plane(600, 100), plane(600, 100) };
+			Bounds near = world.getSprite(movers[0]).bounds, far = world.getSprite(movers[1]).bounds;
+			near.setPosition(p.getX() - near.getWidth(), p.getY() + p.getHeight() / 2 - near.getHeight());
+			far.setPosition(near.getX() - 100 * 2880, near.getY() - 100 * 2880);
+			for (int i = 0; i < 2; i++) {
+				SpriteManager.groups[2].removeValue(movers[i]); // entries, not planes of the zone's pairs
+				((EntryList) GameData.spriteIndex.get(zone)).add(movers[i]);
+			}
+			ChartScheduler.getInstance().onTick(0);
+			assertEquals(0, near.getVelocityX());
+			assertEquals(0, near.getVelocityY());
+			assertTrue(far.getVelocityX() > 0 && far.getVelocityX() == far.getVelocityY());
+			remove(target, zone, movers[0], movers[1]);
+		}
+	}
+
+	@Test
+	public void aFocusNearTheWorldsEdgeKeepsTheViewInsideWhenClamped() {
+		synchronized (game.lock) {
+			int width = game.originX, margin = SpriteManager.marginX, extent = SpriteManager.extentX;
+			int focus = plane(1590, 100);
+			try {
+				game.originX = 2 * 2304000; // 1600 blocks
+				SpriteManager.marginX = 100 * 2880;
+				SpriteManager.extentX = 500 * 2880;
+				game.world.setFocus(game.world.getSprite(focus), true);
+				assertEquals(2304000, SpriteManager.getViewX());
+				game.world.setFocus(game.world.getSprite(focus), false);
+				assertTrue(SpriteManager.getViewX() > 2304000);
+			} finally {
+				game.world.setFocus(null, false);
+				game.originX = width;
+				SpriteManager.marginX = margin;
+				SpriteManager.extentX = extent;
+				remove(focus);
+			}
+		}
+	}
+
+	@Test
 	public void anEdgeActsOnceWhenFirstCrossedAndAScheduledSpriteStartsFromWhereItIs() {
 		synchronized (game.lock) {
 			TileManager edges = TileManager.getInstance();
@@ -219,12 +289,14 @@ public class WorldRulesTest {
 			world.scheduleRemoval(other);
 			world.flushRemovals();
 			assertNull(world.getSprite(flyer));
+			assertNull(world.getSprite(other)); // looked up while free
 			assertFalse(SpriteManager.groups[27].contains(flyer));
 			assertFalse(SpriteManager.groups[2].contains(other) || SpriteManager.groups[0].contains(other));
 			assertEquals(Long.MAX_VALUE, q.nextTime());
 			assertFalse(TimedEventHandler.nearSince.containsKey(flyer));
 			int[] again = { plane(300, 100), plane(300, 200), plane(300, 300) };
-			assertEquals(other, again[0]); // the last freed id first
+			assertEquals(other, again[0]); // the last freed id first, found again at once
+			assertTrue(world.getSprite(other).bounds.getX() == 300 * 2880);
 			assertEquals(flyer, again[1]);
 			links.begin();
 			assertEquals(0, links.count); // their ids live again, but not as the sprites linked
