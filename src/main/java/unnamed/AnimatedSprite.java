@@ -229,11 +229,11 @@ public final class AnimatedSprite implements Tickable {
 						subDescriptors[i].imageId, "images", false);
 				int[] rgb = new int[spriteW * spriteH];
 
-				// The source position wraps: subframe 3 of width 16 in a 32-wide image is read
-				// from x = 48 % 32 = 16.
+				// Frames run row by row: subframe 3 of width 16 in a 32-wide image is read from
+				// x = 48 % 32 = 16 in row 48 / 32 = 1.
 				img.getRGB(rgb, 0, spriteW, 
 						subframeIndex * spriteW % img.getWidth(), 
-						subframeIndex * spriteH % img.getHeight(),
+						subframeIndex * spriteW / img.getWidth() * spriteH % img.getHeight(),
 						spriteW, spriteH);
 				Resources.releaseImage(subDesc.imageId);
 				Resources.cacheFrame(subDesc, transform, subframeIndex, new BitMask(
@@ -399,9 +399,9 @@ public final class AnimatedSprite implements Tickable {
 				//One or more sprites has been added/removed. setTransform will make sure all
 				// sprites are transformed correctly.
 				int trans = transform;
-				// Resetting to 0 defeats the early return in setTransform2, so new sprites also
-				// receive the current transform.
-				transform = 0;
+				// Resetting to -1, which no transform has, defeats the early return in
+				// setTransform2, so new sprites also receive the current transform.
+				transform = -1;
 				this.setTransform2(trans);
 			}
 

@@ -363,7 +363,7 @@ public abstract class GameLoop implements Runnable {
 		long startWait = System.currentTimeMillis();
 		long now = startWait;
 		// Waits until no input for 120 ms, but gives up after 600 ms.
-		while ((ready || now - lastInputTime < 120L) && now - startWait < 600L) {
+		while (now - lastInputTime < 120L && now - startWait < 600L) {
 			try {
 				Thread.sleep(30L);
 			} catch (Exception e) {

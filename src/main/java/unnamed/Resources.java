@@ -109,8 +109,8 @@ public final class Resources
             Sprite uSprite = (Sprite)uImagePtr.spares.pop();
             uSprite.setPosition(0, 0);
             // Pooled sprites may carry an old position and transform, so both are reset for the
-            // current orientation: rotated 180 unless orientation is 1.
-            if(GameLoop.orientation != 1)
+            // current orientation as a new sprite has it: rotated 180 unless orientation is 0 or 1.
+            if(GameLoop.orientation != 0 && GameLoop.orientation != 1)
             	uSprite.setTransform(Sprite.TRANS_ROT180);
             else
             	uSprite.setTransform(Sprite.TRANS_NONE);
@@ -327,13 +327,12 @@ public final class Resources
     }
 
     /**
-     * Does nothing unless both flags are true. On a hit it only updates the access time and adds a
-     * reference when loadFlag is set.
+     * Loads the image on a miss: over the budget clearFlag evicts unreferenced images first, and
+     * without it nothing is loaded. loadFlag gives the new image one reference. On a hit it only
+     * updates the access time and adds a reference when loadFlag is set.
      */
     private final static void loadImageFile(short resId, String folder, boolean clearFlag, boolean loadFlag)
     {
-        if(clearFlag && loadFlag)
-        {
             ImageDescriptor descriptor;
             if((descriptor = (ImageDescriptor)imageCache.get(resId)) == null)
             {
@@ -369,7 +368,7 @@ public final class Resources
                     if(clearFlag)
                     {
                         freeUnusedImages(true);
-                        preloadImage(resId,false,loadFlag);
+                        loadImageFile(resId, folder, false, loadFlag);
                     }
                     else
                     {
@@ -407,7 +406,6 @@ public final class Resources
                 if(loadFlag)
                     descriptor.refCount++;
             }
-        }
     }
 
     private static void updateMemoryThreshold()
