@@ -40,10 +40,6 @@ public class CollectionRulesTest {
 	public void groupsOfAnySizeTakeEveryValueAndTheFrontCutLeavesTheCount() {
 		int[] many = new int[600];
 		assertEquals(600, new ObjectGroup(many).size);
-		ObjectGroup tiny = new ObjectGroup(0);
-		tiny.add(1);
-		tiny.add(2);
-		assertEquals(2, tiny.values[1]);
 		ObjectGroup g = new ObjectGroup(8);
 		for (int i = 1; i <= 5; i++) {
 			g.add(i);

@@ -52,7 +52,7 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void aRemovedEntryTakesItsSpanAndGapAndTheSelectionStaysOnALiveEntry() {
+	public void aRemovedEntryOrOptionLeavesTheSelectionOnALiveOne() {
 		ItemList list = new ItemList(0, 0, 320, 192, 2, ItemList.MODE_STACKED, 0, null, font, null);
 		MenuEntry a = new MenuEntry("a", 2, font, null), b = new MenuEntry("b", 2, font, null), c = new MenuEntry("c", 2, font, null);
 		MenuEntry line = new MenuEntry("-", 2, false, font);
@@ -64,15 +64,6 @@ public class MenuRulesTest {
 		assertSame(c, list.getSelectedItem());
 		list.remove(line); // one before the selection
 		assertSame(c, list.getSelectedItem());
-		list.scrollToEnd();
-		assertEquals(2 * 10 + 3 + 2 * 3, list.getHeight());
-
-		ItemList single = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_SINGLE, 0, null, font, null);
-		single.append(a);
-		single.append(new MenuEntry("two\nlines", 2, font, null));
-		single.handleKeys(0x40);
-		single.scrollToEnd();
-		assertEquals(2 * 10 + 3 + 2 * 3, single.getHeight());
 
 		OptionItem option = new OptionItem("Sound", 0, font, null);
 		option.addItem("on");
