@@ -23,7 +23,6 @@ public abstract class GameLoop implements Runnable {
 	public static int orientation = Platform.getOrientation();
 	public static final int ORIENT_ALT_90 = 1;
 	protected OrientedGraphics graphics = null;
-	private boolean ready = true;
 	private long lastInputTime;
 	private boolean inputReady = false;
 	protected boolean needsRepaint = true;

@@ -272,14 +272,8 @@ public class ItemList extends Widget {
     }
 
     private int getItemSpan(MenuEntry item) {
-        switch (alignment) {
-            // Every alignment advances an item by its span and one gap.
-            case ALIGN_RIGHT:
-                return item.getSpan(getWidth()) + gap;
-
-            default:
-                return item.getSpan(getWidth()) + gap;
-        }
+        // Every alignment advances an item by its span and one gap.
+        return item.getSpan(getWidth()) + gap;
     }
 
     /**

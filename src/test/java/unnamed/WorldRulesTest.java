@@ -258,8 +258,7 @@ public class WorldRulesTest {
 			SpriteManager.removals.removeValue(scheduled);
 			edges.onTick(0);
 			assertFalse(SpriteManager.removals.contains(scheduled));
-			game.world.scheduleRemoval(scheduled);
-			game.world.flushRemovals();
+			remove(scheduled);
 		}
 	}
 
@@ -296,7 +295,7 @@ public class WorldRulesTest {
 			assertFalse(TimedEventHandler.nearSince.containsKey(flyer));
 			int[] again = { plane(300, 100), plane(300, 200), plane(300, 300) };
 			assertEquals(other, again[0]); // the last freed id first, found again at once
-			assertTrue(world.getSprite(other).bounds.getX() == 300 * 2880);
+			assertEquals(300 * 2880, world.getSprite(other).bounds.getX());
 			assertEquals(flyer, again[1]);
 			links.begin();
 			assertEquals(0, links.count); // their ids live again, but not as the sprites linked
@@ -310,10 +309,7 @@ public class WorldRulesTest {
 						.elementAt(i)).bounds.getSortKey());
 			}
 			assertTrue(world.sprites.indexOf(world.getSprite(again[0])) < world.sprites.indexOf(world.getSprite(again[2])));
-			for (int i = 0; i < 3; i++) {
-				world.scheduleRemoval(again[i]);
-			}
-			world.flushRemovals();
+			remove(again);
 		}
 	}
 }
