@@ -286,11 +286,11 @@ SHORT_TABLE_COUNT = 53
 # ---------------------------------------------------------------------------------------------
 # Pictures (Picture): a sprite's drawn layer of images and text.
 #   picture params (new Picture(level, intArrays[n])):  [image id]   (-1: no image of its own)
-#   frame lists (Picture.setFrame/setFrames(layer, transform, intArrays[n])): [image id, ...]
-#   animation (Picture.setAnimation(layer, images, durations)): image ids, durations in ms
+#   frame lists (Picture.setFrames(slot, rate, intArrays[n])): [image id, ...]
+#   animation (Picture.setAnimation(slot, ids, durations)): image ids, durations in ms
 #   labels (Picture.setLabel(intTables[n])): one row per text slot:
 #       [font id, x, y, BitmapFont anchor, initial text = strings index or -1]
-#     x, y in pixels from the picture's top-left; setText/setSlot(slot, s) replace slot's text.
+#     x, y in pixels from the picture's top-left; setText(slot, s) replaces slot's text.
 # ---------------------------------------------------------------------------------------------
 ANCHOR_HCENTER_TOP = 1 | 16
 ANCHOR_LEFT_TOP = 4 | 16
@@ -317,8 +317,8 @@ INT_ARRAYS = {
     10: [-1],                       # picture of type 36
     11: [32],                       # picture of type 32
     12: [31],                       # picture of type 31
-    13: [38],                       # frames of type 38 (processSprite setFrame)
-    14: [24],                       # frames of type 24 (processSprite setFrame)
+    13: [38],                       # frames of type 38 (processSprite setFrames)
+    14: [24],                       # frames of type 24 (processSprite setFrames)
     15: [12, 112],                  # animation images of type 12 (processSprite setAnimation)
     16: [500, 500],                 # animation durations of type 12, ms
     17: [21],                       # picture of type 21

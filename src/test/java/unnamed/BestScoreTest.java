@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: the best score is kept in PersistentVariablesRecord, shown in scene 2, cleared by About's Quit. */
+/** The best score is kept in PersistentVariablesRecord, shown in scene 2, cleared by About's Quit. */
 public class BestScoreTest {
 
 	/** The number stage two's sprite 10 (the one labelled by intTables[39]) shows. */

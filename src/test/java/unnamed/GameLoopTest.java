@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of GameLoop that J1 and J2 rest on, on the running game: frame timing and flags in
+ * The rules of GameLoop that the start and the screen fit rest on, on the running game: frame timing and flags in
  * runFrame, and layoutViewport. Frames run on this thread while it holds the loop's lock, so the
  * loop thread waits; elapsed times may come out a millisecond or two longer than asked.
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules J8 rests on: where a score goes, letter and cursor wrapping, the stored table. */
+/** The rules the high-score table rests on: where a score goes, letter and cursor wrapping, the stored table. */
 public class HighScoreRulesTest {
 
 	/** A table as it opens with nothing stored. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: a round that beats a score opens the table for a name; table and name are kept; reset. */
+/** A round that beats a score opens the table for a name; table and name are kept; reset. */
 public class HighScoresTest {
 
 	@Test

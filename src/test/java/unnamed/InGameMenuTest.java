@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: in a playable scene a soft key opens the bottom bar over the paused game. */
+/** In a playable scene a soft key opens the bottom bar over the paused game. */
 public class InGameMenuTest {
 
 	@Test

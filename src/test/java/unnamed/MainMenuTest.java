@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J6: in scene 1 the main menu moves its selection with up and down and fires the chosen entry. */
+/** In scene 1 the main menu moves its selection with up and down and fires the chosen entry. */
 public class MainMenuTest {
 
 	private static void waitForSelection(final String label) throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of J4's motion and pixel collisions: Component (through Bounds) and BitMask. */
+/** The rules of a round's motion and pixel collisions: Component (through Bounds) and BitMask. */
 public class MotionRulesTest {
 
 	private static void step(Bounds b, int ticks) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J7: the pause menu switches the sound mode and opens the about dialog. */
+/** The pause menu switches the sound mode and opens the about dialog. */
 public class PauseMenuTest {
 
 	/** Opens the pause menu from the main menu and chooses the entry. */

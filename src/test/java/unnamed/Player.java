@@ -36,7 +36,7 @@ final class Player {
 	}
 
 	static Display display() {
-		return (Display) field(GameLoop.class, GameScreen.getInstance(), "display");
+		return GameScreen.getInstance().display;
 	}
 
 	static Object field(String name) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J4: a round of scene 2 from the main menu: fire starts it, the score rises and is shown, the
+ * A round of scene 2 from the main menu: fire starts it, the score rises and is shown, the
  * player climbs while fire is held and falls after, the ground ends the round, and fire on the
  * game-over sprite plays again.
  */

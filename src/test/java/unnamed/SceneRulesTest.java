@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * The rules scene changes rest on (J3): which request wins, the edges and repeats of a held key,
+ * The rules scene changes rest on: which request wins, the edges and repeats of a held key,
  * and how a layout becomes sprites. Each test holds the loop's lock while it works on the game.
  */
 public class SceneRulesTest {

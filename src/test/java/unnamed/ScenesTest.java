@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J3: from the start a player reaches every scene, each built from its layout and drawn. */
+/** From the start a player reaches every scene, each built from its layout and drawn. */
 public class ScenesTest {
 
 	private static GameScreen game;

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 
 import platforms.J2ME.Airplanes;
 
-/** J2: a screen too small pauses the game and shows the rotate message until it fits again; hiding the canvas or pausing the MIDlet pauses too. */
+/** A screen too small pauses the game and shows the rotate message until it fits again; hiding the canvas or pausing the MIDlet pauses too. */
 public class ScreenFitTest {
 
 	private static boolean paused() {

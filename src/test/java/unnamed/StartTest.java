@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import platforms.J2ME.Airplanes;
 
-/** J1: the host starts the MIDlet, the game loads, scene 0 is drawn, the main menu follows; Quit saves and ends it. */
+/** The host starts the MIDlet, the game loads, scene 0 is drawn, the main menu follows; Quit saves and ends it. */
 public class StartTest {
 
 	/** Colours in the 192x320 view (x 24 to 216 on the 240x320 screen). */

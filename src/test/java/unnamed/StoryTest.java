@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: Story and Instructions show their lines wrapped with the bitmap font; a soft key closes them. */
+/** Story and Instructions show their lines wrapped with the bitmap font; a soft key closes them. */
 public class StoryTest {
 
 	private static int lines(String screen) {

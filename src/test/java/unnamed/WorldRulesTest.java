@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J4's round rests on, in scene 2 before the round starts: TimerQueue, ChartScheduler,
+ * The rules a round rests on, in scene 2 before the round starts: TimerQueue, ChartScheduler,
  * TileManager and SpriteManager. Each test works under the loop's lock, so no frame runs
  * between its steps.
  */
