@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Turns the flag word from the game loop into edge-triggered actions each tick, and tracks per bit
  * how long it has been held. Only one instance may exist, and the constructor publishes it through
@@ -65,7 +67,7 @@ public final class CooldownManager implements TimeListener {
 
 			// The press blocks below all test the same bit in the same tick, so one press runs
 			// them in the order 7, 8, 9, 37, 39. The release block for list 8 runs between them.
-			if (hasBits(excludeUsed(newlyPressed()), 256)) {
+			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[7];
                 // Depth is raised while a list is walked and lowered after, never below zero.
                 // Entries of -1 and ids in blocked are skipped.
@@ -84,7 +86,7 @@ public final class CooldownManager implements TimeListener {
                     SpriteManager.groupRefCounts[7] = 0;
             }
 
-			if (hasBits(excludeUsed(newlyPressed()), 256)) {
+			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[8];
                 SpriteManager.groupRefCounts[8]++;
                 for (int i = 0; i < group.size; i++) {
@@ -105,7 +107,7 @@ public final class CooldownManager implements TimeListener {
                     SpriteManager.groupRefCounts[8] = 0;
             }
 
-			if (hasBits(excludeUsed(newlyReleased()), 256)) {
+			if (hasBits(excludeUsed(newlyReleased()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[8];
                 SpriteManager.groupRefCounts[8]++;
                 for (int i = 0; i < group.size; i++) {
@@ -124,7 +126,7 @@ public final class CooldownManager implements TimeListener {
                     SpriteManager.groupRefCounts[8] = 0;
             }
 
-			if (hasBits(excludeUsed(newlyPressed()), 256)) {
+			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[9];
                 SpriteManager.groupRefCounts[9]++;
                 for (int i = 0; i < group.size; i++) {
@@ -156,7 +158,7 @@ public final class CooldownManager implements TimeListener {
                     SpriteManager.groupRefCounts[9] = 0;
             }
 
-			if (hasBits(excludeUsed(newlyPressed()), 256)) {
+			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[37];
                 SpriteManager.groupRefCounts[37]++;
                 for (int i = 0; i < group.size; i++) {
@@ -268,7 +270,7 @@ public final class CooldownManager implements TimeListener {
                     SpriteManager.groupRefCounts[37] = 0;
             }
 
-			if (hasBits(excludeUsed(newlyPressed()), 256)) {
+			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[39];
                 SpriteManager.groupRefCounts[39]++;
                 for (int i = 0; i < group.size; i++) {

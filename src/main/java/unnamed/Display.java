@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The game's full-screen canvas. Keys are queued as flag bits (the GameCanvas key-state bits of
- * their game actions, and FLAG_BIT28/FLAG_BIT29 for the two soft keys) and reach the game on its
+ * their game actions, and GameLoop.SOFT1_PRESSED/SOFT2_PRESSED for the two soft keys) and reach the game on its
  * loop thread in serviceEvents. All drawing goes through the shared OrientedGraphics.
  */
 public final class Display extends GameCanvas {
@@ -76,8 +76,8 @@ public final class Display extends GameCanvas {
 
 	/** MicroEmulator's soft key codes are -6 and -7. */
 	private int toFlag(int keyCode) {
-		if (keyCode == -6) return GameLoop.FLAG_BIT28;
-		if (keyCode == -7) return GameLoop.FLAG_BIT29;
+		if (keyCode == -6) return GameLoop.SOFT1_PRESSED;
+		if (keyCode == -7) return GameLoop.SOFT2_PRESSED;
 		int action = getGameAction(keyCode);
 		if (action == UP || action == LEFT || action == RIGHT || action == DOWN || action == FIRE) return 1 << action;
 		return 0;

@@ -61,18 +61,8 @@ public abstract class GameLoop implements Runnable {
 	public static final int FLAG_BIT25 = 33554432;
 	public static final int FLAG_BIT26 = 67108864;
 	public static final int FLAG_BIT27 = 134217728;
-	public static final int FLAG_BIT28 = 268435456;
-	public static final int FLAG_BIT29 = 536870912;
-	public static final int FLAG_BIT1 = 2;
-	public static final int FLAG_BIT2 = 4;
-	public static final int FLAG_BIT5 = 32;
-	public static final int FLAG_BIT6 = 64;
-	public static final int FLAG_BIT8 = 256;
-	public static final int FLAG_BIT9 = 512;
-	public static final int FLAG_BIT10 = 1024;
-	public static final int FLAG_BIT11 = 2048;
-	public static final int FLAG_BIT12 = 4096;
-	private static final int FLAG_BIT1_ALT = FLAG_BIT1;
+	public static final int SOFT1_PRESSED = 268435456;
+	public static final int SOFT2_PRESSED = 536870912;
 
 	protected GameLoop(Display display) {
 		this.display = display;

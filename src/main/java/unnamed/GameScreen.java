@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Stack;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Singleton screen that owns the sprite world, the components it ticks, the menu screens and scene
  * loading. Requests raised from input handlers (scene change, pops, highscore, story) are only
@@ -574,29 +576,29 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    /**
-    * Most entries react only to event 256, the value onAction fires for the selected item. Help
+    * Most entries react only to the fire bit, the event onAction fires for the selected item. Help
     * and about react to any event.
     */
    public final void visit(MenuEntry entry, int event) {
-      if(entry == this.startEntry && event == 256) {
+      if(entry == this.startEntry && event == GameCanvas.FIRE_PRESSED) {
          this.requestScene(2, true);
-      } else if(entry == this.pauseEntry && event == 256) {
+      } else if(entry == this.pauseEntry && event == GameCanvas.FIRE_PRESSED) {
          this.pushScreen(this.pauseMenu);
-      } else if(entry == this.storyEntry && event == 256) {
+      } else if(entry == this.storyEntry && event == GameCanvas.FIRE_PRESSED) {
          this.storyScreen.reset();
          this.pushScreen(this.storyScreen);
-      } else if(entry == this.instructionsEntry && event == 256) {
+      } else if(entry == this.instructionsEntry && event == GameCanvas.FIRE_PRESSED) {
          this.instructionsScreen.reset();
          this.pushScreen(this.instructionsScreen);
-      } else if(entry == this.scoresEntry && event == 256) {
+      } else if(entry == this.scoresEntry && event == GameCanvas.FIRE_PRESSED) {
          this.pushScreen(highscoreScreen);
-      } else if(entry == this.extraEntry && event == 256) {
+      } else if(entry == this.extraEntry && event == GameCanvas.FIRE_PRESSED) {
          ;
-      } else if(entry == this.resumeEntry && event == 256) {
+      } else if(entry == this.resumeEntry && event == GameCanvas.FIRE_PRESSED) {
          this.popRequested = true;
-      } else if(entry == this.restartEntry && event == 256) {
+      } else if(entry == this.restartEntry && event == GameCanvas.FIRE_PRESSED) {
          this.requestScene(1, true);
-      } else if(entry == this.loadEntry && event == 256) {
+      } else if(entry == this.loadEntry && event == GameCanvas.FIRE_PRESSED) {
          // The scene switch waits for the next tick(), whose saveState then records the values
          // restored here.
          this.resumeSaved = true;
@@ -608,7 +610,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       } else if(entry == this.aboutEntry) {
          this.showDialog(Resources.strings[82]);
          this.pushScreen(this.dialogMenu);
-      } else if(entry == this.soundEntry && event == 256) {
+      } else if(entry == this.soundEntry && event == GameCanvas.FIRE_PRESSED) {
          // Sound flips between modes 1 and 2; any other value is left as is. toggleMode then flips
          // soundMode itself and restarts at scene 1.
          if(soundMode == 1) {
@@ -662,7 +664,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          ItemList list = (ItemList)this.getCurrentScreen();
          MenuEntry selected = list.getSelectedItem();
          if(selected != null) {
-            selected.fire(256);
+            selected.fire(GameCanvas.FIRE_PRESSED);
          }
       }
 

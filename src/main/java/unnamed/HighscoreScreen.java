@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Shows the ten best scores, scrolls them when they don't fit, and lets the player enter a
  * three-letter name for a new score. While a name is being edited, scrolling and the soft buttons
@@ -269,19 +271,19 @@ public class HighscoreScreen extends Widget implements ActionListener {
             return;
         }
 
-        // Letter and cursor moves are exclusive and the first matching bit wins. Bit 0x100 is
+        // Letter and cursor moves are exclusive and the first matching bit wins. Fire is
         // checked separately, so it can combine with one of them.
-        if ((keys & 2) != 0) {
+        if ((keys & GameCanvas.UP_PRESSED) != 0) {
             changeLetter(-1);
-        } else if ((keys & 0x40) != 0) {
+        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
             changeLetter(1);
-        } else if ((keys & 4) != 0) {
+        } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
             moveCursor(-1);
-        } else if ((keys & 0x20) != 0) {
+        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
             moveCursor(1);
         }
 
-        if ((keys & 0x100) != 0) {
+        if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
             advanceCursor();
         }
     }

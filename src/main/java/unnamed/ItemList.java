@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * List of menu item
  */
@@ -159,13 +161,13 @@ public class ItemList extends Widget {
      * @param keyCode the code of the pressed key.
      */
     protected void handleKeys(int keyCode) {
-        // Bit 2 moves the selection back and 0x40 moves it forward. Any bit of 0x124 (0x100, 0x20
-        // or 4) goes to the selected item; these are the bits OptionItem reacts to.
-        if ((keyCode & 2) != 0) {
+        // Up moves the selection back and down moves it forward. Fire, right or left goes to the
+        // selected item; these are the bits OptionItem reacts to.
+        if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
             moveSelection(-1);
-        } else if ((keyCode & 0x40) != 0) {
+        } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
             moveSelection(1);
-        } else if ((keyCode & 0x124) != 0) {
+        } else if ((keyCode & (GameCanvas.FIRE_PRESSED | GameCanvas.RIGHT_PRESSED | GameCanvas.LEFT_PRESSED)) != 0) {
             MenuEntry item = getSelectedItem();
             if (item != null) {
                 // The span is taken out before the key and added back after it, so contentSize

@@ -85,7 +85,7 @@ public class MenuEntry {
     }
 
     /**
-     * Handles a key the list passed to the selected item: the key bits (0x100, 0x20 or 4) go to
+     * Handles a key the list passed to the selected item: the key bits (fire, right or left) go to
      * the owner as the event.
      *
      * @param keyCode the code of the pressed key.
@@ -101,7 +101,7 @@ public class MenuEntry {
     /**
      * Passes an event to the owner's visit. The owner must be set.
      *
-     * @param event the event, 256 for the select soft key.
+     * @param event the event, GameCanvas.FIRE_PRESSED for the select soft key.
      */
     public void fire(int event) {
         owner.visit(this, event);

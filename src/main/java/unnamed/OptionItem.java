@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Menu option item.
  */
@@ -76,11 +78,11 @@ public class OptionItem extends MenuEntry {
      * @param keyCode the code of the pressed key.
      */
     public void handleKey(int keyCode) {
-        // 0x100 or 0x20 steps forward and 4 steps back. The superclass still gets every key
+        // Fire or right steps forward and left steps back. The superclass still gets every key
         // afterwards.
-        if (((keyCode & 0x100) != 0) || ((keyCode & 0x20) != 0)) {
+        if (((keyCode & GameCanvas.FIRE_PRESSED) != 0) || ((keyCode & GameCanvas.RIGHT_PRESSED) != 0)) {
             next();
-        } else if ((keyCode & 4) != 0) {
+        } else if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
             previous();
         }
 

@@ -30,9 +30,9 @@ public abstract class Widget {
             handleKeys(keys);
 
             // If both button bits are set, the secondary button wins.
-            if ((keys & 0x20000000) != 0) {
+            if ((keys & GameLoop.SOFT2_PRESSED) != 0) {
                 fireButton(secondaryButton);
-            } else if ((keys & 0x10000000) != 0) {
+            } else if ((keys & GameLoop.SOFT1_PRESSED) != 0) {
                 fireButton(primaryButton);
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
 /** The rules the high-score table rests on: where a score goes, letter and cursor wrapping, the stored table. */
@@ -38,16 +40,16 @@ public class HighScoreRulesTest {
 	public void lettersWrapThroughSpaceAndTheCursorWrapsAtBothEnds() throws Exception {
 		HighscoreScreen table = fresh();
 		table.insertScore(500); // edits "AAA" in the first row
-		table.handleKeys(2); // up
-		table.handleKeys(2);
+		table.handleKeys(GameCanvas.UP_PRESSED);
+		table.handleKeys(GameCanvas.UP_PRESSED);
 		assertEquals("ZAA", table.names[0]);
-		table.handleKeys(4); // left from the first letter goes to the last
-		table.handleKeys(0x40); // down
+		table.handleKeys(GameCanvas.LEFT_PRESSED); // left from the first letter goes to the last
+		table.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertEquals("ZAB", table.names[0]);
-		table.handleKeys(0x20); // right from the last letter goes to the first
-		table.handleKeys(0x40);
+		table.handleKeys(GameCanvas.RIGHT_PRESSED); // right from the last letter goes to the first
+		table.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertEquals(" AB", table.names[0]);
-		table.handleKeys(0x40);
+		table.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertEquals("AAB", table.names[0]);
 	}
 
@@ -60,7 +62,7 @@ public class HighScoreRulesTest {
 		table.insertScore(250);
 		GameScreen.getInstance().resumeSaved = false;
 		for (int i = 0; i < 3; i++) {
-			table.handleKeys(0x100); // fire; on the last letter it saves
+			table.handleKeys(GameCanvas.FIRE_PRESSED); // on the last letter it saves
 		}
 		HighscoreScreen back = new HighscoreScreen(0, 0, 320, 192, GameScreen.getInstance(), BitmapFont.presets[0]);
 		assertArrayEquals(table.names, back.names);

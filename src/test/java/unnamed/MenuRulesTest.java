@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,11 +35,11 @@ public class MenuRulesTest {
 		list.append(new MenuEntry("-", 2, false, font));
 		list.append(c);
 		assertSame(a, list.getSelectedItem());
-		list.handleKeys(2);
+		list.handleKeys(GameCanvas.UP_PRESSED);
 		assertSame(c, list.getSelectedItem());
-		list.handleKeys(0x40);
+		list.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertSame(a, list.getSelectedItem());
-		list.handleKeys(0x40);
+		list.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertSame(b, list.getSelectedItem());
 		// five one-line entries with a gap (10 / 3) between them, and a gap above and below
 		list.scrollToEnd();
@@ -116,12 +117,12 @@ public class MenuRulesTest {
 				pressed.addElement(button);
 			}
 		});
-		list.processInput(0x30000000);
-		list.processInput(0x10000000);
+		list.processInput(GameLoop.SOFT1_PRESSED | GameLoop.SOFT2_PRESSED);
+		list.processInput(GameLoop.SOFT1_PRESSED);
 		Thread.sleep(150);
 		list.processInput(0);
 		Thread.sleep(200);
-		list.processInput(0x10000000);
+		list.processInput(GameLoop.SOFT1_PRESSED);
 		assertEquals(2, pressed.size());
 		assertSame(second, pressed.elementAt(0));
 		assertSame(first, pressed.elementAt(1));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.Test;
 
 /**
@@ -14,8 +16,6 @@ import org.junit.Test;
  * and how a layout becomes sprites. Each test holds the loop's lock while it works on the game.
  */
 public class SceneRulesTest {
-
-	private static final int FIRE = 256, UP = 2;
 
 	private static int requested() {
 		return ((Integer) Player.field("requestedScene")).intValue();
@@ -80,7 +80,7 @@ public class SceneRulesTest {
 			Level player = game.world.getSprite(LevelBuilder.createAnimatableSprite(8, 0, 0, 0, false, 0, false));
 			GameData.counters[0] = 2880; // a round is on
 			try {
-				keys.addFlags(FIRE); // list 7 (scene 1's title) asks for the next scene, list 8 climbs
+				keys.addFlags(GameCanvas.FIRE_PRESSED); // list 7 (scene 1's title) asks for the next scene, list 8 climbs
 				manager.onTick(20);
 				assertEquals(2, requested());
 				assertEquals(-MathUtil.offsetY(2880000, 259200), player.bounds.getAccelY());
@@ -91,7 +91,7 @@ public class SceneRulesTest {
 				manager.onTick(20);
 				assertEquals(-MathUtil.offsetY(1440000, 777600), player.bounds.getAccelY());
 				assertEquals(-1, requested());
-				keys.addFlags(FIRE);
+				keys.addFlags(GameCanvas.FIRE_PRESSED);
 				manager.onTick(20);
 				assertEquals(2, requested());
 			} finally {
@@ -110,7 +110,7 @@ public class SceneRulesTest {
 
 	/** Repeats are due while availableMask has the key's bit clear. */
 	private static boolean repeats(CooldownManager manager) {
-		return (((Integer) Player.field(CooldownManager.class, manager, "availableMask")).intValue() & UP) == 0;
+		return (((Integer) Player.field(CooldownManager.class, manager, "availableMask")).intValue() & GameCanvas.UP_PRESSED) == 0;
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class SceneRulesTest {
 			GameLoop keys = keys();
 			CooldownManager manager = manager(keys);
 			manager.resetAll();
-			keys.addFlags(UP);
+			keys.addFlags(GameCanvas.UP_PRESSED);
 			manager.onTick(0); // held from 0
 			assertFalse(repeats(manager));
 			manager.onTick(100);
@@ -133,7 +133,7 @@ public class SceneRulesTest {
 			assertTrue(repeats(manager));
 			keys.clearFlags(); // a release starts the count again at the next press
 			manager.onTick(10);
-			keys.addFlags(UP);
+			keys.addFlags(GameCanvas.UP_PRESSED);
 			manager.onTick(10); // held from 320
 			manager.onTick(90);
 			assertFalse(repeats(manager));
