@@ -303,7 +303,7 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentSlot = savedSprite;
                             GameData.previousSlot = stashedSprite;
 
-                            // Show the current clock on every text sprite
+                            // Show the current score on every text sprite
                             textGroup = SpriteManager.groups[16]; SpriteManager.groupRefCounts[16]++;
                             // slot is reused as the loop index, so the id of the created sprite is
                             // lost after this loop. Text sprites are not filtered by
@@ -311,13 +311,13 @@ public final class ChartScheduler implements TimeListener {
                             for (slot = 0; slot < textGroup.size; slot++) {
                                 if (textGroup.values[slot] != -1) {
                                     GameData.currentSprite = textGroup.values[slot];
-                                    world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.screenScale)));
+                                    world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.score)));
                                 }
                             }
                             SpriteManager.groupRefCounts[16]--; if (SpriteManager.groupRefCounts[16] < 0) SpriteManager.groupRefCounts[16] = 0;
 
-                            // Adds 8 * 3600 = 28800 to the clock.
-                            SpriteCommands.selectScreen(GameLoop.screenScale + 8 * 3600);
+                            // Adds 8 * 3600 = 28800 (ten points) to the score.
+                            SpriteCommands.setScore(GameLoop.score + 8 * 3600);
 
                             SpriteCommands.setItemState(world, GameData.secondSprite, true);
                             // firstSprite was restored above, so this sets the group-20 sprite.
@@ -487,7 +487,7 @@ public final class ChartScheduler implements TimeListener {
                                         GameData.currentLevel = world.getSprite(GameData.currentSlot);
                                         SpriteCommands.startAnimation(world, GameData.currentLevel, 20, true);
 
-                                        SpriteCommands.selectScreen(GameLoop.screenScale + 8 * 3600);
+                                        SpriteCommands.setScore(GameLoop.score + 8 * 3600);
 
                                         // spareSlot keeps activeSprite while effectSlot indexes
                                         // the text group. Both are reassigned right after for the
@@ -497,7 +497,7 @@ public final class ChartScheduler implements TimeListener {
                                         for (effectSlot = 0; effectSlot < textGroup.size; effectSlot++) {
                                             if (textGroup.values[effectSlot] != -1) {
                                                 GameData.currentSprite = textGroup.values[effectSlot];
-                                                world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.screenScale)));
+                                                world.getImage(GameData.currentSprite).setText(1, Integer.toString(Units.roundDiv(GameLoop.score)));
                                             }
                                         }
                                         GameData.currentSprite = spareSlot;

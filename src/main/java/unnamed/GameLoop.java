@@ -31,8 +31,8 @@ public abstract class GameLoop implements Runnable {
 	private Thread thread = null;
 	protected Vector listeners;
 	protected Display display;
-	public static int screenScale;
-	public static int maxScale;
+	public static int score;
+	public static int newBestScore;
 	public int updateCount = 0;
 	public static final int MAX_STEP = 100;
 	protected boolean paused;
@@ -362,13 +362,13 @@ public abstract class GameLoop implements Runnable {
 		inputReady = true;
 	}
 
-	public static final void setScreenMode(int mode) {
-		screenScale = mode;
-		if (screenScale > Platform.getMaxScale()) Platform.setScale(screenScale);
+	public static final void setScore(int value) {
+		score = value;
+		if (score > Platform.getBestScore()) Platform.setNewBestScore(score);
 	}
 
-	public final int getScreenScale() {
-		return Units.roundDiv(screenScale);
+	public final int getScorePoints() {
+		return Units.roundDiv(score);
 	}
 
 	protected final void requestStop() {

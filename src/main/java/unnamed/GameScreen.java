@@ -54,7 +54,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * resumeSaved is cleared so a fresh start is not treated as a resume.
     */
    public final void onStart() {
-      SpriteCommands.selectScreen(0);
+      SpriteCommands.setScore(0);
       screenIndex = 0;
       this.resumeSaved = false;
       GameData.counters[0] = 0;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       this.world.processDirty();
       this.world.flushRemovals();
       GameData.currentGroup = null;
-      int scale = this.getScreenScale();
+      int points = this.getScorePoints();
       // -1 means no request. It is cleared first so the switch runs once, and state is saved
       // before the level changes.
       if(this.requestedScene != -1) {
@@ -333,7 +333,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
             }
 
             this.pushScreen(highscoreScreen);
-            highscoreScreen.insertScore(scale);
+            highscoreScreen.insertScore(points);
          }
 
          this.showHighscore = false;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private static final void saveState() {
       savedIndex = screenIndex;
-      savedMode = screenScale;
+      savedScore = score;
       System.arraycopy(GameData.persistentValues, 0, savedProgress, 0, GameData.persistentValues.length);
       System.arraycopy(GameData.counters, 0, savedCounters, 0, GameData.counters.length);
       GameData.savePersistent();
@@ -408,7 +408,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private static final void restoreState() {
       screenIndex = savedIndex;
-      setScreenMode(savedMode);
+      setScore(savedScore);
       System.arraycopy(savedProgress, 0, GameData.persistentValues, 0, GameData.persistentValues.length);
       System.arraycopy(savedCounters, 0, GameData.counters, 0, GameData.counters.length);
    }
@@ -761,7 +761,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    public static int spareX;
    public static int spareY;
    private static int savedIndex = 0;
-   private static int savedMode = 0;
+   private static int savedScore = 0;
    private static boolean transitioning = false;
    /**
     * These sizes cap how many progress and counter values saveState can hold.

@@ -500,10 +500,10 @@ public final class LevelBuilder {
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
 
-		SpriteCommands.setSelection(spriteManager, 0);
+		SpriteCommands.setViewX(spriteManager, 0);
 		refreshView();
 		
-		SpriteCommands.setScreenMode(spriteManager, 0);
+		SpriteCommands.setViewY(spriteManager, 0);
 		refreshView();
 		
 		Resources.preloadImages(GameData.shortTables[30], false, false);
@@ -580,10 +580,10 @@ public final class LevelBuilder {
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
 
-		SpriteCommands.setSelection(spriteManager, 0);
+		SpriteCommands.setViewX(spriteManager, 0);
 		refreshView();
 		
-		SpriteCommands.setScreenMode(spriteManager, 0);
+		SpriteCommands.setViewY(spriteManager, 0);
 		refreshView();
 		
 		Resources.preloadImages(GameData.shortTables[46], false, false);
@@ -650,10 +650,10 @@ public final class LevelBuilder {
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
 
-		SpriteCommands.setSelection(spriteManager, 0);
+		SpriteCommands.setViewX(spriteManager, 0);
 		refreshView();
 		
-		SpriteCommands.setScreenMode(spriteManager, 0);
+		SpriteCommands.setViewY(spriteManager, 0);
 		refreshView();
 		
 		Resources.preloadImages(GameData.shortTables[39], false, false);
@@ -820,10 +820,10 @@ public final class LevelBuilder {
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
 
-		SpriteCommands.setSelection(spriteManager, 0);
+		SpriteCommands.setViewX(spriteManager, 0);
 		refreshView();
 
-		SpriteCommands.setScreenMode(spriteManager, 0);
+		SpriteCommands.setViewY(spriteManager, 0);
 		refreshView();
 		
 		int[] collection = parseSpriteCollection(GameData.levelData[1]);

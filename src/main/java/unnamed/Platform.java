@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * What the game asks of the phone: the orientation it draws in, the time scale, the best score of
- * the round (GameLoop.maxScale) and the settings record, which holds the sound mode.
+ * the round (GameLoop.newBestScore) and the settings record, which holds the sound mode.
  */
 public final class Platform {
 	static final String SETTINGS_RMS_NAME = "SettingsRecord";
@@ -26,14 +26,14 @@ public final class Platform {
 		return 5;
 	}
 
-	/** The best score kept: a round's score that passes it is kept in maxScale for planNight. */
-	public static int getMaxScale() {
+	/** The best score kept: a round's score that passes it is kept in newBestScore for planNight. */
+	public static int getBestScore() {
 		return GameData.persistentValues[0];
 	}
 
 	/** Scheduler.planNight keeps it in GameData.persistentValues[0] when it beats the best. */
-	public static void setScale(int scale) {
-		GameLoop.maxScale = scale;
+	public static void setNewBestScore(int score) {
+		GameLoop.newBestScore = score;
 	}
 
 	/** Stores the sound mode the game switches to; toggleMode then sets GameScreen.soundMode. */

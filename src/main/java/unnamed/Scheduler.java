@@ -146,7 +146,7 @@ public final class Scheduler {
                 GameData.currentSlot = GameData.currentSprite;
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
                 SpriteCommands.updateSpriteState(sManager, GameData.currentLevel, 432000);
-                SpriteCommands.selectScreen(0);
+                SpriteCommands.setScore(0);
                 SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 500);
                 GameData.currentSlot = prev;
             }
@@ -235,8 +235,8 @@ public final class Scheduler {
 
                 // Only raised, never lowered. This changes memory only, because savePersistent is
                 // not called here.
-                if (GameLoop.maxScale > GameData.persistentValues[0]) {
-                    GameData.persistentValues[0] = GameLoop.maxScale;
+                if (GameLoop.newBestScore > GameData.persistentValues[0]) {
+                    GameData.persistentValues[0] = GameLoop.newBestScore;
                 }
                 GameScreen.instance.showHighscore = true;
 

@@ -12,8 +12,8 @@ public final class SpriteCommands {
 		GameScreen.instance.originY = b * 2880;
 	}
 
-	public static void selectScreen(int a) {
-		GameScreen.setScreenMode(a);
+	public static void setScore(int score) {
+		GameScreen.setScore(score);
 	}
 
 	public static void addRegion(int a, int b, int c, int d) {
@@ -30,12 +30,12 @@ public final class SpriteCommands {
 		gs.loadScene(levelIndex, prevLevelIndex);
 	}
 
-	public static void setSelection(SpriteManager spriteManager, int a) {
-		spriteManager.setViewX(a);
+	public static void setViewX(SpriteManager spriteManager, int x) {
+		spriteManager.setViewX(x);
 	}
 
-	public static void setScreenMode(SpriteManager spriteManager, int a) {
-		spriteManager.setViewY(a);
+	public static void setViewY(SpriteManager spriteManager, int y) {
+		spriteManager.setViewY(y);
 	}
 
 	public static void applyAnimation(SpriteManager spriteManager, Level level,

@@ -699,10 +699,10 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 
 					1*500);
-			SpriteCommands.selectScreen(GameLoop.screenScale + 2880);
+			SpriteCommands.setScore(GameLoop.score + 2880);
 			spriteManager.getImage(GameData.currentSlot).setText(1,
 					Integer.toString(Units.roundDiv(
-							GameLoop.screenScale)));
+							GameLoop.score)));
 		}
 		GameData.currentSlot = savedId;
 	}

@@ -33,7 +33,7 @@ public class InGameMenuTest {
 		});
 
 		// Load brings back what the change to scene 2 saved
-		GameLoop.setScreenMode(5000);
+		GameLoop.setScore(5000);
 		GameData.counters[3] = 7;
 		final Object overlay = Player.field("loadingOverlay");
 		Player.tap(Player.SOFT2);
@@ -46,7 +46,7 @@ public class InGameMenuTest {
 			}
 		});
 		Player.waitForScene(2);
-		assertEquals(0, GameLoop.screenScale);
+		assertEquals(0, GameLoop.score);
 		assertEquals(0, GameData.counters[3]);
 
 		// Help, and its Cancel back to the game

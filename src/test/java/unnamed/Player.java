@@ -154,7 +154,7 @@ final class Player {
 			}
 		});
 		synchronized (game.lock) {
-			GameLoop.setScreenMode(score);
+			GameLoop.setScore(score);
 		}
 		waitFor("the round to end", new Condition() {
 			public boolean holds() {

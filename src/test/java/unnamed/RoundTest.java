@@ -46,12 +46,12 @@ public class RoundTest {
 		// the score rises with time and the score text shows it
 		Player.waitFor("the score", new Player.Condition() {
 			public boolean holds() {
-				return GameLoop.screenScale >= 2880;
+				return GameLoop.score >= 2880;
 			}
 		});
 		synchronized (game.lock) {
 			Picture text = game.world.getImage(SpriteManager.groups[16].values[0]);
-			assertEquals(Integer.toString(GameLoop.screenScale / 2880), ((String[]) Player.field(Picture.class, text, "texts"))[1]);
+			assertEquals(Integer.toString(GameLoop.score / 2880), ((String[]) Player.field(Picture.class, text, "texts"))[1]);
 		}
 		// the ground (group 1) ends the round: the player goes, the game-over sprite comes
 		Player.waitFor("the end of the round", new Player.Condition() {

@@ -69,25 +69,25 @@ public class WorldRulesTest {
 			// kind 12 on the score text: a point each 500 ms while counters[0] is 2880
 			int id = SpriteManager.groups[16].values[0];
 			Level text = game.world.getSprite(id);
-			GameLoop.setScreenMode(0);
+			GameLoop.setScore(0);
 			GameData.counters[0] = 2880;
 			q.insert(new RegionEntry(12, id, text.id + 1, 0)); // another sprite's serial
 			q.onTick(0);
-			assertEquals(0, GameLoop.screenScale);
+			assertEquals(0, GameLoop.score);
 			GameData.counters[0] = 0;
 			q.insert(new RegionEntry(12, id, text.id, 0));
 			q.onTick(0);
-			assertEquals(0, GameLoop.screenScale);
+			assertEquals(0, GameLoop.score);
 			assertEquals(0, game.pendingEntries.size());
 			GameData.counters[0] = 2880;
 			q.insert(new RegionEntry(12, id, text.id, 0));
 			q.onTick(0);
-			assertEquals(2880, GameLoop.screenScale);
+			assertEquals(2880, GameLoop.score);
 			assertEquals("1", ((String[]) Player.field(Picture.class, text.mapLayer, "texts"))[1]);
 			RegionEntry again = (RegionEntry) game.pendingEntries.elementAt(0);
 			assertEquals("12 " + id + " " + text.id + " 500", again.kind + " " + again.id + " " + again.serial + " " + again.time);
 			GameData.counters[0] = 0;
-			GameLoop.setScreenMode(0);
+			GameLoop.setScore(0);
 			game.pendingEntries.removeAllElements();
 		}
 	}
@@ -103,7 +103,7 @@ public class WorldRulesTest {
 			int gate = ((EntryList) GameData.spriteIndex.get(zone)).valueAt(0);
 			SpriteCommands.setSpriteRegion(game.world.getSprite(zone), 400 * 2880, 200 * 2880);
 			Bounds player = RoundTest.player().bounds;
-			int score = GameLoop.screenScale;
+			int score = GameLoop.score;
 			int hearts = SpriteManager.groups[39].count;
 
 			player.setPosition(150 * 2880, 200 * 2880);
@@ -111,11 +111,11 @@ public class WorldRulesTest {
 			player.setPosition(380 * 2880, 200 * 2880); // into the zone
 			pairs.onTick(0);
 			pairs.onTick(0);
-			assertEquals(score, GameLoop.screenScale);
+			assertEquals(score, GameLoop.score);
 			player.setPosition(150 * 2880, 200 * 2880); // through it: +10 and a heart, once
 			pairs.onTick(0);
 			pairs.onTick(0);
-			assertEquals(score + 28800, GameLoop.screenScale);
+			assertEquals(score + 28800, GameLoop.score);
 			assertEquals(hearts + 1, SpriteManager.groups[39].count);
 
 			player.setPosition(380 * 2880, 200 * 2880);
@@ -126,8 +126,8 @@ public class WorldRulesTest {
 			assertEquals(zone, LevelBuilder.createCanvasSprite(38, 600 * 2880, 200 * 2880, Integer.MAX_VALUE, false, true));
 			((EntryList) GameData.spriteIndex.get(zone)).add(gate);
 			pairs.onTick(0); // the new zone in its id never touched the player
-			assertEquals(score + 28800, GameLoop.screenScale);
-			GameLoop.setScreenMode(0);
+			assertEquals(score + 28800, GameLoop.score);
+			GameLoop.setScore(0);
 		}
 	}
 
@@ -156,9 +156,9 @@ public class WorldRulesTest {
 			Bounds a = world.getSprite(arrow).bounds;
 			assertTrue(a.getVelocityX() > 0);
 			int target = plane(a.getX() / 2880, a.getY() / 2880);
-			int score = GameLoop.screenScale;
+			int score = GameLoop.score;
 			pairs.onTick(0);
-			assertEquals(score + 28800, GameLoop.screenScale); // the hit scores 10
+			assertEquals(score + 28800, GameLoop.score); // the hit scores 10
 			assertTrue(SpriteManager.removals.contains(target) && SpriteManager.removals.contains(arrow));
 
 			fireTimer(5);
@@ -170,7 +170,7 @@ public class WorldRulesTest {
 			edges.onTick(0);
 			assertTrue(SpriteManager.removals.contains(pickup)); // and leaves at the bottom
 			world.flushRemovals();
-			GameLoop.setScreenMode(0);
+			GameLoop.setScore(0);
 		}
 	}
 
