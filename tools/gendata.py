@@ -64,7 +64,7 @@ STRINGS = {
     35: "Hold fire to climb, release to fall.",  # help dialog text
     36: "Reset the high scores?",   # HighscoreScreen reset menu entry
     37: "Start",                    # main menu
-    38: "Options",                  # main menu entry opening the pause menu
+    38: "Options",                  # main menu entry opening the options menu
     39: "Story",                    # main menu
     40: "Instructions",             # main menu
     42: "Extra",                    # main menu extra entry
@@ -76,7 +76,7 @@ STRINGS = {
     56: "Menu",                     # bar button (opens the bottom bar)
     57: "Help",                     # help button, bottom-bar help entry
     58: "Select",                   # main menu select button
-    59: "OK",                       # pause menu action button
+    59: "OK",                       # options menu action button
     68: "Out of memory loading",    # Resources.loadImageFile
     72: "Negative path segment time",  # Component.updateSegment
     73: "Invalid justification",    # BitmapFont.drawWrapped
@@ -84,10 +84,10 @@ STRINGS = {
     75: "cannot load image",        # Resources.loadImage
     76: "Not implemented",          # SpriteCommands.throwNotImplemented/throwUnsupported
     79: "High score record is corrupt",  # HighscoreScreen.loadHighscores
-    80: "Please rotate your phone",  # GameLoop.renderFrame
+    80: "Please rotate your phone",  # GameLoop.drawRotateMessage
     81: "Cannot save progress",     # GameData.savePersistent
-    82: "About",                    # pause-menu entry label AND about dialog text (same object)
-    83: "Sound",                    # pause menu
+    82: "About",                    # options-menu entry label AND about dialog text (same object)
+    83: "Sound",                    # options menu
 }
 
 # ---------------------------------------------------------------------------------------------

@@ -463,7 +463,7 @@ public final class AnimatedSprite implements Tickable {
 					}
 
 					// The finished animation's index is taken before restartAnimation replaces it,
-					// and is then passed to handleKey.
+					// and is then passed to GameScreen.onAnimationEnd.
 					int animation = this.animation.sequenceId;
 
 					// playing must be true first, or restartAnimation returns without doing
@@ -476,7 +476,7 @@ public final class AnimatedSprite implements Tickable {
 					// Returns false when the resumed animation has at most one frame.
 					skipOldIsDue = getFrameCount() <= 1;
 
-					GameScreen.handleKey(animation, level);
+					GameScreen.onAnimationEnd(animation, level);
 				} else {
 					// Example: 4 frames and frame 5 wrap to frame 1.
 					frame %= animation.frameCount;

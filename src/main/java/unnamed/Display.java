@@ -87,12 +87,12 @@ public final class Display extends GameCanvas {
 		GameScreen.instance.onSurfaceChanged(w, h);
 	}
 
-	/** The first show (at start) only arms onHide; a later show resumes the game. */
+	/** The first show (at start) only arms onShow; a later show resumes the game. */
 	protected void showNotify() {
-		GameScreen.instance.onHide();
+		GameScreen.instance.onShow();
 	}
 
 	protected void hideNotify() {
-		GameScreen.instance.onShow();
+		GameScreen.instance.onHide();
 	}
 }

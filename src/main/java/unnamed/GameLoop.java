@@ -23,8 +23,8 @@ public abstract class GameLoop implements Runnable {
 	public static int orientation = Platform.getOrientation();
 	public static final int ORIENT_ALT_90 = 1;
 	protected OrientedGraphics graphics = null;
-	private long lastInputTime;
-	private boolean inputReady = false;
+	private long lastResizeTime;
+	private boolean resizeReady = false;
 	protected boolean needsRepaint = true;
 	protected long lastFrameTime;
 	private boolean stopRequested;
@@ -33,7 +33,7 @@ public abstract class GameLoop implements Runnable {
 	protected Display display;
 	public static int score;
 	public static int newBestScore;
-	public int updateCount = 0;
+	public int gameTime = 0;
 	public static final int MAX_STEP = 100;
 	protected boolean paused;
 	private Widget currentScreen;
@@ -48,7 +48,7 @@ public abstract class GameLoop implements Runnable {
 	private boolean screenFits = true;
 	private final int lowPriority = 13;
 	private final int highPriority = 14;
-	private static final short NO_INDEX = -1;
+	private static final short TABLE_REF = -1;
 	public static final int FLAG_BIT16 = 65536;
 	public static final int FLAG_BIT17 = 131072;
 	public static final int FLAG_BIT18 = 262144;
@@ -98,17 +98,17 @@ public abstract class GameLoop implements Runnable {
 		// Elapsed time is scaled by the platform time scale over 5, plus time carried from the
 		// last frame. With a scale of 5, 40 ms elapsed and 12 carried give dt 52.
 		long dt = (now - lastFrameTime) * Platform.getTimeScale() / 5L + leftoverTime;
-		boolean justPaused = false;
+		boolean forceTick = false;
 		// Below minTick nothing runs and lastFrameTime stays put, so elapsed time keeps growing
 		// until a later call crosses the threshold. Returning false also skips the flush in
 		// updateTiming.
 		if (dt < minTick) return false;
 		leftoverTime = 0;
 		// A busy screen (visible, or the game paused) throws away this frame's time, and
-		// justPaused forces one zero-length tick.
+		// forceTick forces one zero-length tick.
 		if (tickScreen(dt)) {
 			dt = 0L;
-			justPaused = true;
+			forceTick = true;
 		}
 		if (dt != 0L) sampleCount++;
 		sampleTotal += dt;
@@ -131,32 +131,32 @@ public abstract class GameLoop implements Runnable {
 		// Steps are capped at MAX_STEP, so dt 250 runs as steps of 100, 100 and 50.
 		long step = dt < 100L ? dt : 100L;
 		long next = TimerQueue.getInstance().nextTime();
-		// A step never passes the next queued timer. justPaused makes the tick run even if that
+		// A step never passes the next queued timer. forceTick makes the tick run even if that
 		// shortens the step to zero or below minTick.
 		if (step >= next) {
 			step = next;
-			justPaused = true;
+			forceTick = true;
 		}
 		dt -= step;
-		long sleepMm = System.currentTimeMillis();
+		long lastSleep = System.currentTimeMillis();
 		// Set to the time taken before ticking, so time spent in the loop counts toward the next
 		// frame.
 		lastFrameTime = now;
 		// Advance the simulation in steps of at most 100 ms, stopping early at the next timer
-		while (step > 0L || tickCount < 2 || justPaused) {
+		while (step > 0L || tickCount < 2 || forceTick) {
 			// The first two ticks always run with a zero step, and paint is skipped until they are
 			// done.
 			if (tickCount < 2) {
 				step = 0L;
-			} else if (step < minTick && !justPaused) {
+			} else if (step < minTick && !forceTick) {
 				// A remainder under minTick is carried into the next frame through leftoverTime
 				// instead of being lost.
 				leftoverTime = (int) step;
 				break;
 			}
-			justPaused = false;
+			forceTick = false;
 			tickCount++;
-			updateCount += (int) step;
+			gameTime += (int) step;
 			int size = listeners.size();
 			for (int i = 0; i < size; i++) {
 				((TimeListener) listeners.elementAt(i)).onTick(step);
@@ -168,19 +168,19 @@ public abstract class GameLoop implements Runnable {
 			next = TimerQueue.getInstance().nextTime();
 			if (step >= next) {
 				step = next;
-				justPaused = true;
+				forceTick = true;
 			}
 			dt -= step;
 			// One-shot flags reach at most one tick. Persistent flags stay set.
 			clearPendingFlags();
 			// During a long catch-up, the loop sleeps 1 ms every 150 ms so other threads can run.
-			if (System.currentTimeMillis() - sleepMm <= 150L) continue;
+			if (System.currentTimeMillis() - lastSleep <= 150L) continue;
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			sleepMm = System.currentTimeMillis();
+			lastSleep = System.currentTimeMillis();
 		}
 		if (needsRepaint) display.refresh();
 		if (tickCount >= 2) paint(graphics);
@@ -203,7 +203,7 @@ public abstract class GameLoop implements Runnable {
 		}
 	}
 
-	private void renderFrame() {
+	private void drawRotateMessage() {
 		// The clip and colour are saved here and restored after the full-screen message is
 		// flushed.
 		OrientedGraphics g = graphics;
@@ -223,9 +223,9 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public void onSurfaceChanged(int w, int h) {
-		// Input arriving before inputReady still pushes back the idle wait in waitForInputIdle.
-		lastInputTime = System.currentTimeMillis();
-		if (inputReady) {
+		// A size change arriving before resizeReady still pushes back the idle wait in waitForResizeIdle.
+		lastResizeTime = System.currentTimeMillis();
+		if (resizeReady) {
 			layoutViewport(w, h);
 			needsRepaint = true;
 		}
@@ -244,8 +244,8 @@ public abstract class GameLoop implements Runnable {
 		}
 		// The fit callbacks fire only on a change. screenFits starts true, so a first layout that
 		// fits calls neither.
-		if (wasFitting != screenFits) if (screenFits) onFitScreen();
-		else onNoFitScreen();
+		if (wasFitting != screenFits) if (screenFits) resume();
+		else pause();
 		if (orientation == 0) {
 			GameScreen.rotatedX = GameScreen.offsetX;
 			GameScreen.rotatedY = GameScreen.offsetY;
@@ -262,9 +262,9 @@ public abstract class GameLoop implements Runnable {
 		display.refresh();
 	}
 
-	public abstract void onFitScreen();
+	public abstract void resume();
 
-	public abstract void onNoFitScreen();
+	public abstract void pause();
 
 	protected Object lock = new Object();
 
@@ -287,7 +287,7 @@ public abstract class GameLoop implements Runnable {
 			prevTime = System.currentTimeMillis();
 			display.serviceEvents();
 			if (paused) {
-				if (!screenFits && display.isReady()) renderFrame();
+				if (!screenFits && display.isReady()) drawRotateMessage();
 				// While paused, the loop waits up to 500 ms per pass. A notify on lock ends the
 				// wait early.
 				synchronized (lock) {
@@ -345,21 +345,21 @@ public abstract class GameLoop implements Runnable {
 				throw new RuntimeException();
 			}
 		}
-		waitForInputIdle();
+		waitForResizeIdle();
 	}
 
-	private void waitForInputIdle() {
+	private void waitForResizeIdle() {
 		long startWait = System.currentTimeMillis();
 		long now = startWait;
-		// Waits until no input for 120 ms, but gives up after 600 ms.
-		while (now - lastInputTime < 120L && now - startWait < 600L) {
+		// Waits until no size change for 120 ms, but gives up after 600 ms.
+		while (now - lastResizeTime < 120L && now - startWait < 600L) {
 			try {
 				Thread.sleep(30L);
 			} catch (Exception e) {
 			}
 			now = System.currentTimeMillis();
 		}
-		inputReady = true;
+		resizeReady = true;
 	}
 
 	public static final void setScore(int value) {
@@ -433,15 +433,15 @@ public abstract class GameLoop implements Runnable {
 	public static final byte[] readByteArray(DataInputStream is, byte[][] refTable) throws IOException {
 		// The value is the element count, so lengths above 32767 cannot be stored. Negative values
 		// other than -1 make the allocation throw NegativeArraySizeException.
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			// The table entry itself is returned, so every reader of this id shares one array.
 			return refTable[refId];
 		}
-		byte[] array = new byte[index];
+		byte[] array = new byte[length];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = is.readByte();
 			j++;
 		}
@@ -449,14 +449,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final short[] readShortArray(DataInputStream is, short[][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		short[] array = new short[index];
+		short[] array = new short[length];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = is.readShort();
 			j++;
 		}
@@ -464,14 +464,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final short[][] readShort2DArray(DataInputStream is, short[][][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		short[][] array = new short[index][];
+		short[][] array = new short[length][];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			// Inner levels get no table and must be stored inline. A -1 here would index a null
 			// table.
 			array[j] = readShortArray(is, (short[][]) null);
@@ -481,14 +481,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final short[][][] readShort3DArray(DataInputStream is, short[][][][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		short[][][] array = new short[index][][];
+		short[][][] array = new short[length][][];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = readShort2DArray(is, (short[][][]) null);
 			j++;
 		}
@@ -496,14 +496,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final int[] readIntArray(DataInputStream is, int[][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		int[] array = new int[index];
+		int[] array = new int[length];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = is.readInt();
 			j++;
 		}
@@ -511,14 +511,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final int[][] readInt2DArray(DataInputStream is, int[][][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		int[][] array = new int[index][];
+		int[][] array = new int[length][];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = readIntArray(is, (int[][]) null);
 			j++;
 		}
@@ -526,14 +526,14 @@ public abstract class GameLoop implements Runnable {
 	}
 
 	public static final int[][][] readInt3DArray(DataInputStream is, int[][][][] refTable) throws IOException {
-		short index = is.readShort();
-		if (index == NO_INDEX) {
+		short length = is.readShort();
+		if (length == TABLE_REF) {
 			short refId = is.readShort();
 			return refTable[refId];
 		}
-		int[][][] array = new int[index][][];
+		int[][][] array = new int[length][][];
 		int j = 0;
-		while (j < index) {
+		while (j < length) {
 			array[j] = readInt2DArray(is, (int[][][]) null);
 			j++;
 		}

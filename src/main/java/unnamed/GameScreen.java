@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameLoop implements TileVisitor, ActionListener {
    private GameScreen(Display display) {
       super(display);
-      this.createSoftKeys();
+      this.createOptionEntries();
       soundMode = Platform.getSound();
       // world and spriteManager refer to the same 320x192 SpriteManager, and the components
       // created below are handed it.
@@ -83,23 +83,23 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    }
 
-   protected final void onShow() {
-      this.onNoFitScreen();
+   protected final void onHide() {
+      this.pause();
    }
 
    /**
-    * skipHide starts true, so the first onHide only clears it; every later hide resumes.
+    * skipShow starts true, so the first onShow only clears it; every later show resumes.
     */
-   protected final void onHide() {
-      if(!this.skipHide) {
-         this.onFitScreen();
+   protected final void onShow() {
+      if(!this.skipShow) {
+         this.resume();
       } else {
-         this.skipHide = false;
+         this.skipShow = false;
       }
 
    }
 
-   public final void onNoFitScreen() {
+   public final void pause() {
       synchronized(this.lock) {
          this.paused = true;
          this.clearFlags();
@@ -109,12 +109,12 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    /**
     * The flag changes happen under lock, and notifyAll wakes threads waiting on it while paused.
-    * handleReset opens the bottom bar if a playable scene is loaded.
+    * openBottomBar opens the bottom bar if a playable scene is loaded.
     */
-   public final void onFitScreen() {
+   public final void resume() {
       synchronized(this.lock) {
          this.markFrameStart();
-         this.handleReset();
+         this.openBottomBar();
          this.clearFlags();
          this.paused = false;
          this.resumed = true;
@@ -123,31 +123,32 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    }
 
-   public final void handleReset() {
+   public final void openBottomBar() {
       this.onAction(this.barButton, null);
    }
 
    /**
-    * Records the level's index as both last and current selection. Each tile/key pair is checked
-    * on its own, so several can match and each makes the same call.
+    * Called when a sprite's play-once animation ends: the sprite is removed when its type and the
+    * finished animation are one of the pairs below. Each pair is checked on its own, so several
+    * can match and each makes the same call.
     */
-   public static final void handleKey(int key, Level level) {
+   public static final void onAnimationEnd(int animation, Level level) {
       SpriteManager manager = instance.world;
       GameData.currentSprite = manager.indexOf(level);
       GameData.currentSlot = GameData.currentSprite;
-      if(level.containsTile((short)11) && key == 22) {
+      if(level.containsTile((short)11) && animation == 22) {
          SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)22) && key == 19) {
+      if(level.containsTile((short)22) && animation == 19) {
          SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)23) && key == 1) {
+      if(level.containsTile((short)23) && animation == 1) {
          SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)34) && key == 1) {
+      if(level.containsTile((short)34) && animation == 1) {
          SpriteCommands.setItemState(manager, GameData.currentSlot, true);
       }
 
@@ -282,14 +283,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       // Scene 1 is the main menu: the menus are built anew after clearMenus and the main one shown.
       if(scene == 1) {
          this.buildMenus();
-         this.pushScreen(this.optionsMenu);
+         this.pushScreen(this.mainMenu);
       }
 
       transitioning = false;
       // The scene clock and frame counter restart only after the build, so loading time is not
       // counted.
       sceneStartTime = System.currentTimeMillis();
-      this.updateCount = 0;
+      this.gameTime = 0;
    }
 
    /**
@@ -329,7 +330,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       if(this.showHighscore) {
          if(mode != 1) {
             if(highscoreScreen == null) {
-               createMainMenu();
+               createHighscoreScreen();
             }
 
             this.pushScreen(highscoreScreen);
@@ -342,7 +343,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       if(this.showStory) {
          if(mode != 1) {
             if(storyScreen == null) {
-               createIntroMenu();
+               createStoryScreen();
             }
 
             this.pushScreen(storyScreen);
@@ -429,38 +430,38 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    /**
-    * createOptionsMenu reads pauseMenu, storyScreen and instructionsScreen, so it must stay after
+    * createMainMenu reads optionsMenu, storyScreen and instructionsScreen, so it must stay after
     * the calls that build them.
     */
    private final void buildMenus() {
-      createIntroMenu();
-      createInstructionsMenu();
-      createMainMenu();
-      createPauseMenu();
+      createStoryScreen();
+      createInstructionsScreen();
+      createHighscoreScreen();
       createOptionsMenu();
+      createMainMenu();
    }
 
    private final void clearMenus() {
       storyScreen = null;
       instructionsScreen = null;
       highscoreScreen = null;
-      pauseMenu = null;
+      optionsMenu = null;
       dialogMenu = null;
    }
 
-   private final void createMainMenu() {
+   private final void createHighscoreScreen() {
       getInstance();
       highscoreScreen = new HighscoreScreen(0, 0, 320, 192, getInstance(), BitmapFont.presets[0]);
    }
 
-   private final void createIntroMenu() {
+   private final void createStoryScreen() {
       String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
       getInstance();
       String[] text = storyLines;
       this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], true);
    }
 
-   private final void createInstructionsMenu() {
+   private final void createInstructionsScreen() {
       String[] instructionLines = new String[]{"No instructions, the game is easy..."};
       getInstance();
       String[] text = instructionLines;
@@ -487,43 +488,43 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       this.dialogText = dialogText;
    }
 
-   private final void createPauseMenu() {
-      getInstance();
-      this.pauseMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
-      this.pauseMenu.append(this.soundEntry);
-      this.pauseMenu.append(this.aboutEntry);
-      this.pauseMenu.setPrimaryButton(this.backButton);
-      this.pauseMenu.setSecondaryButton(this.actionButton);
-      this.pauseMenu.setListener(this);
-   }
-
    private final void createOptionsMenu() {
       getInstance();
       this.optionsMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
-      this.optionsMenu.setPrimaryButton(this.helpButton);
-      this.optionsMenu.setSecondaryButton(this.selectButton);
-      this.startEntry = addOption(this.optionsMenu, Resources.strings[37], 2, true);
-      if(this.pauseMenu.getItemCount() > 0) {
-         this.pauseEntry = addOption(this.optionsMenu, Resources.strings[38], 2, true);
+      this.optionsMenu.append(this.soundEntry);
+      this.optionsMenu.append(this.aboutEntry);
+      this.optionsMenu.setPrimaryButton(this.backButton);
+      this.optionsMenu.setSecondaryButton(this.actionButton);
+      this.optionsMenu.setListener(this);
+   }
+
+   private final void createMainMenu() {
+      getInstance();
+      this.mainMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
+      this.mainMenu.setPrimaryButton(this.helpButton);
+      this.mainMenu.setSecondaryButton(this.selectButton);
+      this.startEntry = addOption(this.mainMenu, Resources.strings[37], 2, true);
+      if(this.optionsMenu.getItemCount() > 0) {
+         this.optionsEntry = addOption(this.mainMenu, Resources.strings[38], 2, true);
       }
 
       if(Units.showScores) {
-         this.scoresEntry = addOption(this.optionsMenu, Resources.strings[30], 2, true);
+         this.scoresEntry = addOption(this.mainMenu, Resources.strings[30], 2, true);
       }
 
       if(!this.storyScreen.isFinished()) {
-         this.storyEntry = addOption(this.optionsMenu, Resources.strings[39], 2, true);
+         this.storyEntry = addOption(this.mainMenu, Resources.strings[39], 2, true);
       }
 
       if(!this.instructionsScreen.isFinished()) {
-         this.instructionsEntry = addOption(this.optionsMenu, Resources.strings[40], 2, true);
+         this.instructionsEntry = addOption(this.mainMenu, Resources.strings[40], 2, true);
       }
 
       if(this.extraEnabled) {
-         this.extraEntry = addOption(this.optionsMenu, Resources.strings[42], 2, true);
+         this.extraEntry = addOption(this.mainMenu, Resources.strings[42], 2, true);
       }
 
-      this.optionsMenu.setListener(this);
+      this.mainMenu.setListener(this);
    }
 
    /**
@@ -568,7 +569,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       return entry;
    }
 
-   private final void createSoftKeys() {
+   private final void createOptionEntries() {
       this.aboutEntry = new MenuEntry(Resources.strings[82], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
       this.aboutEntry.setOwner(this);
       this.soundEntry = new MenuEntry(Resources.strings[83], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
@@ -582,8 +583,8 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    public final void visit(MenuEntry entry, int event) {
       if(entry == this.startEntry && event == GameCanvas.FIRE_PRESSED) {
          this.requestScene(2, true);
-      } else if(entry == this.pauseEntry && event == GameCanvas.FIRE_PRESSED) {
-         this.pushScreen(this.pauseMenu);
+      } else if(entry == this.optionsEntry && event == GameCanvas.FIRE_PRESSED) {
+         this.pushScreen(this.optionsMenu);
       } else if(entry == this.storyEntry && event == GameCanvas.FIRE_PRESSED) {
          this.storyScreen.reset();
          this.pushScreen(this.storyScreen);
@@ -714,15 +715,15 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    public static final int OVERLAY_HEIGHT = 38;
    private MenuEntry extraEntry;
    private boolean extraEnabled = false;
-   private boolean skipHide = true;
+   private boolean skipShow = true;
    public boolean showHighscore = false;
    public boolean showStory = false;
    public boolean resumeSaved = false;
    private TextScreen storyScreen;
    private TextScreen instructionsScreen;
-   private ItemList optionsMenu;
+   private ItemList mainMenu;
    private HighscoreScreen highscoreScreen;
-   private ItemList pauseMenu;
+   private ItemList optionsMenu;
    private ItemList bottomBar;
    private ItemList loadingOverlay;
    private ItemList dialogMenu;
@@ -735,7 +736,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private Button quitButton = new Button(Resources.strings[47], 8, 1);
    private Button cancelButton = new Button(Resources.strings[48], 2, 1);
    private MenuEntry startEntry;
-   private MenuEntry pauseEntry;
+   private MenuEntry optionsEntry;
    private MenuEntry scoresEntry;
    private MenuEntry storyEntry;
    private MenuEntry instructionsEntry;

@@ -491,7 +491,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.sceneScreen != null) screen.sceneScreen.setStage(7);
+		if (screen.sceneScreen != null) screen.sceneScreen.setRefreshCount(7);
 
 		// No background is loaded for this stage, so the level already held by spriteManager stays
 		// in place.
@@ -562,7 +562,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.sceneScreen != null) screen.sceneScreen.setStage(8);
+		if (screen.sceneScreen != null) screen.sceneScreen.setRefreshCount(8);
 		
 		//load the stage background
 		try {
@@ -634,7 +634,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.sceneScreen != null) screen.sceneScreen.setStage(9);
+		if (screen.sceneScreen != null) screen.sceneScreen.setRefreshCount(9);
 		
 		//load the stage background
 		try {
@@ -804,7 +804,7 @@ public final class LevelBuilder {
 		GameScreen screen = GameScreen.instance;
 		SpriteManager spriteManager = screen.spriteManager;
 		
-		if (screen.sceneScreen != null) screen.sceneScreen.setStage(6);
+		if (screen.sceneScreen != null) screen.sceneScreen.setRefreshCount(6);
 		
 		//load the stage background
 		try {

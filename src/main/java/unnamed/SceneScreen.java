@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Loading screen shown while a stage builds: the title and a progress bar over a black
- * background. The stage builder first tells it how many refreshes it will make (setStage), and
+ * background. The stage builder first tells it how many refreshes it will make (setRefreshCount), and
  * each refresh moves the bar on by step of them, so the bar runs from min to max over the build.
  */
 public class SceneScreen extends Widget {
@@ -14,7 +14,7 @@ public class SceneScreen extends Widget {
         this.step = step;
         this.title = title;
         value = min;
-        stages = 0;
+        refreshCount = 0;
         position = 0;
         // The border fill of Widget.paint is the background, black as behind the rotate message.
         setBorderColor(0);
@@ -25,8 +25,8 @@ public class SceneScreen extends Widget {
      * Starts the bar again for a build that refreshes the screen the given number of times.
      * LevelBuilder's stage builders pass their refreshView counts (6 to 9).
      */
-    public void setStage(int stages) {
-        this.stages = stages;
+    public void setRefreshCount(int refreshCount) {
+        this.refreshCount = refreshCount;
         position = 0;
         value = min;
     }
@@ -36,7 +36,7 @@ public class SceneScreen extends Widget {
      */
     public void refresh() {
         position += step;
-        value = min + (max - min) * position / stages;
+        value = min + (max - min) * position / refreshCount;
     }
 
     public void update(long frameTimeMs) {
@@ -73,7 +73,7 @@ public class SceneScreen extends Widget {
     /**
      * The number of refreshes the current build makes, and how many of them are done.
      */
-    private int stages;
+    private int refreshCount;
     private int position;
     private int value;
 }

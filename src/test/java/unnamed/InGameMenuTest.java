@@ -10,16 +10,16 @@ public class InGameMenuTest {
 	@Test
 	public void theBottomBarResumesLoadsHelpsAndRestarts() throws Exception {
 		final GameScreen game = Player.start();
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 		Player.tap(Player.SOFT2);
 		Player.waitForScene(2);
 
 		// open: game time stands still and black bands cover the top and bottom of the view
 		Player.tap(Player.SOFT1);
 		Player.waitForScreen("bottomBar");
-		final int time = game.updateCount;
+		final int time = game.gameTime;
 		Thread.sleep(300);
-		assertEquals(time, game.updateCount);
+		assertEquals(time, game.gameTime);
 		Player.waitFor("the bands", new Player.Condition() {
 			public boolean holds() {
 				return (Player.pixel(5, 2) | Player.pixel(5, 35) | Player.pixel(5, 157) | Player.pixel(5, 189)) == 0;
@@ -28,7 +28,7 @@ public class InGameMenuTest {
 		Player.tap(Player.FIRE);
 		Player.waitFor("play to go on", new Player.Condition() {
 			public boolean holds() {
-				return game.getCurrentScreen() == Player.field("loadingOverlay") && game.updateCount != time;
+				return game.getCurrentScreen() == Player.field("loadingOverlay") && game.gameTime != time;
 			}
 		});
 
@@ -64,6 +64,6 @@ public class InGameMenuTest {
 		Player.choose(Resources.strings[45]);
 		Player.tap(Player.FIRE);
 		Player.waitForScene(1);
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 	}
 }

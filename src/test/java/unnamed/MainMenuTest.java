@@ -18,7 +18,7 @@ public class MainMenuTest {
 	@Test
 	public void upAndDownMoveTheSelectionAndTheEntriesOpenTheirScreens() throws Exception {
 		Player.start();
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 		assertEquals(Resources.strings[37], Player.selected());
 		// up from the first entry wraps to the last, down from the last back to the first
 		Player.tap(Player.UP);
@@ -28,15 +28,15 @@ public class MainMenuTest {
 
 		Player.choose(Resources.strings[38]);
 		Player.tap(Player.FIRE);
-		Player.waitForScreen("pauseMenu");
-		Player.tap(Player.SOFT1);
 		Player.waitForScreen("optionsMenu");
+		Player.tap(Player.SOFT1);
+		Player.waitForScreen("mainMenu");
 
 		Player.choose(Resources.strings[30]);
 		Player.tap(Player.SOFT2);
 		Player.waitForScreen("highscoreScreen");
 		Player.tap(Player.SOFT1);
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 
 		Player.choose(Resources.strings[37]);
 		Player.tap(Player.SOFT2);

@@ -28,8 +28,8 @@ final class Player {
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
 				return GameScreen.getInstance() != null && GameScreen.getInstance().sceneMode == 1
-						&& field("optionsMenu") != null
-						&& GameScreen.getInstance().getCurrentScreen() == field("optionsMenu");
+						&& field("mainMenu") != null
+						&& GameScreen.getInstance().getCurrentScreen() == field("mainMenu");
 			}
 		});
 		return GameScreen.getInstance();

@@ -40,10 +40,10 @@ public class SceneRulesTest {
 			protected void tick() {
 			}
 
-			public void onFitScreen() {
+			public void resume() {
 			}
 
-			public void onNoFitScreen() {
+			public void pause() {
 			}
 
 			protected void onStart() {

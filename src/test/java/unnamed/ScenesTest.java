@@ -12,7 +12,7 @@ public class ScenesTest {
 
 	private static GameScreen game;
 
-	/** Waits for the scene to be built: the loading bar full (setStage counted every refresh). */
+	/** Waits for the scene to be built: the loading bar full (setRefreshCount counted every refresh). */
 	private static void reached(int scene) throws Exception {
 		Player.waitForScene(scene);
 		game = GameScreen.getInstance();

@@ -15,19 +15,19 @@ public class StoryTest {
 	@Test
 	public void storyAndInstructionsShowTheirLinesAndCloseOnASoftKey() throws Exception {
 		Player.start();
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 		Player.choose(Resources.strings[39]);
 		Player.tap(Player.SOFT2);
 		Player.waitForScreen("storyScreen");
 		assertEquals(7, lines("storyScreen"));
 		Player.tap(Player.SOFT1);
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 
 		Player.choose(Resources.strings[40]);
 		Player.tap(Player.FIRE);
 		Player.waitForScreen("instructionsScreen");
 		assertEquals("No instructions, the game is easy...", Player.field(TextScreen.class, Player.field("instructionsScreen"), "text"));
 		Player.tap(Player.SOFT1);
-		Player.waitForScreen("optionsMenu");
+		Player.waitForScreen("mainMenu");
 	}
 }

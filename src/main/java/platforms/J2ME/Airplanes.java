@@ -25,7 +25,7 @@ public class Airplanes extends MIDlet {
 
 	protected void startApp() {
 		if (canvas != null) {
-			GameScreen.getInstance().onFitScreen();
+			GameScreen.getInstance().resume();
 			return;
 		}
 		// Strings first: the image loading error paths read them.
@@ -39,7 +39,7 @@ public class Airplanes extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameScreen.getInstance().onNoFitScreen();
+		GameScreen.getInstance().pause();
 	}
 
 	protected void destroyApp(boolean unconditional) {
