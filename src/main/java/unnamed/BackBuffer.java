@@ -38,7 +38,7 @@ public final class BackBuffer {
      * The transform with the mirror of the one given and quarterTurns counter-clockwise, that is
      * 4 - quarterTurns clockwise. Example: ROT90 with 1 gives ROT270.
      */
-    public static int mapToRegion(int transform, int quarterTurns) {
+    public static int withQuarterTurns(int transform, int quarterTurns) {
         boolean mirrored = transform == Sprite.TRANS_MIRROR || transform == Sprite.TRANS_MIRROR_ROT90
                 || transform == Sprite.TRANS_MIRROR_ROT180 || transform == Sprite.TRANS_MIRROR_ROT270;
         return (mirrored ? MIRRORED_TURNS : TURNS)[(4 - quarterTurns) % 4];

@@ -182,8 +182,8 @@ public final class ChartScheduler implements TimeListener {
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             // While the new sprite is set up it becomes firstSprite and
                             // activeSprite, with the group-19 sprite as its parent. All three are
-                            // restored before setItemState below.
-                            slot = world.addSprite(Level.createGrid(GameData.shortTables[50], 20, 1, 50, 13, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, null, false));
+                            // restored before scheduleRemoval below.
+                            slot = world.addSprite(Level.createGrid(GameData.shortTables[50], 20, 1, 50, 13, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, null, false));
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
                             spareSlot = GameData.currentSprite;
@@ -197,17 +197,17 @@ public final class ChartScheduler implements TimeListener {
                             // horizontally on the second sprite. Example: Xc2 values 400 and 100
                             // give an offset of 200 - 50 = 150. The long arithmetic keeps 2880 * v
                             // from overflowing int once v exceeds 745654.
-                            SpriteCommands.setSpriteRegion(GameData.currentLevel,
+                            SpriteCommands.setSpritePosition(GameData.currentLevel,
                                     (int) (Randoms.getSpriteX(world, GameData.secondSprite) + 2880L * Randoms.getSpriteWidth(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteWidth(world, GameData.currentSlot) / 5760L),
                                     (int) ((long) Randoms.getSpriteY(world, GameData.secondSprite) + Randoms.getSpriteHeight(world, GameData.secondSprite) + 14400L));
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                            SpriteCommands.setSpriteSpeed(GameData.currentLevel, 40 * 14400);
+                            SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 40 * 14400);
 
                             LevelBuilder builder = LevelBuilder.instance;
                             // A nested save: the canvas sprite takes the sprite created above as
                             // its parent.
-                            effectSlot = LevelBuilder.createCanvasSprite(20 + 1, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, true);
+                            effectSlot = LevelBuilder.createCanvasSprite(20 + 1, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, true);
                             savedFirst = GameData.currentSlot;
                             savedParent = GameData.previousSlot;
                             GameData.previousSlot = GameData.currentSlot;
@@ -218,10 +218,10 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             // 864000 to the right of the parent's Cc, and centered on it
                             // vertically by the same halving as above.
-                            SpriteCommands.setSpriteRegion(GameData.currentLevel,
+                            SpriteCommands.setSpritePosition(GameData.currentLevel,
                                     (int) (Randoms.getSpriteX(world, GameData.previousSlot) + 864000L),
                                     (int) (Randoms.getSpriteY(world, GameData.previousSlot) + 2880L * Randoms.getSpriteHeight(world, GameData.previousSlot) / 5760L - 2880L * Randoms.getSpriteHeight(world, GameData.currentSlot) / 5760L));
-                            SpriteCommands.setSpriteSpeed(GameData.currentLevel, 40 * 14400);
+                            SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 40 * 14400);
 
                             // A shared entry list gets its own copy before the parent is added
                             linkedEntries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -243,7 +243,7 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentSprite = spareSlot;
 
                             // firstSprite is the group-19 sprite again at this point.
-                            SpriteCommands.setItemState(world, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public final class ChartScheduler implements TimeListener {
                             LevelBuilder builder = LevelBuilder.instance;
                             // Centered on the second sprite on both axes by the same halving as in
                             // splitAndReposition.
-                            slot = LevelBuilder.createAnimatableSprite(11, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 22, true);
+                            slot = LevelBuilder.createAnimatableSprite(11, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 22, true);
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
                             GameData.previousSlot = GameData.currentSlot;
@@ -280,25 +280,25 @@ public final class ChartScheduler implements TimeListener {
                             LevelBuilder.processSprite(slot);
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                            SpriteCommands.setSpriteRegion(GameData.currentLevel,
+                            SpriteCommands.setSpritePosition(GameData.currentLevel,
                                     (int) (Randoms.getSpriteX(world, GameData.secondSprite) + 2880L * Randoms.getSpriteWidth(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteWidth(world, GameData.currentSlot) / 5760L),
                                     (int) (Randoms.getSpriteY(world, GameData.secondSprite) + 2880L * Randoms.getSpriteHeight(world, GameData.secondSprite) / 5760L - 2880L * Randoms.getSpriteHeight(world, GameData.currentSlot) / 5760L));
                             GameData.currentSlot = savedSprite;
                             GameData.previousSlot = stashedSprite;
 
                             LevelBuilder builder2 = LevelBuilder.instance;
-                            slot = LevelBuilder.createAnimatableSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
+                            slot = LevelBuilder.createAnimatableSprite(23, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 1, true);
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
                             GameData.previousSlot = GameData.currentSlot;
                             GameData.currentSlot = slot;
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                            SpriteCommands.setSpriteRegion(GameData.currentLevel,
+                            SpriteCommands.setSpritePosition(GameData.currentLevel,
                                     (int) ((long) Randoms.getSpriteX(world, GameData.previousSlot) + Randoms.getSpriteWidth(world, GameData.previousSlot)),
                                     (int) ((long) Randoms.getSpriteY(world, GameData.previousSlot) - Randoms.getSpriteHeight(world, GameData.currentSlot)));
                             // 30 * 14400 = 432000 and 26 * 14400 = 374400; the y part is negated.
-                            SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(30 * 14400, 26 * 14400), -MathUtil.offsetY(30 * 14400, 26 * 14400));
+                            SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(30 * 14400, 26 * 14400), -MathUtil.offsetY(30 * 14400, 26 * 14400));
                             SpriteCommands.startAnimation(world, GameData.currentLevel, 1, true);
                             GameData.currentSlot = savedSprite;
                             GameData.previousSlot = stashedSprite;
@@ -319,9 +319,9 @@ public final class ChartScheduler implements TimeListener {
                             // Adds 8 * 3600 = 28800 (ten points) to the score.
                             SpriteCommands.setScore(GameLoop.score + 8 * 3600);
 
-                            SpriteCommands.setItemState(world, GameData.secondSprite, true);
+                            SpriteCommands.scheduleRemoval(world, GameData.secondSprite, true);
                             // firstSprite was restored above, so this sets the group-20 sprite.
-                            SpriteCommands.setItemState(world, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
                 }
@@ -375,7 +375,7 @@ public final class ChartScheduler implements TimeListener {
                                     GameData.currentLevel = world.getSprite(GameData.currentSlot);
                                     // 576000 / 2880 * 5760 / 2880 multiplies by 400 exactly. A
                                     // full 2880 step gives 1152000, and 1728 gives 691200.
-                                    SpriteCommands.setSpriteRange(GameData.currentLevel,
+                                    SpriteCommands.setSpriteVelocity(GameData.currentLevel,
                                             0 + (int) (GameData.counters[1] * 576000L / 2880L * 5760L / 2880L),
                                             0 + (int) (GameData.counters[2] * 576000L / 2880L * 5760L / 2880L));
                                     GameData.currentSlot = stashedSprite;
@@ -386,7 +386,7 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentSprite = savedSprite;
 
                             // firstSprite is back on the group-21 sprite here.
-                            SpriteCommands.setItemState(world, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
                 }
@@ -437,7 +437,7 @@ public final class ChartScheduler implements TimeListener {
                                     for (spareSlot = 0; spareSlot < linkedEntries.count; spareSlot++) {
                                         if (linkedEntries.isActive(spareSlot)) {
                                             GameData.currentSprite = linkedEntries.valueAt(spareSlot);
-                                            SpriteCommands.setItemState(world, GameData.currentSprite, true);
+                                            SpriteCommands.scheduleRemoval(world, GameData.currentSprite, true);
                                         }
                                     }
                                     linkedEntries.end();
@@ -504,18 +504,18 @@ public final class ChartScheduler implements TimeListener {
                                         SpriteManager.groupRefCounts[16]--; if (SpriteManager.groupRefCounts[16] < 0) SpriteManager.groupRefCounts[16] = 0;
 
                                         LevelBuilder builder = LevelBuilder.instance;
-                                        effectSlot = LevelBuilder.createAnimatableSprite(23, Randoms.getWidthLimit(world), Randoms.getHeightLimit(world), Integer.MAX_VALUE, false, 1, true);
+                                        effectSlot = LevelBuilder.createAnimatableSprite(23, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 1, true);
                                         spareSlot = GameData.currentSlot;
                                         stashedSprite = GameData.previousSlot;
                                         GameData.previousSlot = GameData.currentSlot;
                                         GameData.currentSlot = effectSlot;
 
                                         GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                                        SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getSpriteX(world, GameData.previousSlot),
+                                        SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getSpriteX(world, GameData.previousSlot),
                                                 (int) ((long) Randoms.getSpriteY(world, GameData.previousSlot) - Randoms.getSpriteHeight(world, GameData.currentSlot)));
                                         // Same launch as in applyGroupEffects, but with 288000 and
                                         // 377280.
-                                        SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(288000, 377280), -MathUtil.offsetY(288000, 377280));
+                                        SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(288000, 377280), -MathUtil.offsetY(288000, 377280));
                                         SpriteCommands.startAnimation(world, GameData.currentLevel, 1, true);
 
                                         GameData.currentSlot = spareSlot;

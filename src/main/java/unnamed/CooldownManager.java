@@ -97,7 +97,7 @@ public final class CooldownManager implements TimeListener {
                             // and retreat, so change the pair together.
                             if (GameData.counters[0] == 2880) {
                                 GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.offsetX(2880000, 259200),-MathUtil.offsetY(2880000, 259200));
+                                SpriteCommands.setSpriteAccel(GameData.currentLevel,MathUtil.offsetX(2880000, 259200),-MathUtil.offsetY(2880000, 259200));
                             }
                         }
                     }
@@ -116,7 +116,7 @@ public final class CooldownManager implements TimeListener {
                             GameData.currentSlot = group.values[i];
                             if (GameData.counters[0] == 2880) {
                                 GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                                SpriteCommands.setSpriteFrameRange(GameData.currentLevel,MathUtil.offsetX(1440000, 777600),-MathUtil.offsetY(1440000, 777600));
+                                SpriteCommands.setSpriteAccel(GameData.currentLevel,MathUtil.offsetX(1440000, 777600),-MathUtil.offsetY(1440000, 777600));
                             }
                         }
                     }
@@ -149,7 +149,7 @@ public final class CooldownManager implements TimeListener {
                                     SpriteManager.groupRefCounts[6] = 0;
                             }
 
-                            SpriteCommands.setItemState(this.sprites, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(this.sprites, GameData.currentSlot, true);
                         }
                     }
                 }
@@ -223,7 +223,7 @@ public final class CooldownManager implements TimeListener {
                                                 for (int k = 0; k < subGroup.size; k++) {
                                                     if (subGroup.values[k] != -1) {
                                                         GameData.currentSprite = subGroup.values[k];
-                                                        SpriteCommands.setItemState(this.sprites, GameData.currentSprite, true);
+                                                        SpriteCommands.scheduleRemoval(this.sprites, GameData.currentSprite, true);
                                                     }
                                                 }
                                                 GameData.currentSprite = lastId4;
@@ -239,7 +239,7 @@ public final class CooldownManager implements TimeListener {
                                                 for (int k = 0; k < subGroup.size; k++) {
                                                     if (subGroup.values[k] != -1) {
                                                         GameData.currentSprite = subGroup.values[k];
-                                                        SpriteCommands.setItemState(this.sprites, GameData.currentSprite, true);
+                                                        SpriteCommands.scheduleRemoval(this.sprites, GameData.currentSprite, true);
                                                     }
                                                 }
                                                 GameData.currentSprite = lastId5;

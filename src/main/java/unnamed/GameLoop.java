@@ -281,7 +281,7 @@ public abstract class GameLoop implements Runnable {
 		display.refresh();
 		display.flushGraphics();
 		onStart();
-		SpriteCommands.setCurrentLevel(0);
+		SpriteCommands.setScene(0);
 		while (!stopRequested) {
 			accumulator += System.currentTimeMillis() - prevTime;
 			prevTime = System.currentTimeMillis();

@@ -137,19 +137,19 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       GameData.currentSprite = manager.indexOf(level);
       GameData.currentSlot = GameData.currentSprite;
       if(level.containsTile((short)11) && animation == 22) {
-         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
+         SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)22) && animation == 19) {
-         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
+         SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)23) && animation == 1) {
-         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
+         SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
       if(level.containsTile((short)34) && animation == 1) {
-         SpriteCommands.setItemState(manager, GameData.currentSlot, true);
+         SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
    }
@@ -316,7 +316,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          int scene = this.requestedScene;
          this.requestedScene = -1;
          saveState();
-         SpriteCommands.setCurrentLevel(scene);
+         SpriteCommands.setScene(scene);
       }
 
       // Moves queued entries into the TimerQueue from the bottom of the stack up, then empties it.
@@ -750,8 +750,8 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    public static int offsetY;
    public static int rotatedX;
    public static int rotatedY;
-   public int originX;
-   public int originY;
+   public int worldWidth;
+   public int worldHeight;
    public static int soundMode = Units.DEFAULT_MODE;
    private static int screenIndex = 0;
    private long sceneStartTime;

@@ -126,30 +126,30 @@ public final class LevelBuilder {
 				GameData.currentLevel = level;
 				switch(variant) {
 					case 5:
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -2880000);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -2880000);
 						break;
 					case 3:
-						SpriteCommands.addRegion(0, GameData.currentSlot, GameData.currentLevel.id, 100);
+						SpriteCommands.addTimer(0, GameData.currentSlot, GameData.currentLevel.id, 100);
 						break;
 					case 11:
 						SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 22, false);
 						break;
 					case 8:
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 288000);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 288000);
 						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 3);
 						break;
 					case 1:
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 144000);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 144000);
 						break;
 					case 2:
 						GameData.slotValues.put(GameData.currentSlot, new Integer(864000));
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 8 * 3600);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 8 * 3600);
 						break;
 					case 12:
 						spriteManager.getImage(GameData.currentSlot).setAnimation(0, GameData.intArrays[15], GameData.intArrays[16]);
 						break;
 					case 39:
-						SpriteCommands.addRegion(15, GameData.currentSlot, GameData.currentLevel.id, 1660);
+						SpriteCommands.addTimer(15, GameData.currentSlot, GameData.currentLevel.id, 1660);
 						break;
 					case 38:
 						spriteManager.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[13]);
@@ -158,7 +158,7 @@ public final class LevelBuilder {
 						spriteManager.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[14]);
 						break;
 					case 26:
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1440000);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1440000);
 						// levelParams[7] is consumed here and reset to 0, so the next call takes
 						// the else branch. levelParams[5] values 0, 2880 and 5760 pick animations
 						// 16, 17 and 18; any other value plays nothing.
@@ -187,9 +187,9 @@ public final class LevelBuilder {
 						}
 						break;
 					case 25:
-						SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1584000);
+						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1584000);
 						// levelParams[6] is consumed the same way and reset to 0 below. Only the
-						// 2880 and 5760 cases also add regions to group 6.
+						// 2880 and 5760 cases also add timers to group 6.
 						if (GameData.counters[6] == 2880) {
 							if (GameData.counters[5] == 0) {
 								GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -197,7 +197,7 @@ public final class LevelBuilder {
 							} else if (GameData.counters[5] == 2880) {
 								GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 								SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 17);
-								//add a region to every sprite of group 6
+								//add a timer to every sprite of group 6
 								ObjectGroup group = SpriteManager.groups[6];
 								// groupDepth[6] is raised while group 6 is walked and clamped at 0
 								// after it is lowered. Slots holding -1 are skipped.
@@ -205,13 +205,13 @@ public final class LevelBuilder {
 								for (int j = 0; j < group.count; j++) {
 									if (group.values[j] != -1) {
 										// spriteId and currentId point at each member only while
-										// its region is added. currentId is put back per member,
+										// its timer is added. currentId is put back per member,
 										// and spriteId is restored at the end of processSprite.
 										GameData.currentSprite = group.values[j];
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addRegion(9, GameData.currentSlot, GameData.currentLevel.id, 3500);
+										SpriteCommands.addTimer(9, GameData.currentSlot, GameData.currentLevel.id, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -221,7 +221,7 @@ public final class LevelBuilder {
 								GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 								SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 18);
 
-								//add a region to every sprite of group 6
+								//add a timer to every sprite of group 6
 								ObjectGroup group = SpriteManager.groups[6];
 								SpriteManager.groupRefCounts[6]++;
 								for (int j = 0; j < group.count; j++) {
@@ -230,7 +230,7 @@ public final class LevelBuilder {
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addRegion(10, GameData.currentSlot, GameData.currentLevel.id, 3500);
+										SpriteCommands.addTimer(10, GameData.currentSlot, GameData.currentLevel.id, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -249,9 +249,9 @@ public final class LevelBuilder {
 						}
 
 						// The group loop above leaves currentLevel on a group member, so it is
-						// re-read for this sprite before the region is added.
+						// re-read for this sprite before the timer is added.
 						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-						SpriteCommands.addRegion(13, GameData.currentSlot, GameData.currentLevel.id, 50);
+						SpriteCommands.addTimer(13, GameData.currentSlot, GameData.currentLevel.id, 50);
 						
 						break;
 					case 10:
@@ -495,7 +495,7 @@ public final class LevelBuilder {
 
 		// No background is loaded for this stage, so the level already held by spriteManager stays
 		// in place.
-		SpriteCommands.setScaledOrigin(1222, 670);
+		SpriteCommands.setWorldSize(1222, 670);
 		refreshView();
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
@@ -543,7 +543,7 @@ public final class LevelBuilder {
 					// The position math runs in long, and each term is halved on its own so each
 					// drops its own remainder. A view width of 640 and an x of 101 give 320 - 50 =
 					// 270, not 539 / 2 = 269.
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, (int) (2880L * Randoms.getMaxArea(GameScreen.instance) / 5760L - 2880L * Randoms.getSpriteWidth(spriteManager, GameData.currentSlot) / 5760L));
+					SpriteCommands.setSpriteX(GameData.currentLevel, (int) (2880L * Randoms.getViewWidth(GameScreen.instance) / 5760L - 2880L * Randoms.getSpriteWidth(spriteManager, GameData.currentSlot) / 5760L));
 					break;
 			}
 		}
@@ -575,7 +575,7 @@ public final class LevelBuilder {
 		}
 		refreshView();
 		
-		SpriteCommands.setScaledOrigin(1000, 600);
+		SpriteCommands.setWorldSize(1000, 600);
 		refreshView();
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
@@ -621,7 +621,7 @@ public final class LevelBuilder {
 				case 3:
 					processSprite(GameData.currentSprite);
 					// Item state is set only after processSprite has run for sprites 1 to 3.
-					SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+					SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
 					break;
 			}
 		}
@@ -645,7 +645,7 @@ public final class LevelBuilder {
 		}
 		refreshView();
 		
-		SpriteCommands.setScaledOrigin(800, 480);
+		SpriteCommands.setWorldSize(800, 480);
 		refreshView();
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();
@@ -696,10 +696,10 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 
 					//extra sprites of types 25 and 26, some of them started at a later frame
-					tmpC = createAnimatableSprite(25, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					processSprite(tmpC);
 					
-					tmpC = createAnimatableSprite(25, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					// While processSprite and the frame offset run, savedId holds the caller's
 					// currentId. Both are put back afterwards. tmpA and tmpB are static and reused
 					// by every block, so each block must restore before the next begins.
@@ -711,36 +711,36 @@ public final class LevelBuilder {
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The type 25 copies are offset by 0, 864000, 1728000 and 2592000, which is 0
 					// to 3 times 864000.
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 864000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 864000);
 					GameData.currentSlot = tmpA;
 					GameData.previousSlot = tmpB;
 					
-					tmpC = createAnimatableSprite(25, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					tmpA = GameData.currentSlot;
 					tmpB = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
 					GameData.currentSlot = tmpC;
 					processSprite(tmpC);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 1728000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 1728000);
 					GameData.currentSlot = tmpA;
 					GameData.previousSlot = tmpB;
 					
-					tmpC = createAnimatableSprite(25, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					tmpA = GameData.currentSlot;
 					tmpB = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
 					GameData.currentSlot = tmpC;
 					processSprite(tmpC);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2592000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 2592000);
 					GameData.currentSlot = tmpA;
 					GameData.previousSlot = tmpB;
 					
-					tmpC = createAnimatableSprite(26, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					processSprite(tmpC);
 					
-					tmpC = createAnimatableSprite(26, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					tmpA = GameData.currentSlot;
 					tmpB = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
@@ -749,18 +749,18 @@ public final class LevelBuilder {
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The type 26 copies are offset by 0, 1152000 and 2304000, which is 0 to 2
 					// times 1152000.
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 1152000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 1152000);
 					GameData.currentSlot = tmpA;
 					GameData.previousSlot = tmpB;
 					
-					tmpC = createAnimatableSprite(26, Randoms.getWidthLimit(spriteManager), Randoms.getHeightLimit(spriteManager), 0x7FFFFFFF, false, 14, true);
+					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					tmpA = GameData.currentSlot;
 					tmpB = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
 					GameData.currentSlot = tmpC;
 					processSprite(tmpC);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2304000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
 					GameData.currentSlot = tmpA;
 					GameData.previousSlot = tmpB;
 					
@@ -777,18 +777,18 @@ public final class LevelBuilder {
 				case 3:
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					// The region size is Units.roundDiv of 1440000.
-					SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+					// The timer's delay is Units.roundDiv of 1440000.
+					SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
 					break;
 				case 9:
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 432000);
+					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 432000);
 					break;
 				case 10:
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 432000);
+					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 432000);
 					// The displayed number is Units.roundDiv of timeParams[0], written as decimal
 					// text.
 					spriteManager.getImage(GameData.currentSlot).setText(1, Integer.toString(Units.roundDiv(GameData.persistentValues[0])));
@@ -815,7 +815,7 @@ public final class LevelBuilder {
 		}
 		refreshView();
 		
-		SpriteCommands.setScaledOrigin(800, 480);
+		SpriteCommands.setWorldSize(800, 480);
 		refreshView();
 		SpriteCommands.setSelectedIndex(-1);
 		refreshView();

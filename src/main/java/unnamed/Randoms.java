@@ -61,15 +61,15 @@ public final class Randoms {
 		return Math.abs(random.nextInt()) % 2 == 0;
 	}
 
-	public static int getPixelWidth(GameScreen screen) {
-		return screen.originX;
+	public static int getWorldWidth(GameScreen screen) {
+		return screen.worldWidth;
 	}
 
-	public static int getIdOf(GameScreen screen) {
+	public static int getScene(GameScreen screen) {
 		return screen.sceneMode;
 	}
 
-	public static int getSpanPixels(SpriteManager manager, int spriteId) {
+	public static int getSpriteSpan(SpriteManager manager, int spriteId) {
 		return manager.getSprite(spriteId).bounds.getSpanX() * 2880;
 	}
 
@@ -198,22 +198,22 @@ public final class Randoms {
 	/**
 	 * The limit is static, so the manager argument is not used.
 	 */
-	public static int getWidthLimit(SpriteManager spriteManager) {
+	public static int getViewX(SpriteManager spriteManager) {
 		return SpriteManager.getViewX();
 	}
 
-	public static int getHeightLimit(SpriteManager spriteManager) {
+	public static int getViewY(SpriteManager spriteManager) {
 		return SpriteManager.getViewY();
 	}
 
 	/**
 	 * Constant for every screen.
 	 */
-	public static int getMaxArea(GameScreen screen) {
+	public static int getViewWidth(GameScreen screen) {
 		return 2304000;
 	}
 
-	public static int getMinArea(GameScreen screen) {
+	public static int getViewHeight(GameScreen screen) {
 		return 1382400;
 	}
 

@@ -51,7 +51,7 @@ public final class Scheduler {
         GameData.counters[4] = 0;
 
         // Passes Integer.MAX_VALUE through unchanged.
-        final int _spriteId = LevelBuilder.createAnimatableSprite(10, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, 4, true);
+        final int _spriteId = LevelBuilder.createAnimatableSprite(10, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, 4, true);
         int oldId = GameData.currentSlot;
         int oldSegment = GameData.previousSlot;
         // The new sprite becomes the current slot, with the caller's slot as previousSlot. Both
@@ -62,7 +62,7 @@ public final class Scheduler {
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // The subtraction is done in long and then cast to int, which truncates if the result
         // leaves the int range.
-        SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000, (int) ((long) Randoms.getMinArea(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)));
+        SpriteCommands.setSpritePosition(GameData.currentLevel, 2304000, (int) ((long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)));
         GameData.currentSlot = oldId;
         GameData.previousSlot = oldSegment;
 
@@ -75,7 +75,7 @@ public final class Scheduler {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
                 // The Y value is passed negated.
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), -MathUtil.offsetY(2016000, 518400));
+                SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), -MathUtil.offsetY(2016000, 518400));
             }
         }
         SpriteManager.groupRefCounts[10]--;
@@ -89,7 +89,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
+                SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
             }
         }
         SpriteManager.groupRefCounts[25]--;
@@ -103,7 +103,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
+                SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400), -MathUtil.offsetY(576000, 518400));
             }
         }
         SpriteManager.groupRefCounts[26]--;
@@ -112,9 +112,9 @@ public final class Scheduler {
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-        SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
-        SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
-        SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
+        SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
+        SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
+        SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
 
         // frame 
         group = SpriteManager.groups[8];
@@ -123,7 +123,7 @@ public final class Scheduler {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
                 GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                SpriteCommands.setSpriteFrameRange(GameData.currentLevel, MathUtil.offsetX(1440000, 777600), -MathUtil.offsetY(1440000, 777600));
+                SpriteCommands.setSpriteAccel(GameData.currentLevel, MathUtil.offsetX(1440000, 777600), -MathUtil.offsetY(1440000, 777600));
             }
         }
         SpriteManager.groupRefCounts[8]--;
@@ -133,21 +133,21 @@ public final class Scheduler {
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // The slot value must be an Integer, or the cast throws ClassCastException.
-        SpriteCommands.addRegion(4, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
+        SpriteCommands.addTimer(4, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
 
         group = SpriteManager.groups[16];
         SpriteManager.groupRefCounts[16]++;
         for (int i = 0; i < group.size; ++i) {
             if (group.values[i] != -1) {
                 GameData.currentSprite = group.values[i];
-                // The member is made the current slot so region 12 attaches to it; the outer slot
+                // The member is made the current slot so timer 12 attaches to it; the outer slot
                 // is put back after each member.
                 int prev = GameData.currentSlot;
                 GameData.currentSlot = GameData.currentSprite;
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-                SpriteCommands.updateSpriteState(sManager, GameData.currentLevel, 432000);
+                SpriteCommands.setSpriteSortKey(sManager, GameData.currentLevel, 432000);
                 SpriteCommands.setScore(0);
-                SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 500);
+                SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.id, 500);
                 GameData.currentSlot = prev;
             }
         }
@@ -172,11 +172,11 @@ public final class Scheduler {
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-        SpriteCommands.addRegion(5, GameData.currentSlot, GameData.currentLevel.id, 60000);
-        SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.id, 30000);
-        // Cleared between adding regions 6 and 7.
+        SpriteCommands.addTimer(5, GameData.currentSlot, GameData.currentLevel.id, 60000);
+        SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.id, 30000);
+        // Cleared between adding timers 6 and 7.
         GameData.counters[5] = 0;
-        SpriteCommands.addRegion(7, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(86400000L));
+        SpriteCommands.addTimer(7, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(86400000L));
 
         // restore the status
         GameData.currentSlot = previousSlot;
@@ -192,7 +192,7 @@ public final class Scheduler {
         final int previousSprite = GameData.currentSprite;
         final ObjectGroup prevCG = GameData.currentGroup;
         GameData.currentSlot = currentSlot;
-        SpriteCommands.setItemState(sManager, GameData.currentSlot, true);
+        SpriteCommands.scheduleRemoval(sManager, GameData.currentSlot, true);
         GameData.counters[4] = 2880;
         final ObjectGroup group = SpriteManager.groups[6];
         SpriteManager.groupRefCounts[6]++;
@@ -211,7 +211,7 @@ public final class Scheduler {
                     if (inner.values[j] != -1) {
                         GameData.currentSprite = inner.values[j];
                         GameData.currentLevel = sManager.getSprite(GameData.currentSprite);
-                        SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(0, 0), -MathUtil.offsetY(0, 0));
+                        SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(0, 0), -MathUtil.offsetY(0, 0));
                     }
                 }
                 GameData.currentSprite = prevSprite;
@@ -222,16 +222,16 @@ public final class Scheduler {
 
                 // Reset once for every member of group 6.
                 GameData.counters[0] = 0;
-                int _spriteId = LevelBuilder.createCanvasSprite(37, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, true);
+                int _spriteId = LevelBuilder.createCanvasSprite(37, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, true);
 
                 int oldId = GameData.currentSlot;
                 int oldSegment = GameData.previousSlot;
                 GameData.previousSlot = GameData.currentSlot;
                 GameData.currentSlot = _spriteId;
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-                SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+                SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-                SpriteCommands.setSpriteRegion(GameData.currentLevel, 288000, 576000);
+                SpriteCommands.setSpritePosition(GameData.currentLevel, 288000, 576000);
 
                 // Only raised, never lowered. This changes memory only, because savePersistent is
                 // not called here.
@@ -251,7 +251,7 @@ public final class Scheduler {
             SpriteManager.groupRefCounts[6] = 0;
         }
 
-        final int _spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getWidthLimit(sManager), Randoms.getHeightLimit(sManager), 2147483647, false, 22, true);
+        final int _spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, 22, true);
         int oldId = GameData.currentSlot;
         int oldSegment = GameData.previousSlot;
         GameData.previousSlot = GameData.currentSlot;
@@ -260,7 +260,7 @@ public final class Scheduler {
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // Offset is half the difference of the two values: prev X 1000 with values 600 and 200
         // gives 1000 + 2880*400/5760 = 1200. Done in long; the division truncates toward zero.
-        SpriteCommands.setSpriteRegion(GameData.currentLevel,
+        SpriteCommands.setSpritePosition(GameData.currentLevel,
                 (int) (Randoms.getSpriteX(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteWidth(sManager, GameData.previousSlot) - Randoms.getSpriteWidth(sManager, GameData.currentSlot)) / 5760L),
                 (int) (Randoms.getSpriteY(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteHeight(sManager, GameData.previousSlot) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)) / 5760L));
         GameData.currentSlot = oldId;

@@ -5,29 +5,28 @@ public final class SpriteCommands {
 	private SpriteCommands() {
 	}
 
-	public static void setScaledOrigin(int a, int b) {
-		// Both coordinates are scaled by 2880, so (1, 2) sets the origin to (2880, 5760). Inputs
+	public static void setWorldSize(int width, int height) {
+		// Both sizes are in blocks scaled by 2880, so (1, 2) sets the size to (2880, 5760). Inputs
 		// above 745654 in size overflow int.
-		GameScreen.instance.originX = a * 2880;
-		GameScreen.instance.originY = b * 2880;
+		GameScreen.instance.worldWidth = width * 2880;
+		GameScreen.instance.worldHeight = height * 2880;
 	}
 
 	public static void setScore(int score) {
 		GameScreen.setScore(score);
 	}
 
-	public static void addRegion(int a, int b, int c, int d) {
-		GameScreen.instance.pendingEntries.addElement(new RegionEntry(a, b, c, d));
+	public static void addTimer(int kind, int id, int serial, int time) {
+		GameScreen.instance.pendingEntries.addElement(new RegionEntry(kind, id, serial, time));
 	}
 
-	public static void setCurrentLevel(int levelIndex) {
-		Object old = null;
+	public static void setScene(int scene) {
 		GameScreen gs = GameScreen.instance;
-		// The previous level is read before it is overwritten, so loadScene receives both the new
-		// and the old index. sceneMode already holds the new value when loadScene runs.
-		int prevLevelIndex = gs.sceneMode;
-		gs.sceneMode = levelIndex;
-		gs.loadScene(levelIndex, prevLevelIndex);
+		// The previous scene is read before it is overwritten, so loadScene receives both the new
+		// and the old scene. sceneMode already holds the new value when loadScene runs.
+		int previousScene = gs.sceneMode;
+		gs.sceneMode = scene;
+		gs.loadScene(scene, previousScene);
 	}
 
 	public static void setViewX(SpriteManager spriteManager, int x) {
@@ -38,29 +37,29 @@ public final class SpriteCommands {
 		spriteManager.setViewY(y);
 	}
 
-	public static void applyAnimation(SpriteManager spriteManager, Level level,
-			boolean flag, int animationIndex, int startFrame, int frameSpeed,
-			int loopCount) {
-		// These are static fields shared by every SpriteManager. They are written before setFocus
-		// is called.
-		SpriteManager.marginX = animationIndex;
-		SpriteManager.extentX = startFrame;
-		SpriteManager.marginY = frameSpeed;
-		SpriteManager.extentY = loopCount;
+	public static void setFocus(SpriteManager spriteManager, Level level,
+			boolean flag, int marginX, int extentX, int marginY,
+			int extentY) {
+		// The focus margins are static fields shared by every SpriteManager. They are written
+		// before setFocus is called.
+		SpriteManager.marginX = marginX;
+		SpriteManager.extentX = extentX;
+		SpriteManager.marginY = marginY;
+		SpriteManager.extentY = extentY;
 		spriteManager.setFocus(level, flag);
 	}
 
-	public static void setSpriteIndex(Level level, int index) {
-		level.sprite.restartAnimation(index);
+	public static void setSpriteAnimation(Level level, int animation) {
+		level.sprite.restartAnimation(animation);
 	}
 
 	public static void setSpriteFrame(Level level, int frameNumber) {
 		level.sprite.setFrame2(frameNumber);
 	}
 
-	public static void setSpriteFrameRange(Level level, int startFrame,
-			int endFrame) {
-		level.bounds.setAccel(startFrame, endFrame);
+	public static void setSpriteAccel(Level level, int accelX,
+			int accelY) {
+		level.bounds.setAccel(accelX, accelY);
 	}
 
 	public static void setSelectedIndex(int index) {
@@ -71,27 +70,27 @@ public final class SpriteCommands {
 		level.bounds.setEnabled(enable);
 	}
 
-	public static void updateSpriteState(SpriteManager sm, Level level,
-			int a) {
+	public static void setSpriteSortKey(SpriteManager sm, Level level,
+			int sortKey) {
 		// Only a change of sort key reapplies it and re-sorts the sprite in the manager. Passing
 		// the current key leaves both untouched.
-		if (level.bounds.getSortKey() != a) {
-			level.bounds.setLayer(a);
+		if (level.bounds.getSortKey() != sortKey) {
+			level.bounds.setLayer(sortKey);
 			sm.removeSprite(level);
 		}
 	}
 
-	public static void resetSpriteFrame(Level level, int frameIndex) {
+	public static void setSpriteY(Level level, int y) {
 		// Keeps the current x and replaces only y. Any path is dropped before the position
 		// changes.
 		level.bounds.clear();
-		level.bounds.setPosition(level.bounds.getX(), frameIndex);
+		level.bounds.setPosition(level.bounds.getX(), y);
 	}
 
-	public static void setSpriteFrameFromEnd(Level level, int f) {
-		// Mirror of resetSpriteFrame: keeps y and replaces only x.
+	public static void setSpriteX(Level level, int x) {
+		// Mirror of setSpriteY: keeps y and replaces only x.
 		level.bounds.clear();
-		level.bounds.setPosition(f, level.bounds.getY());
+		level.bounds.setPosition(x, level.bounds.getY());
 	}
 
 	public static void setSpriteLayer(Level level, int layer) {
@@ -102,15 +101,15 @@ public final class SpriteCommands {
 		level.bounds.setOffset(offsetX, offsetY);
 	}
 
-	public static void setSpriteRegion(Level level, int a, int b) {
+	public static void setSpritePosition(Level level, int x, int y) {
 		level.bounds.clear();
-		level.bounds.setPosition(a, b);
+		level.bounds.setPosition(x, y);
 	}
 
 	public static void setSpriteTransform(Level level, int transform,
-			boolean b) {
-		// When b is false the transform is passed through unchanged.
-		if (b) {
+			boolean fromLayout) {
+		// When fromLayout is false the transform is passed through unchanged.
+		if (fromLayout) {
 			// Transforms 1, 2, 4 and 7 are mapped first. The switch below groups the mapped value,
 			// not the caller's value.
 			boolean mirroredMode = transform == 2 || transform == 7
@@ -118,35 +117,35 @@ public final class SpriteCommands {
 			if (mirroredMode) {
 				transform = BackBuffer.mapTransform(transform);
 			}
-			int originMode;
+			int quarterTurns;
 			switch (transform) {
 			case 0:
 			case 2:
-				originMode = 0;
+				quarterTurns = 0;
 				break;
 			case 5:
 			case 7:
-				originMode = 1;
+				quarterTurns = 1;
 				break;
 			case 3:
 			case 1:
-				originMode = 2;
+				quarterTurns = 2;
 				break;
-			// Values 4, 6 and anything outside 0..7 land in origin mode 3.
+			// Values 4, 6 and anything outside 0..7 land in quarter turn count 3.
 			default:
-				originMode = 3;
+				quarterTurns = 3;
 			}
-			transform = BackBuffer.mapToRegion(transform, originMode);
+			transform = BackBuffer.withQuarterTurns(transform, quarterTurns);
 		}
 		level.sprite.setTransform2(transform);
 	}
 
-	public static void setSpritePixels(Level level, int[] pixels, int offset,
-			int width, int height, boolean doubleSize) {
-		level.bounds.setPath(pixels, offset, width, height, doubleSize);
+	public static void setSpritePath(Level level, int[] path, int speedScale,
+			int accelScale, int pathMode, boolean fromCurrentPosition) {
+		level.bounds.setPath(path, speedScale, accelScale, pathMode, fromCurrentPosition);
 	}
 
-	public static void clearSpriteCache(Level level) {
+	public static void clearSpritePath(Level level) {
 		level.bounds.clear();
 	}
 
@@ -154,16 +153,16 @@ public final class SpriteCommands {
 		level.bounds.setAlpha(alpha);
 	}
 
-	public static void setSpriteSpeed(Level level, int speed) {
-		level.bounds.setVelocityX(speed);
+	public static void setSpriteVelocityX(Level level, int velocityX) {
+		level.bounds.setVelocityX(velocityX);
 	}
 
-	public static void updateSpriteFrame(Level level, int speed) {
-		level.bounds.setVelocityY(speed);
+	public static void setSpriteVelocityY(Level level, int velocityY) {
+		level.bounds.setVelocityY(velocityY);
 	}
 
-	public static void setSpriteRange(Level level, int start, int end) {
-		level.bounds.setVelocity(start, end);
+	public static void setSpriteVelocity(Level level, int velocityX, int velocityY) {
+		level.bounds.setVelocity(velocityX, velocityY);
 	}
 
 	public static void setOverlaySpeed(SpriteManager spriteManager, int speed) {
@@ -179,12 +178,12 @@ public final class SpriteCommands {
 		}
 	}
 
-	public static void setTileX(SpriteManager spriteManager, int a) {
-		spriteManager.setScrollX(a);
+	public static void setScrollX(SpriteManager spriteManager, int x) {
+		spriteManager.setScrollX(x);
 	}
 
-	public static void setTileY(SpriteManager spriteManager, int a) {
-		spriteManager.setScrollY(a);
+	public static void setScrollY(SpriteManager spriteManager, int y) {
+		spriteManager.setScrollY(y);
 	}
 
 	public static void setSoundEnabled(boolean enabled) {
@@ -202,13 +201,12 @@ public final class SpriteCommands {
 		throw new RuntimeException(Resources.strings[76]);
 	}
 
-	public static void setItemState(SpriteManager spriteManager, int index,
-			boolean grantItem) {
-		GameScreen gs = GameScreen.instance;
-		// Removal is always scheduled. The index is also marked dirty only when grantItem is true.
-		spriteManager.scheduleRemoval(index);
-		if (grantItem) {
-			spriteManager.markDirty(index);
+	public static void scheduleRemoval(SpriteManager spriteManager, int id,
+			boolean markDirty) {
+		// Removal is always scheduled. The id is also marked dirty only when markDirty is true.
+		spriteManager.scheduleRemoval(id);
+		if (markDirty) {
+			spriteManager.markDirty(id);
 		}
 	}
 

@@ -463,7 +463,7 @@ final public class SpriteManager implements TimeListener
 								{
 									GameData.currentSprite = list.valueAt(k);
 									
-									SpriteCommands.setItemState(self, GameData.currentSprite, true);
+									SpriteCommands.scheduleRemoval(self, GameData.currentSprite, true);
 								}
 							}
 							
@@ -483,7 +483,7 @@ final public class SpriteManager implements TimeListener
 								{
 									GameData.currentSprite = list.valueAt(k);
 									
-									SpriteCommands.setItemState(self, GameData.currentSprite, true);
+									SpriteCommands.scheduleRemoval(self, GameData.currentSprite, true);
 								}
 							}
 							
@@ -732,11 +732,11 @@ final public class SpriteManager implements TimeListener
 		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is true and the world
 		// is at least one screen wide.
 		if( SpriteManager.clampEnabled
-		&&	(s.originX >= 2304000) )
+		&&	(s.worldWidth >= 2304000) )
 		{
-			if( (newX + 2304000) > s.originX )
+			if( (newX + 2304000) > s.worldWidth )
 			{
-				newX = s.originX - 2304000;
+				newX = s.worldWidth - 2304000;
 			}
 
 			if( newX < 0 )
@@ -779,11 +779,11 @@ final public class SpriteManager implements TimeListener
 		}
 
 		if( SpriteManager.clampEnabled
-		&&	(s.originY >= 1382400) )
+		&&	(s.worldHeight >= 1382400) )
 		{
-			if( (newY + 1382400) > s.originY )
+			if( (newY + 1382400) > s.worldHeight )
 			{
-				newY = s.originY - 1382400;
+				newY = s.worldHeight - 1382400;
 			}
 		
 			if( newY < 0 )

@@ -104,12 +104,12 @@ public final class TileManager implements TimeListener {
                         if ((flags & FLAG_200) != 0) {
                             // currentCell is reloaded after the call so the next bit test targets
                             // this group's cell, whatever the call left in GameData.currentSlot.
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                     }
@@ -142,12 +142,12 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                     }
@@ -180,7 +180,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_800) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -213,7 +213,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -245,7 +245,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -278,7 +278,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -311,7 +311,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -343,12 +343,12 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
                         if ((flags & FLAG_800) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -380,12 +380,12 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_100) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                         
                         if ((flags & FLAG_200) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -417,7 +417,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_400) != 0) {
-                            SpriteCommands.setItemState(spriteManager, GameData.currentSlot, true);
+                            SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
@@ -507,8 +507,8 @@ public final class TileManager implements TimeListener {
             final int width = bounds.getWidth();
             final int height = bounds.getHeight();
 
-            final int screenWidth = GameScreen.instance.originX;
-            final int screenHeight = GameScreen.instance.originY;
+            final int worldWidth = GameScreen.instance.worldWidth;
+            final int worldHeight = GameScreen.instance.worldHeight;
 
             // The partial and whole tests differ by edge. With worldX -10 and width 20 the bounds
             // only cross (0x4000). With width 5 the far edge is at -5, so the bounds also lie
@@ -551,7 +551,7 @@ public final class TileManager implements TimeListener {
                 }
             }
 
-            // The same scheme is applied to the view size from GameScreen.instance, not to this
+            // The same scheme is applied to the world size from GameScreen.instance, not to this
             // manager's screen field.
             if (screenX < 0) {
             	
@@ -571,20 +571,20 @@ public final class TileManager implements TimeListener {
                 }
             }
 
-            if (screenX + width >= screenWidth) {
+            if (screenX + width >= worldWidth) {
             	
                 flags |= FLAG_20;
                 
-                if (screenX >= screenWidth) {
+                if (screenX >= worldWidth) {
                     flags |= FLAG_2;
                 }
             }
 
-            if (screenY + height >= screenHeight) {
+            if (screenY + height >= worldHeight) {
             	
                 flags |= FLAG_80;
                 
-                if (screenY >= screenHeight) {
+                if (screenY >= worldHeight) {
                     flags |= FLAG_8;
                 }
             }

@@ -29,9 +29,9 @@ public final class TimedEventHandler implements TimeListener {
                         if (!SpriteManager.removals.contains(GameData.currentGroup.values[i])) {
                             GameData.currentSprite = GameData.currentGroup.values[i];
                             GameData.currentSlot = GameData.currentSprite;
-                            // Near zone: position above minArea minus the item's offset minus
+                            // Near zone: position above the view height minus the item's offset minus
                             // 144000 (1440 * 100, computed as long).
-                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getMinArea(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
+                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
                                 // nearSince holds, per item, the elapsed time of entry or of the
                                 // last HOLD. An item that is absent is outside the zone.
                                 if (!TimedEventHandler.nearSince.containsKey( GameData.currentSprite)) {
@@ -96,7 +96,7 @@ public final class TimedEventHandler implements TimeListener {
         switch (state) {
             case STATE_ENTER: {
                     GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.offsetX(1440 * 300, 1440 * 590),-MathUtil.offsetY(1440 * 300, 1440 * 590));
+                    SpriteCommands.setSpriteVelocity(GameData.currentLevel,MathUtil.offsetX(1440 * 300, 1440 * 590),-MathUtil.offsetY(1440 * 300, 1440 * 590));
                 }
         }
     }
@@ -105,7 +105,7 @@ public final class TimedEventHandler implements TimeListener {
         switch (state) {
             case STATE_ENTER: {
                     GameData.currentLevel = this.sprites.getSprite(GameData.currentSlot);
-                    SpriteCommands.setSpriteRange(GameData.currentLevel,MathUtil.offsetX(1440 * 160, 1440 * 82),-MathUtil.offsetY(1440 * 160, 1440 * 82));
+                    SpriteCommands.setSpriteVelocity(GameData.currentLevel,MathUtil.offsetX(1440 * 160, 1440 * 82),-MathUtil.offsetY(1440 * 160, 1440 * 82));
                 }
         }
     }

@@ -4,7 +4,7 @@ import java.util.Stack;
 
 /**
  * Holds the RegionEntry timers, keyed by kind, id and serial. Kinds 0 to 15 select the handlers in
- * onTick. Most handlers re-arm their own kind through SpriteCommands.addRegion, which makes
+ * onTick. Most handlers re-arm their own kind through SpriteCommands.addTimer, which makes
  * repeating chains that stop once their guard fails.
  */
 public final class TimerQueue implements
@@ -111,8 +111,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[28], 34, 1, 29, 23, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager),
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, null, false));
 			int mid = GameData.currentSlot;
 			int pmid = GameData.previousSlot;
@@ -121,14 +121,14 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			GameData.currentSprite = sprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel,
+			SpriteCommands.setSpritePosition(GameData.currentLevel,
 					(int)(Randoms.getSpriteX(spriteManager, GameData.previousSlot) +
 							172800L),
 							(int)(Randoms.getSpriteY(spriteManager, GameData.previousSlot) +
 									43200L));
 			SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 1, true);
 			// With the caller's timeValues at 288000, the speed is -864000 - 288000 = -1152000.
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(
 					-864000L -
 					((Integer)(GameData.slotValues.
 							get(GameData.previousSlot))).intValue()));
@@ -140,7 +140,7 @@ public final class TimerQueue implements
 		// Kind 0 is re-armed whether or not the guard above held, so this chain never stops by
 		// itself. getRollBlocks(0) * 144000 / 2880 equals getRollBlocks(0) * 50 exactly, since 144000 =
 		// 50 * 2880.
-		SpriteCommands.addRegion(0, 
+		SpriteCommands.addTimer(0, 
 				GameData.currentSlot, 
 				GameData.currentLevel.id, 
 				Units.roundDiv(Randoms.rollExpandedRange(0, 14400L, 25920L)
@@ -156,8 +156,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(10, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager),
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 4, true);
 			int mid = GameData.currentSlot;
@@ -166,14 +166,14 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, 2304000,(int)(0
-					+ Randoms.getMinArea(GameScreen.instance) -
+			SpriteCommands.setSpritePosition(GameData.currentLevel, 2304000,(int)(0
+					+ Randoms.getViewHeight(GameScreen.instance) -
 					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
+			SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -182,8 +182,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(25, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager),
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
 			int mid = GameData.currentSlot;
@@ -192,12 +192,12 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2880000 - 288000);
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000,518400), 0 - MathUtil.offsetY(576000,518400));
+			SpriteCommands.setSpriteX(GameData.currentLevel, 2880000 - 288000);
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000,518400), 0 - MathUtil.offsetY(576000,518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
+			SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -209,8 +209,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[4] == 0) {
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[24], 19, 14, 53, 70,
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
 			int mid = GameData.currentSlot;
 			int pmid = GameData.previousSlot;
 			int amid = GameData.currentSprite;
@@ -219,15 +219,15 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteFrame(GameData.currentLevel, 480000);
+			SpriteCommands.setSpriteVelocityY(GameData.currentLevel, 480000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
+			SpriteCommands.setSpritePosition(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
 					.getSpriteHeight(spriteManager, GameData.currentSlot))));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = pmid;
 			GameData.currentSprite = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(5, GameData.currentSlot, 
+			SpriteCommands.addTimer(5, GameData.currentSlot, 
 					GameData.currentLevel.id,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 576000L, 1440000L)
 							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
@@ -241,8 +241,8 @@ public final class TimerQueue implements
 			int amid;
 			int pmid;
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[18], 22, 1, 36, 145, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
 			int mid = GameData.currentSlot;
 			pmid = GameData.previousSlot;
 			amid = GameData.currentSprite;
@@ -251,19 +251,19 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 0);
+			SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 0);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance), 
+			SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getViewWidth(GameScreen.instance), 
 					(int)((long)Randoms.rollExpandedRange(0, 115200L, 1152000L
 							- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
 			// 20 * 64 * 3 = 3840. advanceClock and triggerSpawns also write this shared slot, and
 			// every speed below reads it: -(864000 * 3840 / 2880) = -1152000.
 			GameData.counters[1] = 20 * 64 * 3;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			int canvas = LevelBuilder.instance.createCanvasSprite(24, 
-					Randoms.getWidthLimit(spriteManager), 
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+					Randoms.getViewX(spriteManager), 
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
 			int mid2 = GameData.currentSlot;
 			int pmid2 = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
@@ -272,13 +272,13 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// x is the patrol sprite's x, plus half of its width, minus half of the canvas's width.
 			// With widths of 5760 and 2880 this gives x + 2880 - 1440 = x + 1440.
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+			SpriteCommands.setSpritePosition(GameData.currentLevel, (int)(Randoms
 					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.currentSlot) / 5760L), 
 					Randoms.getSpriteY(spriteManager, GameData.previousSlot));
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// Each canvas is linked both ways: its forwardLinks gains the patrol sprite, and the
 			// patrol sprite's backLinks gains the canvas. A non-empty list is first replaced in
 			// the map by its copy(), and the add goes to the object now stored there.
@@ -293,8 +293,8 @@ public final class TimerQueue implements
 			GameData.currentSlot = mid2;
 			GameData.previousSlot = pmid2;
 			canvas = LevelBuilder.instance.createCanvasSprite(24, 
-					Randoms.getWidthLimit(spriteManager), 
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+					Randoms.getViewX(spriteManager), 
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
 			mid2 = GameData.currentSlot;
 			pmid2 = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
@@ -303,7 +303,7 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// y lines up the canvas's y + height with the patrol sprite's y + height, then subtracts
 			// 5760.
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+			SpriteCommands.setSpritePosition(GameData.currentLevel, (int)(Randoms
 					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getSpriteWidth(spriteManager, 
@@ -311,7 +311,7 @@ public final class TimerQueue implements
 					.getSpriteY(spriteManager, GameData.previousSlot) + Randoms.getSpriteHeight(spriteManager, 
 					GameData.previousSlot) - Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) - 5760L));
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
 				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
 			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
@@ -321,8 +321,8 @@ public final class TimerQueue implements
 			GameData.currentSlot = mid2;
 			GameData.previousSlot = pmid2;
 			canvas = LevelBuilder.instance.createCanvasSprite(38, 
-					Randoms.getWidthLimit(spriteManager), 
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, false, true);
+					Randoms.getViewX(spriteManager), 
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
 			mid2 = GameData.currentSlot;
 			pmid2 = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
@@ -330,7 +330,7 @@ public final class TimerQueue implements
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			// Both coordinates use the same halved width or height offsets as the first canvas.
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, (int)(Randoms
+			SpriteCommands.setSpritePosition(GameData.currentLevel, (int)(Randoms
 					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getSpriteWidth(spriteManager, 
@@ -339,7 +339,7 @@ public final class TimerQueue implements
 					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) / 5760L));
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
 				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
 			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
@@ -349,8 +349,8 @@ public final class TimerQueue implements
 			GameData.currentSlot = mid2;
 			GameData.previousSlot = pmid2;
 			int spawned = spriteManager.addSprite(Level.createGrid(GameData.shortTables[22], 35, 1, 36, 145, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
 			mid2 = GameData.currentSlot;
 			pmid2 = GameData.previousSlot;
 			int amid2 = GameData.currentSprite;
@@ -358,12 +358,12 @@ public final class TimerQueue implements
 			GameData.currentSlot = spawned;
 			GameData.currentSprite = spawned;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, 20*144*1000);
+			SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 20*144*1000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getSpriteX(spriteManager, 
+			SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getSpriteX(spriteManager, 
 					GameData.previousSlot) , Randoms.getSpriteY(spriteManager, 
 							GameData.previousSlot));
-			SpriteCommands.setSpriteSpeed(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
 			// The spawned sprite is recorded one way only, in the patrol sprite's spawnLinks.
 			if (((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).count > 0)
 				GameData.spawnIndex.put(GameData.previousSlot, ((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).copy());
@@ -377,7 +377,7 @@ public final class TimerQueue implements
 			GameData.previousSlot = pmid;
 			GameData.currentSprite = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(6, GameData.currentSlot, GameData.currentLevel.id,
+			SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.id,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
 							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		}
@@ -399,7 +399,7 @@ public final class TimerQueue implements
 			if (GameData.counters[5] == 0) {
 				GameData.counters[1] = 86400*1000;
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
+				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
 						1000);
 			}
 			else if (GameData.counters[5] == 2880) {
@@ -407,14 +407,14 @@ public final class TimerQueue implements
 			}
 			else if (GameData.counters[5] == 5760) {
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
+				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
 						1000);
 				GameData.counters[1] = 86400*1000;
 			}
 			// If timeState[5] is none of the three values, timeState[1] still holds whatever was
 			// last written there, for instance by triggerPatrol or triggerSpawns.
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(7, 
+			SpriteCommands.addTimer(7, 
 					GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(GameData.counters[1]));
 		}
 		GameData.currentSlot = savedId;
@@ -447,7 +447,7 @@ public final class TimerQueue implements
 		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
 		if (0L < GameData.counters[8] && GameData.counters[8] < 8640L) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(8, GameData.currentSlot, GameData.currentLevel.id, 
+			SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
 					200);
 		}
 		GameData.currentSlot = savedId;
@@ -457,8 +457,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			int sprite = LevelBuilder.createAnimatableSprite(26, 
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager),
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
 			int mid = GameData.currentSlot;
@@ -467,12 +467,12 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteFrameFromEnd(GameData.currentLevel, 2304000);
-			SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
+			SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
 			GameData.currentSlot = mid;
 			GameData.previousSlot = amid;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
+			SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -496,7 +496,7 @@ public final class TimerQueue implements
 						.currentSlot, new Integer(-288000 + ((Integer)GameData.slotValues.get(GameData
 								.currentSlot)).intValue()));
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(4, 
+			SpriteCommands.addTimer(4, 
 					GameData.currentSlot, GameData.currentLevel.id,
 					Units.roundDiv(((Integer)GameData.slotValues.get(GameData
 							.currentSlot)).intValue()));
@@ -510,8 +510,8 @@ public final class TimerQueue implements
 					== 0l) { 
 				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[9],
 						15, 21, 80, 48,
-						Randoms.getWidthLimit(spriteManager),
-						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+						Randoms.getViewX(spriteManager),
+						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
 				int mid = GameData.currentSlot; 
 				int pmid = GameData.previousSlot; 
 				int amid = GameData.currentSprite;
@@ -531,8 +531,8 @@ public final class TimerQueue implements
 					== 2880l) { 
 				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[11],
 						17, 21, 80, 48,
-						Randoms.getWidthLimit(spriteManager),
-						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+						Randoms.getViewX(spriteManager),
+						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
 				int mid = GameData.currentSlot; 
 				int pmid = GameData.previousSlot; 
 				int amid = GameData.currentSprite;
@@ -552,8 +552,8 @@ public final class TimerQueue implements
 					== 5760l) { 
 				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[13],
 						18, 21, 80, 48,
-						Randoms.getWidthLimit(spriteManager),
-						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+						Randoms.getViewX(spriteManager),
+						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
 				int mid = GameData.currentSlot; 
 				int pmid = GameData.previousSlot; 
 				int amid = GameData.currentSprite;
@@ -573,8 +573,8 @@ public final class TimerQueue implements
 					== 8640l) { 
 				int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[15],
 						13, 21, 80, 48,
-						Randoms.getWidthLimit(spriteManager),
-						Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false)); 
+						Randoms.getViewX(spriteManager),
+						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
 				int mid = GameData.currentSlot; 
 				int pmid = GameData.previousSlot; 
 				int amid = GameData.currentSprite;
@@ -599,9 +599,9 @@ public final class TimerQueue implements
 				if (sublist.isActive(i)) {
 					GameData.currentSprite = sublist.valueAt(i);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSprite);
-					SpriteCommands.setSpriteRegion(GameData.currentLevel, Randoms.getMaxArea(GameScreen.instance),
+					SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getViewWidth(GameScreen.instance),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.getRollBlocks(0)));
-					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(864000, 518400), 
+					SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(864000, 518400), 
 							0 - MathUtil.offsetY(864000, 518400));
 				}
 			sublist.end();
@@ -617,8 +617,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[4] == 0) {
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[7], 27, 1, 217, 222,
-					Randoms.getWidthLimit(spriteManager),
-					Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+					Randoms.getViewX(spriteManager),
+					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
 			int mid = GameData.currentSlot;
 			int pmid = GameData.previousSlot;
 			int amid = GameData.currentSprite;
@@ -627,11 +627,11 @@ public final class TimerQueue implements
 			GameData.currentSprite = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1497600);
+			SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1497600);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getSpriteHeight(spriteManager, 
+			SpriteCommands.setSpritePosition(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot))));
-			SpriteCommands.setSpritePixels(GameData.currentLevel, GameData.intArrays[2], 230400, 
+			SpriteCommands.setSpritePath(GameData.currentLevel, GameData.intArrays[2], 230400, 
 					0, 0, true);
 			GameData.currentSlot = mid;
 			GameData.previousSlot = pmid;
@@ -646,8 +646,8 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[5], 28, 1, 61, 61,
-				Randoms.getWidthLimit(spriteManager),
-				Randoms.getHeightLimit(spriteManager), Integer.MAX_VALUE, null, false));
+				Randoms.getViewX(spriteManager),
+				Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
 		int mid = GameData.currentSlot;
 		int pmid = GameData.previousSlot;
 		int amid = GameData.currentSprite;
@@ -656,11 +656,11 @@ public final class TimerQueue implements
 		GameData.currentSprite = sprite;
 		LevelBuilder.processSprite(GameData.currentSlot);
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1497600);
+		SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1497600);
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.setSpriteRegion(GameData.currentLevel, 576000,
-				Randoms.getMinArea(GameScreen.instance));
-		SpriteCommands.setSpritePixels(GameData.currentLevel, GameData.intArrays[1], 
+		SpriteCommands.setSpritePosition(GameData.currentLevel, 576000,
+				Randoms.getViewHeight(GameScreen.instance));
+		SpriteCommands.setSpritePath(GameData.currentLevel, GameData.intArrays[1], 
 				86400, 0, 0, true);
 		GameData.currentSlot = mid;
 		GameData.previousSlot = pmid;
@@ -676,7 +676,7 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addRegion(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+		SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData.currentSlot, new Integer((int)((((Integer)GameData.slotValues
 				.get(GameData.currentSlot)).intValue() + 
 				2880l)%5760l)));
@@ -697,7 +697,7 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addRegion(12, GameData.currentSlot, GameData.currentLevel.id, 
+			SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.id, 
 					1*500);
 			SpriteCommands.setScore(GameLoop.score + 2880);
 			spriteManager.getImage(GameData.currentSlot).setText(1,
@@ -718,8 +718,8 @@ public final class TimerQueue implements
 				for (int j = 0, count = Units.roundDiv((long)Randoms.rollExpandedRange(0, 5760L, 11520L)
 						+ Randoms.getRollBlocks(0)); j < count; j++) {
 					int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[1], 29, 23, 32, 30,
-							Randoms.getWidthLimit(spriteManager),
-							Randoms.getHeightLimit(spriteManager), 
+							Randoms.getViewX(spriteManager),
+							Randoms.getViewY(spriteManager), 
 							Integer.MAX_VALUE, 
 							null, false));
 					int mid = GameData.currentSlot;
@@ -730,7 +730,7 @@ public final class TimerQueue implements
 					GameData.currentSprite = sprite;
 					LevelBuilder.processSprite(GameData.currentSlot);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.updateSpriteState(spriteManager, GameData.currentLevel, -1526400);
+					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1526400);
 					// Overwrites the shared timeState[1]. A roll of 5760 picks animation 24, 8640
 					// picks 25, and any other value picks none.
 					GameData.counters[1] = (int)((long)Randoms
@@ -744,7 +744,7 @@ public final class TimerQueue implements
 						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 25);
 					}
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteRegion(GameData.currentLevel, 
+					SpriteCommands.setSpritePosition(GameData.currentLevel, 
 							(int)((long)Randoms.rollExpandedRange(0, Randoms
 							.getSpriteX(spriteManager, GameData.previousSlot) + 28800L,
 							(long)Randoms.getSpriteX(spriteManager, 
@@ -754,7 +754,7 @@ public final class TimerQueue implements
 							.getSpriteWidth(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)),
 							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
 								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
-					SpriteCommands.setSpriteRange(GameData.currentLevel, MathUtil.offsetX(576000, 518400), 
+					SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400), 
 							0 - MathUtil.offsetY(576000, 518400));
 					GameData.currentSlot = mid;
 					GameData.previousSlot = pmid;
@@ -771,7 +771,7 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addRegion(14, GameData.currentSlot, GameData.currentLevel.id, 
+		SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.id, 
 				Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData
 				.currentSlot, new Integer((int)((((Integer)GameData.slotValues

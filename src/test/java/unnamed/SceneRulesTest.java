@@ -97,7 +97,7 @@ public class SceneRulesTest {
 			} finally {
 				GameData.counters[0] = 0;
 				setRequested(game, -1);
-				SpriteCommands.setItemState(game.world, game.world.indexOf(player), true);
+				SpriteCommands.scheduleRemoval(game.world, game.world.indexOf(player), true);
 			}
 		}
 	}

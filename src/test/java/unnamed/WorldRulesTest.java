@@ -101,7 +101,7 @@ public class WorldRulesTest {
 			ObjectGroup zones = SpriteManager.groups[38];
 			int zone = zones.values[zones.size - 1];
 			int gate = ((EntryList) GameData.spriteIndex.get(zone)).valueAt(0);
-			SpriteCommands.setSpriteRegion(game.world.getSprite(zone), 400 * 2880, 200 * 2880);
+			SpriteCommands.setSpritePosition(game.world.getSprite(zone), 400 * 2880, 200 * 2880);
 			Bounds player = RoundTest.player().bounds;
 			int score = GameLoop.score;
 			int hearts = SpriteManager.groups[39].count;
@@ -217,10 +217,10 @@ public class WorldRulesTest {
 	@Test
 	public void aFocusNearTheWorldsEdgeKeepsTheViewInsideWhenClamped() {
 		synchronized (game.lock) {
-			int width = game.originX, margin = SpriteManager.marginX, extent = SpriteManager.extentX;
+			int width = game.worldWidth, margin = SpriteManager.marginX, extent = SpriteManager.extentX;
 			int focus = plane(1590, 100);
 			try {
-				game.originX = 2 * 2304000; // 1600 blocks
+				game.worldWidth = 2 * 2304000; // 1600 blocks
 				SpriteManager.marginX = 100 * 2880;
 				SpriteManager.extentX = 500 * 2880;
 				game.world.setFocus(game.world.getSprite(focus), true);
@@ -229,7 +229,7 @@ public class WorldRulesTest {
 				assertTrue(SpriteManager.getViewX() > 2304000);
 			} finally {
 				game.world.setFocus(null, false);
-				game.originX = width;
+				game.worldWidth = width;
 				SpriteManager.marginX = margin;
 				SpriteManager.extentX = extent;
 				remove(focus);
@@ -301,9 +301,9 @@ public class WorldRulesTest {
 			assertEquals(0, links.count); // their ids live again, but not as the sprites linked
 			links.end();
 
-			SpriteCommands.updateSpriteState(world, world.getSprite(again[0]), 100);
-			SpriteCommands.updateSpriteState(world, world.getSprite(again[1]), -100);
-			SpriteCommands.updateSpriteState(world, world.getSprite(again[2]), 100);
+			SpriteCommands.setSpriteSortKey(world, world.getSprite(again[0]), 100);
+			SpriteCommands.setSpriteSortKey(world, world.getSprite(again[1]), -100);
+			SpriteCommands.setSpriteSortKey(world, world.getSprite(again[2]), 100);
 			for (int i = 1; i < world.sprites.size(); i++) {
 				assertTrue(((Level) world.sprites.elementAt(i - 1)).bounds.getSortKey() <= ((Level) world.sprites
 						.elementAt(i)).bounds.getSortKey());
