@@ -46,15 +46,15 @@ def stored(width, height):
 # ---------------------------------------------------------------------------------------------
 STRINGS = {
     1: "Love is in the air",        # LevelBuilder.buildStageOne: scene-1 title text; labels 35, 42
-    2: "Press fire to start",       # TimerQueue.triggerDayCycle: blink on (scene 2, list-9 sprite)
-    3: "",                          # TimerQueue.triggerDayCycle/triggerEvening: blink off
+    2: "Press fire to start",       # TimerQueue.blinkStartText: blink on (scene 2, list-9 sprite)
+    3: "",                          # TimerQueue.blinkStartText/blinkGameOverText: blink off
     4: "Score",                     # label caption (labels 28, 38)
     5: "Best",                      # label caption (labels 29, 39)
     6: "Hold fire to fly up",       # label 37 (scene 2 hint)
     7: "Well done!",                # label 45 (scene 3)
     8: "The lovers are together",   # labels 45, 46 (scene 3)
     9: "Press fire",                # label 45 (scene 3)
-    10: "Game over - press fire",   # TimerQueue.triggerEvening: blink on (type-37 sprite); label 12
+    10: "Game over - press fire",   # TimerQueue.blinkGameOverText: blink on (type-37 sprite); label 12
     16: "Back",                     # HighscoreScreen close button, GameScreen back button
     18: "More",                     # HighscoreScreen list button (opens the reset menu)
     30: "High Scores",              # HighscoreScreen header, main-menu scores entry
@@ -134,9 +134,9 @@ SPRITES = {
     8: (84, 48, "grid"),      # the player (list 8)
     9: (576, 48, "plain"),    # list 9: fire starts the round ("Press fire to start")
     10: (237, 82, "grid"),    # ground scenery scrolling along the bottom in a round (group 10)
-    11: (144, 133, "grid"),   # burst effect (planNight, arrow hit)
+    11: (144, 133, "grid"),   # burst effect (endRound, arrow hit)
     12: (800, 50, "plain"),   # ceiling / ground bands (hazards of group 1)
-    13: (80, 48, "grid"),     # plane, spawned by TimerQueue.processLists
+    13: (80, 48, "grid"),     # plane, spawned by TimerQueue.spawnPlane
     15: (80, 48, "grid"),     # plane
     16: (119, 35, "grid"),    # score text (group 16)
     17: (80, 48, "grid"),     # plane
@@ -177,7 +177,7 @@ ONE_SHOT_MS = {
     (11, 22): 500,    # burst (processSprite case 11)
     (22, 19): 400,    # gate post touched at its edge (ChartScheduler.resetCountdowns)
     (23, 1): 2500,    # small heart after a hit (ChartScheduler); fire on it -> next scene
-    (34, 1): 3000,    # bird (TimerQueue.triggerMorning)
+    (34, 1): 3000,    # bird (TimerQueue.spawnBird)
 }
 
 # ---------------------------------------------------------------------------------------------
@@ -217,7 +217,7 @@ def type_flags():
 HAZARD = 1      # touching the player ends the round (ChartScheduler.markGroupPairA)
 TARGET = 2      # ends the round, and an arrow destroys it for score (markGroupPairB, applyGroupEffects)
 SPAWNER = 3     # spawns birds on a kind-0 timer (processSprite case 3)
-STOPS = 0       # stopped when the round ends (Scheduler.planNight)
+STOPS = 0       # stopped when the round ends (Scheduler.endRound)
 BACKDROP = 5    # sort key far back (processSprite case 5)
 NEXT = 39       # fire on it goes to the next scene (CooldownManager list 39)
 OFF_LEFT = 29   # removed once wholly left of the world (TileManager group 29)
@@ -229,33 +229,33 @@ OFF_LEFT = 29   # removed once wholly left of the world (TileManager group 29)
 SHORT_TABLES = {
     0: [29],                        # createAnimatableSprite(29)
     1: [29],                        # TimerQueue.triggerSpawns
-    2: [37],                        # createCanvasSprite(37), game over (planNight)
+    2: [37],                        # createCanvasSprite(37), game over (endRound)
     3: [11],                        # createAnimatableSprite(11)
     4: [28],                        # createAnimatableSprite(28)
-    5: [28],                        # TimerQueue.triggerWeeklyDelivery
+    5: [28],                        # TimerQueue.spawnRisingFlyer
     6: [27],                        # createAnimatableSprite(27)
-    7: [27],                        # TimerQueue.triggerDelivery
+    7: [27],                        # TimerQueue.spawnFallingFlyer
     8: [15, TARGET, STOPS],         # createAnimatableSprite(15)
-    9: [15, TARGET, STOPS],         # TimerQueue.processLists
+    9: [15, TARGET, STOPS],         # TimerQueue.spawnPlane
     10: [17, TARGET, STOPS],        # createAnimatableSprite(17)
-    11: [17, TARGET, STOPS],        # TimerQueue.processLists
+    11: [17, TARGET, STOPS],        # TimerQueue.spawnPlane
     12: [18, TARGET, STOPS],        # createAnimatableSprite(18)
-    13: [18, TARGET, STOPS],        # TimerQueue.processLists
+    13: [18, TARGET, STOPS],        # TimerQueue.spawnPlane
     14: [13, TARGET, STOPS],        # createAnimatableSprite(13)
-    15: [13, TARGET, STOPS],        # TimerQueue.processLists
+    15: [13, TARGET, STOPS],        # TimerQueue.spawnPlane
     16: [26, STOPS],                # createAnimatableSprite(26)
     17: [22, STOPS],                # createAnimatableSprite(22)
-    18: [22, STOPS],                # TimerQueue.triggerPatrol
+    18: [22, STOPS],                # TimerQueue.spawnGate
     19: [24, STOPS],                # createCanvasSprite(24)
     20: [38, STOPS],                # createCanvasSprite(38)
     21: [35, STOPS],                # createAnimatableSprite(35)
-    22: [35, STOPS],                # TimerQueue.triggerPatrol
+    22: [35, STOPS],                # TimerQueue.spawnGate
     23: [19],                       # createAnimatableSprite(19)
-    24: [19],                       # TimerQueue.triggerNightWatch
+    24: [19],                       # TimerQueue.spawnArrowPickup
     25: [25, STOPS],                # createAnimatableSprite(25)
     26: [10, OFF_LEFT],             # createAnimatableSprite(10)
     27: [34, HAZARD, STOPS],        # createAnimatableSprite(34)
-    28: [34, HAZARD, STOPS],        # TimerQueue.triggerMorning
+    28: [34, HAZARD, STOPS],        # TimerQueue.spawnBird
     29: [39],                       # createAnimatableSprite(39)
     30: [32, 31],                   # buildStageFour preload (image ids)
     31: [39, 30, 29, 34],           # buildStageFour preload
@@ -301,10 +301,10 @@ INT_ARRAYS = {
     # record's velocity (scaled by the path's millionths) carries the flyer to it. Each path takes
     # its flyer into the zone TimedEventHandler watches for its list, which then sets a new
     # velocity that takes it out of the world, where TileManager removes it.
-    1: [0, 0, 0, 0, -1,             # path of type 28 (TimerQueue.triggerWeeklyDelivery, scale
+    1: [0, 0, 0, 0, -1,             # path of type 28 (TimerQueue.spawnRisingFlyer, scale
         -288000, -864000, -3333333, -10000000, -1,    # 86400): rises from just below the world
         -576000, -1440000, -3333333, -6666667, -1],   # to y -20 blocks; its zone is y < 101
-    2: [0, 0, 0, 0, -1,             # path of type 27 (TimerQueue.triggerDelivery, scale 230400):
+    2: [0, 0, 0, 0, -1,             # path of type 27 (TimerQueue.spawnFallingFlyer, scale 230400):
         -288000, 864000, -1250000, 3750000, -1,       # drops from just above the world to
         -576000, 1440000, -1250000, 2500000, -1],     # y 278 blocks; its zone is y > 208
     3: [24],                        # picture of type 24

@@ -99,14 +99,14 @@ public final class ChartScheduler implements TimeListener {
 
     /**
      * Pairs every live member of group 8 with every live member of group 1; slots holding -1 and
-     * ids in SpriteManager.removals are skipped. On the tick a pair starts to overlap, a night is planned
+     * ids in SpriteManager.removals are skipped. On the tick a pair starts to overlap, the round ends
      * for the group-8 sprite. All pair checks share the static loop fields, so none may run from
      * inside another, including through a callee.
      */
     public static final void markGroupPairA() {
         SpriteManager world = GameScreen.instance.world;
 
-        // counters[g] is raised for the whole walk of group g and lowered after it, clamped at
+        // groupRefCounts[g] is raised for the whole walk of group g and lowered after it, clamped at
         // zero. Every increment needs its decrement on the same path.
         outerGroup = SpriteManager.groups[8]; SpriteManager.groupRefCounts[8]++;
         for (outerIndex = 0; outerIndex < outerGroup.size; outerIndex++) {
@@ -123,7 +123,7 @@ public final class ChartScheduler implements TimeListener {
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
-                            Scheduler.planNight(GameData.currentSlot);
+                            Scheduler.endRound(GameData.currentSlot);
                         }
                     }
                 }
@@ -154,7 +154,7 @@ public final class ChartScheduler implements TimeListener {
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, true, false) == STATE_MARKED) {
-                            Scheduler.planNight(GameData.currentSlot);
+                            Scheduler.endRound(GameData.currentSlot);
                         }
                     }
                 }
@@ -180,8 +180,8 @@ public final class ChartScheduler implements TimeListener {
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
-                            // While the new sprite is set up it becomes firstSprite and
-                            // activeSprite, with the group-19 sprite as its parent. All three are
+                            // While the new sprite is set up it becomes currentSlot and
+                            // currentSprite, with the group-19 sprite as its parent. All three are
                             // restored before scheduleRemoval below.
                             slot = world.addSprite(Level.createGrid(GameData.shortTables[50], 20, 1, 50, 13, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, null, false));
                             savedSprite = GameData.currentSlot;
@@ -194,7 +194,7 @@ public final class ChartScheduler implements TimeListener {
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             // 2880L * v / 5760L halves v, truncating, which centers the new sprite
-                            // horizontally on the second sprite. Example: Xc2 values 400 and 100
+                            // horizontally on the second sprite. Example: widths 400 and 100
                             // give an offset of 200 - 50 = 150. The long arithmetic keeps 2880 * v
                             // from overflowing int once v exceeds 745654.
                             SpriteCommands.setSpritePosition(GameData.currentLevel,
@@ -216,7 +216,7 @@ public final class ChartScheduler implements TimeListener {
                             world.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[18]);
 
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
-                            // 864000 to the right of the parent's Cc, and centered on it
+                            // 864000 to the right of the parent's x, and centered on it
                             // vertically by the same halving as above.
                             SpriteCommands.setSpritePosition(GameData.currentLevel,
                                     (int) (Randoms.getSpriteX(world, GameData.previousSlot) + 864000L),
@@ -234,7 +234,7 @@ public final class ChartScheduler implements TimeListener {
                             linkedEntries.add(GameData.previousSlot);
 
                             // The inner save is restored before the outer one. In the other order,
-                            // firstSprite would be left on the created sprite.
+                            // currentSlot would be left on the created sprite.
                             GameData.currentSlot = savedFirst;
                             GameData.previousSlot = savedParent;
 
@@ -242,7 +242,7 @@ public final class ChartScheduler implements TimeListener {
                             GameData.previousSlot = stashedSprite;
                             GameData.currentSprite = spareSlot;
 
-                            // firstSprite is the group-19 sprite again at this point.
+                            // currentSlot is the group-19 sprite again at this point.
                             SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
@@ -320,7 +320,7 @@ public final class ChartScheduler implements TimeListener {
                             SpriteCommands.setScore(GameLoop.score + 8 * 3600);
 
                             SpriteCommands.scheduleRemoval(world, GameData.secondSprite, true);
-                            // firstSprite was restored above, so this sets the group-20 sprite.
+                            // currentSlot was restored above, so this sets the group-20 sprite.
                             SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
@@ -347,7 +347,7 @@ public final class ChartScheduler implements TimeListener {
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
-                            // activeSprite is overwritten for every entry and restored after
+                            // currentSprite is overwritten for every entry and restored after
                             // end(); begin() and end() bracket each walk of an entry list.
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -385,7 +385,7 @@ public final class ChartScheduler implements TimeListener {
                             entries.end();
                             GameData.currentSprite = savedSprite;
 
-                            // firstSprite is back on the group-21 sprite here.
+                            // currentSlot is back on the group-21 sprite here.
                             SpriteCommands.scheduleRemoval(world, GameData.currentSlot, true);
                         }
                     }
@@ -429,7 +429,7 @@ public final class ChartScheduler implements TimeListener {
                                     // 0.
                                     GameData.slotValues.put(GameData.currentSlot, new Integer(2880));
 
-                                    // effectSlot keeps activeSprite across the effect walk, and
+                                    // effectSlot keeps currentSprite across the effect walk, and
                                     // spareSlot is that walk's index.
                                     effectSlot = GameData.currentSprite;
                                     linkedEntries = (EntryList) GameData.sceneIndex.get(GameData.currentSlot);
@@ -489,7 +489,7 @@ public final class ChartScheduler implements TimeListener {
 
                                         SpriteCommands.setScore(GameLoop.score + 8 * 3600);
 
-                                        // spareSlot keeps activeSprite while effectSlot indexes
+                                        // spareSlot keeps currentSprite while effectSlot indexes
                                         // the text group. Both are reassigned right after for the
                                         // new sprite, so the restore must come first.
                                         spareSlot = GameData.currentSprite;
@@ -523,7 +523,7 @@ public final class ChartScheduler implements TimeListener {
                                     }
 
                                     // Restored on both branches, so an entry with time left leaves
-                                    // firstSprite unchanged.
+                                    // currentSlot unchanged.
                                     GameData.currentSlot = savedFirst;
                                 }
                             }

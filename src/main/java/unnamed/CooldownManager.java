@@ -70,12 +70,12 @@ public final class CooldownManager implements TimeListener {
 			if (hasBits(excludeUsed(newlyPressed()), GameCanvas.FIRE_PRESSED)) {
                 ObjectGroup group = SpriteManager.groups[7];
                 // Depth is raised while a list is walked and lowered after, never below zero.
-                // Entries of -1 and ids in blocked are skipped.
+                // Entries of -1 and ids in SpriteManager.removals are skipped.
                 SpriteManager.groupRefCounts[7]++;
                 for (int i = 0; i < group.size; i++) {
                     if (group.values[i] != -1) {
                         if (!SpriteManager.removals.contains(group.values[i])) {
-                            // After the loop, currentId is left on the last handled item.
+                            // After the loop, currentSlot is left on the last handled item.
                             GameData.currentSlot = group.values[i];
                             GameScreen.instance.requestScene(GameScreen.instance.sceneMode+1);
                         }
@@ -134,14 +134,14 @@ public final class CooldownManager implements TimeListener {
                         if (!SpriteManager.removals.contains(group.values[i])) {
                             GameData.currentSlot = group.values[i];
                             {
-                                // This walk over list 6 overwrites itemId, while currentId stays
+                                // This walk over list 6 overwrites currentSprite, while currentSlot stays
                                 // on the outer item.
                                 ObjectGroup members = SpriteManager.groups[6];
                                 SpriteManager.groupRefCounts[6]++;
                                 for (int j = 0; j < members.size; j++) {
                                     if (members.values[j] != -1) {
                                         GameData.currentSprite = members.values[j];
-                                        Scheduler.planDay(GameData.currentSprite);
+                                        Scheduler.startRound(GameData.currentSprite);
                                     }
                                 }
                                 SpriteManager.groupRefCounts[6]--;
@@ -172,7 +172,7 @@ public final class CooldownManager implements TimeListener {
                                     if (members.values[j] != -1) {
                                         GameData.currentSprite = members.values[j];
                                         {
-                                            // currentId and itemId are saved here and put back
+                                            // currentSlot and currentSprite are saved here and put back
                                             // after each inner loop, because the inner loops reuse
                                             // them for their own items.
                                             int lastId = GameData.currentSlot;

@@ -162,8 +162,8 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    /**
-    * Points currentIndex at index only while the sprite is fetched, then restores currentIndex,
-    * lastIndex and highlights, so callers see the selection unchanged.
+    * Points currentSlot at index only while the sprite is fetched, then restores currentSlot,
+    * currentSprite and currentGroup, so callers see the selection unchanged.
     */
    public final void drawLayer(int layer, int index) {
       int previousIndex = GameData.currentSlot;

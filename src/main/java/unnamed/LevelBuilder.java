@@ -22,7 +22,7 @@ public final class LevelBuilder {
 
 	//creates the per-sprite state entries needed by the given variant for the sprite 'id'
 	public static final void applyEffects(short variant, int id, Level level) {
-		// currentId is switched to 'id' only while the entries are created, and the caller's value
+		// currentSlot is switched to 'id' only while the entries are created, and the caller's value
 		// is restored after.
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
@@ -159,8 +159,8 @@ public final class LevelBuilder {
 						break;
 					case 26:
 						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1440000);
-						// levelParams[7] is consumed here and reset to 0, so the next call takes
-						// the else branch. levelParams[5] values 0, 2880 and 5760 pick animations
+						// counters[7] is consumed here and reset to 0, so the next call takes
+						// the else branch. counters[5] values 0, 2880 and 5760 pick animations
 						// 16, 17 and 18; any other value plays nothing.
 						if (GameData.counters[7] == 2880) {
 							if (GameData.counters[5] == 0) {
@@ -188,7 +188,7 @@ public final class LevelBuilder {
 						break;
 					case 25:
 						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1584000);
-						// levelParams[6] is consumed the same way and reset to 0 below. Only the
+						// counters[6] is consumed the same way and reset to 0 below. Only the
 						// 2880 and 5760 cases also add timers to group 6.
 						if (GameData.counters[6] == 2880) {
 							if (GameData.counters[5] == 0) {
@@ -199,14 +199,14 @@ public final class LevelBuilder {
 								SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 17);
 								//add a timer to every sprite of group 6
 								ObjectGroup group = SpriteManager.groups[6];
-								// groupDepth[6] is raised while group 6 is walked and clamped at 0
+								// groupRefCounts[6] is raised while group 6 is walked and clamped at 0
 								// after it is lowered. Slots holding -1 are skipped.
 								SpriteManager.groupRefCounts[6]++;
 								for (int j = 0; j < group.count; j++) {
 									if (group.values[j] != -1) {
-										// spriteId and currentId point at each member only while
-										// its timer is added. currentId is put back per member,
-										// and spriteId is restored at the end of processSprite.
+										// currentSprite and currentSlot point at each member only while
+										// its timer is added. currentSlot is put back per member,
+										// and currentSprite is restored at the end of processSprite.
 										GameData.currentSprite = group.values[j];
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
@@ -287,7 +287,7 @@ public final class LevelBuilder {
 	 * Creates an empty controller sprite and returns its id. Type -2 returns -1 without a message.
 	 */
 	public static int createController(int type, boolean isVariant) {
-		// spriteId is used as scratch and restored, so the caller's value survives. It starts at
+		// currentSprite is used as scratch and restored, so the caller's value survives. It starts at
 		// -1 so that type -2 returns -1.
 		int oldId = GameData.currentSprite;
 		GameData.currentSprite = -1;
@@ -523,7 +523,7 @@ public final class LevelBuilder {
 			GameData.currentSprite = collection[j];
 			GameData.currentSlot = GameData.currentSprite;
 			
-			// Cases refer to a sprite's position in spriteLayouts[0], so reordering that layout
+			// Cases refer to a sprite's position in levelData[0], so reordering that layout
 			// moves each treatment to a different sprite.
 			switch (j) {
 				case 0:
@@ -700,8 +700,8 @@ public final class LevelBuilder {
 					processSprite(tmpC);
 					
 					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					// While processSprite and the frame offset run, savedId holds the caller's
-					// currentId. Both are put back afterwards. tmpA and tmpB are static and reused
+					// While processSprite and the frame offset run, previousSlot holds the caller's
+					// currentSlot. Both are put back afterwards. tmpA and tmpB are static and reused
 					// by every block, so each block must restore before the next begins.
 					tmpA = GameData.currentSlot;
 					tmpB = GameData.previousSlot;
@@ -789,7 +789,7 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 432000);
-					// The displayed number is Units.roundDiv of timeParams[0], written as decimal
+					// The displayed number is Units.roundDiv of persistentValues[0], written as decimal
 					// text.
 					spriteManager.getImage(GameData.currentSlot).setText(1, Integer.toString(Units.roundDiv(GameData.persistentValues[0])));
 					break;

@@ -26,12 +26,12 @@ public final class Platform {
 		return 5;
 	}
 
-	/** The best score kept: a round's score that passes it is kept in newBestScore for planNight. */
+	/** The best score kept: a round's score that passes it is kept in newBestScore for endRound. */
 	public static int getBestScore() {
 		return GameData.persistentValues[0];
 	}
 
-	/** Scheduler.planNight keeps it in GameData.persistentValues[0] when it beats the best. */
+	/** Scheduler.endRound keeps it in GameData.persistentValues[0] when it beats the best. */
 	public static void setNewBestScore(int score) {
 		GameLoop.newBestScore = score;
 	}

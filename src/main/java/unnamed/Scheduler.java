@@ -36,35 +36,35 @@ public final class Scheduler {
     }
 
     /*************** code blocks ***************/
-    public static final void planDay(final int currentSlot) {
+    public static final void startRound(final int currentSlot) {
         // Saves currentSlot, currentSprite and currentGroup and restores them at the end.
         // currentLevel is left on the last sprite fetched.
         final SpriteManager sManager = GameScreen.instance.world;
-        final int previousSlot = GameData.currentSlot;
-        final int previousSprite = GameData.currentSprite;
-        final ObjectGroup prevCG = GameData.currentGroup;
+        final int savedSlot = GameData.currentSlot;
+        final int savedSprite = GameData.currentSprite;
+        final ObjectGroup savedGroup = GameData.currentGroup;
 
         GameData.currentSlot = currentSlot;
-        // planNight sets these two counters the other way round (counters[4] to 2880, counters[0]
+        // endRound sets these two counters the other way round (counters[4] to 2880, counters[0]
         // to 0).
         GameData.counters[0] = 2880;
         GameData.counters[4] = 0;
 
         // Passes Integer.MAX_VALUE through unchanged.
-        final int _spriteId = LevelBuilder.createAnimatableSprite(10, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, 4, true);
-        int oldId = GameData.currentSlot;
-        int oldSegment = GameData.previousSlot;
+        final int spriteId = LevelBuilder.createAnimatableSprite(10, Randoms.getViewX(sManager), Randoms.getViewY(sManager), Integer.MAX_VALUE, false, 4, true);
+        int oldSlot = GameData.currentSlot;
+        int oldPreviousSlot = GameData.previousSlot;
         // The new sprite becomes the current slot, with the caller's slot as previousSlot. Both
         // are restored right after its setup.
         GameData.previousSlot = GameData.currentSlot;
-        GameData.currentSlot = _spriteId;
-        LevelBuilder.processSprite(_spriteId);
+        GameData.currentSlot = spriteId;
+        LevelBuilder.processSprite(spriteId);
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // The subtraction is done in long and then cast to int, which truncates if the result
         // leaves the int range.
         SpriteCommands.setSpritePosition(GameData.currentLevel, 2304000, (int) ((long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)));
-        GameData.currentSlot = oldId;
-        GameData.previousSlot = oldSegment;
+        GameData.currentSlot = oldSlot;
+        GameData.previousSlot = oldPreviousSlot;
 
         ObjectGroup group = SpriteManager.groups[10];
         // Each group walk raises its iterating counter and lowers it afterwards, clamped at 0.
@@ -179,18 +179,18 @@ public final class Scheduler {
         SpriteCommands.addTimer(7, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(86400000L));
 
         // restore the status
-        GameData.currentSlot = previousSlot;
-        GameData.currentSprite = previousSprite;
-        GameData.currentGroup = prevCG;
+        GameData.currentSlot = savedSlot;
+        GameData.currentSprite = savedSprite;
+        GameData.currentGroup = savedGroup;
 
     }
 
-    public static final void planNight(final int currentSlot) {
-        // Same save and restore of status as planDay.
+    public static final void endRound(final int currentSlot) {
+        // Same save and restore of status as startRound.
         final SpriteManager sManager = GameScreen.instance.world;
-        final int previousSlot = GameData.currentSlot;
-        final int previousSprite = GameData.currentSprite;
-        final ObjectGroup prevCG = GameData.currentGroup;
+        final int savedSlot = GameData.currentSlot;
+        final int savedSprite = GameData.currentSprite;
+        final ObjectGroup savedGroup = GameData.currentGroup;
         GameData.currentSlot = currentSlot;
         SpriteCommands.scheduleRemoval(sManager, GameData.currentSlot, true);
         GameData.counters[4] = 2880;
@@ -222,12 +222,12 @@ public final class Scheduler {
 
                 // Reset once for every member of group 6.
                 GameData.counters[0] = 0;
-                int _spriteId = LevelBuilder.createCanvasSprite(37, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, true);
+                int spriteId = LevelBuilder.createCanvasSprite(37, Randoms.getViewX(sManager), Randoms.getViewY(sManager), Integer.MAX_VALUE, false, true);
 
-                int oldId = GameData.currentSlot;
-                int oldSegment = GameData.previousSlot;
+                int oldSlot = GameData.currentSlot;
+                int oldPreviousSlot = GameData.previousSlot;
                 GameData.previousSlot = GameData.currentSlot;
-                GameData.currentSlot = _spriteId;
+                GameData.currentSlot = spriteId;
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
                 SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
@@ -240,8 +240,8 @@ public final class Scheduler {
                 }
                 GameScreen.instance.showHighscore = true;
 
-                GameData.currentSlot = oldId;
-                GameData.previousSlot = oldSegment;
+                GameData.currentSlot = oldSlot;
+                GameData.previousSlot = oldPreviousSlot;
 
                 GameData.currentSlot = prev;
             }
@@ -251,32 +251,32 @@ public final class Scheduler {
             SpriteManager.groupRefCounts[6] = 0;
         }
 
-        final int _spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getViewX(sManager), Randoms.getViewY(sManager), 2147483647, false, 22, true);
-        int oldId = GameData.currentSlot;
-        int oldSegment = GameData.previousSlot;
+        final int spriteId = LevelBuilder.createAnimatableSprite(11, Randoms.getViewX(sManager), Randoms.getViewY(sManager), Integer.MAX_VALUE, false, 22, true);
+        int oldSlot = GameData.currentSlot;
+        int oldPreviousSlot = GameData.previousSlot;
         GameData.previousSlot = GameData.currentSlot;
-        GameData.currentSlot = _spriteId;
-        LevelBuilder.processSprite(_spriteId);
+        GameData.currentSlot = spriteId;
+        LevelBuilder.processSprite(spriteId);
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // Offset is half the difference of the two values: prev X 1000 with values 600 and 200
         // gives 1000 + 2880*400/5760 = 1200. Done in long; the division truncates toward zero.
         SpriteCommands.setSpritePosition(GameData.currentLevel,
                 (int) (Randoms.getSpriteX(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteWidth(sManager, GameData.previousSlot) - Randoms.getSpriteWidth(sManager, GameData.currentSlot)) / 5760L),
                 (int) (Randoms.getSpriteY(sManager, GameData.previousSlot) + 2880L * ((long) Randoms.getSpriteHeight(sManager, GameData.previousSlot) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)) / 5760L));
-        GameData.currentSlot = oldId;
-        GameData.previousSlot = oldSegment;
+        GameData.currentSlot = oldSlot;
+        GameData.previousSlot = oldPreviousSlot;
 
         // restore the status
-        GameData.currentSlot = previousSlot;
-        GameData.currentSprite = previousSprite;
-        GameData.currentGroup = prevCG;
+        GameData.currentSlot = savedSlot;
+        GameData.currentSprite = savedSprite;
+        GameData.currentGroup = savedGroup;
     }
 
     public static final void updateStatus(final int currentSlot) {
         final SpriteManager sManager = GameScreen.instance.world;
-        final int previousSlot = GameData.currentSlot;
-        final int previousSprite = GameData.currentSprite;
-        final ObjectGroup prevCG = GameData.currentGroup;
+        final int savedSlot = GameData.currentSlot;
+        final int savedSprite = GameData.currentSprite;
+        final ObjectGroup savedGroup = GameData.currentGroup;
         GameData.currentSlot = currentSlot;
 
         // Exact matches on 0, 2880 and 5760 pick animation pairs 4/5, 6/7 and 8/9. Any other
@@ -318,9 +318,9 @@ public final class Scheduler {
         }
 
         // restore the status
-        GameData.currentSlot = previousSlot;
-        GameData.currentSprite = previousSprite;
-        GameData.currentGroup = prevCG;
+        GameData.currentSlot = savedSlot;
+        GameData.currentSprite = savedSprite;
+        GameData.currentGroup = savedGroup;
     }
 
 }

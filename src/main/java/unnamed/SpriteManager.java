@@ -569,7 +569,7 @@ final public class SpriteManager implements TimeListener
 		// The id becomes reusable by the next addSprite.
 		freeSlots.add( id );
 		
-		TimerQueue.getInstance().removeByKind( id );
+		TimerQueue.getInstance().removeById( id );
 		
 		final short[] types = sprite.tiles;
 		

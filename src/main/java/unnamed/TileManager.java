@@ -79,7 +79,7 @@ public final class TileManager implements TimeListener {
     	GameData.currentGroup = SpriteManager.groups[1];
 
     	
-        // Groups with used == 0 are skipped, and slots holding -1 are empty.
+        // Groups with count == 0 are skipped, and slots holding -1 are empty.
         if (GameData.currentGroup.count != 0) {
             for (int i = 0; i < GameData.currentGroup.size; i++) {
                 if (GameData.currentGroup.values[i] != -1) {
@@ -102,7 +102,7 @@ public final class TileManager implements TimeListener {
                         }
 
                         if ((flags & FLAG_200) != 0) {
-                            // currentCell is reloaded after the call so the next bit test targets
+                            // currentSlot is reloaded after the call so the next bit test targets
                             // this group's cell, whatever the call left in GameData.currentSlot.
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];

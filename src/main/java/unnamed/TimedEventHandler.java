@@ -21,7 +21,7 @@ public final class TimedEventHandler implements TimeListener {
 	public void onTick(long deltaTime) {
         this.elapsed += deltaTime;
         {
-            // A list is skipped entirely while its active field is 0.
+            // A list is skipped entirely while its count is 0.
             GameData.currentGroup = SpriteManager.groups[27];
             if (GameData.currentGroup.count != 0) {
                 for (int i = 0; i < GameData.currentGroup.size; i++) {

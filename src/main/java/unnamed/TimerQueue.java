@@ -41,25 +41,25 @@ public final class TimerQueue implements
 			if (sprite != null && sprite.id == current.serial) {
 				switch (current.kind) {
 				case 0:
-					triggerMorning(current.id);
+					spawnBird(current.id);
 					break;
 				case 1:
-					triggerHarvest(current.id);
+					spawnGroundScenery(current.id);
 					break;
 				case 2:
-					triggerFestival(current.id);
+					spawnFarScenery(current.id);
 					break;
 				case 3:
-					triggerMarket(current.id);
+					spawnNearScenery(current.id);
 					break;
 				case 4:
-					processLists(current.id);
+					spawnPlane(current.id);
 					break;
 				case 5:
-					triggerNightWatch(current.id);
+					spawnArrowPickup(current.id);
 					break;
 				case 6:
-					triggerPatrol(current.id);
+					spawnGate(current.id);
 					break;
 				case 7:
 					advanceClock(current.id);
@@ -68,25 +68,25 @@ public final class TimerQueue implements
 					tickCounters(current.id);
 					break;
 				case 9:
-					triggerDelivery(current.id);
+					spawnFallingFlyer(current.id);
 					break;
 				case 10:
-					triggerWeeklyDelivery(current.id);
+					spawnRisingFlyer(current.id);
 					break;
 				case 11:
-					triggerDayCycle(current.id);
+					blinkStartText(current.id);
 					break;
 				case 12:
-					triggerAnnouncement(current.id);
+					addScorePoint(current.id);
 					break;
 				case 13:
 					triggerSpawns(current.id);
 					break;
 				case 14:
-					triggerEvening(current.id);
+					blinkGameOverText(current.id);
 					break;
 				case 15:
-					incrementCounter(current.id);
+					requestNextScene(current.id);
 					break;
 				default:
 					// The entry is already popped when this throws, and the shift below does not
@@ -103,10 +103,10 @@ public final class TimerQueue implements
 	}
 	/**
 	 * Every handler saves GameData.currentSlot, makes id current and restores it on exit. A sprite
-	 * created inside becomes current with the caller as previousId. currentId, previousId and
-	 * activeId are then put back, so the following steps address the caller again.
+	 * created inside becomes current with the caller as previousSlot. currentSlot, previousSlot and
+	 * currentSprite are then put back, so the following steps address the caller again.
 	 */
-	private final void triggerMorning( int id ) {
+	private final void spawnBird( int id ) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
@@ -114,9 +114,9 @@ public final class TimerQueue implements
 					Randoms.getViewX(spriteManager),
 					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentSlot;
-			int pmid = GameData.previousSlot;
-			int amid = GameData.currentSprite;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
+			int oldSprite = GameData.currentSprite;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			GameData.currentSprite = sprite;
@@ -127,14 +127,14 @@ public final class TimerQueue implements
 							(int)(Randoms.getSpriteY(spriteManager, GameData.previousSlot) +
 									43200L));
 			SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 1, true);
-			// With the caller's timeValues at 288000, the speed is -864000 - 288000 = -1152000.
+			// With the caller's slotValues at 288000, the speed is -864000 - 288000 = -1152000.
 			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(
 					-864000L -
 					((Integer)(GameData.slotValues.
 							get(GameData.previousSlot))).intValue()));
-			GameData.currentSlot = mid;
-			GameData.previousSlot = pmid;
-			GameData.currentSprite = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
+			GameData.currentSprite = oldSprite;
 		}
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 		// Kind 0 is re-armed whether or not the guard above held, so this chain never stops by
@@ -148,10 +148,10 @@ public final class TimerQueue implements
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Kind 1 is re-armed only inside the guard, so the chain ends the first time timeState[0] is
-	 * not 2880. The festival, market, night-watch and patrol handlers follow the same rule.
+	 * Kind 1 is re-armed only inside the guard, so the chain ends the first time counters[0] is
+	 * not 2880. The scenery, arrow pickup and gate spawners follow the same rule.
 	 */
-	private final void triggerHarvest(int id) {
+	private final void spawnGroundScenery(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
@@ -160,8 +160,8 @@ public final class TimerQueue implements
 					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 4, true);
-			int mid = GameData.currentSlot;
-			int amid = GameData.previousSlot;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
@@ -170,14 +170,14 @@ public final class TimerQueue implements
 					+ Randoms.getViewHeight(GameScreen.instance) -
 					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
 			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
-			GameData.currentSlot = mid;
-			GameData.previousSlot = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
 		}
 		GameData.currentSlot = savedId;
 	}
-	private final void triggerFestival(int id) {
+	private final void spawnFarScenery(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
@@ -186,34 +186,34 @@ public final class TimerQueue implements
 					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
-			int mid = GameData.currentSlot;
-			int amid = GameData.previousSlot;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteX(GameData.currentLevel, 2880000 - 288000);
 			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000,518400), 0 - MathUtil.offsetY(576000,518400));
-			GameData.currentSlot = mid;
-			GameData.previousSlot = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Guarded by timeState[4] being 0. Kind 5 is re-armed only inside the guard.
+	 * Guarded by counters[4] being 0. Kind 5 is re-armed only inside the guard.
 	 */
-	private final void triggerNightWatch(int id) {
+	private final void spawnArrowPickup(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[4] == 0) {
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[24], 19, 14, 53, 70,
 					Randoms.getViewX(spriteManager),
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentSlot;
-			int pmid = GameData.previousSlot;
-			int amid = GameData.currentSprite;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
+			int oldSprite = GameData.currentSprite;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			GameData.currentSprite = sprite;
@@ -223,9 +223,9 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpritePosition(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
 					.getSpriteHeight(spriteManager, GameData.currentSlot))));
-			GameData.currentSlot = mid;
-			GameData.previousSlot = pmid;
-			GameData.currentSprite = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
+			GameData.currentSprite = oldSprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(5, GameData.currentSlot, 
 					GameData.currentLevel.id,
@@ -234,18 +234,18 @@ public final class TimerQueue implements
 		}
 		GameData.currentSlot = savedId;
 	}
-	private final void triggerPatrol(int id) {
+	private final void spawnGate(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[4] == 0) {
-			int amid;
-			int pmid;
+			int oldSprite;
+			int oldPreviousSlot;
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[18], 22, 1, 36, 145, 
 					Randoms.getViewX(spriteManager),
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentSlot;
-			pmid = GameData.previousSlot;
-			amid = GameData.currentSprite;
+			int oldSlot = GameData.currentSlot;
+			oldPreviousSlot = GameData.previousSlot;
+			oldSprite = GameData.currentSprite;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			GameData.currentSprite = sprite;
@@ -264,13 +264,13 @@ public final class TimerQueue implements
 			int canvas = LevelBuilder.instance.createCanvasSprite(24, 
 					Randoms.getViewX(spriteManager), 
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
-			int mid2 = GameData.currentSlot;
-			int pmid2 = GameData.previousSlot;
+			int innerOldSlot = GameData.currentSlot;
+			int innerOldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			// x is the patrol sprite's x, plus half of its width, minus half of the canvas's width.
+			// x is the gate sprite's x, plus half of its width, minus half of the canvas's width.
 			// With widths of 5760 and 2880 this gives x + 2880 - 1440 = x + 1440.
 			SpriteCommands.setSpritePosition(GameData.currentLevel, (int)(Randoms
 					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
@@ -279,8 +279,8 @@ public final class TimerQueue implements
 					GameData.currentSlot) / 5760L), 
 					Randoms.getSpriteY(spriteManager, GameData.previousSlot));
 			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
-			// Each canvas is linked both ways: its forwardLinks gains the patrol sprite, and the
-			// patrol sprite's backLinks gains the canvas. A non-empty list is first replaced in
+			// Each canvas is linked both ways: its spriteIndex gains the gate sprite, and the
+			// gate sprite's sceneIndex gains the canvas. A non-empty list is first replaced in
 			// the map by its copy(), and the add goes to the object now stored there.
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
 				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
@@ -288,20 +288,20 @@ public final class TimerQueue implements
 			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
 				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
 			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-			// Putting currentId back to the patrol sprite here is what makes it the previousId of
+			// Putting currentSlot back to the gate sprite here is what makes it the previousSlot of
 			// the next canvas.
-			GameData.currentSlot = mid2;
-			GameData.previousSlot = pmid2;
+			GameData.currentSlot = innerOldSlot;
+			GameData.previousSlot = innerOldPreviousSlot;
 			canvas = LevelBuilder.instance.createCanvasSprite(24, 
 					Randoms.getViewX(spriteManager), 
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
-			mid2 = GameData.currentSlot;
-			pmid2 = GameData.previousSlot;
+			innerOldSlot = GameData.currentSlot;
+			innerOldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			// y lines up the canvas's y + height with the patrol sprite's y + height, then subtracts
+			// y lines up the canvas's y + height with the gate sprite's y + height, then subtracts
 			// 5760.
 			SpriteCommands.setSpritePosition(GameData.currentLevel, (int)(Randoms
 					.getSpriteX(spriteManager, GameData.previousSlot) + 2880L * Randoms.getSpriteWidth(spriteManager, 
@@ -318,13 +318,13 @@ public final class TimerQueue implements
 			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
 				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
 			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-			GameData.currentSlot = mid2;
-			GameData.previousSlot = pmid2;
+			GameData.currentSlot = innerOldSlot;
+			GameData.previousSlot = innerOldPreviousSlot;
 			canvas = LevelBuilder.instance.createCanvasSprite(38, 
 					Randoms.getViewX(spriteManager), 
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
-			mid2 = GameData.currentSlot;
-			pmid2 = GameData.previousSlot;
+			innerOldSlot = GameData.currentSlot;
+			innerOldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = canvas;
 			LevelBuilder.processSprite(GameData.currentSlot);
@@ -346,14 +346,14 @@ public final class TimerQueue implements
 			if (((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).count > 0)
 				GameData.sceneIndex.put(GameData.previousSlot, ((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).copy());
 			((EntryList)GameData.sceneIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-			GameData.currentSlot = mid2;
-			GameData.previousSlot = pmid2;
+			GameData.currentSlot = innerOldSlot;
+			GameData.previousSlot = innerOldPreviousSlot;
 			int spawned = spriteManager.addSprite(Level.createGrid(GameData.shortTables[22], 35, 1, 36, 145, 
 					Randoms.getViewX(spriteManager),
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
-			mid2 = GameData.currentSlot;
-			pmid2 = GameData.previousSlot;
-			int amid2 = GameData.currentSprite;
+			innerOldSlot = GameData.currentSlot;
+			innerOldPreviousSlot = GameData.previousSlot;
+			int innerOldSprite = GameData.currentSprite;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = spawned;
 			GameData.currentSprite = spawned;
@@ -364,18 +364,18 @@ public final class TimerQueue implements
 					GameData.previousSlot) , Randoms.getSpriteY(spriteManager, 
 							GameData.previousSlot));
 			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
-			// The spawned sprite is recorded one way only, in the patrol sprite's spawnLinks.
+			// The spawned sprite is recorded one way only, in the gate sprite's spawnIndex.
 			if (((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).count > 0)
 				GameData.spawnIndex.put(GameData.previousSlot, ((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).copy());
 			((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-			GameData.currentSlot = mid2;
-			GameData.previousSlot = pmid2;
-			GameData.currentSprite = amid2;
-			// The inner context is unwound before the outer one, so currentId is the triggering
+			GameData.currentSlot = innerOldSlot;
+			GameData.previousSlot = innerOldPreviousSlot;
+			GameData.currentSprite = innerOldSprite;
+			// The inner context is unwound before the outer one, so currentSlot is the triggering
 			// sprite again when kind 6 is re-armed.
-			GameData.currentSlot = mid;
-			GameData.previousSlot = pmid;
-			GameData.currentSprite = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
+			GameData.currentSprite = oldSprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.id,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
@@ -384,7 +384,7 @@ public final class TimerQueue implements
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * timeState[5] steps 0, 2880, 5760, then back to 0, by adding 2880 modulo 8640. Reaching 0 or
+	 * counters[5] steps 0, 2880, 5760, then back to 0, by adding 2880 modulo 8640. Reaching 0 or
 	 * 5760 sets the next delay to 86400000 and also arms kind 8 after 1000. Reaching 2880 sets the
 	 * delay to 11 * 2880 * 1000 = 31680000.
 	 */
@@ -411,8 +411,8 @@ public final class TimerQueue implements
 						1000);
 				GameData.counters[1] = 86400*1000;
 			}
-			// If timeState[5] is none of the three values, timeState[1] still holds whatever was
-			// last written there, for instance by triggerPatrol or triggerSpawns.
+			// If counters[5] is none of the three values, counters[1] still holds whatever was
+			// last written there, for instance by spawnGate or triggerSpawns.
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(7, 
 					GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(GameData.counters[1]));
@@ -420,8 +420,8 @@ public final class TimerQueue implements
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * timeState[8] advances by 2880 modulo 11520 when timeState[5] is 5760. It drops by 2880 with
-	 * no wrap when timeState[5] is 0, so 0 becomes -2880.
+	 * counters[8] advances by 2880 modulo 11520 when counters[5] is 5760. It drops by 2880 with
+	 * no wrap when counters[5] is 0, so 0 becomes -2880.
 	 */
 	private final void tickCounters(int id) {
 		int savedId = GameData.currentSlot;
@@ -432,7 +432,7 @@ public final class TimerQueue implements
 			GameData.counters[8] = (int)(GameData.counters[8]-2880L);
 		}
 		ObjectGroup tg = SpriteManager.groups[10];
-		// busy[10] is raised while group 10 is walked and lowered afterwards, and it never goes
+		// groupRefCounts[10] is raised while group 10 is walked and lowered afterwards, and it never goes
 		// below 0.
 		SpriteManager.groupRefCounts[10]++;
 		for (int i=0;i<tg.size; i++) {
@@ -443,7 +443,7 @@ public final class TimerQueue implements
 		}
 		SpriteManager.groupRefCounts[10]--;
 		if (SpriteManager.groupRefCounts[10] < 0) SpriteManager.groupRefCounts[10] = 0;
-		// Kind 8 re-arms with a raw 200 only while timeState[8] is strictly between 0 and 8640.
+		// Kind 8 re-arms with a raw 200 only while counters[8] is strictly between 0 and 8640.
 		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
 		if (0L < GameData.counters[8] && GameData.counters[8] < 8640L) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -452,7 +452,7 @@ public final class TimerQueue implements
 		}
 		GameData.currentSlot = savedId;
 	}
-	private final void triggerMarket(int id) {
+	private final void spawnNearScenery(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
@@ -461,26 +461,26 @@ public final class TimerQueue implements
 					Randoms.getViewY(spriteManager),
 					Integer.MAX_VALUE, 
 					false, 14, true);
-			int mid = GameData.currentSlot;
-			int amid = GameData.previousSlot;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
 			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
-			GameData.currentSlot = mid;
-			GameData.previousSlot = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Clears id's group list and re-arms kind 4 with the adjusted timeValues delay. It may add one
+	 * Clears id's group list and re-arms kind 4 with the adjusted slotValues delay. It may add one
 	 * new member, then repositions every active member.
 	 */
-	private final void processLists(int id) {
+	private final void spawnPlane(int id) {
 		int savedId = GameData.currentSlot;
 		EntryList sublist;
 		GameData.currentSlot = id;
@@ -512,9 +512,9 @@ public final class TimerQueue implements
 						15, 21, 80, 48,
 						Randoms.getViewX(spriteManager),
 						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentSlot; 
-				int pmid = GameData.previousSlot; 
-				int amid = GameData.currentSprite;
+				int oldSlot = GameData.currentSlot; 
+				int oldPreviousSlot = GameData.previousSlot; 
+				int oldSprite = GameData.currentSprite;
 				GameData.previousSlot = GameData.currentSlot; 
 				GameData.currentSlot = sprite; 
 				GameData.currentSprite = sprite;
@@ -522,9 +522,9 @@ public final class TimerQueue implements
 				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
 					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
 				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-				GameData.currentSlot = mid; 
-				GameData.previousSlot = pmid; 
-				GameData.currentSprite = amid; 
+				GameData.currentSlot = oldSlot; 
+				GameData.previousSlot = oldPreviousSlot; 
+				GameData.currentSprite = oldSprite; 
 			}
 			if (((Integer)GameData.spriteIndex.get(GameData
 					.currentSlot)).intValue() 
@@ -533,9 +533,9 @@ public final class TimerQueue implements
 						17, 21, 80, 48,
 						Randoms.getViewX(spriteManager),
 						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentSlot; 
-				int pmid = GameData.previousSlot; 
-				int amid = GameData.currentSprite;
+				int oldSlot = GameData.currentSlot; 
+				int oldPreviousSlot = GameData.previousSlot; 
+				int oldSprite = GameData.currentSprite;
 				GameData.previousSlot = GameData.currentSlot; 
 				GameData.currentSlot = sprite; 
 				GameData.currentSprite = sprite;
@@ -543,9 +543,9 @@ public final class TimerQueue implements
 				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
 					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
 				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-				GameData.currentSlot = mid; 
-				GameData.previousSlot = pmid; 
-				GameData.currentSprite = amid; 
+				GameData.currentSlot = oldSlot; 
+				GameData.previousSlot = oldPreviousSlot; 
+				GameData.currentSprite = oldSprite; 
 			}
 			if (((Integer)GameData.spriteIndex.get(GameData
 					.currentSlot)).intValue() 
@@ -554,9 +554,9 @@ public final class TimerQueue implements
 						18, 21, 80, 48,
 						Randoms.getViewX(spriteManager),
 						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentSlot; 
-				int pmid = GameData.previousSlot; 
-				int amid = GameData.currentSprite;
+				int oldSlot = GameData.currentSlot; 
+				int oldPreviousSlot = GameData.previousSlot; 
+				int oldSprite = GameData.currentSprite;
 				GameData.previousSlot = GameData.currentSlot; 
 				GameData.currentSlot = sprite; 
 				GameData.currentSprite = sprite;
@@ -564,9 +564,9 @@ public final class TimerQueue implements
 				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
 					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
 				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-				GameData.currentSlot = mid; 
-				GameData.previousSlot = pmid; 
-				GameData.currentSprite = amid; 
+				GameData.currentSlot = oldSlot; 
+				GameData.previousSlot = oldPreviousSlot; 
+				GameData.currentSprite = oldSprite; 
 			}
 			if (((Integer)GameData.spriteIndex.get(GameData
 					.currentSlot)).intValue() 
@@ -575,9 +575,9 @@ public final class TimerQueue implements
 						13, 21, 80, 48,
 						Randoms.getViewX(spriteManager),
 						Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false)); 
-				int mid = GameData.currentSlot; 
-				int pmid = GameData.previousSlot; 
-				int amid = GameData.currentSprite;
+				int oldSlot = GameData.currentSlot; 
+				int oldPreviousSlot = GameData.previousSlot; 
+				int oldSprite = GameData.currentSprite;
 				GameData.previousSlot = GameData.currentSlot; 
 				GameData.currentSlot = sprite; 
 				GameData.currentSprite = sprite;
@@ -585,14 +585,14 @@ public final class TimerQueue implements
 				if (((EntryList)GameData.levelIndex.get(GameData.previousSlot)).count > 0)
 					GameData.levelIndex.put(GameData.previousSlot, ((EntryList)GameData.levelIndex.get(GameData.previousSlot)).copy());
 				((EntryList)GameData.levelIndex.get(GameData.previousSlot)).add( GameData.currentSlot );
-				GameData.currentSlot = mid; 
-				GameData.previousSlot = pmid; 
-				GameData.currentSprite = amid; 
+				GameData.currentSlot = oldSlot; 
+				GameData.previousSlot = oldPreviousSlot; 
+				GameData.currentSprite = oldSprite; 
 			}
 			// reposition every active member of this group
-			int mid = GameData.currentSprite;
+			int oldSprite = GameData.currentSprite;
 			sublist = ((EntryList)GameData.levelIndex.get(GameData.currentSlot));
-			// beginScan and endScan bracket the walk, and members are reached only through
+			// begin and end bracket the walk, and members are reached only through
 			// isActive.
 			sublist.begin();
 			for (int i = 0; i < sublist.count; i++) 
@@ -605,23 +605,23 @@ public final class TimerQueue implements
 							0 - MathUtil.offsetY(864000, 518400));
 				}
 			sublist.end();
-			GameData.currentSprite = mid;
+			GameData.currentSprite = oldSprite;
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Guarded by timeState[4]. It creates one sprite and does not re-arm kind 9.
+	 * Guarded by counters[4]. It creates one sprite and does not re-arm kind 9.
 	 */
-	private final void triggerDelivery(int id) {
+	private final void spawnFallingFlyer(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[4] == 0) {
 			int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[7], 27, 1, 217, 222,
 					Randoms.getViewX(spriteManager),
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
-			int mid = GameData.currentSlot;
-			int pmid = GameData.previousSlot;
-			int amid = GameData.currentSprite;
+			int oldSlot = GameData.currentSlot;
+			int oldPreviousSlot = GameData.previousSlot;
+			int oldSprite = GameData.currentSprite;
 			GameData.previousSlot = GameData.currentSlot;
 			GameData.currentSlot = sprite;
 			GameData.currentSprite = sprite;
@@ -633,24 +633,24 @@ public final class TimerQueue implements
 					GameData.currentSlot))));
 			SpriteCommands.setSpritePath(GameData.currentLevel, GameData.intArrays[2], 230400, 
 					0, 0, true);
-			GameData.currentSlot = mid;
-			GameData.previousSlot = pmid;
-			GameData.currentSprite = amid;
+			GameData.currentSlot = oldSlot;
+			GameData.previousSlot = oldPreviousSlot;
+			GameData.currentSprite = oldSprite;
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
 	 * Has no guard and does not re-arm kind 10, so every firing adds a sprite.
 	 */
-	private final void triggerWeeklyDelivery(int id) {
+	private final void spawnRisingFlyer(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		int sprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[5], 28, 1, 61, 61,
 				Randoms.getViewX(spriteManager),
 				Randoms.getViewY(spriteManager), Integer.MAX_VALUE, null, false));
-		int mid = GameData.currentSlot;
-		int pmid = GameData.previousSlot;
-		int amid = GameData.currentSprite;
+		int oldSlot = GameData.currentSlot;
+		int oldPreviousSlot = GameData.previousSlot;
+		int oldSprite = GameData.currentSprite;
 		GameData.previousSlot = GameData.currentSlot;
 		GameData.currentSlot = sprite;
 		GameData.currentSprite = sprite;
@@ -662,17 +662,17 @@ public final class TimerQueue implements
 				Randoms.getViewHeight(GameScreen.instance));
 		SpriteCommands.setSpritePath(GameData.currentLevel, GameData.intArrays[1], 
 				86400, 0, 0, true);
-		GameData.currentSlot = mid;
-		GameData.previousSlot = pmid;
-		GameData.currentSprite = amid;
+		GameData.currentSlot = oldSlot;
+		GameData.previousSlot = oldPreviousSlot;
+		GameData.currentSprite = oldSprite;
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Kind 11 is re-armed first and unconditionally. timeValues of id then flips between 0 and
-	 * 2880 by adding 2880 modulo 5760. A result of 0 shows images[2]; anything else shows
-	 * images[3].
+	 * Kind 11 is re-armed first and unconditionally. slotValues of id then flips between 0 and
+	 * 2880 by adding 2880 modulo 5760. A result of 0 shows Resources.strings[2]; anything else shows
+	 * Resources.strings[3].
 	 */
-	private final void triggerDayCycle(int id) {
+	private final void blinkStartText(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -692,7 +692,7 @@ public final class TimerQueue implements
 	/**
 	 * Kind 12 is re-armed with a raw 500, not passed through Units.roundDiv like most delays here.
 	 */
-	private final void triggerAnnouncement(int id) {
+	private final void addScorePoint(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
@@ -707,7 +707,7 @@ public final class TimerQueue implements
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Runs only when the animation of id is 10 and timeState[0] is 2880. It never re-arms kind 13.
+	 * Runs only when the animation of id is 10 and counters[0] is 2880. It never re-arms kind 13.
 	 */
 	private final void triggerSpawns(int id) {
 		int savedId = GameData.currentSlot;
@@ -722,16 +722,16 @@ public final class TimerQueue implements
 							Randoms.getViewY(spriteManager), 
 							Integer.MAX_VALUE, 
 							null, false));
-					int mid = GameData.currentSlot;
-					int pmid = GameData.previousSlot;
-					int amid = GameData.currentSprite;
+					int oldSlot = GameData.currentSlot;
+					int oldPreviousSlot = GameData.previousSlot;
+					int oldSprite = GameData.currentSprite;
 					GameData.previousSlot = GameData.currentSlot;
 					GameData.currentSlot = sprite;
 					GameData.currentSprite = sprite;
 					LevelBuilder.processSprite(GameData.currentSlot);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1526400);
-					// Overwrites the shared timeState[1]. A roll of 5760 picks animation 24, 8640
+					// Overwrites the shared counters[1]. A roll of 5760 picks animation 24, 8640
 					// picks 25, and any other value picks none.
 					GameData.counters[1] = (int)((long)Randoms
 							.rollExpandedRange(0, 2880L, 8640L) + Randoms.getRollBlocks(0));
@@ -756,18 +756,18 @@ public final class TimerQueue implements
 								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
 					SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400), 
 							0 - MathUtil.offsetY(576000, 518400));
-					GameData.currentSlot = mid;
-					GameData.previousSlot = pmid;
-					GameData.currentSprite = amid;
+					GameData.currentSlot = oldSlot;
+					GameData.previousSlot = oldPreviousSlot;
+					GameData.currentSprite = oldSprite;
 				}
 			}
 		}
 		GameData.currentSlot = savedId;
 	}
 	/**
-	 * Same flip as triggerDayCycle, but with kind 14 and images[10] shown at 0.
+	 * Same flip as blinkStartText, but with kind 14 and Resources.strings[10] shown at 0.
 	 */
-	private final void triggerEvening(int id) {
+	private final void blinkGameOverText(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -789,7 +789,7 @@ public final class TimerQueue implements
 	/**
 	 * Raises the scene index by one. id only sets the context and is otherwise unused.
 	 */
-	private final void incrementCounter(int id) {
+	private final void requestNextScene(int id) {
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameScreen.instance.requestScene(GameScreen.instance.sceneMode + 1);
@@ -831,7 +831,7 @@ public final class TimerQueue implements
 	/**
 	 * Removes every entry whose id matches, whatever its kind.
 	 */
-	public void removeByKind(int id) {
+	public void removeById(int id) {
 		int i = 0;
 		while (i < queue.size()) {
 			if (((RegionEntry)queue.
