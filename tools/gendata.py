@@ -171,8 +171,8 @@ PIXEL_COLLISION = {8}
 ANIMATION_INDICES = range(26)
 ANIMATION_FRAMES = 1        # intTables[17] column 1
 ANIMATION_FRAME_MS = 100    # intTables[17] column 2
-# Animations that SpriteCommands.startAnimation plays once (AnimatedSprite.playAnimationLoop) and
-# whose end GameScreen.handleKey answers by removing the sprite, so their time is the sprite's life.
+# Animations that SpriteCommands.startAnimation plays once (AnimatedSprite.playAnimationOnce) and
+# whose end GameScreen.onAnimationEnd answers by removing the sprite, so their time is the sprite's life.
 ONE_SHOT_MS = {
     (11, 22): 500,    # burst (processSprite case 11)
     (22, 19): 400,    # gate post touched at its edge (ChartScheduler.resetCountdowns)
@@ -223,7 +223,7 @@ NEXT = 39       # fire on it goes to the next scene (CooldownManager list 39)
 OFF_LEFT = 29   # removed once wholly left of the world (TileManager group 29)
 
 # ---------------------------------------------------------------------------------------------
-# shortTables: the types array of a sprite built with that table (Level.tiles), plus the image
+# shortTables: the types array of a sprite built with that table (Level.types), plus the image
 # id lists the stage builders preload. Read by LevelBuilder, TimerQueue, ChartScheduler.
 # ---------------------------------------------------------------------------------------------
 SHORT_TABLES = {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class AnimatedSprite implements Tickable {
 
-	public boolean looping = false;
+	public boolean playingOnce = false;
 	private int x;
 	private int y;
 	private int anchorX, anchorY;
@@ -19,7 +19,7 @@ public final class AnimatedSprite implements Tickable {
 	private long frameTimer;
 	private int frame;
 	private Resources.AnimationDescriptor animation;
-	private boolean playing = true;
+	private boolean interruptible = true;
 	private Resources.AnimationDescriptor resumeAnimation = null;
 	private Resources.SpriteDescriptor descriptor;
 	private Sprite[] sprites;
@@ -127,18 +127,18 @@ public final class AnimatedSprite implements Tickable {
 	}
 
 	public void restartAnimation(int index) {
-		// While a non-repeating loop is running (playing is false), restart requests are ignored.
-		if (!playing) {
+		// While a play-once animation that may not be interrupted runs, restart requests are ignored.
+		if (!interruptible) {
 			return;
 		}
 		setAnimation(index, true);
 		frame = 0;
 		frameTimer = 0;
-		looping = false;
+		playingOnce = false;
 	}
 
-	public boolean isPlaying() {
-		return playing;
+	public boolean isInterruptible() {
+		return interruptible;
 	}
 
 	public int getFrameCount() {
@@ -457,7 +457,7 @@ public final class AnimatedSprite implements Tickable {
 			frameTimer = 0;
 
 			if (frame >= animation.frameCount) {
-				if (looping) {
+				if (playingOnce) {
 					if (resumeAnimation == null) {
 						throw new RuntimeException("Finished running once with no animation to resume to!");
 					}
@@ -466,12 +466,12 @@ public final class AnimatedSprite implements Tickable {
 					// and is then passed to GameScreen.onAnimationEnd.
 					int animation = this.animation.sequenceId;
 
-					// playing must be true first, or restartAnimation returns without doing
+					// interruptible must be true first, or restartAnimation returns without doing
 					// anything.
-					playing = true;
+					interruptible = true;
 					restartAnimation(resumeAnimation.sequenceId);
 					resumeAnimation = null;
-					looping = false;
+					playingOnce = false;
 
 					// Returns false when the resumed animation has at most one frame.
 					skipOldIsDue = getFrameCount() <= 1;
@@ -488,21 +488,21 @@ public final class AnimatedSprite implements Tickable {
 		return !skipOldIsDue;
 	}
 
-	public void playAnimationLoop(int index, boolean loopForever) {
-		if (!playing) {
+	public void playAnimationOnce(int index, boolean mayInterrupt) {
+		if (!interruptible) {
 			return;
 		}
 
 		Resources.AnimationDescriptor resumeAnimation = this.animation;
 		// The resume target is kept from the first call only, so nested loops return to the
 		// original animation.
-		if (!looping) {
+		if (!playingOnce) {
 			this.resumeAnimation = resumeAnimation;
 		}
 		restartAnimation(index);
-		// Set after restartAnimation, which clears looping.
-		looping = true;
-		playing = loopForever;
+		// Set after restartAnimation, which clears playingOnce.
+		playingOnce = true;
+		interruptible = mayInterrupt;
 	}
 	
 	public void setPosition(int x, int y) {

@@ -76,7 +76,7 @@ public final class Bounds extends Component {
     }
 
     /**
-     * The draw list is kept in ascending key order; SpriteManager.removeSprite re-sorts a sprite
+     * The draw list is kept in ascending key order; SpriteManager.resortSprite re-sorts a sprite
      * after its key changes.
      */
     public final void setLayer(int sortKey) {
@@ -99,7 +99,7 @@ public final class Bounds extends Component {
     /**
      * Draws the AnimatedSprite under the given transform (AnimatedSprite.TRANSFORM_0 to _7).
      */
-    public final void setMode(int transform) {
+    public final void setTransform(int transform) {
         if (sprite != null) {
             sprite.setTransform2(transform);
         }
@@ -196,36 +196,36 @@ public final class Bounds extends Component {
 
     /**
      * The AnimatedSprite's state as SpriteManager reads it. The sprite is in the active list while
-     * its animation has more than one frame (size) or a play-once animation runs (pinned);
-     * update advances its frames and returns false once it no longer needs ticking. While a
-     * play-once animation that may not be interrupted runs, isMovable is false and no animation
-     * change is made.
+     * its animation has more than one frame (getFrameCount) or a play-once animation runs
+     * (playingOnce); update advances its frames and returns false once it no longer needs
+     * ticking. While a play-once animation that may not be interrupted runs, isInterruptible is
+     * false and no animation change is made.
      */
     public final class Motion {
 
-        public boolean pinned = false;
+        public boolean playingOnce = false;
 
-        public boolean isMovable() {
-            return sprite.isPlaying();
+        public boolean isInterruptible() {
+            return sprite.isInterruptible();
         }
 
-        public int size() {
+        public int getFrameCount() {
             return sprite.getFrameCount();
         }
 
         /**
-         * Plays the animation once and then returns to the current one; loopForever leaves it
+         * Plays the animation once and then returns to the current one; mayInterrupt leaves it
          * open to the next change.
          */
-        public void add(int animation, boolean loopForever) {
-            sprite.playAnimationLoop(animation, loopForever);
+        public void playOnce(int animation, boolean mayInterrupt) {
+            sprite.playAnimationOnce(animation, mayInterrupt);
             sync();
         }
 
         /**
          * Makes the animation the one the sprite shows from now on.
          */
-        public void remove(int animation) {
+        public void restart(int animation) {
             sprite.restartAnimation(animation);
             sync();
         }
@@ -237,10 +237,10 @@ public final class Bounds extends Component {
         }
 
         /**
-         * Copies the sprite's play-once state into pinned.
+         * Copies the sprite's play-once state into playingOnce.
          */
         public void sync() {
-            pinned = sprite.looping;
+            playingOnce = sprite.playingOnce;
         }
     }
 }

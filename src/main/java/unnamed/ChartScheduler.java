@@ -121,7 +121,7 @@ public final class ChartScheduler implements TimeListener {
                         // Self-pairs are skipped; with pairingEnabled, at least one of the two
                         // sprites must be unlocked.
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             Scheduler.endRound(GameData.currentSlot);
                         }
@@ -152,7 +152,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, true, false) == STATE_MARKED) {
                             Scheduler.endRound(GameData.currentSlot);
                         }
@@ -178,7 +178,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             // While the new sprite is set up it becomes currentSlot and
                             // currentSprite, with the group-19 sprite as its parent. All three are
@@ -267,7 +267,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             LevelBuilder builder = LevelBuilder.instance;
                             // Centered on the second sprite on both axes by the same halving as in
@@ -345,7 +345,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             // currentSprite is overwritten for every entry and restored after
                             // end(); begin() and end() bracket each walk of an entry list.
@@ -410,7 +410,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -470,7 +470,7 @@ public final class ChartScheduler implements TimeListener {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
                         if (GameData.secondSprite != GameData.currentSlot
-                                && (!world.processing || !world.getSprite(GameData.secondSprite).visible || !world.getSprite(GameData.currentSlot).visible)
+                                && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_FORWARD) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
@@ -599,7 +599,7 @@ public final class ChartScheduler implements TimeListener {
         // advancing it again.
         Integer nextState = (Integer) nextStates.get(key);
         if (null != nextState) {
-            if (!firstSprite.visible && !secondSprite.visible) {
+            if (!firstSprite.dirty && !secondSprite.dirty) {
                 return nextState;
             }
 
@@ -618,8 +618,8 @@ public final class ChartScheduler implements TimeListener {
             state = STATE_NONE;
         }
 
-        // Locked sprites count as not overlapping
-        if (firstSprite.visible || secondSprite.visible) {
+        // Dirty sprites count as not overlapping
+        if (firstSprite.dirty || secondSprite.dirty) {
             Integer newState = nextState(state, false);
             nextStates.put(key, newState);
             return newState;

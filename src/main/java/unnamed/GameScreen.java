@@ -136,19 +136,19 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       SpriteManager manager = instance.world;
       GameData.currentSprite = manager.indexOf(level);
       GameData.currentSlot = GameData.currentSprite;
-      if(level.containsTile((short)11) && animation == 22) {
+      if(level.containsType((short)11) && animation == 22) {
          SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)22) && animation == 19) {
+      if(level.containsType((short)22) && animation == 19) {
          SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)23) && animation == 1) {
+      if(level.containsType((short)23) && animation == 1) {
          SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 
-      if(level.containsTile((short)34) && animation == 1) {
+      if(level.containsType((short)34) && animation == 1) {
          SpriteCommands.scheduleRemoval(manager, GameData.currentSlot, true);
       }
 

@@ -1,60 +1,60 @@
 package unnamed;
 
 /**
- * Holds a tile array and, depending on the factory used, a picture layer, bounds and an animated
- * sprite. Every instance takes a new id from a shared counter.
+ * Holds a type array and, depending on the factory used, a picture layer, bounds and an animated
+ * sprite. Every instance takes a new serial from a shared counter.
  */
 public final class Level implements TimeListener {
 
     /*
      * member attribute definition
      */
-    public int id;
-    public Picture mapLayer;
+    public int serial;
+    public Picture picture;
     public Bounds bounds;
-    public boolean visible = false;
-    public short[] tiles;
+    public boolean dirty = false;
+    public short[] types;
     public AnimatedSprite sprite;
 
     /*
      * factory methods
      */
-    public static Level createGrid(final short[] tiles,
-            final int nTiles,
-            final int gridCount,
-            final int roomTileWidth,
-            final int roomTileHiehgt,
-            final int frameWidth,
-            final int frameHeight,
-            final int spriteOrder,
-            final int[] translation,
-            final boolean synchro) {
+    public static Level createGrid(final short[] types,
+            final int spriteId,
+            final int animationId,
+            final int width,
+            final int height,
+            final int x,
+            final int y,
+            final int sortKey,
+            final int[] images,
+            final boolean adjusted) {
 
         final Level level = new Level();
-        level.tiles = tiles;
+        level.types = types;
 
         /*
          * build the component of the level
          */
-        final AnimatedSprite sprite = new AnimatedSprite(nTiles, gridCount, level);
-        // With a null translation no layer is built, and Bounds receives a null layer.
-        final Picture layer = translation != null ? new Picture(level, translation) : null;
-        // Room sizes are scaled by 2880, so a room 3 tiles wide gives 8640. The int product wraps
+        final AnimatedSprite sprite = new AnimatedSprite(spriteId, animationId, level);
+        // With no images no layer is built, and Bounds receives a null layer.
+        final Picture layer = images != null ? new Picture(level, images) : null;
+        // Room sizes are scaled by 2880, so a room 3 types wide gives 8640. The int product wraps
         // for widths above 745654.
-        final Bounds bounds = new Bounds(sprite, roomTileWidth * 2880,
-                roomTileHiehgt * 2880,
+        final Bounds bounds = new Bounds(sprite, width * 2880,
+                height * 2880,
                 layer,
-                synchro);
+                adjusted);
 
-        level.mapLayer = layer;
+        level.picture = layer;
         level.sprite = sprite;
         level.bounds = bounds;
 
         /* default configuration */
-        level.bounds.setOffset(frameWidth, frameHeight);
-        level.bounds.setLayer(spriteOrder);
+        level.bounds.setOffset(x, y);
+        level.bounds.setLayer(sortKey);
         level.bounds.setFrame(0);
-        level.bounds.setMode(0);
+        level.bounds.setTransform(0);
 
         return level;
     }
@@ -62,44 +62,44 @@ public final class Level implements TimeListener {
     /**
      * A level with no bounds, layer or sprite, so onTick does nothing for it.
      */
-    public static Level createEmpty(final short[] tiles) {
+    public static Level createEmpty(final short[] types) {
         final Level level = new Level();
         level.bounds = null;
-        level.mapLayer = null;
+        level.picture = null;
         level.sprite = null;
-        level.tiles = tiles;
+        level.types = types;
         return level;
     }
 
-    public static Level createPlain(final short[] tiles,
-            final int roomTileWidth,
-            final int roomTileHiehgt,
-            final int frameWidth,
-            final int frameHeight,
-            final int spriteOrder,
-            final int[] translation,
-            final boolean synchro) {
+    public static Level createPlain(final short[] types,
+            final int width,
+            final int height,
+            final int x,
+            final int y,
+            final int sortKey,
+            final int[] images,
+            final boolean adjusted) {
 
         final Level level = new Level();
-        level.tiles = tiles;
+        level.types = types;
 
         /*
          * build the component of the level
          */
-        final Picture layer = new Picture(level, translation);
-        final Bounds bounds = new Bounds(roomTileWidth * 2880, roomTileHiehgt * 2880,
+        final Picture layer = new Picture(level, images);
+        final Bounds bounds = new Bounds(width * 2880, height * 2880,
                 layer,
-                synchro);
+                adjusted);
 
         level.bounds = bounds;
         level.sprite = null;
-        level.mapLayer = layer;
+        level.picture = layer;
 
         /* default configuration */
-        level.bounds.setOffset(frameWidth, frameHeight);
-        level.bounds.setLayer(spriteOrder);
+        level.bounds.setOffset(x, y);
+        level.bounds.setLayer(sortKey);
         level.bounds.setFrame(0);
-        level.bounds.setMode(0);
+        level.bounds.setTransform(0);
 
         /* return the built level */
         return level;
@@ -110,17 +110,17 @@ public final class Level implements TimeListener {
      * constructor
      */
     private Level() {
-        // Pre-increment, so each level's id is one past the counter value before construction.
-        id = ++Units.counter;
+        // Pre-increment, so each level's serial is one past the counter value before construction.
+        serial = ++Units.serialCounter;
     }
 
     /*
      * utility
      */
-    public final boolean containsTile(final short code) {
+    public final boolean containsType(final short type) {
         // Linear scan; an empty array returns false and a null array throws.
-        for (int i = 0; i < tiles.length; ++i) {
-            if (tiles[i] == code) {
+        for (int i = 0; i < types.length; ++i) {
+            if (types[i] == type) {
                 return true;
             }
         }

@@ -118,8 +118,8 @@ public final class LevelBuilder {
 		Level level = spriteManager.getSprite(id);
 		boolean onlyBlockRequired = false;
 		// Types are read from last to first, so the setup for the last listed variant runs first.
-		for (int i = level.tiles.length - 1; i >= 0; i--){
-			short variant = level.tiles[i];
+		for (int i = level.types.length - 1; i >= 0; i--){
+			short variant = level.types[i];
 			
 			//only variants flagged for processing set up an initial state here
 			if ((SpriteManager.typeFlags[variant] & 4) != 0) {
@@ -129,7 +129,7 @@ public final class LevelBuilder {
 						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -2880000);
 						break;
 					case 3:
-						SpriteCommands.addTimer(0, GameData.currentSlot, GameData.currentLevel.id, 100);
+						SpriteCommands.addTimer(0, GameData.currentSlot, GameData.currentLevel.serial, 100);
 						break;
 					case 11:
 						SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 22, false);
@@ -149,7 +149,7 @@ public final class LevelBuilder {
 						spriteManager.getImage(GameData.currentSlot).setAnimation(0, GameData.intArrays[15], GameData.intArrays[16]);
 						break;
 					case 39:
-						SpriteCommands.addTimer(15, GameData.currentSlot, GameData.currentLevel.id, 1660);
+						SpriteCommands.addTimer(15, GameData.currentSlot, GameData.currentLevel.serial, 1660);
 						break;
 					case 38:
 						spriteManager.getImage(GameData.currentSlot).setFrames(0, 6, GameData.intArrays[13]);
@@ -211,7 +211,7 @@ public final class LevelBuilder {
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addTimer(9, GameData.currentSlot, GameData.currentLevel.id, 3500);
+										SpriteCommands.addTimer(9, GameData.currentSlot, GameData.currentLevel.serial, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -230,7 +230,7 @@ public final class LevelBuilder {
 										int itemId = GameData.currentSlot;
 										GameData.currentSlot = GameData.currentSprite;
 										GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-										SpriteCommands.addTimer(10, GameData.currentSlot, GameData.currentLevel.id, 3500);
+										SpriteCommands.addTimer(10, GameData.currentSlot, GameData.currentLevel.serial, 3500);
 										GameData.currentSlot = itemId;
 									}
 								}
@@ -251,7 +251,7 @@ public final class LevelBuilder {
 						// The group loop above leaves currentLevel on a group member, so it is
 						// re-read for this sprite before the timer is added.
 						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-						SpriteCommands.addTimer(13, GameData.currentSlot, GameData.currentLevel.id, 50);
+						SpriteCommands.addTimer(13, GameData.currentSlot, GameData.currentLevel.serial, 50);
 						
 						break;
 					case 10:
@@ -778,7 +778,7 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The timer's delay is Units.roundDiv of 1440000.
-					SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+					SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(1440000L));
 					break;
 				case 9:
 					processSprite(GameData.currentSprite);

@@ -112,9 +112,9 @@ public final class Scheduler {
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-        SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
-        SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
-        SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
+        SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(822000L));
+        SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(4320000L));
+        SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(5760000L));
 
         // frame 
         group = SpriteManager.groups[8];
@@ -133,7 +133,7 @@ public final class Scheduler {
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
         // The slot value must be an Integer, or the cast throws ClassCastException.
-        SpriteCommands.addTimer(4, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
+        SpriteCommands.addTimer(4, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(((Integer) GameData.slotValues.get(GameData.currentSlot)).intValue()));
 
         group = SpriteManager.groups[16];
         SpriteManager.groupRefCounts[16]++;
@@ -147,7 +147,7 @@ public final class Scheduler {
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
                 SpriteCommands.setSpriteSortKey(sManager, GameData.currentLevel, 432000);
                 SpriteCommands.setScore(0);
-                SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.id, 500);
+                SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.serial, 500);
                 GameData.currentSlot = prev;
             }
         }
@@ -172,11 +172,11 @@ public final class Scheduler {
         }
 
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-        SpriteCommands.addTimer(5, GameData.currentSlot, GameData.currentLevel.id, 60000);
-        SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.id, 30000);
+        SpriteCommands.addTimer(5, GameData.currentSlot, GameData.currentLevel.serial, 60000);
+        SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.serial, 30000);
         // Cleared between adding timers 6 and 7.
         GameData.counters[5] = 0;
-        SpriteCommands.addTimer(7, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(86400000L));
+        SpriteCommands.addTimer(7, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(86400000L));
 
         // restore the status
         GameData.currentSlot = savedSlot;
@@ -229,7 +229,7 @@ public final class Scheduler {
                 GameData.previousSlot = GameData.currentSlot;
                 GameData.currentSlot = spriteId;
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-                SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+                SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(1440000L));
                 GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
                 SpriteCommands.setSpritePosition(GameData.currentLevel, 288000, 576000);
 

@@ -76,7 +76,7 @@ public final class SpriteCommands {
 		// the current key leaves both untouched.
 		if (level.bounds.getSortKey() != sortKey) {
 			level.bounds.setLayer(sortKey);
-			sm.removeSprite(level);
+			sm.resortSprite(level);
 		}
 	}
 
@@ -211,15 +211,15 @@ public final class SpriteCommands {
 	}
 
 	public static void startAnimation(SpriteManager spriteManager, Level level,
-			int animationIndex, boolean b) {
-		// Differs from playAnimation only in the third argument (true here) and in passing b
-		// through.
-		spriteManager.updateGroupMembership(level, animationIndex, true, b);
+			int animationIndex, boolean mayInterrupt) {
+		// Differs from playAnimation only in the third argument (true here) and in passing
+		// mayInterrupt through.
+		spriteManager.changeAnimation(level, animationIndex, true, mayInterrupt);
 	}
 
 	public static void playAnimation(SpriteManager spriteManager, Level level,
 			int animationIndex) {
-		spriteManager.updateGroupMembership(level, animationIndex, false, false);
+		spriteManager.changeAnimation(level, animationIndex, false, false);
 	}
 
 	public static void applyPendingFlag() {

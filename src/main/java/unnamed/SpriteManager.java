@@ -11,7 +11,7 @@ final public class SpriteManager implements TimeListener
 {
 	
 	final
-	public void render( OrientedGraphics g, int colorA )
+	public void render( OrientedGraphics g, int backgroundColor )
 	{
 		final GameScreen s = GameScreen.instance;
 		
@@ -20,7 +20,7 @@ final public class SpriteManager implements TimeListener
 		if( (level == null)
 		||	(level.isReady()) )
 		{
-			g.setColor( colorA );
+			g.setColor( backgroundColor );
 			g.fillRotatedRect( s.offsetX, s.offsetY, 320, 192 );
 		}
 		
@@ -62,7 +62,7 @@ final public class SpriteManager implements TimeListener
 	 * @param sprite
 	 */
 	final
-	public void removeSprite( Level sprite )
+	public void resortSprite( Level sprite )
 	{
 		// Taking the sprite out and inserting it again moves it to the place matching its current
 		// sort key; call this after the key changes.
@@ -91,34 +91,34 @@ final public class SpriteManager implements TimeListener
 			int idx = 0;
 			int key = 0;
 
-			int addY = addSprite.bounds.getSortKey();
+			int addKey = addSprite.bounds.getSortKey();
 			
-			if( addY < ((Level)sprites.elementAt(0)).bounds.getSortKey() )
+			if( addKey < ((Level)sprites.elementAt(0)).bounds.getSortKey() )
 			{
 				sprites.insertElementAt( addSprite, 0 );
 			}
-			else if( addY < ((Level)sprites.elementAt(sprites.size()-1)).bounds.getSortKey() )
+			else if( addKey < ((Level)sprites.elementAt(sprites.size()-1)).bounds.getSortKey() )
 			{				
 				while( min < max ) 
 				{
 					idx = (min + max) / 2;
 					key=  ((Level)sprites.elementAt(idx)).bounds.getSortKey();
 					
-					if( addY < key ) 
+					if( addKey < key ) 
 					{
 						max = idx;
 						continue;
 					}
 		
-					if( addY > key ) 
+					if( addKey > key ) 
 					{
 						min = idx + 1;
 						continue;
 					}						
 					
-					// The last key is greater than addY in this branch, so idx+1 is always within
+					// The last key is greater than addKey in this branch, so idx+1 is always within
 					// the list.
-					if( addY != ((Level)sprites.elementAt(idx+1)).bounds.getSortKey() )
+					if( addKey != ((Level)sprites.elementAt(idx+1)).bounds.getSortKey() )
 					{
 					  break;
 					}
@@ -128,7 +128,7 @@ final public class SpriteManager implements TimeListener
 				}
 		
 				// want to insert one after idx
-				if( addY >= key )
+				if( addKey >= key )
 				{
 					idx++;
 				}
@@ -143,30 +143,31 @@ final public class SpriteManager implements TimeListener
 	}
 	
 	/**
-	 * Updates the sprite's membership with a specific group
+	 * Plays the animation once or makes it the sprite's animation, and keeps the sprite in the
+	 * active list while it needs ticking
 	 */
 	final
-	public void updateGroupMembership( Level sprite, int group, boolean bJoin, boolean bActive )
+	public void changeAnimation( Level sprite, int animation, boolean playOnce, boolean mayInterrupt )
 	{
-		if( !sprite.bounds.motion.isMovable() )
+		if( !sprite.bounds.motion.isInterruptible() )
 		{
 			return;
 		}
 		
-		// Joining always makes the sprite active; leaving keeps it active only while more than one
-		// entry remains. activeIds changes only when this state flips.
-		boolean bWasActive = (sprite.bounds.motion.size() > 1) || (sprite.bounds.motion.pinned);
+		// Playing once always makes the sprite active; otherwise it stays active only while the
+		// animation has more than one frame. activeIds changes only when this state flips.
+		boolean bWasActive = (sprite.bounds.motion.getFrameCount() > 1) || (sprite.bounds.motion.playingOnce);
 		boolean bIsActive = false;
 		
-		if( bJoin )
+		if( playOnce )
 		{
-			sprite.bounds.motion.add( group, bActive );
+			sprite.bounds.motion.playOnce( animation, mayInterrupt );
 			bIsActive = true;
 		}
 		else
 		{
-			sprite.bounds.motion.remove( group );
-			bIsActive = (sprite.bounds.motion.size() > 1);
+			sprite.bounds.motion.restart( animation );
+			bIsActive = (sprite.bounds.motion.getFrameCount() > 1);
 		}
 		
 		if( bWasActive
@@ -215,15 +216,15 @@ final public class SpriteManager implements TimeListener
 			insertSorted( addSprite );
 			
 			if( (addSprite.bounds.motion != null)
-			&&	(addSprite.bounds.motion.size() > 1) )
+			&&	(addSprite.bounds.motion.getFrameCount() > 1) )
 			{
 				addToActiveList( id );
 			}
 		}
 
-		for( int i = (addSprite.tiles.length - 1); i >= 0; i-- )
+		for( int i = (addSprite.types.length - 1); i >= 0; i-- )
 		{
-			short type = addSprite.tiles[i];
+			short type = addSprite.types[i];
 
 			if( (typeFlags[type] & SpriteManager.FLAG_GROUPED) != 0 )
 			{
@@ -269,7 +270,7 @@ final public class SpriteManager implements TimeListener
 	
 
 	final
-	public boolean matchesType( int id, int type )
+	public boolean matchesSerial( int id, int serial )
 	{
 		// Ids must be below slots.size(); a freed slot yields false.
 		Level sprite = ((Level) slots.elementAt( id ) );
@@ -279,7 +280,7 @@ final public class SpriteManager implements TimeListener
 			return false;
 		}
 		
-		return sprite.id == type;
+		return sprite.serial == serial;
 	}
 
 	/**
@@ -395,11 +396,11 @@ final public class SpriteManager implements TimeListener
 			int id = dirtyIds.values[i];
 			
 			if( id != -1 )
-				getSprite( id ).visible = true;
+				getSprite( id ).dirty = true;
 		}
 
 		// GameData.currentSlot is overwritten for each sprite and restored after the loop.
-		int used = GameData.currentSlot;
+		int savedSlot = GameData.currentSlot;
 
 		for( int i = 0; i < dirtyIds.size; i++ )
 		{
@@ -416,14 +417,14 @@ final public class SpriteManager implements TimeListener
 			int id = dirtyIds.values[i];
 
 			Level currentSprite = getSprite( id );
-			currentSprite.visible = true;
+			currentSprite.dirty = true;
 			
-			for( int j = (currentSprite.tiles.length - 1); j >= 0; j-- )
+			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
 			{
 				GameData.currentSlot = id;
 				GameData.currentLevel = currentSprite;
 				
-				switch( currentSprite.tiles[j] )
+				switch( currentSprite.types[j] )
 				{					
 				case 8:
 					ChartScheduler.triggerExpired();
@@ -434,12 +435,12 @@ final public class SpriteManager implements TimeListener
 				}
 			}
 						
-			for( int j = (currentSprite.tiles.length - 1); j >= 0; j-- )
+			for( int j = (currentSprite.types.length - 1); j >= 0; j-- )
 			{
 				GameData.currentLevel = currentSprite;
 				GameData.currentSlot = id;
 				
-				final short type = currentSprite.tiles[j];
+				final short type = currentSprite.types[j];
 				
 				final int result = typeFlags[type] & FLAG_TIMED;
 				
@@ -499,7 +500,7 @@ final public class SpriteManager implements TimeListener
 			}		
 		}
 		
-		GameData.currentSlot = used;
+		GameData.currentSlot = savedSlot;
 		dirtyIds.clear();
 
 		processing = false;
@@ -512,7 +513,7 @@ final public class SpriteManager implements TimeListener
 	
 	final static int	FLAG_EFFECT	= 0x01;
 	final static int	FLAG_GROUPED	= 0x02;
-	final static int	FLAG_4	= 0x04;
+	final static int	FLAG_INIT	= 0x04;
 	final static int	FLAG_TIMED	= 0x08;
 	/**
 	 * specified types have to be informed when a sprite is removed
@@ -571,7 +572,7 @@ final public class SpriteManager implements TimeListener
 		
 		TimerQueue.getInstance().removeById( id );
 		
-		final short[] types = sprite.tiles;
+		final short[] types = sprite.types;
 		
 		if( types != null )
 		{
@@ -1011,9 +1012,9 @@ final public class SpriteManager implements TimeListener
 	}
 	
 	
-	private void setTimer(Timer i)
+	private void setTimer(Timer timer)
 	{
-		timer = i;
+		this.timer = timer;
 	}
 
 	public Timer getTimer()
@@ -1115,6 +1116,6 @@ final public class SpriteManager implements TimeListener
 	public final Picture getImage( int id )
 	{
 		// The id must refer to a live sprite; an empty slot throws here.
-		return getSprite( id ).mapLayer;
+		return getSprite( id ).picture;
 	}
 }

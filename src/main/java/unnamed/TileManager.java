@@ -94,9 +94,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -134,9 +134,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -172,9 +172,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -205,9 +205,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -237,9 +237,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -270,9 +270,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -303,9 +303,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -335,9 +335,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -372,9 +372,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
@@ -409,9 +409,9 @@ public final class TileManager implements TimeListener {
                         	flags = computeFlags(GameData.currentSlot, false);
                         } catch (Exception e) {
                         	String s = "";
-                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).tiles.length; g++)
+                        	for (int g = 0; g < spriteManager.getSprite(GameData.currentSlot).types.length; g++)
                         	{
-                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).tiles[g]; 
+                        		s += ", " + spriteManager.getSprite(GameData.currentSlot).types[g]; 
                         	}
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }

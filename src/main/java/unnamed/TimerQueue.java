@@ -38,7 +38,7 @@ public final class TimerQueue implements
 			Level sprite = spriteManager.getSprite(current.id);
 			// An entry whose sprite is gone, or whose id now gives a sprite with a different
 			// serial, is popped and dropped without firing.
-			if (sprite != null && sprite.id == current.serial) {
+			if (sprite != null && sprite.serial == current.serial) {
 				switch (current.kind) {
 				case 0:
 					spawnBird(current.id);
@@ -142,7 +142,7 @@ public final class TimerQueue implements
 		// 50 * 2880.
 		SpriteCommands.addTimer(0, 
 				GameData.currentSlot, 
-				GameData.currentLevel.id, 
+				GameData.currentLevel.serial, 
 				Units.roundDiv(Randoms.rollExpandedRange(0, 14400L, 25920L)
 						+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		GameData.currentSlot = savedId;
@@ -173,7 +173,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(822000L));
+			SpriteCommands.addTimer(1, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(822000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -197,7 +197,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(4320000L));
+			SpriteCommands.addTimer(2, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(4320000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -228,7 +228,7 @@ public final class TimerQueue implements
 			GameData.currentSprite = oldSprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(5, GameData.currentSlot, 
-					GameData.currentLevel.id,
+					GameData.currentLevel.serial,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 576000L, 1440000L)
 							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		}
@@ -377,7 +377,7 @@ public final class TimerQueue implements
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentSprite = oldSprite;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.id,
+			SpriteCommands.addTimer(6, GameData.currentSlot, GameData.currentLevel.serial,
 					Units.roundDiv(Randoms.rollExpandedRange(0, 57600L, 144000L)
 							+ Randoms.getRollBlocks(0) * 144000L / 2880L));
 		}
@@ -399,7 +399,7 @@ public final class TimerQueue implements
 			if (GameData.counters[5] == 0) {
 				GameData.counters[1] = 86400*1000;
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
+				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.serial, 
 						1000);
 			}
 			else if (GameData.counters[5] == 2880) {
@@ -407,7 +407,7 @@ public final class TimerQueue implements
 			}
 			else if (GameData.counters[5] == 5760) {
 				GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
+				SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.serial, 
 						1000);
 				GameData.counters[1] = 86400*1000;
 			}
@@ -415,7 +415,7 @@ public final class TimerQueue implements
 			// last written there, for instance by spawnGate or triggerSpawns.
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(7, 
-					GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(GameData.counters[1]));
+					GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(GameData.counters[1]));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -447,7 +447,7 @@ public final class TimerQueue implements
 		// For example, 5760 advancing to 8640, or 2880 dropping to 0, ends the chain.
 		if (0L < GameData.counters[8] && GameData.counters[8] < 8640L) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.id, 
+			SpriteCommands.addTimer(8, GameData.currentSlot, GameData.currentLevel.serial, 
 					200);
 		}
 		GameData.currentSlot = savedId;
@@ -472,7 +472,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(5760000L));
+			SpriteCommands.addTimer(3, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(5760000L));
 		}
 		GameData.currentSlot = savedId;
 	}
@@ -497,7 +497,7 @@ public final class TimerQueue implements
 								.currentSlot)).intValue()));
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.addTimer(4, 
-					GameData.currentSlot, GameData.currentLevel.id,
+					GameData.currentSlot, GameData.currentLevel.serial,
 					Units.roundDiv(((Integer)GameData.slotValues.get(GameData
 							.currentSlot)).intValue()));
 			GameData.spriteIndex.put(GameData.currentSlot, 
@@ -676,7 +676,7 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.id, Units.roundDiv(1440000L));
+		SpriteCommands.addTimer(11, GameData.currentSlot, GameData.currentLevel.serial, Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData.currentSlot, new Integer((int)((((Integer)GameData.slotValues
 				.get(GameData.currentSlot)).intValue() + 
 				2880l)%5760l)));
@@ -697,7 +697,7 @@ public final class TimerQueue implements
 		GameData.currentSlot = id;
 		if (GameData.counters[0] == 2880) {
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.id, 
+			SpriteCommands.addTimer(12, GameData.currentSlot, GameData.currentLevel.serial, 
 					1*500);
 			SpriteCommands.setScore(GameLoop.score + 2880);
 			spriteManager.getImage(GameData.currentSlot).setText(1,
@@ -771,7 +771,7 @@ public final class TimerQueue implements
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
 		GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-		SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.id, 
+		SpriteCommands.addTimer(14, GameData.currentSlot, GameData.currentLevel.serial, 
 				Units.roundDiv(1440000L));
 		GameData.slotValues.put(GameData
 				.currentSlot, new Integer((int)((((Integer)GameData.slotValues

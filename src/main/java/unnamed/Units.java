@@ -104,7 +104,7 @@ public final class Units
 		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT % 1382400 );
 	}
 	
-	public static int counter = 0;
+	public static int serialCounter = 0;
 	
 	final public static int	SCALE_KILO	= 1000;
 	final public static int	SCALE_KILO_2	= 1000;

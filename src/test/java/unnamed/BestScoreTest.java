@@ -13,7 +13,7 @@ public class BestScoreTest {
 	private static String shownBest() {
 		java.util.Vector sprites = GameScreen.getInstance().world.sprites;
 		for (int i = 0; i < sprites.size(); i++) {
-			Picture p = ((Level) sprites.elementAt(i)).mapLayer;
+			Picture p = ((Level) sprites.elementAt(i)).picture;
 			if (p != null && Player.field(Picture.class, p, "label") == GameData.intTables[39]) {
 				return ((String[]) Player.field(Picture.class, p, "texts"))[1];
 			}

@@ -152,19 +152,19 @@ public class SceneRulesTest {
 					0, 6, 0 }); // controller: type, variant
 			assertEquals(3, ids.length);
 			Level canvas = game.world.getSprite(ids[0]);
-			assertTrue(canvas.containsTile((short) 31));
+			assertTrue(canvas.containsType((short) 31));
 			assertTrue(canvas.bounds.isAdjusted());
 			assertEquals(5 * 2880, canvas.bounds.getSortKey());
-			assertEquals(Resources.strings[1], ((String[]) Player.field(Picture.class, canvas.mapLayer, "texts"))[0]);
+			assertEquals(Resources.strings[1], ((String[]) Player.field(Picture.class, canvas.picture, "texts"))[0]);
 			Level animatable = game.world.getSprite(ids[1]);
-			assertTrue(animatable.containsTile((short) 30));
+			assertTrue(animatable.containsType((short) 30));
 			assertFalse(animatable.bounds.isAdjusted());
 			assertEquals(40 * 2880, animatable.bounds.getX());
 			assertEquals(50 * 2880, animatable.bounds.getY());
 			assertEquals(4, animatable.sprite.getAnimationIndex());
-			assertNull(animatable.mapLayer);
+			assertNull(animatable.picture);
 			Level controller = game.world.getSprite(ids[2]);
-			assertTrue(controller.containsTile((short) 6));
+			assertTrue(controller.containsType((short) 6));
 			assertNull(controller.bounds);
 
 			assertEquals(0, LevelBuilder.parseSpriteCollection(new short[] { 1, 0 }).length);

@@ -31,7 +31,7 @@ public class ScenesTest {
 	private static String text(int type, int slot) {
 		synchronized (game.lock) {
 			for (int id = 1; id < 100; id++) { // slot 0 holds the background
-				if (game.world.getSprite(id) != null && game.world.getSprite(id).containsTile((short) type)) {
+				if (game.world.getSprite(id) != null && game.world.getSprite(id).containsType((short) type)) {
 					return ((String[]) Player.field(Picture.class, game.world.getImage(id), "texts"))[slot];
 				}
 			}

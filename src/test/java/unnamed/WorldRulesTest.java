@@ -38,7 +38,7 @@ public class WorldRulesTest {
 	/** Fires the controller's timer of this kind now, as a round arms it. */
 	private static void fireTimer(int kind) {
 		int controller = SpriteManager.groups[6].values[0];
-		TimerQueue.getInstance().insert(new RegionEntry(kind, controller, game.world.getSprite(controller).id, 0));
+		TimerQueue.getInstance().insert(new RegionEntry(kind, controller, game.world.getSprite(controller).serial, 0));
 		TimerQueue.getInstance().onTick(0);
 		game.pendingEntries.removeAllElements();
 	}
@@ -71,21 +71,21 @@ public class WorldRulesTest {
 			Level text = game.world.getSprite(id);
 			GameLoop.setScore(0);
 			GameData.counters[0] = 2880;
-			q.insert(new RegionEntry(12, id, text.id + 1, 0)); // another sprite's serial
+			q.insert(new RegionEntry(12, id, text.serial + 1, 0)); // another sprite's serial
 			q.onTick(0);
 			assertEquals(0, GameLoop.score);
 			GameData.counters[0] = 0;
-			q.insert(new RegionEntry(12, id, text.id, 0));
+			q.insert(new RegionEntry(12, id, text.serial, 0));
 			q.onTick(0);
 			assertEquals(0, GameLoop.score);
 			assertEquals(0, game.pendingEntries.size());
 			GameData.counters[0] = 2880;
-			q.insert(new RegionEntry(12, id, text.id, 0));
+			q.insert(new RegionEntry(12, id, text.serial, 0));
 			q.onTick(0);
 			assertEquals(2880, GameLoop.score);
-			assertEquals("1", ((String[]) Player.field(Picture.class, text.mapLayer, "texts"))[1]);
+			assertEquals("1", ((String[]) Player.field(Picture.class, text.picture, "texts"))[1]);
 			RegionEntry again = (RegionEntry) game.pendingEntries.elementAt(0);
-			assertEquals("12 " + id + " " + text.id + " 500", again.kind + " " + again.id + " " + again.serial + " " + again.time);
+			assertEquals("12 " + id + " " + text.serial + " 500", again.kind + " " + again.id + " " + again.serial + " " + again.time);
 			GameData.counters[0] = 0;
 			GameLoop.setScore(0);
 			game.pendingEntries.removeAllElements();
@@ -183,7 +183,7 @@ public class WorldRulesTest {
 			int first = plane(300, 100), second = plane(500, 300);
 			((CellIndex) Player.field(ChartScheduler.class, null, "states")).put((second << 1) + (first << 17),
 					ChartScheduler.STATE_MARKED); // they met last tick
-			game.world.getSprite(first).visible = true; // locked
+			game.world.getSprite(first).dirty = true;
 			for (int check = 0; check < 2; check++) {
 				assertEquals(ChartScheduler.STATE_FORWARD, compute.invoke(null, game.world, first, second, false, false));
 			}
@@ -276,7 +276,7 @@ public class WorldRulesTest {
 			EntryList links = new EntryList(world);
 			links.add(flyer);
 			links.add(other);
-			q.insert(new RegionEntry(12, flyer, world.getSprite(flyer).id, 100));
+			q.insert(new RegionEntry(12, flyer, world.getSprite(flyer).serial, 100));
 			for (int i = 0; i < game.listeners.size(); i++) {
 				if (game.listeners.elementAt(i) instanceof TimedEventHandler) {
 					((TimedEventHandler) game.listeners.elementAt(i)).onTick(0);
