@@ -38,9 +38,9 @@ public final class ChartScheduler implements TimeListener {
 
     // Cell states
     public static final Integer STATE_NONE = new Integer(1);
-    public static final Integer STATE_MARKED = new Integer(2);
-    public static final Integer STATE_FORWARD = new Integer(3);
-    public static final Integer STATE_BACKWARD = new Integer(4);
+    public static final Integer STATE_ENTERED = new Integer(2);
+    public static final Integer STATE_EXITED = new Integer(3);
+    public static final Integer STATE_INSIDE = new Integer(4);
     public static final Integer STATE_BOTH = new Integer(5);
 
     public ChartScheduler(GameScreen screen, SpriteManager world) {
@@ -72,7 +72,7 @@ public final class ChartScheduler implements TimeListener {
         if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[8].size > 0) markGroupPairB();
         if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[19].size > 0) splitAndReposition();
         if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[20].size > 0) applyGroupEffects();
-        if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[21].size > 0) shiftPositions();
+        if (SpriteManager.groups[2].size > 0 && SpriteManager.groups[21].size > 0) steerTowardsTarget();
         if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[24].size > 0) resetCountdowns();
         if (SpriteManager.groups[8].size > 0 && SpriteManager.groups[38].size > 0) triggerExpired();
 
@@ -122,7 +122,7 @@ public final class ChartScheduler implements TimeListener {
                         // sprites must be unlocked.
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
                             Scheduler.endRound(GameData.currentSlot);
                         }
                     }
@@ -153,7 +153,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, true, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, true, false) == STATE_ENTERED) {
                             Scheduler.endRound(GameData.currentSlot);
                         }
                     }
@@ -179,7 +179,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
                             // While the new sprite is set up it becomes currentSlot and
                             // currentSprite, with the group-19 sprite as its parent. All three are
                             // restored before scheduleRemoval below.
@@ -268,7 +268,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
                             LevelBuilder builder = LevelBuilder.instance;
                             // Centered on the second sprite on both axes by the same halving as in
                             // splitAndReposition.
@@ -331,7 +331,7 @@ public final class ChartScheduler implements TimeListener {
         SpriteManager.groupRefCounts[20]--; if (SpriteManager.groupRefCounts[20] < 0) SpriteManager.groupRefCounts[20] = 0;
     }
 
-    public static final void shiftPositions() {
+    public static final void steerTowardsTarget() {
         SpriteManager world = GameScreen.instance.world;
 
         outerGroup = SpriteManager.groups[21]; SpriteManager.groupRefCounts[21]++;
@@ -346,7 +346,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
                             // currentSprite is overwritten for every entry and restored after
                             // end(); begin() and end() bracket each walk of an entry list.
                             savedSprite = GameData.currentSprite;
@@ -411,7 +411,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_MARKED) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             entries.begin();
@@ -471,7 +471,7 @@ public final class ChartScheduler implements TimeListener {
 
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
-                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_FORWARD) {
+                                && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_EXITED) {
                             savedSprite = GameData.currentSprite;
                             entries = (EntryList) GameData.spriteIndex.get(GameData.currentSlot);
                             entries.begin();
@@ -567,7 +567,7 @@ public final class ChartScheduler implements TimeListener {
         }
     }
 
-    private void clearPending() {
+    private void clearNextStates() {
         nextStates.clear();
     }
 
@@ -580,18 +580,18 @@ public final class ChartScheduler implements TimeListener {
     }
 
     // Key layout: smaller id << 17, larger id << 1, lowest bit for the flag
-    private static int packKey(int first, int second, boolean shape) {
+    private static int packKey(int first, int second, boolean precise) {
         // Example: packKey(5, 3, true) = (5 << 1) + (3 << 17) + 1 = 393227; unpackFirst gives 3
         // and unpackSecond gives 5, in whichever order the ids were passed. The larger id must
         // stay below 65536 or it carries into the smaller id's bits, and a smaller id of 16384 or
         // more reaches the sign bit.
-        return (Math.max(first, second) << 1) + (Math.min(first, second) << 17) + (shape ? 1 : 0);
+        return (Math.max(first, second) << 1) + (Math.min(first, second) << 17) + (precise ? 1 : 0);
     }
 
-    private static Integer computeState(SpriteManager world, int first, int second, boolean forward, boolean force) {
-        int key = packKey(first, second, forward);
+    private static Integer computeState(SpriteManager world, int first, int second, boolean precise, boolean force) {
+        int key = packKey(first, second, precise);
 
-        // Reuse the state already computed for this tick unless a sprite is locked
+        // Reuse the state already computed for this tick unless a sprite is dirty
         Level firstSprite = world.getSprite(first);
         Level secondSprite = world.getSprite(second);
         // nextStates holds only pairs computed in this tick. When several checks meet the same
@@ -625,12 +625,12 @@ public final class ChartScheduler implements TimeListener {
             return newState;
         }
 
-        Integer newState = nextState(state, firstSprite.bounds.overlaps(secondSprite.bounds, forward));
+        Integer newState = nextState(state, firstSprite.bounds.overlaps(secondSprite.bounds, precise));
 
         if (state == newState && newState == STATE_NONE) {
             nextStates.put(key, STATE_NONE);
             return STATE_NONE;
-        } else if (((state == STATE_BACKWARD) || (state == STATE_BOTH)) && newState == STATE_FORWARD) {
+        } else if (((state == STATE_INSIDE) || (state == STATE_BOTH)) && newState == STATE_EXITED) {
             // Contact has just ended, so the countdown kept for this pair is dropped.
             countdowns.remove(key);
         }
@@ -661,19 +661,19 @@ public final class ChartScheduler implements TimeListener {
     }
 
     /**
-     * Transitions: NONE or FORWARD become MARKED on overlap and NONE otherwise; MARKED, BACKWARD
-     * or BOTH become BACKWARD on overlap and FORWARD otherwise. So MARKED holds only on the first
-     * overlapping tick and FORWARD only on the first tick after contact ends. BOTH is accepted
+     * Transitions: NONE or EXITED become ENTERED on overlap and NONE otherwise; ENTERED, INSIDE
+     * or BOTH become INSIDE on overlap and EXITED otherwise. So ENTERED holds only on the first
+     * overlapping tick and EXITED only on the first tick after contact ends. BOTH is accepted
      * here but never produced.
      */
-    private static Integer nextState(Integer state, boolean forward) {
-        if (state != STATE_NONE && state != STATE_FORWARD) {
-            if (state != STATE_MARKED && state != STATE_BACKWARD && state != STATE_BOTH) {
+    private static Integer nextState(Integer state, boolean overlapping) {
+        if (state != STATE_NONE && state != STATE_EXITED) {
+            if (state != STATE_ENTERED && state != STATE_INSIDE && state != STATE_BOTH) {
                 throw new RuntimeException("Unknown state");
             }
-            return forward ? STATE_BACKWARD : STATE_FORWARD;
+            return overlapping ? STATE_INSIDE : STATE_EXITED;
         } else {
-            return forward ? STATE_MARKED : STATE_NONE;
+            return overlapping ? STATE_ENTERED : STATE_NONE;
         }
     }
 }

@@ -304,8 +304,8 @@ public final class CooldownManager implements TimeListener {
 	 * @return flags without those still blocked by a cooldown
 	 */
 	private int maskAvailable(int flags) {
-		// As the field comment says, a set bit in availableMask removes that flag.
-		return flags & ~availableMask;
+		// As the field comment says, a set bit in blockedMask removes that flag.
+		return flags & ~blockedMask;
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public final class CooldownManager implements TimeListener {
 		previousFlags = 0;
 		currentFlags = 0;
 		// -1 sets every bit, so every flag is held back until updateCooldowns clears bits again.
-		availableMask = -1;
+		blockedMask = -1;
 	}
 	
 	private void saveState() {
@@ -368,8 +368,8 @@ public final class CooldownManager implements TimeListener {
 	}
 
 	/**
-	 * Gives held bits an auto-repeat every HOLD_TICKS. Example: for a bit held from elapsed 0, the
-	 * start is stored as 0. At elapsed 100 the bit is cleared in availableMask and the start moves
+	 * Gives held bits an auto-repeat every REPEAT_MS. Example: for a bit held from elapsed 0, the
+	 * start is stored as 0. At elapsed 100 the bit is cleared in blockedMask and the start moves
 	 * to 100. At 150 it is set again, and at 200 it is cleared again. Releasing the bit puts its
 	 * slot back to -1.
 	 */
@@ -377,13 +377,13 @@ public final class CooldownManager implements TimeListener {
 		for (int i = 0; i < 32; ++i) {
 			if ((flags >> i) % 2 == 1) {
 				if (cooldowns[i] != -1) {
-					if (elapsed - cooldowns[i] >= CooldownManager.HOLD_TICKS) {
-						availableMask &= ~(1 << i);
+					if (elapsed - cooldowns[i] >= CooldownManager.REPEAT_MS) {
+						blockedMask &= ~(1 << i);
 						// Adding to the start instead of setting it to elapsed keeps repeats on a
 						// fixed grid even when tick lengths vary.
-						cooldowns[i] += CooldownManager.HOLD_TICKS;
+						cooldowns[i] += CooldownManager.REPEAT_MS;
 					} else {
-						availableMask |= 1 << i;
+						blockedMask |= 1 << i;
 					}
 				} else {
 					cooldowns[i] = elapsed;
@@ -403,11 +403,11 @@ public final class CooldownManager implements TimeListener {
 	private int currentFlags;
 	private int previousFlags;
 	private long[] cooldowns;
-	private int availableMask; // 1 sets a bit to 0 in flags
+	private int blockedMask; // 1 clears that bit in flags
 	private GameLoop loop;
 	private SpriteManager sprites;
 	
-	private static final int HOLD_TICKS = 100;
+	private static final int REPEAT_MS = 100;
 	private boolean idle = false;
 	private long elapsed = 0;
 	private boolean ready = true; // start with ready state

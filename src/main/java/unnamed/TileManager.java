@@ -22,24 +22,24 @@ public final class TileManager implements TimeListener {
      * bit means the bounds cross that edge and the lower bit means they lie wholly past it. All
      * fit in 16 bits, so computeFlags can pack change bits above them.
      */
-    private final int FLAG_8000 = 0x8000;
+    private final int WORLD_CROSSES_BOTTOM = 0x8000;
     
-    private final int FLAG_4000 = 0x4000;
-    private final int FLAG_2000 = 0x2000;
-    private final int FLAG_1000 = 0x1000;
-    private final int FLAG_800 = 0x800;
-    private final int FLAG_400 = 0x400;
+    private final int WORLD_CROSSES_LEFT = 0x4000;
+    private final int WORLD_CROSSES_RIGHT = 0x2000;
+    private final int WORLD_CROSSES_TOP = 0x1000;
+    private final int WORLD_PAST_BOTTOM = 0x800;
+    private final int WORLD_PAST_LEFT = 0x400;
     
-    private final int FLAG_200 = 0x200;
-    private final int FLAG_100 = 0x100;
-    private final int FLAG_80 = 0x80;
-    private final int FLAG_40 = 0x40;
-    private final int FLAG_20 = 0x20;
-    private final int FLAG_10 = 0x10;
-    private final int FLAG_8 = 0x08;
-    private final int FLAG_4 = 0x04;
-    private final int FLAG_2 = 0x02;
-    private final int FLAG_1 = 0x01;
+    private final int WORLD_PAST_RIGHT = 0x200;
+    private final int WORLD_PAST_TOP = 0x100;
+    private final int VIEW_CROSSES_BOTTOM = 0x80;
+    private final int VIEW_CROSSES_LEFT = 0x40;
+    private final int VIEW_CROSSES_RIGHT = 0x20;
+    private final int VIEW_CROSSES_TOP = 0x10;
+    private final int VIEW_PAST_BOTTOM = 0x08;
+    private final int VIEW_PAST_LEFT = 0x04;
+    private final int VIEW_PAST_RIGHT = 0x02;
+    private final int VIEW_PAST_TOP = 0x01;
 
     public TileManager(GameScreen screen, SpriteManager spriteManager) {
         
@@ -101,14 +101,14 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_200) != 0) {
+                        if ((flags & WORLD_PAST_RIGHT) != 0) {
                             // currentSlot is reloaded after the call so the next bit test targets
                             // this group's cell, whatever the call left in GameData.currentSlot.
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -141,12 +141,12 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_200) != 0) {
+                        if ((flags & WORLD_PAST_RIGHT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -179,7 +179,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_800) != 0) {
+                        if ((flags & WORLD_PAST_BOTTOM) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -212,7 +212,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_200) != 0) {
+                        if ((flags & WORLD_PAST_RIGHT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -244,7 +244,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -277,7 +277,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -310,7 +310,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -342,12 +342,12 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_200) != 0) {
+                        if ((flags & WORLD_PAST_RIGHT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
 
-                        if ((flags & FLAG_800) != 0) {
+                        if ((flags & WORLD_PAST_BOTTOM) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -379,12 +379,12 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_100) != 0) {
+                        if ((flags & WORLD_PAST_TOP) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
                         
-                        if ((flags & FLAG_200) != 0) {
+                        if ((flags & WORLD_PAST_RIGHT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -416,7 +416,7 @@ public final class TileManager implements TimeListener {
                         	throw new RuntimeException("Position issue - " + GameData.currentSlot + " groups - " + s);
                         }
 
-                        if ((flags & FLAG_400) != 0) {
+                        if ((flags & WORLD_PAST_LEFT) != 0) {
                             SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
                             GameData.currentSlot = GameData.currentGroup.values[i];
                         }
@@ -515,19 +515,19 @@ public final class TileManager implements TimeListener {
             // wholly outside (0x400). A far edge exactly at 0 does not count as wholly outside.
             if (worldX < 0) {
             	
-                flags |= FLAG_4000;
+                flags |= WORLD_CROSSES_LEFT;
                 
                 if (worldX + width < 0) {
-                    flags |= FLAG_400;
+                    flags |= WORLD_PAST_LEFT;
                 }
             }
 
             if (worldY < 0) {
             	
-                flags |= FLAG_1000;
+                flags |= WORLD_CROSSES_TOP;
                 
                 if (worldY + height < 0) {
-                    flags |= FLAG_100;
+                    flags |= WORLD_PAST_TOP;
                 }
             }
 
@@ -535,19 +535,19 @@ public final class TileManager implements TimeListener {
             // counts as crossing.
             if (worldX + width >= 2304000) {
             	
-                flags |= FLAG_2000;
+                flags |= WORLD_CROSSES_RIGHT;
                 
                 if (worldX >= 2304000) {
-                    flags |= FLAG_200;
+                    flags |= WORLD_PAST_RIGHT;
                 }
             }
 
             if (worldY + height >= 1382400) {
             	
-                flags |= FLAG_8000;
+                flags |= WORLD_CROSSES_BOTTOM;
                 
                 if (worldY >= 1382400) {
-                    flags |= FLAG_800;
+                    flags |= WORLD_PAST_BOTTOM;
                 }
             }
 
@@ -555,37 +555,37 @@ public final class TileManager implements TimeListener {
             // manager's screen field.
             if (screenX < 0) {
             	
-                flags |= FLAG_40;
+                flags |= VIEW_CROSSES_LEFT;
                 
                 if (screenX + width < 0) {
-                    flags |= FLAG_4;
+                    flags |= VIEW_PAST_LEFT;
                 }
             }
 
             if (screenY < 0) {
             	
-                flags |= FLAG_10;
+                flags |= VIEW_CROSSES_TOP;
                 
                 if (screenY + height < 0) {
-                    flags |= FLAG_1;
+                    flags |= VIEW_PAST_TOP;
                 }
             }
 
             if (screenX + width >= worldWidth) {
             	
-                flags |= FLAG_20;
+                flags |= VIEW_CROSSES_RIGHT;
                 
                 if (screenX >= worldWidth) {
-                    flags |= FLAG_2;
+                    flags |= VIEW_PAST_RIGHT;
                 }
             }
 
             if (screenY + height >= worldHeight) {
             	
-                flags |= FLAG_80;
+                flags |= VIEW_CROSSES_BOTTOM;
                 
                 if (screenY >= worldHeight) {
-                    flags |= FLAG_8;
+                    flags |= VIEW_PAST_BOTTOM;
                 }
             }
 

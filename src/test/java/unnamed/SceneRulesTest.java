@@ -108,9 +108,9 @@ public class SceneRulesTest {
 		f.setInt(game, scene);
 	}
 
-	/** Repeats are due while availableMask has the key's bit clear. */
+	/** Repeats are due while blockedMask has the key's bit clear. */
 	private static boolean repeats(CooldownManager manager) {
-		return (((Integer) Player.field(CooldownManager.class, manager, "availableMask")).intValue() & GameCanvas.UP_PRESSED) == 0;
+		return (((Integer) Player.field(CooldownManager.class, manager, "blockedMask")).intValue() & GameCanvas.UP_PRESSED) == 0;
 	}
 
 	@Test

@@ -182,10 +182,10 @@ public class WorldRulesTest {
 			compute.setAccessible(true);
 			int first = plane(300, 100), second = plane(500, 300);
 			((CellIndex) Player.field(ChartScheduler.class, null, "states")).put((second << 1) + (first << 17),
-					ChartScheduler.STATE_MARKED); // they met last tick
+					ChartScheduler.STATE_ENTERED); // they met last tick
 			game.world.getSprite(first).dirty = true;
 			for (int check = 0; check < 2; check++) {
-				assertEquals(ChartScheduler.STATE_FORWARD, compute.invoke(null, game.world, first, second, false, false));
+				assertEquals(ChartScheduler.STATE_EXITED, compute.invoke(null, game.world, first, second, false, false));
 			}
 			remove(first, second);
 		}
