@@ -167,7 +167,7 @@ SPRITES = {
 PIXEL_COLLISION = {8}
 
 # Animation indices every grid sprite gets (AnimatedSprite is built with the layout's or the
-# create site's start row: 1, 4, 14, 21, 22, 23, ...); all show the same single-frame sub-sprite.
+# create site's start animation: 1, 4, 14, 21, 22, 23, ...); all show the same single-frame sub-sprite.
 ANIMATION_INDICES = range(26)
 ANIMATION_FRAMES = 1        # intTables[17] column 1
 ANIMATION_FRAME_MS = 100    # intTables[17] column 2
@@ -183,7 +183,7 @@ ONE_SHOT_MS = {
 # ---------------------------------------------------------------------------------------------
 # Type flags: SpriteManager.typeFlags = intArrays[22], one int per type 0..40.
 # ---------------------------------------------------------------------------------------------
-FLAG_EFFECT = 0x01          # LevelBuilder.applyEffects/removeSprites set up per-sprite state
+FLAG_EFFECT = 0x01          # LevelBuilder.applyEffects/removeEffects set up per-sprite state
 FLAG_GROUPED = 0x02         # SpriteManager keeps the type's group (groups[type])
 FLAG_INIT = 0x04            # LevelBuilder.processSprite runs the type's initial setup
 FLAG_TIMED = 0x08           # SpriteManager.processDirty runs the type's removal actions
@@ -368,17 +368,17 @@ INT_TABLE_COUNT = 49
 # ---------------------------------------------------------------------------------------------
 # Stage layouts: levelData[n], parsed by LevelBuilder.parseSpriteCollection:
 #   [count, record...], x/y/z in blocks (x 2880), flags 1 = true
-#   canvas      (2, type, x, y, z, variant, front)
-#   animatable  (3, type, x, y, z, variant, start row, front)
-#   controller  (0, type, variant)
+#   canvas      (2, type, x, y, z, adjusted, front)
+#   animatable  (3, type, x, y, z, adjusted, animation, front)
+#   controller  (0, type, adjusted)
 # The stage builders treat sprites by their index in the layout.
 # ---------------------------------------------------------------------------------------------
 def canvas(t, x, y, z, front=0):
     return [2, t, x, y, z, 0, front]
 
 
-def anim(t, x, y, z, row=0, front=0):
-    return [3, t, x, y, z, 0, row, front]
+def anim(t, x, y, z, animation=0, front=0):
+    return [3, t, x, y, z, 0, animation, front]
 
 
 def controller(t):

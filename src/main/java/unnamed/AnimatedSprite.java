@@ -152,7 +152,7 @@ public final class AnimatedSprite implements Tickable {
 	public void setFrame2(int frame) {
 		for (int i = 0; i < sprites.length; i++) {
 			// Single-frame sub-sprites are skipped. setAnimation fixed them at frame 0.
-			if (subDescriptors[i].extra.length > 1) {
+			if (subDescriptors[i].frameSequence.length > 1) {
 				sprites[i].setFrame(frame);
 			}
 		}
@@ -174,9 +174,9 @@ public final class AnimatedSprite implements Tickable {
 		}
 		collisionFrame = frame;
 		for (int i = 0; i < sprites.length; i++) {
-			if (subDescriptors[i].extra.length > 1) {
+			if (subDescriptors[i].frameSequence.length > 1) {
 				int[] rect = subDescriptors[i].clipRects[
-				                                              subDescriptors[i].extra[collisionFrame]];
+				                                              subDescriptors[i].frameSequence[collisionFrame]];
 				sprites[i].defineCollisionRectangle(
 						rect[0], rect[1], rect[2], rect[3]);
 			}
@@ -219,8 +219,8 @@ public final class AnimatedSprite implements Tickable {
 			int effectiveTransform = OrientedGraphics.rotateAnchor(transform);
 
 			int subframeIndex = 0;
-			if (subDesc.extra.length > 1)
-				subframeIndex = subDesc.extra[frame];
+			if (subDesc.frameSequence.length > 1)
+				subframeIndex = subDesc.frameSequence[frame];
 
 			// The cache is keyed by descriptor, transform and subframe. The image is loaded only
 			// on a miss and released once its pixels are copied.
@@ -247,8 +247,8 @@ public final class AnimatedSprite implements Tickable {
 		Resources.SubSpriteDescriptor subDesc = subDescriptors[i];
 
 		int subframeIndex = 0;
-		if (subDesc.extra.length > 1)
-			subframeIndex = subDesc.extra[frame];
+		if (subDesc.frameSequence.length > 1)
+			subframeIndex = subDesc.frameSequence[frame];
 		return Resources.getCachedFrame(subDesc, transform, subframeIndex);
 	}
 
@@ -312,10 +312,10 @@ public final class AnimatedSprite implements Tickable {
 	private void setAnimation(int animationId, boolean canModify) {
 		Resources.AnimationDescriptor animation = Resources.getAnimation(descriptor.id, animationId);
 		Object prev = null;
-		Resources.SubSpriteDescriptor[] subDescriptors = animation.frames;
+		Resources.SubSpriteDescriptor[] subDescriptors = animation.subSprites;
 
-		anchorX = descriptor.widthUnits;
-		anchorY = descriptor.heightUnits;
+		anchorX = descriptor.pixelWidth;
+		anchorY = descriptor.pixelHeight;
 		// Setting collisionFrame to -1 forces the next collision check to reload the rectangles.
 		collisionFrame = -1;
 		frame = 0;
@@ -365,12 +365,12 @@ public final class AnimatedSprite implements Tickable {
 					sprites[i] = Resources.obtainSprite(subDescriptors[i]);
 				}
 
-				sprites[i].setFrameSequence(subDescriptors[i].extra);
+				sprites[i].setFrameSequence(subDescriptors[i].frameSequence);
 				offsetX[i] = subDescriptors[i].offsetX;
 				offsetY[i] = subDescriptors[i].offsetY;
-				if (subDescriptors[i].extra.length == 1) {
+				if (subDescriptors[i].frameSequence.length == 1) {
 					sprites[i].setFrame(0);
-					int frameIndex = subDescriptors[i].extra[0];
+					int frameIndex = subDescriptors[i].frameSequence[0];
 					sprites[i].defineCollisionRectangle(
 							subDescriptors[i].clipRects[frameIndex][0],
 							subDescriptors[i].clipRects[frameIndex][1],

@@ -137,7 +137,7 @@ public final class Bounds extends Component {
      */
     public final void refresh(int dx, int dy) {
         if (sprite != null) {
-            sprite.setPosition(Units.worldXToTime(getMinX()) + dx, Units.worldYToTime(getMinY()) + dy);
+            sprite.setPosition(Units.worldXToPixels(getMinX()) + dx, Units.worldYToPixels(getMinY()) + dy);
         }
     }
 

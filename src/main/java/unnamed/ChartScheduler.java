@@ -364,8 +364,8 @@ public final class ChartScheduler implements TimeListener {
                                     // Direction towards the target, normalized to 2880
                                     GameData.counters[1] = (int) (targetX - ((long) Randoms.getSpriteX(world, GameData.currentSlot) + Randoms.getSpriteWidth(world, GameData.currentSlot)));
                                     GameData.counters[2] = (int) (targetY - ((long) Randoms.getSpriteY(world, GameData.currentSlot) + Randoms.getSpriteHeight(world, GameData.currentSlot)));
-                                    GameData.counters[3] = (int) MathUtil.sqrt((MathUtil.scale(GameData.counters[1], Units.roundDiv(5760L))
-                                            + MathUtil.scale(GameData.counters[2], Units.roundDiv(5760L))) * 2880L);
+                                    GameData.counters[3] = (int) MathUtil.sqrt((MathUtil.pow(GameData.counters[1], Units.roundDiv(5760L))
+                                            + MathUtil.pow(GameData.counters[2], Units.roundDiv(5760L))) * 2880L);
                                     // Example: if the offsets are 3000 and 4000 and the length
                                     // comes out as 5000, they become 1728 and 2304. A length of 0
                                     // (an entry on its target) gives no direction, so both are 0.

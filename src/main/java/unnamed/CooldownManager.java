@@ -61,7 +61,7 @@ public final class CooldownManager implements TimeListener {
 		}
 		
 		
-		if (Units.flagA) {
+		if (Units.inputEnabled) {
 			
 			ready = false;
 

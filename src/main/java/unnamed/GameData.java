@@ -148,7 +148,7 @@ public final class GameData {
             DataInputStream dis = new DataInputStream(bis);
             // A record whose signature differs from the current one is deleted and the defaults
             // are kept.
-            if (!dis.readUTF().equals(Units.storeId)) {
+            if (!dis.readUTF().equals(Units.signature)) {
                 RecordStorage.delete(PERSISTENT_RMS_NAME);
                 return;
             }
@@ -166,7 +166,7 @@ public final class GameData {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeUTF(Units.storeId);
+            dos.writeUTF(Units.signature);
             writeInts(dos, persistentValues);
             dos.flush();
             RecordStorage.write(PERSISTENT_RMS_NAME, bos.toByteArray());

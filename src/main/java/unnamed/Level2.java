@@ -92,8 +92,8 @@ public abstract class Level2
 		
 		if( respectsFocus )
 		{
-			sx += Units.worldXToTime( SpriteManager.viewportX );
-			sy += Units.worldYToTime( SpriteManager.viewportY );
+			sx += Units.worldXToPixels( SpriteManager.viewportX );
+			sy += Units.worldYToPixels( SpriteManager.viewportY );
 		}
 		
 		if( (floorDiv( sx, tileWidth ) - 1 != firstColumn)

@@ -4,7 +4,7 @@ package unnamed;
 public final class LevelBuilder {
 	
 	//temporary variables that are used to store data during the creation of a stage without needing extra local/global variables
-	private static int tmpA, tmpB, tmpC;
+	private static int savedSlot, savedPreviousSlot, extraSpriteId;
 	
 	private static GameScreen screen;
 	private static SpriteManager spriteManager;
@@ -20,13 +20,13 @@ public final class LevelBuilder {
 		this.instance = this;
 	}
 
-	//creates the per-sprite state entries needed by the given variant for the sprite 'id'
-	public static final void applyEffects(short variant, int id, Level level) {
+	//creates the per-sprite state entries needed by the given type for the sprite 'id'
+	public static final void applyEffects(short type, int id, Level level) {
 		// currentSlot is switched to 'id' only while the entries are created, and the caller's value
 		// is restored after.
 		int savedId = GameData.currentSlot;
 		GameData.currentSlot = id;
-		switch(variant) {
+		switch(type) {
 			case 3:
 				GameData.slotValues.put(id, new Integer(0));
 				break;
@@ -65,9 +65,9 @@ public final class LevelBuilder {
 		GameData.currentSlot = savedId;
 	}
 	
-	//removes the per-sprite state entries created by applyEffects() for the given variant
-	public static final void removeSprites(short variant, int id, Level level) {
-		switch(variant) {
+	//removes the per-sprite state entries created by applyEffects() for the given type
+	public static final void removeEffects(short type, int id, Level level) {
+		switch(type) {
 			case 3:
 				GameData.slotValues.remove(id);
 				break;
@@ -109,22 +109,22 @@ public final class LevelBuilder {
 		SpriteManager spriteManager = GameScreen.instance.spriteManager;
 		int oldId = GameData.currentSlot;
 		int oldSpriteId = GameData.currentSprite;
-		ObjectGroup oldCache = GameData.currentGroup;
+		ObjectGroup oldGroup = GameData.currentGroup;
 		
 		// The shared ids are switched to this sprite only for the duration of the call. They are
 		// restored at the end, so nested calls from the stage builders leave the caller's ids
 		// intact. currentLevel is not restored and is left on the last level touched.
 		GameData.currentSlot = id;
 		Level level = spriteManager.getSprite(id);
-		boolean onlyBlockRequired = false;
-		// Types are read from last to first, so the setup for the last listed variant runs first.
+		boolean cellScheduled = false;
+		// Types are read from last to first, so the setup for the last listed type runs first.
 		for (int i = level.types.length - 1; i >= 0; i--){
-			short variant = level.types[i];
+			short type = level.types[i];
 			
 			//only variants flagged for processing set up an initial state here
-			if ((SpriteManager.typeFlags[variant] & 4) != 0) {
+			if ((SpriteManager.typeFlags[type] & 4) != 0) {
 				GameData.currentLevel = level;
-				switch(variant) {
+				switch(type) {
 					case 5:
 						SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -2880000);
 						break;
@@ -268,11 +268,11 @@ public final class LevelBuilder {
 			}
 			
 			//schedule the sprite with the tile map once
-			if (onlyBlockRequired == false) {
-				if ((SpriteManager.typeFlags[variant] & 0x40) == 0) {}
+			if (cellScheduled == false) {
+				if ((SpriteManager.typeFlags[type] & 0x40) == 0) {}
 
 				TileManager.getInstance().scheduleCell(id);
-				onlyBlockRequired = true;
+				cellScheduled = true;
 				
 			}
 			
@@ -280,13 +280,13 @@ public final class LevelBuilder {
 		
 		GameData.currentSlot = oldId;
 		GameData.currentSprite = oldSpriteId;
-		GameData.currentGroup = oldCache;
+		GameData.currentGroup = oldGroup;
 	}
 	
 	/**
 	 * Creates an empty controller sprite and returns its id. Type -2 returns -1 without a message.
 	 */
-	public static int createController(int type, boolean isVariant) {
+	public static int createController(int type, boolean adjusted) {
 		// currentSprite is used as scratch and restored, so the caller's value survives. It starts at
 		// -1 so that type -2 returns -1.
 		int oldId = GameData.currentSprite;
@@ -306,47 +306,47 @@ public final class LevelBuilder {
 		return newId;
 	}
 	//creates a sprite with a plain image and returns its id, or -1 for an unknown type
-	public static int createCanvasSprite(int type, int xcoord, int ycoord, int zSort, boolean isVariant, boolean renderFront) {
+	public static int createCanvasSprite(int type, int xcoord, int ycoord, int zSort, boolean adjusted, boolean renderFront) {
 		int oldId = GameData.currentSprite;
 		GameData.currentSprite = -1;
 		switch(type) {
 			case -2:
 				break;
 			case 37:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[2], 576, 91, xcoord, ycoord, zSort, GameData.intArrays[0], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[2], 576, 91, xcoord, ycoord, zSort, GameData.intArrays[0], adjusted));
 				// renderFront only attaches a label. Image sizes are fixed per type.
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[12]);
 				break;
 			case 24:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[19], 9, 6, xcoord, ycoord, zSort, GameData.intArrays[3], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[19], 9, 6, xcoord, ycoord, zSort, GameData.intArrays[3], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[13]);
 				break;
 			case 38:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[20], 10, 70, xcoord, ycoord, zSort, GameData.intArrays[4], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[20], 10, 70, xcoord, ycoord, zSort, GameData.intArrays[4], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[14]);
 				break;
 			case 21:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[51], 48, 300, xcoord, ycoord, zSort, GameData.intArrays[17], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[51], 48, 300, xcoord, ycoord, zSort, GameData.intArrays[17], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[47]);
 				break;
 			case 12:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[34], 800, 50, xcoord, ycoord, zSort, GameData.intArrays[7], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[34], 800, 50, xcoord, ycoord, zSort, GameData.intArrays[7], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[26]);
 				break;
 			case 7:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[32], 576, 48, xcoord, ycoord, zSort, GameData.intArrays[6], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[32], 576, 48, xcoord, ycoord, zSort, GameData.intArrays[6], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[22]);
 				break;
 			case 9:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[36], 576, 48, xcoord, ycoord, zSort, GameData.intArrays[8], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[36], 576, 48, xcoord, ycoord, zSort, GameData.intArrays[8], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[27]);
 				break;
 			case 32:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[42], 699, 379, xcoord, ycoord, zSort, GameData.intArrays[11], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[42], 699, 379, xcoord, ycoord, zSort, GameData.intArrays[11], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[41]);
 				break;
 			case 31:
-				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[44], 237, 56, xcoord, ycoord, zSort, GameData.intArrays[12], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createPlain(GameData.shortTables[44], 237, 56, xcoord, ycoord, zSort, GameData.intArrays[12], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[42]);
 				break;
 			default:
@@ -357,8 +357,8 @@ public final class LevelBuilder {
 		GameData.currentSprite = oldId;
 		return newId;
 	}
-	//creates a sprite with a frame grid starting at 'startRow' and returns its id, or -1 for an unknown type
-	public static int createAnimatableSprite(int type, int xcoord, int ycoord, int zSort, boolean isVariant, int startRow, boolean renderFront) {
+	//creates a sprite with a frame grid starting at 'animationId' and returns its id, or -1 for an unknown type
+	public static int createAnimatableSprite(int type, int xcoord, int ycoord, int zSort, boolean adjusted, int animationId, boolean renderFront) {
 		int oldId = GameData.currentSprite;
 		GameData.currentSprite = -1;
 		switch(type) {
@@ -366,77 +366,77 @@ public final class LevelBuilder {
 				break;
 			case 8:
 				// Every case passes its own type as the second createGrid argument.
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[35], 8, startRow, 84, 48, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[35], 8, animationId, 84, 48, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 29:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[0], 29, startRow, 32, 30, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[0], 29, animationId, 32, 30, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 10:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[26], 10, startRow, 237, 82, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[26], 10, animationId, 237, 82, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 22:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[17], 22, startRow, 36, 145, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[17], 22, animationId, 36, 145, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 35:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[21], 35, startRow, 36, 145, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[21], 35, animationId, 36, 145, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 23:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[48], 23, startRow, 27, 30, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[48], 23, animationId, 27, 30, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 11:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[3], 11, startRow, 144, 133, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[3], 11, animationId, 144, 133, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 17:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[10], 17, startRow, 80, 48, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[10], 17, animationId, 80, 48, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 18:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[12], 18, startRow, 80, 48, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[12], 18, animationId, 80, 48, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 26:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[16], 26, startRow, 400, 60, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[16], 26, animationId, 400, 60, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 15:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[8], 15, startRow, 80, 48, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[8], 15, animationId, 80, 48, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 25:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[25], 25, startRow, 310, 480, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[25], 25, animationId, 310, 480, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 34:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[27], 34, startRow, 29, 23, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[27], 34, animationId, 29, 23, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 13:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[14], 13, startRow, 80, 48, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[14], 13, animationId, 80, 48, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 20:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[49], 20, startRow, 50, 13, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[49], 20, animationId, 50, 13, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 30:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[43], 30, startRow, 41, 43, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[43], 30, animationId, 41, 43, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 36:
 				// Only types 36 and 16 attach a label for renderFront; every other animatable type
 				// ignores the flag.
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[38], 36, startRow, 119, 35, xcoord, ycoord, zSort, GameData.intArrays[10], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[38], 36, animationId, 119, 35, xcoord, ycoord, zSort, GameData.intArrays[10], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[29]);
 				break;
 			case 27:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[6], 27, startRow, 217, 222, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[6], 27, animationId, 217, 222, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 28:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[4], 28, startRow, 61, 61, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[4], 28, animationId, 61, 61, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 16:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[37], 16, startRow, 119, 35, xcoord, ycoord, zSort, GameData.intArrays[9], isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[37], 16, animationId, 119, 35, xcoord, ycoord, zSort, GameData.intArrays[9], adjusted));
 				if (renderFront == true) spriteManager.getImage(GameData.currentSprite).setLabel(GameData.intTables[28]);
 				break;
 			case 33:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[45], 33, startRow, 60, 60, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[45], 33, animationId, 60, 60, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 39:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[29], 39, startRow, 264, 302, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[29], 39, animationId, 264, 302, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			case 19:
-				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[23], 19, startRow, 53, 70, xcoord, ycoord, zSort, null, isVariant));
+				GameData.currentSprite = spriteManager.addSprite(Level.createGrid(GameData.shortTables[23], 19, animationId, 53, 70, xcoord, ycoord, zSort, null, adjusted));
 				break;
 			default:
 				System.out.println("Invalid animatable sprite type selected!");
@@ -455,27 +455,27 @@ public final class LevelBuilder {
 		if (collection.length < 3) return new int[0];
 		// The result is sized from [0] and every record fills one slot, so [0] must equal the
 		// number of records that follow.
-		int[] cache = new int[collection[0]];
+		int[] ids = new int[collection[0]];
 		int offset = 1;
 		int progress = 0;
 		while (offset < collection.length) {
 			switch (collection[offset]) {
 				case 2://canvas sprite
-					// A canvas record is 7 values: kind, type, x, y, z, variant flag, front flag.
+					// A canvas record is 7 values: kind, type, x, y, z, adjusted flag, front flag.
 					// Positions are scaled by 2880, so 5 becomes 14400. A flag is true only when
 					// it is exactly 1.
-					cache[progress++] = createCanvasSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6] == 1);
+					ids[progress++] = createCanvasSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6] == 1);
 					offset += 7;
 					break;
 				case 3://animatable sprite
-					// An animatable record is 8 values, with startRow placed before the front
-					// flag. startRow is passed unscaled.
-					cache[progress++] = createAnimatableSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6], collection[offset + 7] == 1);
+					// An animatable record is 8 values, with animationId placed before the front
+					// flag. animationId is passed unscaled.
+					ids[progress++] = createAnimatableSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6], collection[offset + 7] == 1);
 					offset += 8;
 					break;
 				case 0://controller
-					// A controller record is 3 values: kind, type, variant flag.
-					cache[progress++] = createController(collection[offset + 1], collection[offset + 2] == 1);
+					// A controller record is 3 values: kind, type, adjusted flag.
+					ids[progress++] = createController(collection[offset + 1], collection[offset + 2] == 1);
 					offset += 3;
 					break;
 				default:
@@ -484,7 +484,7 @@ public final class LevelBuilder {
 					throw new RuntimeException("Error: Invalid sprite collection definition");
 			}
 		}
-		return cache;
+		return ids;
 	}
 	
 	public static final void buildStageFour() {
@@ -696,73 +696,74 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 
 					//extra sprites of types 25 and 26, some of them started at a later frame
-					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					processSprite(tmpC);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					processSprite(extraSpriteId);
 					
-					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
 					// While processSprite and the frame offset run, previousSlot holds the caller's
-					// currentSlot. Both are put back afterwards. tmpA and tmpB are static and reused
-					// by every block, so each block must restore before the next begins.
-					tmpA = GameData.currentSlot;
-					tmpB = GameData.previousSlot;
+					// currentSlot. Both are put back afterwards. savedSlot and savedPreviousSlot are
+					// static and reused by every block, so each block must restore before the next
+					// begins.
+					savedSlot = GameData.currentSlot;
+					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
-					GameData.currentSlot = tmpC;
-					processSprite(tmpC);
+					GameData.currentSlot = extraSpriteId;
+					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The type 25 copies are offset by 0, 864000, 1728000 and 2592000, which is 0
 					// to 3 times 864000.
 					SpriteCommands.setSpriteX(GameData.currentLevel, 864000);
-					GameData.currentSlot = tmpA;
-					GameData.previousSlot = tmpB;
+					GameData.currentSlot = savedSlot;
+					GameData.previousSlot = savedPreviousSlot;
 					
-					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					tmpA = GameData.currentSlot;
-					tmpB = GameData.previousSlot;
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					savedSlot = GameData.currentSlot;
+					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
-					GameData.currentSlot = tmpC;
-					processSprite(tmpC);
+					GameData.currentSlot = extraSpriteId;
+					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteX(GameData.currentLevel, 1728000);
-					GameData.currentSlot = tmpA;
-					GameData.previousSlot = tmpB;
+					GameData.currentSlot = savedSlot;
+					GameData.previousSlot = savedPreviousSlot;
 					
-					tmpC = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					tmpA = GameData.currentSlot;
-					tmpB = GameData.previousSlot;
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					savedSlot = GameData.currentSlot;
+					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
-					GameData.currentSlot = tmpC;
-					processSprite(tmpC);
+					GameData.currentSlot = extraSpriteId;
+					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteX(GameData.currentLevel, 2592000);
-					GameData.currentSlot = tmpA;
-					GameData.previousSlot = tmpB;
+					GameData.currentSlot = savedSlot;
+					GameData.previousSlot = savedPreviousSlot;
 					
-					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					processSprite(tmpC);
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					processSprite(extraSpriteId);
 					
-					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					tmpA = GameData.currentSlot;
-					tmpB = GameData.previousSlot;
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					savedSlot = GameData.currentSlot;
+					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
-					GameData.currentSlot = tmpC;
-					processSprite(tmpC);
+					GameData.currentSlot = extraSpriteId;
+					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					// The type 26 copies are offset by 0, 1152000 and 2304000, which is 0 to 2
 					// times 1152000.
 					SpriteCommands.setSpriteX(GameData.currentLevel, 1152000);
-					GameData.currentSlot = tmpA;
-					GameData.previousSlot = tmpB;
+					GameData.currentSlot = savedSlot;
+					GameData.previousSlot = savedPreviousSlot;
 					
-					tmpC = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
-					tmpA = GameData.currentSlot;
-					tmpB = GameData.previousSlot;
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					savedSlot = GameData.currentSlot;
+					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
-					GameData.currentSlot = tmpC;
-					processSprite(tmpC);
+					GameData.currentSlot = extraSpriteId;
+					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
-					GameData.currentSlot = tmpA;
-					GameData.previousSlot = tmpB;
+					GameData.currentSlot = savedSlot;
+					GameData.previousSlot = savedPreviousSlot;
 					
 					break;
 				case 1:

@@ -78,9 +78,9 @@ public final class MathUtil {
     }
 
     /**
-     * v raised to the power n in fixed point. Example: scale(5760, 2) is 11520 (2 squared is 4).
+     * v raised to the power n in fixed point. Example: pow(5760, 2) is 11520 (2 squared is 4).
      */
-    public static long scale(long v, int n) {
+    public static long pow(long v, int n) {
         long result = ONE;
         for (int i = 0; i < n; i++) {
             result = result * v / ONE;

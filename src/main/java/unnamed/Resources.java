@@ -30,7 +30,7 @@ public final class Resources
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(mem));
 			long key1 = dis.readLong();
 			long key2 = dis.readLong();
-			byte mask6 = dis.readByte();
+			byte shift = dis.readByte();
 			long currentKey = dis.readLong();
 
 			// Decrypt everything after the 25-byte header with a linear congruential key stream
@@ -39,7 +39,7 @@ public final class Resources
 				// Each step advances the key before use, so the first body byte is XORed with a
 				// byte taken from key1*seed+key2, not from the seed itself.
 				currentKey = currentKey * key1 + key2;
-				mem[i] = (byte)(mem[i] ^ ((currentKey >> mask6) & 0xFF));
+				mem[i] = (byte)(mem[i] ^ ((currentKey >> shift) & 0xFF));
 			}
 
 			// Parse from a fresh stream over the decoded buffer, skipping the same 25 header
@@ -138,10 +138,10 @@ public final class Resources
 				return new Sprite(image, width, height);
             else
             {
-				Sprite x = new Sprite(image, width, height);
+				Sprite sprite = new Sprite(image, width, height);
 				if(GameLoop.orientation != 1)
-					x.setTransform(Sprite.TRANS_ROT180);
-				return x;
+					sprite.setTransform(Sprite.TRANS_ROT180);
+				return sprite;
             }
         }
     }
@@ -428,8 +428,8 @@ public final class Resources
 
         while(freeAll || allocatedPixels >= memoryThreshold)
         {
-            int smallestIdx = -1;
-            ImageDescriptor smallest = null;
+            int oldestId = -1;
+            ImageDescriptor oldest = null;
             CellIndex.IntHashtableEnumerator resIds = imageCache.keys();
             while(resIds.hasMoreElements())
             {
@@ -440,51 +440,51 @@ public final class Resources
                 if(currentDesc.refCount > 0 || (resId < 0) && System.currentTimeMillis() - currentDesc.lastUsed < 1000L)
                     continue;
                 totalCount++;
-                if(smallest == null)
+                if(oldest == null)
                 {
-                    smallest = currentDesc;
-                    smallestIdx = resId;
+                    oldest = currentDesc;
+                    oldestId = resId;
                 }
-                else if(currentDesc.lastUsed < smallest.lastUsed)
+                else if(currentDesc.lastUsed < oldest.lastUsed)
                 {
-                    smallest = currentDesc;
-                    smallestIdx = resId;
+                    oldest = currentDesc;
+                    oldestId = resId;
                 }
-                if(freeAll && smallest != null)
+                if(freeAll && oldest != null)
                     break;
             }
 
             // Nothing left to evict, so return even if still over the budget.
-            if(smallest == null)
+            if(oldest == null)
                 return;
             freeCount++;
-            allocatedPixels -= smallest.image.getHeight() * smallest.image.getWidth();
+            allocatedPixels -= oldest.image.getHeight() * oldest.image.getWidth();
             // The entry is removed after the enumeration finishes, and the next pass starts a new
             // enumeration.
-            imageCache.remove(smallestIdx);
+            imageCache.remove(oldestId);
         }
     }
 
 	public static class SpriteDescriptor
 	{
 		public final int id;
-		public final int widthUnits, heightUnits;
 		public final int pixelWidth, pixelHeight;
+		public final int worldWidth, worldHeight;
 		public final boolean usesPixels;
 
 		/**
-		 * Sizes are blocks*2880. Units are that times 1152 divided by 8294400, rounded up: 1 block
-		 * gives 2880 and 1 unit, and 5 blocks give 14400 and exactly 2 units. Units are screen
-		 * pixels, the size AnimatedSprite lays its sub-sprites out in. usesPixels asks for pixel
+		 * World sizes are blocks*2880. Pixel sizes are that times 1152 divided by 8294400, rounded
+		 * up: 1 block gives 2880 and 1 pixel, and 5 blocks give 14400 and exactly 2 pixels. Pixels
+		 * are screen pixels, the size AnimatedSprite lays its sub-sprites out in. usesPixels asks for pixel
 		 * masks in AnimatedSprite.collidesWith2.
 		 */
 		public SpriteDescriptor(int id, int blocksWidth, int blocksHeight, boolean usesPixels)
 		{
 			this.id = id;
-			pixelWidth = blocksWidth * 2880;
-			pixelHeight = blocksHeight * 2880;
-			widthUnits = (int)((pixelWidth * 1152L + 8294400L - 1L) / 8294400L);
-			heightUnits = (int)((pixelHeight * 1152L + 8294400L - 1L) / 8294400L);
+			worldWidth = blocksWidth * 2880;
+			worldHeight = blocksHeight * 2880;
+			pixelWidth = (int)((worldWidth * 1152L + 8294400L - 1L) / 8294400L);
+			pixelHeight = (int)((worldHeight * 1152L + 8294400L - 1L) / 8294400L);
 			this.usesPixels = usesPixels;
 		}
 	}
@@ -494,40 +494,39 @@ public final class Resources
 		public final int sequenceId;
 		public final short frameDuration;
 		public final short frameCount;
-		public final SubSpriteDescriptor[] frames;
+		public final SubSpriteDescriptor[] subSprites;
 		/**
-		 * frames are the sub-sprites drawn together; frameDuration is in milliseconds and must be
-		 * above 0.
+		 * subSprites are drawn together; frameDuration is in milliseconds and must be above 0.
 		 */
-		public AnimationDescriptor(int id, short count, short duration, SubSpriteDescriptor[] frames1, SubSpriteDescriptor[] frames2)
+		public AnimationDescriptor(int id, short count, short duration, SubSpriteDescriptor[] subSpritesA, SubSpriteDescriptor[] subSpritesB)
 		{
 			sequenceId = id;
 			frameCount = count;
 			frameDuration = duration;
-			frames = frames1;
+			subSprites = subSpritesA;
 		}
 	}
 
 	public static class SubSpriteDescriptor
 	{
 		public final short imageId;
-		public final int[] extra;
+		public final int[] frameSequence;
 		public final int width, height;
 		public final int offsetX, offsetY;
 		public final int[][] clipRects;
 		public final int flags, tag;
 
-		public SubSpriteDescriptor(short resId, int[] rectData, int width, int height, int offsetX, int offsetY, int[][] uAddyTable, int x, int y)
+		public SubSpriteDescriptor(short resId, int[] frameSequence, int width, int height, int offsetX, int offsetY, int[][] clipRects, int flags, int tag)
 		{
 			this.imageId = resId;
-			this.extra = rectData;
+			this.frameSequence = frameSequence;
 			this.width = width;
 			this.height = height;
 			this.offsetX = offsetX;
 			this.offsetY = offsetY;
-			this.clipRects = uAddyTable;
-			flags = x;
-			tag = y;
+			this.clipRects = clipRects;
+			this.flags = flags;
+			this.tag = tag;
 		}
 
         public static final int TRANSFORM_0 = 0;
@@ -596,16 +595,16 @@ public final class Resources
 	public static CellIndex spriteDescriptors = null;
 	public static CellIndex animationDescriptors = null;
 
-	public static AnimationDescriptor getAnimation(int index, int sequenceId)
+	public static AnimationDescriptor getAnimation(int spriteId, int sequenceId)
 	{
-		// The key matches the one built in initDescriptors: sequence 3, index 5 gives 3*65536+5 =
+		// The key matches the one built in initDescriptors: sequence 3, sprite 5 gives 3*65536+5 =
 		// 196613.
-		return (AnimationDescriptor)animationDescriptors.get((sequenceId*65536)+(index));
+		return (AnimationDescriptor)animationDescriptors.get((sequenceId*65536)+(spriteId));
 	}
 
-	public static SpriteDescriptor getSprite(int index)
+	public static SpriteDescriptor getSprite(int spriteId)
 	{
-		return (SpriteDescriptor)spriteDescriptors.get(index);
+		return (SpriteDescriptor)spriteDescriptors.get(spriteId);
 	}
 
 	/**
@@ -613,7 +612,7 @@ public final class Resources
 	 * getAnimation or getSprite on it would throw NullPointerException. Rows: table 15, one per
 	 * sub-sprite: image id, frame width and height as stored (-1: the whole image; images are
 	 * stored turned for the portrait screen of orientation 1, so the stored width is the height
-	 * on the view), x and y in the sprite (offsetX, offsetY), flags, tag; table 16, its sequence of image frames (extra); 3D table 0,
+	 * on the view), x and y in the sprite (offsetX, offsetY), flags, tag; table 16, its sequence of image frames (frameSequence); 3D table 0,
 	 * its collision rectangle x, y, w, h per image frame (clipRects); table 17, one per animation:
 	 * animation id * 65536 + sprite id, frame count, frame duration; tables 18 and 19, the indices
 	 * of its sub-sprites (-1 for none); table 48, one per sprite: id, width and height in blocks,
@@ -622,7 +621,7 @@ public final class Resources
 	private final static void initDescriptors()
 	{
 		int[][] subSpriteData = GameData.intTables[15];
-		int[][] subSpritePortions = GameData.intTables[16];
+		int[][] frameSequences = GameData.intTables[16];
 		int[][][] clipTables = GameData.int3dTables[0];
 
 		subSpriteDescriptors = new SubSpriteDescriptor[subSpriteData.length];
@@ -632,7 +631,7 @@ public final class Resources
 			{
 				subSpriteDescriptors[index] = new SubSpriteDescriptor(
 					(short)subSpriteData[index][0],
-					subSpritePortions[index],
+					frameSequences[index],
 					subSpriteData[index][1],
 					subSpriteData[index][2],
 					subSpriteData[index][3],
@@ -652,23 +651,23 @@ public final class Resources
 			animationDescriptors = new CellIndex(animationData.length);
 			for(int index=0; index < animationData.length; index++)
 			{
-				SubSpriteDescriptor[] subSpriteIdsA = null;
-				SubSpriteDescriptor[] subSpriteIdsB = null;
+				SubSpriteDescriptor[] subSpritesA = null;
+				SubSpriteDescriptor[] subSpritesB = null;
 				// A frame list whose first entry is -1 means no frames, and yields a null array.
 				if (animationSubSpritesA[index][0] != -1)
 				{
-					subSpriteIdsA = new SubSpriteDescriptor[animationSubSpritesA[index].length];
-					for(int j=0; j<subSpriteIdsA.length; j++)
+					subSpritesA = new SubSpriteDescriptor[animationSubSpritesA[index].length];
+					for(int j=0; j<subSpritesA.length; j++)
 					{
-						subSpriteIdsA[j] = subSpriteDescriptors[animationSubSpritesA[index][j]];
+						subSpritesA[j] = subSpriteDescriptors[animationSubSpritesA[index][j]];
 					}
 				}
 				if (animationSubSpritesB[index][0] != -1)
 				{
-					subSpriteIdsB = new SubSpriteDescriptor[animationSubSpritesB[index].length];
-					for(int j=0; j<subSpriteIdsB.length; j++)
+					subSpritesB = new SubSpriteDescriptor[animationSubSpritesB[index].length];
+					for(int j=0; j<subSpritesB.length; j++)
 					{
-						subSpriteIdsB[j] = subSpriteDescriptors[animationSubSpritesB[index][j]];
+						subSpritesB[j] = subSpriteDescriptors[animationSubSpritesB[index][j]];
 					}
 				}
 
@@ -676,8 +675,8 @@ public final class Resources
 					animationData[index][0] >> 16 & 0xFFFF,
 					(short)animationData[index][1],
 					(short)animationData[index][2],
-					subSpriteIdsA,
-					subSpriteIdsB));
+					subSpritesA,
+					subSpritesB));
 			}
 		}
 

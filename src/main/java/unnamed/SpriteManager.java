@@ -601,7 +601,7 @@ final public class SpriteManager implements TimeListener
 				
 				if( (typeFlags[type] & SpriteManager.FLAG_EFFECT) != 0 )
 				{
-					LevelBuilder.removeSprites( type, id, sprite );
+					LevelBuilder.removeEffects( type, id, sprite );
 				}
 				
 				// The scheduler is told at most once even when several types carry the flag.

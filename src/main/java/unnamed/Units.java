@@ -56,24 +56,24 @@ public final class Units
 	}
 	
 	/**
-	 * turns a world x-coordinate into units
+	 * turns a world x-coordinate into screen pixels
 	 */
-	public static final int worldXToTime( int worldX )
+	public static final int worldXToPixels( int worldX )
 	{
 		// The long product avoids overflow; 7200 world units are 2880 ticks, rounding to 1 unit.
 		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 );
 	}
 	
 	/**
-	 * turns a world x-coordinate into units with an offset of remainder
+	 * turns a world x-coordinate into screen pixels with an offset of remainder
 	 */
-	public static final int worldXToTimeOffset( int worldX, int remainderX )
+	public static final int worldXToPixelsOffset( int worldX, int remainderX )
 	{
 		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 + remainderX );
 	}
 	
 	/**
-	 * worldX remainder in time units
+	 * worldX remainder in screen pixels
 	 */
 	public static final int worldXRemainder( int worldX )
 	{
@@ -81,23 +81,23 @@ public final class Units
 	}
 	
 	/**
-	 * turns a world y-coordinate into units
+	 * turns a world y-coordinate into screen pixels
 	 */
-	public static final int worldYToTime( int worldY )
+	public static final int worldYToPixels( int worldY )
 	{
 		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 );
 	}
 	
 	/**
-	 * turns a world y-coordinate into units with an offset of remainder
+	 * turns a world y-coordinate into screen pixels with an offset of remainder
 	 */
-	public static final int worldYToTimeOffset( int worldY, int remainderY )
+	public static final int worldYToPixelsOffset( int worldY, int remainderY )
 	{
 		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 + remainderY );
 	}
 	
 	/**
-	 * worldY remainder in time units
+	 * worldY remainder in screen pixels
 	 */
 	public static final int worldYRemainder( int worldY )
 	{
@@ -110,7 +110,7 @@ public final class Units
 	final public static int	SCALE_KILO_2	= 1000;
 	final public static int	SCALE_MEGA	= (int)(SCALE_KILO_2*1e3);
 
-	public static boolean flagA = true;
+	public static boolean inputEnabled = true;
 	public static int counterA = 0;
 	public static int counterB = 0;
 	
@@ -126,7 +126,7 @@ public final class Units
 	
 	public static boolean debugFlag = false;
 	
-	public static String storeId = "00000000-0000-0000-0000-000000000000";
+	public static String signature = "00000000-0000-0000-0000-000000000000";
 
 	public static int flags = 0;
 	public static int prevFlags = 0;

@@ -70,10 +70,10 @@ public class BestScoreTest {
 	@Test
 	public void aRecordWithAnotherSignatureIsDropped() throws Exception {
 		Player.start();
-		String signature = Units.storeId;
-		Units.storeId = "another game";
+		String signature = Units.signature;
+		Units.signature = "another game";
 		GameData.savePersistent();
-		Units.storeId = signature;
+		Units.signature = signature;
 		assertEquals(-1, stored());
 		assertNull(RecordStorage.read(GameData.PERSISTENT_RMS_NAME));
 	}

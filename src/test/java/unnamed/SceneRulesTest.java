@@ -147,9 +147,9 @@ public class SceneRulesTest {
 		GameScreen game = Player.start();
 		synchronized (game.lock) {
 			int[] ids = LevelBuilder.parseSpriteCollection(new short[] { 3,
-					2, 31, 10, 20, 5, 1, 1, // canvas: type, x, y, z, variant, front
-					3, 30, 40, 50, 6, 0, 4, 1, // animatable: type, x, y, z, variant, start row, front
-					0, 6, 0 }); // controller: type, variant
+					2, 31, 10, 20, 5, 1, 1, // canvas: type, x, y, z, adjusted, front
+					3, 30, 40, 50, 6, 0, 4, 1, // animatable: type, x, y, z, adjusted, animation, front
+					0, 6, 0 }); // controller: type, adjusted
 			assertEquals(3, ids.length);
 			Level canvas = game.world.getSprite(ids[0]);
 			assertTrue(canvas.containsType((short) 31));
