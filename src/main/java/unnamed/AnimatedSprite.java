@@ -12,7 +12,7 @@ public final class AnimatedSprite implements Tickable {
 	public boolean playingOnce = false;
 	private int x;
 	private int y;
-	private int anchorX, anchorY;
+	private int width, height;
 	private int[] offsetX = null;
 	private int[] offsetY = null;
 	private Level level;
@@ -42,34 +42,34 @@ public final class AnimatedSprite implements Tickable {
 		return y;
 	}
 	
-	public int getAnchorX(){
-		return anchorX;
+	public int getWidth(){
+		return width;
 	}
 	
-	public int getAnchorY(){
-		return anchorY;
+	public int getHeight(){
+		return height;
 	}
 
 	/**
 	 * Only a reference pixel of (0, 0) is supported.
 	 */
-	private void validateReferencePixel(int a, int b) {
+	private void defineReferencePixel(int x, int y) {
 		// Only the reference pixel (0, 0) is accepted. Any other value throws before any sprite is
 		// changed.
-		if (a != 0 || b != 0) {
+		if (x != 0 || y != 0) {
 			throw new IllegalArgumentException(
 					"This hasn't been fully checked and "
 					+ "tested yet, and therefore must not be used");
 		} else {
 			for (int i = 0; i < sprites.length; i++)
-				sprites[i].defineReferencePixel(a, b);
+				sprites[i].defineReferencePixel(x, y);
 		}
 	}
 
-	public void setTransform2(int trans) {
+	public void setTransform(int trans) {
 		if (trans == transform)
 			return;
-		// The frame is saved because setFrame2 at the end reapplies it to the re-transformed
+		// The frame is saved because setFrame at the end reapplies it to the re-transformed
 		// sprites and resets the frame timer.
 		int frame = getFrame();
 		transform = trans;
@@ -78,28 +78,28 @@ public final class AnimatedSprite implements Tickable {
 			updateSubSpriteOffset(i);
 
 			sprites[i].setTransform(
-					OrientedGraphics.rotateAnchor(transform));
+					OrientedGraphics.rotateTransform(transform));
 		}
 		//Reset position, once the sprite has been transformed
 		setPosition(getX(), getY());
-		validateReferencePixel(0, 0);
-		setFrame2(frame);
+		defineReferencePixel(0, 0);
+		setFrame(frame);
 	}
 
 
 	/**
-	 * Updates offsetX and offsetY arrays, from subDescriptors & anchorX/Y.
+	 * Updates offsetX and offsetY arrays, from subDescriptors & width/height.
 	 * Does not update sprites[i]'s offset.
 	 */
 	private void updateSubSpriteOffset(int subSpriteIndex) {
 		Sprite spr = sprites[subSpriteIndex];
 		Resources.SubSpriteDescriptor descr = subDescriptors[subSpriteIndex];
-		// A sub-sprite at offset (0, 0) whose size equals the anchor needs no recalculation, so
+		// A sub-sprite at offset (0, 0) whose size equals the sprite's needs no recalculation, so
 		// its stored offset is left as it is.
 		if (subDescriptors[subSpriteIndex].offsetX != 0 || 
 				subDescriptors[subSpriteIndex].offsetY != 0 ||
-				descr.width != getAnchorX() || 
-				descr.height != getAnchorY())
+				descr.width != getWidth() || 
+				descr.height != getHeight())
 		{
 			//Doubled offset and size, transformed in place
 			int[] p = new int[] {0, 
@@ -110,14 +110,14 @@ public final class AnimatedSprite implements Tickable {
 
 			//Convert to the correct coordinate system for (untransformed) top-left pos
 			if (GameLoop.orientation == 0) {
-				// When orientation is not 0, the anchor width and height are swapped for this
+				// When orientation is not 0, the width and height are swapped for this
 				// pre-rotation.
-				Picture.transformPoints(p, 6, getAnchorX(), getAnchorY(), null);
+				Picture.transformPoints(p, 6, getWidth(), getHeight(), null);
 			} else {
-				Picture.transformPoints(p, 6, getAnchorY(), getAnchorX(), null);
+				Picture.transformPoints(p, 6, getHeight(), getWidth(), null);
 			}
 
-			Picture.transformPoints(p, transform, getAnchorX(), getAnchorY(), null);
+			Picture.transformPoints(p, transform, getWidth(), getHeight(), null);
 
 			//Save the transformed top-left offset
 			offsetX[subSpriteIndex] = p[1] / 2;
@@ -149,7 +149,7 @@ public final class AnimatedSprite implements Tickable {
 		return frame;
 	}
 
-	public void setFrame2(int frame) {
+	public void setFrame(int frame) {
 		for (int i = 0; i < sprites.length; i++) {
 			// Single-frame sub-sprites are skipped. setAnimation fixed them at frame 0.
 			if (subDescriptors[i].frameSequence.length > 1) {
@@ -211,12 +211,12 @@ public final class AnimatedSprite implements Tickable {
 		return screenPos;
 	}
 
-	private void cacheFrameImages() {
+	private void cacheFrameMasks() {
 		for (int i = 0; i < subDescriptors.length; i++) {
 			Resources.SubSpriteDescriptor subDesc = subDescriptors[i];
 			int spriteW = subDesc.width;
 			int spriteH = subDesc.height;
-			int effectiveTransform = OrientedGraphics.rotateAnchor(transform);
+			int effectiveTransform = OrientedGraphics.rotateTransform(transform);
 
 			int subframeIndex = 0;
 			if (subDesc.frameSequence.length > 1)
@@ -252,15 +252,15 @@ public final class AnimatedSprite implements Tickable {
 		return Resources.getCachedFrame(subDesc, transform, subframeIndex);
 	}
 
-	public boolean collidesWith2(AnimatedSprite other) {
-		boolean scaledIntersect = false;
+	public boolean collidesWith(AnimatedSprite other) {
+		boolean pixelLevel = false;
 
 		// Pixel masks are used if either side needs them. Otherwise MIDP rectangle collision is
 		// used, with the per-frame rectangles.
 		if (descriptor.usesPixels || other.descriptor.usesPixels) {
-			scaledIntersect = true;
-			cacheFrameImages();
-			other.cacheFrameImages();
+			pixelLevel = true;
+			cacheFrameMasks();
+			other.cacheFrameMasks();
 		} else {
 			updateCollisionRects();
 			other.updateCollisionRects();
@@ -276,7 +276,7 @@ public final class AnimatedSprite implements Tickable {
 				int[] oPos = null;
 				BitMask otherMask = null;
 
-				if (scaledIntersect) {
+				if (pixelLevel) {
 					oPos = other.computeScreenPosition(
 							other.x + other.offsetX[j],	other.y + other.offsetY[j], 
 							other.sprites[j].getWidth(), other.sprites[j].getHeight());
@@ -284,7 +284,7 @@ public final class AnimatedSprite implements Tickable {
 				}
 
 				//Collision check
-				if (scaledIntersect) {
+				if (pixelLevel) {
 					// The mask further right is passed as the argument, so the x offset given to
 					// intersects is never negative. The y offset may be either sign.
 					if (pos[0] > oPos[0]) {
@@ -314,8 +314,8 @@ public final class AnimatedSprite implements Tickable {
 		Object prev = null;
 		Resources.SubSpriteDescriptor[] subDescriptors = animation.subSprites;
 
-		anchorX = descriptor.pixelWidth;
-		anchorY = descriptor.pixelHeight;
+		width = descriptor.pixelWidth;
+		height = descriptor.pixelHeight;
 		// Setting collisionFrame to -1 forces the next collision check to reload the rectangles.
 		collisionFrame = -1;
 		frame = 0;
@@ -323,7 +323,7 @@ public final class AnimatedSprite implements Tickable {
 		// The same descriptor array means the same sprites. Only a rewind to frame 0 is needed,
 		// and offsets and transform are kept.
 		if (this.subDescriptors == subDescriptors) {
-			setFrame2(0);
+			setFrame(0);
 			return;
 		}
 
@@ -334,10 +334,10 @@ public final class AnimatedSprite implements Tickable {
 		}
 
 			Sprite[] sprites = new Sprite[subDescriptors.length];
-			boolean[] spriteReloaded = null;
-			int reloadCount = 0;
+			boolean[] spriteReused = null;
+			int reuseCount = 0;
 			if (this.subDescriptors != null)
-				spriteReloaded = new boolean[this.subDescriptors.length];
+				spriteReused = new boolean[this.subDescriptors.length];
 			for (int i = 0; i < subDescriptors.length; i++) {
 				/*
 				 * Loop through old sprites, and if there's one with the same
@@ -349,12 +349,12 @@ public final class AnimatedSprite implements Tickable {
 				if (this.subDescriptors != null
 					&& canModify) {
 					for (int j = 0; j < this.subDescriptors.length; j++) {
-						if (!spriteReloaded[j]) {
+						if (!spriteReused[j]) {
 							if (subDescriptors[i].imageId == this.subDescriptors[j].imageId) {
 								sprites[i] = this.sprites[j];
-								spriteReloaded[j] = true;
+								spriteReused[j] = true;
 								spriteCacheHit = true;
-								reloadCount++;
+								reuseCount++;
 								break;
 							}
 						}
@@ -380,9 +380,9 @@ public final class AnimatedSprite implements Tickable {
 			}
 
 			// Old sprites that were not reused are released here.
-			if (this.subDescriptors != null && reloadCount < this.subDescriptors.length) {
+			if (this.subDescriptors != null && reuseCount < this.subDescriptors.length) {
 				for (int i = 0; i < this.subDescriptors.length; i++) {
-					if (!spriteReloaded[i])
+					if (!spriteReused[i])
 						Resources.releaseSprite(this.subDescriptors[i], this.sprites[i]);
 				}
 			}
@@ -395,20 +395,20 @@ public final class AnimatedSprite implements Tickable {
 			for (int i = 0; i < this.subDescriptors.length; i++)
 				updateSubSpriteOffset(i);
 			
-			if (reloadCount != this.subDescriptors.length){
+			if (reuseCount != this.subDescriptors.length){
 				//One or more sprites has been added/removed. setTransform will make sure all
 				// sprites are transformed correctly.
 				int trans = transform;
 				// Resetting to -1, which no transform has, defeats the early return in
-				// setTransform2, so new sprites also receive the current transform.
+				// setTransform, so new sprites also receive the current transform.
 				transform = -1;
-				this.setTransform2(trans);
+				this.setTransform(trans);
 			}
 
 			//Reset position once sprites have been (re)created
 			setPosition(getX(), getY());
-			validateReferencePixel(0, 0);
-			setFrame2(0);
+			defineReferencePixel(0, 0);
+			setFrame(0);
 	}
 
 	/**
@@ -428,7 +428,7 @@ public final class AnimatedSprite implements Tickable {
 		level = null;
 	}
 
-	public void paint2(OrientedGraphics g) {
+	public void paint(OrientedGraphics g) {
 		// Painted from last to first, so sub-sprite 0 ends up on top.
 		for (int i = sprites.length - 1; i >= 0; --i) {
 			if (GameScreen.offsetX != 0 || GameScreen.offsetY != 0) {
@@ -445,9 +445,9 @@ public final class AnimatedSprite implements Tickable {
 		}
 	}
 
-	public boolean isDue(long delatatime) {
-		boolean skipOldIsDue = false;
-		frameTimer += delatatime;
+	public boolean tick(long deltaTime) {
+		boolean stopTicking = false;
+		frameTimer += deltaTime;
 		short d = animation.frameDuration;
 		if (d <= frameTimer) {
 			// The leftover time is dropped. With a duration of 100 and 250 accumulated, the
@@ -464,7 +464,7 @@ public final class AnimatedSprite implements Tickable {
 
 					// The finished animation's index is taken before restartAnimation replaces it,
 					// and is then passed to GameScreen.onAnimationEnd.
-					int animation = this.animation.sequenceId;
+					int finishedAnimationId = this.animation.sequenceId;
 
 					// interruptible must be true first, or restartAnimation returns without doing
 					// anything.
@@ -474,18 +474,18 @@ public final class AnimatedSprite implements Tickable {
 					playingOnce = false;
 
 					// Returns false when the resumed animation has at most one frame.
-					skipOldIsDue = getFrameCount() <= 1;
+					stopTicking = getFrameCount() <= 1;
 
-					GameScreen.onAnimationEnd(animation, level);
+					GameScreen.onAnimationEnd(finishedAnimationId, level);
 				} else {
 					// Example: 4 frames and frame 5 wrap to frame 1.
 					frame %= animation.frameCount;
 				}
 			}
 
-			setFrame2(frame);
+			setFrame(frame);
 		}
-		return !skipOldIsDue;
+		return !stopTicking;
 	}
 
 	public void playAnimationOnce(int index, boolean mayInterrupt) {

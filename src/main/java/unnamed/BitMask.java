@@ -17,13 +17,13 @@ public class BitMask {
   int id;
   
   /**
-   * A rotation outside 0 to 7 leaves bits null.
+   * A transform outside 0 to 7 leaves bits null.
    */
-  public BitMask(final int[] pixels, final int width, final int height, final int rotation) {
+  public BitMask(final int[] pixels, final int width, final int height, final int transform) {
     id = (idCounter += 240);
 
     // each orientation picks the start pixel and the steps along and between rows
-    switch (rotation) {
+    switch (transform) {
     case 0:
       fillBits(pixels, width, height, 0, 1, width);
       break;
@@ -72,9 +72,9 @@ public class BitMask {
     int i = offset;
     bits = new int[(n * height + wordBits - 1) / wordBits];
 
-    int mybitIndex = 0;
-    boolean mEnd = width % wordBits != 0;
-    final int mShift = wordBits - width % wordBits;
+    int wordIndex = 0;
+    boolean hasPartialWord = width % wordBits != 0;
+    final int partialShift = wordBits - width % wordBits;
 
     for (int y = 0; y < height; y++) {
       int w = 0;
@@ -84,14 +84,14 @@ public class BitMask {
 
         i += dx;
         if ((x + 1) % wordBits == 0) {
-          bits[mybitIndex++] = w;
+          bits[wordIndex++] = w;
         }
       }
 
       // A partial last word is shifted so the row keeps its first pixel at bit 31. Width 40 leaves
       // 8 bits, shifted left by 24.
-      if (mEnd) {
-        bits[mybitIndex++] = w << mShift;
+      if (hasPartialWord) {
+        bits[wordIndex++] = w << partialShift;
       }
 
       // Each row restarts from its own start offset, since dx steps alone do not reach it in
@@ -101,17 +101,17 @@ public class BitMask {
   }
 
   /**
-   * deltaX and deltaY place hitmap2's origin inside this mask. Only deltaY may be negative: x
-   * always starts at column 0 of hitmap2 and column deltaX here. Returns true on the first shared
+   * deltaX and deltaY place other's origin inside this mask. Only deltaY may be negative: x
+   * always starts at column 0 of other and column deltaX here. Returns true on the first shared
    * set bit.
    */
-  public final boolean intersects(BitMask hitmap2, int deltaX, int deltaY) {
+  public final boolean intersects(BitMask other, int deltaX, int deltaY) {
     int otherStartX = deltaX;
     int otherStartY = deltaY;
 
     int myStartY = Math.max(0, otherStartY);
 
-    int otherStride = hitmap2.stride;
+    int otherStride = other.stride;
     int myStride = stride;
 
     int startX = 0;
@@ -121,15 +121,15 @@ public class BitMask {
       startY = -deltaY;
     }
 
-    int endX = Math.min(hitmap2.width - startX, width - otherStartX);
-    int endY = Math.min(hitmap2.height - startY, height - myStartY);
+    int endX = Math.min(other.width - startX, width - otherStartX);
+    int endY = Math.min(other.height - startY, height - myStartY);
 
     if (endX <= 0 || endY <= 0) {
       return false;
     }
 
     // Example: deltaX 40 starts in word 1 of this row with otherBitComplement 8, so a << 8 lines
-    // up column 40 with hitmap2's column 0.
+    // up column 40 with other's column 0.
     int otherBitComplement = deltaX % wordBits;
     int bitComplement = wordBits - otherBitComplement;
 
@@ -148,7 +148,7 @@ public class BitMask {
         System.err.flush();
       }
       int a = bits[myIndex];
-      int b = hitmap2.bits[otherIndex];
+      int b = other.bits[otherIndex];
 
       for (int x = 0; x < endX;) {
 
@@ -173,7 +173,7 @@ public class BitMask {
           // skip to next word bit
           x += otherBitComplement;
           if (x < endX) {
-            b = hitmap2.bits[++otherIndex];
+            b = other.bits[++otherIndex];
           }
         }
       }

@@ -187,15 +187,15 @@ public final class BitmapFont {
      * @param height box height
      * @param justification specifies the justification of drawn text;
      *     one of {@code POS_START}, {@code POS_CENTER} or {@code POS_END}
-     * @param include_spaces {@code true} if spaces must be taken in
-     *     consideration
+     * @param wrap {@code true} to wrap the lines at {@code width}; otherwise
+     *     they are split at line breaks only
      * @throws java.lang.IllegalArgumentException if {@code justification}
      *     is not valid
      * @throws java.lang.NullPointerException if {@code text} is null
      */
     public void drawWrapped(OrientedGraphics g, String text, int x, int y,
                            int width, int height, int justification,
-                           boolean include_spaces) {
+                           boolean wrap) {
         int line_offset_x = x;
         int line_offset_y = y;
 
@@ -214,7 +214,7 @@ public final class BitmapFont {
         int max_line_width = width * Units.roundDiv(2304000L)
                              / 320;
 
-        Vector lines = LineBreaker.wrapText(fontId, text, max_line_width, include_spaces);
+        Vector lines = LineBreaker.wrapText(fontId, text, max_line_width, wrap);
         int next_line_y = 0;
 
         // Print the lines, one at a time

@@ -92,7 +92,7 @@ public final class Bounds extends Component {
      */
     public final void setFrame(int frame) {
         if (sprite != null) {
-            sprite.setFrame2(frame);
+            sprite.setFrame(frame);
         }
     }
 
@@ -101,7 +101,7 @@ public final class Bounds extends Component {
      */
     public final void setTransform(int transform) {
         if (sprite != null) {
-            sprite.setTransform2(transform);
+            sprite.setTransform(transform);
         }
     }
 
@@ -161,7 +161,7 @@ public final class Bounds extends Component {
             return;
         }
         if (sprite != null) {
-            sprite.paint2(g);
+            sprite.paint(g);
         }
         if (picture != null) {
             picture.draw(g);
@@ -172,7 +172,7 @@ public final class Bounds extends Component {
      * Rectangles overlap when they share an area; touching edges do not count. With precise set
      * and an AnimatedSprite on both sides, the sprites decide inside the shared rectangle, on
      * their per-frame rectangles or, where a sprite's descriptor asks for them, on pixel masks
-     * (AnimatedSprite.collidesWith2).
+     * (AnimatedSprite.collidesWith).
      */
     public final boolean overlaps(Bounds other, boolean precise) {
         if (getX() >= other.getX() + other.width || other.getX() >= getX() + width
@@ -180,7 +180,7 @@ public final class Bounds extends Component {
             return false;
         }
         if (precise && sprite != null && other.sprite != null) {
-            return sprite.collidesWith2(other.sprite);
+            return sprite.collidesWith(other.sprite);
         }
         return true;
     }
@@ -231,7 +231,7 @@ public final class Bounds extends Component {
         }
 
         public boolean update(long time) {
-            boolean due = sprite.isDue(time);
+            boolean due = sprite.tick(time);
             sync();
             return due;
         }

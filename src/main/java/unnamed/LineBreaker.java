@@ -70,10 +70,10 @@ public final class LineBreaker {
 		int result = Integer.MAX_VALUE;
 
 		for (int i = 0; i < chars.length; i++) {
-			int tmp = string.indexOf(chars[i], from);
+			int index = string.indexOf(chars[i], from);
 
-			if (tmp < result && tmp != -1) {
-				result = tmp;
+			if (index < result && index != -1) {
+				result = index;
 			}
 		}
 
@@ -128,7 +128,7 @@ public final class LineBreaker {
 
 	/**
 	 * Wraps the text of a string into pieces that will fit on one line at the
-	 * given width. Without the cache flag, the string is only split at line
+	 * given width. Without the wrap flag, the string is only split at line
 	 * breaks.
 	 * 
 	 * @param fontId
@@ -137,15 +137,15 @@ public final class LineBreaker {
 	 *            the string to reformat
 	 * @param maxWidth
 	 *            the maximum width, in pixels
-	 * @param cacheFlag
+	 * @param wrap
 	 *            whether to wrap the lines and use and update the cache
 	 * @return a Vector containing the lines of output
 	 */
 	public static Vector wrapText(short fontId, String str, int maxWidth,
-			boolean cacheFlag) {
+			boolean wrap) {
 		int key = 0; // dummy initial value
 
-		if (cacheFlag) {
+		if (wrap) {
 			// Quick check to see if this string has been cached
 			key = MathUtil.combine(MathUtil.combine(
 					MathUtil.combine(fontId), str.hashCode()), maxWidth);
@@ -167,25 +167,25 @@ public final class LineBreaker {
 		str = normalizeNewlines(str);
 
 		// First split the string into pieces.
-		Vector temp = splitLines(str, new char[]{'\n', '\r'});
+		Vector pieces = splitLines(str, new char[]{'\n', '\r'});
 
 		// Without the flag, the cache is neither read nor written, and lines are only split, not
 		// wrapped.
-		if (!cacheFlag) {
-			return temp;
+		if (!wrap) {
+			return pieces;
 		} else {
 			// Record the results.
-			Vector final_result = new Vector(temp.size());
+			Vector final_result = new Vector(pieces.size());
 			Object[] out = new Object[2];
 
 			// Lines wrap at maxWidth less the margin from indentColumns, not at maxWidth itself.
-			int indent = maxWidth - indentColumns(fontId, maxWidth);
+			int wrapWidth = maxWidth - indentColumns(fontId, maxWidth);
 
 			int i;
 
 			// For each remaining line, find the spots to wrap it at.
-			for (i = 0; i < temp.size(); i++) {
-				String line = (String) temp.elementAt(i);
+			for (i = 0; i < pieces.size(); i++) {
+				String line = (String) pieces.elementAt(i);
 
 				// Empty pieces stay as blank lines, and findBreak is never called on them.
 				if (line.length() == 0) {
@@ -194,7 +194,7 @@ public final class LineBreaker {
 					int pos = 0;
 					// findBreak always advances pos by at least one char, which ends this loop.
 					do {
-						findBreak(line, pos, indent, fontId, out);
+						findBreak(line, pos, wrapWidth, fontId, out);
 						final_result.addElement((String) out[0]);
 						pos = ((Integer) out[1]).intValue();
 					} while (pos < line.length());
@@ -216,7 +216,7 @@ public final class LineBreaker {
 	/** Wide (CJK) characters and CJK punctuation */
 	private static final int CLASS_IDEOGRAPHIC = 1;
 	/** ASCII characters that are not letters */
-	private static final int CLASS_ALPHA = 2;
+	private static final int CLASS_SYMBOL = 2;
 	/** Spaces and break punctuation */
 	private static final int CLASS_PUNCT = 3;
 
@@ -268,21 +268,21 @@ public final class LineBreaker {
 		}
 
 		// Index of the char that makes the line overflow.
-		int junk = length + (begin - 1);
+		int overflowIndex = length + (begin - 1);
 
 		// Go through this extra chunk backwards, trying to find a line break.
 		// If we get to the beginning, break in some "reasonable" fashion.
-		int pos = junk;
-		// Example: begin 4 and length 6 give junk 9, so chars 4 to 8 fit and char 9 overflows.
+		int pos = overflowIndex;
+		// Example: begin 4 and length 6 give overflowIndex 9, so chars 4 to 8 fit and char 9 overflows.
 		// Each step tests the gap between pos-1 and pos, and the loop stops before pos reaches
 		// begin.
 		while (pos > begin) {
-			int diff_class = charClass(str.charAt(pos - 1));
+			int prev_class = charClass(str.charAt(pos - 1));
 			int next_class = charClass(str.charAt(pos));
 
 			// Break after punctuation or a space. A space there is dropped from the line, and the
 			// next piece starts at pos, after it.
-			if (diff_class == CLASS_PUNCT) {
+			if (prev_class == CLASS_PUNCT) {
 				output[1] = new Integer(pos);
 				if (isSpace(str.charAt(pos - 1))) {
 					output[0] = str.substring(begin, pos - 1);
@@ -291,7 +291,7 @@ public final class LineBreaker {
 				}
 				return;
 			} else if (next_class == CLASS_PUNCT) {
-				// A punctuation char at pos stays on this line even when pos is junk, so it may
+				// A punctuation char at pos stays on this line even when pos is overflowIndex, so it may
 				// overhang maxColumns. A space there is dropped and skipped.
 				output[1] = new Integer(pos + 1);
 				if (isSpace(str.charAt(pos))) {
@@ -305,12 +305,12 @@ public final class LineBreaker {
 			// Neither char is punctuation here, so canBreakBetween and breakByClass never receive
 			// CLASS_PUNCT. At pos begin+1, a punctuation char at begin would already have returned
 			// above.
-			if (diff_class != next_class) {
+			if (prev_class != next_class) {
 				// Break between two chars of different classes.
 				output[0] = str.substring(begin, pos);
 				output[1] = new Integer(pos);
 				return;
-			} else if (canBreakBetween(diff_class, str, pos)) {
+			} else if (canBreakBetween(prev_class, str, pos)) {
 				output[0] = str.substring(begin, pos);
 				output[1] = new Integer(pos);
 				return;
@@ -321,9 +321,9 @@ public final class LineBreaker {
 
 		// When we get here, pos == begin. Try to break within the word.
 		breakByClass(charClass(str.charAt(begin)), fontId,
-				str.substring(begin), junk - begin, maxColumns, output);
+				str.substring(begin), overflowIndex - begin, maxColumns, output);
 
-		// breakByClass works on the substring from begin, with junk - begin fitting chars. Its
+		// breakByClass works on the substring from begin, with overflowIndex - begin fitting chars. Its
 		// index is shifted back to an index in str.
 		output[1] = new Integer(((Integer) output[1]).intValue() + begin);
 	}
@@ -333,7 +333,7 @@ public final class LineBreaker {
 	 * A line may not end after an opening bracket, start with a closing
 	 * character, or split a run of dashes and ellipses.
 	 * 
-	 * @param diff_class
+	 * @param pair_class
 	 *            the character class of both characters
 	 * @param str
 	 *            the string to examine
@@ -341,11 +341,11 @@ public final class LineBreaker {
 	 *            the position to check (between pos-1 and pos)
 	 * @return whether the characters may be split
 	 */
-	private static final boolean canBreakBetween(int diff_class,
+	private static final boolean canBreakBetween(int pair_class,
 			String str, int pos) {
-		// Only IDEOGRAPHIC pairs may split here. OTHER and ALPHA runs stay whole and fall to
+		// Only IDEOGRAPHIC pairs may split here. OTHER and SYMBOL runs stay whole and fall to
 		// breakByClass.
-		switch (diff_class) {
+		switch (pair_class) {
 		case CLASS_OTHER:
 			return false;
 		case CLASS_IDEOGRAPHIC:
@@ -361,12 +361,12 @@ public final class LineBreaker {
 			} else {
 				return true;
 			}
-		case CLASS_ALPHA:
+		case CLASS_SYMBOL:
 			return false;
 		}
 
 		throw new IllegalArgumentException("Unknown char class: "
-				+ diff_class);
+				+ pair_class);
 	}
 
 	/**
@@ -411,7 +411,7 @@ public final class LineBreaker {
 			output[1] = new Integer(prev_end);
 			return;
 		case CLASS_IDEOGRAPHIC:
-		case CLASS_ALPHA:
+		case CLASS_SYMBOL:
 			// These are cut at the fitting length with no hyphen.
 			output[0] = word.substring(0, length);
 			output[1] = new Integer(length);
@@ -479,7 +479,7 @@ public final class LineBreaker {
 	 * 
 	 * @param ch
 	 *            the Unicode character
-	 * @return one of CLASS_OTHER, CLASS_IDEOGRAPHIC, CLASS_ALPHA, CLASS_PUNCT
+	 * @return one of CLASS_OTHER, CLASS_IDEOGRAPHIC, CLASS_SYMBOL, CLASS_PUNCT
 	 */
 	private static final int charClass(char ch) {
 		// BREAK_SPACE is tested first, so ASCII ',' '.' ':' ';' '!' '?' are CLASS_PUNCT even
@@ -496,7 +496,7 @@ public final class LineBreaker {
 				return CLASS_OTHER;
 			} else {
 				// Digits and symbols.
-				return CLASS_ALPHA;
+				return CLASS_SYMBOL;
 			}
 		} else {
 			// Non-ASCII chars outside the wide ranges, and 0x7F, are CLASS_OTHER and get

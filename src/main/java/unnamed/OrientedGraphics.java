@@ -290,11 +290,11 @@ public final class OrientedGraphics {
      * Orientation 1 swaps 1 with 2 and 4 with 7. Orientation 2 swaps 0 with 3 and 5 with 6.
      * Other values pass through unchanged.
      */
-    public static int rotateAnchor(int anchor) {
+    public static int rotateTransform(int transform) {
         if (GameLoop.orientation == 0) {
-            return anchor;
+            return transform;
         } else if (GameLoop.orientation == 1) {
-            switch (anchor) {
+            switch (transform) {
                 case 1:
                     return 2;
                 case 2:
@@ -304,10 +304,10 @@ public final class OrientedGraphics {
                 case 7:
                     return 4;
                 default:
-                    return anchor;
+                    return transform;
             }
         } else {
-            switch (anchor) {
+            switch (transform) {
                 case 0:
                     return 3;
                 case 3:
@@ -317,7 +317,7 @@ public final class OrientedGraphics {
                 case 6:
                     return 5;
                 default:
-                    return anchor;
+                    return transform;
             }
         }
     }

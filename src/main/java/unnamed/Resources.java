@@ -476,7 +476,7 @@ public final class Resources
 		 * World sizes are blocks*2880. Pixel sizes are that times 1152 divided by 8294400, rounded
 		 * up: 1 block gives 2880 and 1 pixel, and 5 blocks give 14400 and exactly 2 pixels. Pixels
 		 * are screen pixels, the size AnimatedSprite lays its sub-sprites out in. usesPixels asks for pixel
-		 * masks in AnimatedSprite.collidesWith2.
+		 * masks in AnimatedSprite.collidesWith.
 		 */
 		public SpriteDescriptor(int id, int blocksWidth, int blocksHeight, boolean usesPixels)
 		{

@@ -54,7 +54,7 @@ public final class SpriteCommands {
 	}
 
 	public static void setSpriteFrame(Level level, int frameNumber) {
-		level.sprite.setFrame2(frameNumber);
+		level.sprite.setFrame(frameNumber);
 	}
 
 	public static void setSpriteAccel(Level level, int accelX,
@@ -137,7 +137,7 @@ public final class SpriteCommands {
 			}
 			transform = BackBuffer.withQuarterTurns(transform, quarterTurns);
 		}
-		level.sprite.setTransform2(transform);
+		level.sprite.setTransform(transform);
 	}
 
 	public static void setSpritePath(Level level, int[] path, int speedScale,

@@ -7,9 +7,9 @@ package unnamed;
 public interface Tickable {
 
     /**
-     * Returns a flag for the given tick count.
+     * Advances by the given time; returns false once no further ticks are needed.
      * 
      */
-    boolean isDue(long tickCount);
+    boolean tick(long deltaTime);
 
 }
