@@ -360,7 +360,7 @@ LABELS = {
 }
 
 # TileMap sources (TileMap.create(..., intTables[n], ...)): cells[x][y] = tile index (TiledLayer:
-# 1 is the first tile). One tile per background image, the whole 320x192 view (Level2 takes the
+# 1 is the first tile). One tile per background image, the whole 320x192 view (ScrollingBackground takes the
 # view size as tile size).
 TILE_MAPS = {20: [[1]], 25: [[1]], 40: [[1]]}
 INT_TABLE_COUNT = 49

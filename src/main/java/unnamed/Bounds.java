@@ -106,13 +106,13 @@ public final class Bounds extends Component {
     }
 
     /**
-     * A flag the game logic sets and reads through isValid; the bounds start enabled.
+     * A flag the game logic sets and reads through isEnabled; the bounds start enabled.
      */
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public final boolean isValid() {
+    public final boolean isEnabled() {
         return enabled;
     }
 
@@ -137,7 +137,7 @@ public final class Bounds extends Component {
      */
     public final void refresh(int dx, int dy) {
         if (sprite != null) {
-            sprite.setPosition(Units.worldXToPixels(getMinX()) + dx, Units.worldYToPixels(getMinY()) + dy);
+            sprite.setPosition(Units.worldXToPixels(getScreenX()) + dx, Units.worldYToPixels(getScreenY()) + dy);
         }
     }
 

@@ -113,8 +113,8 @@ public abstract class Component {
     }
 
     public final void adjustSpeed(int delta) {
-        long signX = 0;
-        long signY = 0;
+        long stepX = 0;
+        long stepY = 0;
         // On a path the change goes into speedScale, and the current segment's velocity and
         // duration are recomputed from it.
         if (path != null) { // path constrains the component's speed
@@ -126,14 +126,14 @@ public abstract class Component {
             }
             // On an axis the magnitude changes by delta while the sign is kept, so a positive
             // delta speeds up.
-            signY = getVelocityY() > 0 ? delta : -delta;
-            velY = (int) (getVelocityY() + signY);
+            stepY = getVelocityY() > 0 ? delta : -delta;
+            velY = (int) (getVelocityY() + stepY);
         } else if (getVelocityY() == 0) {
             if (getVelocityX() == 0) {
                 return;
             }
-            signX = getVelocityX() > 0 ? delta : -delta;
-            velX = (int) (getVelocityX() + signX);
+            stepX = getVelocityX() > 0 ? delta : -delta;
+            velX = (int) (getVelocityX() + stepX);
         } else {
             // Both components are scaled by (|v|+delta)/|v|. Example: (300,400) with delta 100
             // becomes (360,480).
@@ -269,7 +269,7 @@ public abstract class Component {
     /**
      * The array is copied, so later changes by the caller have no effect. Records are 5 ints each.
      */
-    public final void setPath(int[] npath, int speedScale, int accelScale, int pathMode, boolean behavior) {
+    public final void setPath(int[] npath, int speedScale, int accelScale, int pathMode, boolean fromCurrentPosition) {
         path = new int[npath.length];
         for (int i = 0; i < npath.length; i++) {
             path[i] = npath[i];
@@ -283,7 +283,7 @@ public abstract class Component {
         elapsedTime = 0;
         phaseRemainder = 0;
         if (path.length > 1) {
-            if (behavior) {
+            if (fromCurrentPosition) {
                 // shift the path so that it starts at the current position
                 int offx = getX() - path[0];
                 int offy = getY() - path[1];
@@ -469,7 +469,7 @@ public abstract class Component {
         stepSegments(elapsedMillis);
     }
 
-    public abstract boolean isValid();
+    public abstract boolean isEnabled();
 
     public abstract int getSpanX();
 
@@ -523,11 +523,11 @@ public abstract class Component {
         auxX = nx;
     }
 
-    public final int getMinX() {
+    public final int getScreenX() {
         return !adjusted ? posX - SpriteManager.viewportX : posX;
     }
 
-    public final int getMinY() {
+    public final int getScreenY() {
         return !adjusted ? posY - SpriteManager.viewportY : posY;
     }
 

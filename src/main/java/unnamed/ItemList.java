@@ -37,8 +37,8 @@ public class ItemList extends Widget {
     /**
      * Constructs an item list.
      */
-    public ItemList(int left, int top, int width, int height, int alignment, int mode, int action2, GameLoop mainScreen, BitmapFont font, String title) {
-        super(left, top, width, height, action2, mainScreen, font);
+    public ItemList(int left, int top, int width, int height, int alignment, int mode, int flags, GameLoop mainScreen, BitmapFont font, String title) {
+        super(left, top, width, height, flags, mainScreen, font);
         this.alignment = alignment;
         this.mode = mode;
         this.title = title;
@@ -48,7 +48,7 @@ public class ItemList extends Widget {
     /**
      * Sets the height to fit the content plus the gaps above and below.
      */
-    public void scrollToEnd() {
+    public void fitHeightToContent() {
         // Pads contentSize with one gap above and one below. With a line height of 10 the gap is
         // 3, so a content size of 40 gives a height of 46.
         setHeight(contentSize + doubleGap);

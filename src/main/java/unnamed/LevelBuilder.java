@@ -568,7 +568,7 @@ public final class LevelBuilder {
 		try {
 			// A load failure prints its trace and aborts the build before the view is set up or
 			// any sprite is created.
-			spriteManager.setLevel(TileMap.create((short) 3, 0, 0, 0, 0, 320, 192, GameData.intTables[40], true, false));
+			spriteManager.setBackground(TileMap.create((short) 3, 0, 0, 0, 0, 320, 192, GameData.intTables[40], true, false));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");
@@ -638,7 +638,7 @@ public final class LevelBuilder {
 		
 		//load the stage background
 		try {
-			spriteManager.setLevel(TileMap.create((short) 2, 0, 0, 0, 0, 320, 192, GameData.intTables[25], false, true));
+			spriteManager.setBackground(TileMap.create((short) 2, 0, 0, 0, 0, 320, 192, GameData.intTables[25], false, true));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");
@@ -809,7 +809,7 @@ public final class LevelBuilder {
 		
 		//load the stage background
 		try {
-			spriteManager.setLevel(TileMap.create((short) 1, 0, 0, 0, 0, 320, 192, GameData.intTables[20], false, false));
+			spriteManager.setBackground(TileMap.create((short) 1, 0, 0, 0, 0, 320, 192, GameData.intTables[20], false, false));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");

@@ -16,14 +16,14 @@ public final class ObjectGroup {
         this(DEFAULT_CAPACITY);
     }
 
-    public ObjectGroup(int[] bigNums) {
-        if (bigNums.length > DEFAULT_CAPACITY) {
-            values = new int[bigNums.length];
+    public ObjectGroup(int[] initialValues) {
+        if (initialValues.length > DEFAULT_CAPACITY) {
+            values = new int[initialValues.length];
         } else {
             values = new int[DEFAULT_CAPACITY];
         }
-        System.arraycopy(bigNums, 0, values, 0, bigNums.length);
-        size = bigNums.length;
+        System.arraycopy(initialValues, 0, values, 0, initialValues.length);
+        size = initialValues.length;
         count = size;
         initialCapacity = DEFAULT_CAPACITY;
     }
@@ -36,11 +36,11 @@ public final class ObjectGroup {
         System.arraycopy(that.values, 0, this.values, 0, that.values.length);
     }
 
-    public ObjectGroup(int numBigs) {
-        values = new int[numBigs];
+    public ObjectGroup(int capacity) {
+        values = new int[capacity];
         size = 0;
         count = 0;
-        initialCapacity = numBigs;
+        initialCapacity = capacity;
     }
 
     public ObjectGroup copy() {
@@ -63,10 +63,10 @@ public final class ObjectGroup {
         // Grows by half and one more, so even 0 or 1 slots grow. Example: 512 becomes 769.
         if (size >= oldcapacity) {
             newcapacity = oldcapacity * 3 / 2 + 1;
-            int[] newbigs = new int[newcapacity];
+            int[] newValues = new int[newcapacity];
 
-            System.arraycopy(values, 0, newbigs, 0, oldcapacity);
-            values = newbigs;
+            System.arraycopy(values, 0, newValues, 0, oldcapacity);
+            values = newValues;
         }
         values[size] = object;
         count += 1;
@@ -82,10 +82,10 @@ public final class ObjectGroup {
         // adds.
         if (newsize >= newcapacity) {
             newcapacity = newsize + oldcapacity * 3 / 2;
-            int[] newbigs = new int[newcapacity];
+            int[] newValues = new int[newcapacity];
 
-            System.arraycopy(values, 0, newbigs, 0, oldcapacity);
-            values = newbigs;
+            System.arraycopy(values, 0, newValues, 0, oldcapacity);
+            values = newValues;
         }
         System.arraycopy(that.values, 0, values, size, that.size);
         count += that.size;
@@ -100,10 +100,10 @@ public final class ObjectGroup {
 
         if (newsize >= newcapacity) {
             newcapacity = newsize + oldcapacity * 3 / 2;
-            int[] newbigs = new int[newcapacity];
+            int[] newValues = new int[newcapacity];
 
-            System.arraycopy(values, 0, newbigs, 0, oldcapacity);
-            values = newbigs;
+            System.arraycopy(values, 0, newValues, 0, oldcapacity);
+            values = newValues;
         }
         System.arraycopy(that, 0, values, size, that.length);
         count += that.length;
@@ -111,8 +111,8 @@ public final class ObjectGroup {
         return size;
     }
 
-    public final int get(int whichBig) {
-        return values[whichBig];
+    public final int get(int index) {
+        return values[index];
     }
 
     /**
@@ -133,10 +133,10 @@ public final class ObjectGroup {
         }
     }
 
-    public final void removeAt(int whichValue) {
-        values[whichValue] = -1;
+    public final void removeAt(int index) {
+        values[index] = -1;
         count -= 1;
-        int i = whichValue;
+        int i = index;
         while ((size > 0) && (i == size - 1) && (values[i] == -1)) {
             size -= 1;
             i -= 1;
@@ -199,10 +199,10 @@ public final class ObjectGroup {
         // Example: size 600 in 1536 slots becomes 900.
         if ((size > initialCapacity) && (size < values.length / 2)) {
             int newcapacity = size * 3 / 2;
-            int[] newbigs = new int[newcapacity];
+            int[] newValues = new int[newcapacity];
 
-            System.arraycopy(values, 0, newbigs, 0, size);
-            values = newbigs;
+            System.arraycopy(values, 0, newValues, 0, size);
+            values = newValues;
         }
     }
 }

@@ -12,8 +12,8 @@ public class OptionItem extends MenuEntry {
     /**
      * Creates a menu option.
      */
-    public OptionItem(String text, int usercode, BitmapFont normalFont, BitmapFont selectedFont) {
-        super(text, usercode, true, normalFont, selectedFont);
+    public OptionItem(String text, int align, BitmapFont normalFont, BitmapFont selectedFont) {
+        super(text, align, true, normalFont, selectedFont);
     }
 
     /**

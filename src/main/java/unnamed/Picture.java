@@ -85,8 +85,8 @@ public final class Picture {
     }
 
     public void draw(OrientedGraphics g) {
-        int x = Units.worldXToPixels(level.bounds.getMinX());
-        int y = Units.worldYToPixels(level.bounds.getMinY());
+        int x = Units.worldXToPixels(level.bounds.getScreenX());
+        int y = Units.worldYToPixels(level.bounds.getScreenY());
         for (int i = 0; i < frames.length; i++) {
             int id = frames[i] != null ? frames[i][frame[i]] : images[i];
             if (id >= 0) {

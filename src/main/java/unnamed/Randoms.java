@@ -97,12 +97,12 @@ public final class Randoms {
 		return manager.getSprite(spriteId).bounds.getAuxX();
 	}
 
-	public static int getSpriteMinX(SpriteManager manager, int spriteId) {
-		return manager.getSprite(spriteId).bounds.getMinX();
+	public static int getSpriteScreenX(SpriteManager manager, int spriteId) {
+		return manager.getSprite(spriteId).bounds.getScreenX();
 	}
 
-	public static int getSpriteMinY(SpriteManager manager, int spriteId) {
-		return manager.getSprite(spriteId).bounds.getMinY();
+	public static int getSpriteScreenY(SpriteManager manager, int spriteId) {
+		return manager.getSprite(spriteId).bounds.getScreenY();
 	}
 
 	public static int getSpriteAccelY(SpriteManager manager, int spriteId) {
@@ -187,12 +187,12 @@ public final class Randoms {
 		return MathUtil.sqrt(((long) deltaX * (long) deltaX) + ((long) deltaY * (long) deltaY));
 	}
 
-	public static boolean isFlagged(SpriteManager manager, int spriteId) {
+	public static boolean isSpriteEnabled(SpriteManager manager, int spriteId) {
 		// An entry without a tracker counts as not flagged.
 		if (manager.getSprite(spriteId).bounds == null)
 			return false;
 		else
-			return manager.getSprite(spriteId).bounds.isValid();
+			return manager.getSprite(spriteId).bounds.isEnabled();
 	}
 
 	/**

@@ -165,16 +165,16 @@ public final class SpriteCommands {
 		level.bounds.setVelocity(velocityX, velocityY);
 	}
 
-	public static void setOverlaySpeed(SpriteManager spriteManager, int speed) {
-		// With no level this does nothing.
-		if (spriteManager.getLevel() != null) {
-			spriteManager.getLevel().setSpeed(speed);
+	public static void setBackgroundSpeed(SpriteManager spriteManager, int speed) {
+		// With no background this does nothing.
+		if (spriteManager.getBackground() != null) {
+			spriteManager.getBackground().setSpeed(speed);
 		}
 	}
 
-	public static void setOverlayAlpha(SpriteManager spriteManager, int alpha) {
-		if (spriteManager.getLevel() != null) {
-			spriteManager.getLevel().setAlpha(alpha);
+	public static void setBackgroundAlpha(SpriteManager spriteManager, int alpha) {
+		if (spriteManager.getBackground() != null) {
+			spriteManager.getBackground().setAlpha(alpha);
 		}
 	}
 

@@ -17,27 +17,27 @@ final public class SpriteManager implements TimeListener
 		
 		g.setClipRotated( s.offsetX, s.offsetY, 320, 192 );
 		
-		if( (level == null)
-		||	(level.isReady()) )
+		if( (background == null)
+		||	(background.isReady()) )
 		{
 			g.setColor( backgroundColor );
 			g.fillRotatedRect( s.offsetX, s.offsetY, 320, 192 );
 		}
 		
-		if( level != null )
+		if( background != null )
 		{
 			// Away from the origin the camera is shifted by the screen offset only for this draw
 			// and shifted back, so its stored position is unchanged afterwards.
 			if( (s.offsetX == 0)
 			&&	(s.offsetY == 0) )
 			{
-				level.getCamera().paint( g );
+				background.getLayer().paint( g );
 			}
 			else
 			{
-				level.getCamera().move( s.rotatedX, s.rotatedY ); 
-				level.getCamera().paint( g );
-				level.getCamera().move( -s.rotatedX, -s.rotatedY ); 
+				background.getLayer().move( s.rotatedX, s.rotatedY ); 
+				background.getLayer().paint( g );
+				background.getLayer().move( -s.rotatedX, -s.rotatedY ); 
 			}
 		}
 		
@@ -191,7 +191,7 @@ final public class SpriteManager implements TimeListener
 		int id;
 
 		// Freed ids are reused from the end of freeSlots before the slot vector grows. Slot 0 is
-		// held for the level by reset and setLevel, so sprite ids start at 1.
+		// held for the background by reset and setBackground, so sprite ids start at 1.
 		if( freeSlots.count == 0 )
 		{
 			slots.addElement( addSprite );
@@ -284,18 +284,18 @@ final public class SpriteManager implements TimeListener
 	}
 
 	/**
-	 * Removes all sprites and disposes the level
+	 * Removes all sprites and disposes the background
 	 */
 	final
 	public void reset()
 	{
-		if( level != null )
+		if( background != null )
 		{
-			level.dispose();
-			level = null;
+			background.dispose();
+			background = null;
 		}
 		
-		// Starts at 1 because slot 0 holds the level, disposed above.
+		// Starts at 1 because slot 0 holds the background, disposed above.
 		for( int i = 1; i < slots.size(); i++ )
 		{
 			if( slots.elementAt( i ) != null )
@@ -310,7 +310,7 @@ final public class SpriteManager implements TimeListener
 		activeIds.clear();
 		removals.clear();
 		
-		// Puts back the slot 0 placeholder for the level.
+		// Puts back the slot 0 placeholder for the background.
 		slots.addElement( null );
 		
 		// Slots were emptied, so the single-entry lookup cache must be dropped.
@@ -853,9 +853,9 @@ final public class SpriteManager implements TimeListener
 	{
 		final int size = slots.size();
 		
-		if( level != null )
+		if( background != null )
 		{
-			level.refresh( 0, 0 );
+			background.refresh( 0, 0 );
 		}
 		
 		for( int i = 0; i < size; i++ )
@@ -1029,24 +1029,24 @@ final public class SpriteManager implements TimeListener
 	}
 	
 	
-	private Level2 level = null;
+	private ScrollingBackground background = null;
 
-	public void setLevel(Level2 background)
+	public void setBackground(ScrollingBackground background)
 	{
-		if( level != null )
+		if( this.background != null )
 		{
-			level.dispose();
+			this.background.dispose();
 		}
 		
-		level = background;
+		this.background = background;
 		
-		// The level always occupies slot 0, which reset must have created.
-		slots.setElementAt( level, 0 );
+		// The background always occupies slot 0, which reset must have created.
+		slots.setElementAt( this.background, 0 );
 	}
 
-	public Level2 getLevel()
+	public ScrollingBackground getBackground()
 	{
-		return level;
+		return background;
 	}
 
 	public void setScrollX(int i)

@@ -500,8 +500,8 @@ public final class TileManager implements TimeListener {
             int flags = 0;
             final Bounds bounds = spriteManager.getSprite(cell).bounds;
 
-            final int screenX = bounds.getMinX();
-            final int screenY = bounds.getMinY();
+            final int screenX = bounds.getScreenX();
+            final int screenY = bounds.getScreenY();
             final int worldX = bounds.getX();
             final int worldY = bounds.getY();
             final int width = bounds.getWidth();

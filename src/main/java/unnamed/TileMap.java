@@ -6,10 +6,10 @@ import java.io.IOException;
  * Tile grid over source that wraps around in both directions.
  */
 public final class TileMap
-	extends Level2
+	extends ScrollingBackground
 {
 	
-	public static TileMap create( short z, int x, int y, int itemWidth, int itemHeight, int prescale, int lodScale, int[][] source, boolean multi, boolean respectsFocus )
+	public static TileMap create( short imageIndex, int x, int y, int speedX, int speedY, int tileWidth, int tileHeight, int[][] source, boolean wraps, boolean respectsFocus )
 		throws IOException
 	{
 		// Rows of unequal length are rejected; an empty source fails when row 0 is read.
@@ -18,7 +18,7 @@ public final class TileMap
 			throw new IllegalArgumentException();
 		}
 		
-		return new TileMap( z, x, y, itemWidth, itemHeight, prescale, lodScale, source, multi, respectsFocus );		
+		return new TileMap( imageIndex, x, y, speedX, speedY, tileWidth, tileHeight, source, wraps, respectsFocus );		
 	}
 	
 	private static boolean isRectangular( int[][] source )
@@ -38,10 +38,10 @@ public final class TileMap
 	
 	
 	protected
-	TileMap( short z, int x, int y, int itemWidth, int itemHeight, int prescale, int lodScale, int[][] source, boolean multi, boolean respectsFocus )
+	TileMap( short imageIndex, int x, int y, int speedX, int speedY, int tileWidth, int tileHeight, int[][] source, boolean wraps, boolean respectsFocus )
 	{
 		// dimensions padded by two along the x-axis as well as the y-axis
-		super( source.length + 2, source[0].length + 2, z, x, y, itemWidth, itemHeight, prescale, lodScale, multi, respectsFocus );
+		super( source.length + 2, source[0].length + 2, imageIndex, x, y, speedX, speedY, tileWidth, tileHeight, wraps, respectsFocus );
 		
 		cells = source;
 		

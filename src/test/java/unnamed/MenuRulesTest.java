@@ -42,13 +42,13 @@ public class MenuRulesTest {
 		list.handleKeys(GameCanvas.DOWN_PRESSED);
 		assertSame(b, list.getSelectedItem());
 		// five one-line entries with a gap (10 / 3) between them, and a gap above and below
-		list.scrollToEnd();
+		list.fitHeightToContent();
 		assertEquals(5 * 10 + 4 * 3 + 2 * 3, list.getHeight());
 
 		ItemList single = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_SINGLE, 0, null, font, null);
 		single.append(a);
 		single.append(b);
-		single.scrollToEnd();
+		single.fitHeightToContent();
 		assertEquals(10 + 3 + 2 * 3, single.getHeight());
 	}
 

@@ -46,14 +46,14 @@ public class ScenesTest {
 		shows("/images/39.png", 160, 100); // the splash, centred; scene 0 keeps no background
 
 		reached(1); // by itself: the splash's kind-15 timer
-		assertTrue(game.world.getLevel() instanceof TileMap);
+		assertTrue(game.world.getBackground() instanceof TileMap);
 		shows("/images/51.png", 5, 185);
 		assertEquals(Resources.strings[1], text(7, 0));
 
 		GameData.persistentValues[0] = 5 * 2880;
 		Player.press(Player.FIRE); // the main menu's Start
 		reached(2);
-		assertTrue(game.world.getLevel() instanceof TileMap);
+		assertTrue(game.world.getBackground() instanceof TileMap);
 		assertEquals("5", text(36, 1)); // layout sprite 10 shows the best score
 
 		// Fire on list 9 starts the round; without fire the player falls, and the round ends.
@@ -73,7 +73,7 @@ public class ScenesTest {
 		}
 		Player.press(Player.FIRE);
 		reached(3);
-		assertTrue(game.world.getLevel() instanceof TileMap);
+		assertTrue(game.world.getBackground() instanceof TileMap);
 		shows("/images/53.png", 5, 185);
 
 		Player.press(Player.FIRE); // list 7: scene 4, which returns to scene 1

@@ -7,7 +7,7 @@ package unnamed;
  * and speeds in pixels a second; the layer is laid out rotated for GameLoop.orientation like the
  * sprites (its tile image is stored for the portrait screen of orientation 1).
  */
-public abstract class Level2
+public abstract class ScrollingBackground
 	implements TimeListener
 {
 	
@@ -18,7 +18,7 @@ public abstract class Level2
 	 * to the world, so that it scrolls as the view follows the focus sprite.
 	 */
 	protected
-	Level2( int columns, int rows, short imageIndex, int x, int y, int speedX, int speedY, int tileWidth, int tileHeight, boolean wraps, boolean respectsFocus )
+	ScrollingBackground( int columns, int rows, short imageIndex, int x, int y, int speedX, int speedY, int tileWidth, int tileHeight, boolean wraps, boolean respectsFocus )
 	{
 		this.columns = columns;
 		this.rows = rows;
@@ -158,7 +158,7 @@ public abstract class Level2
 	/**
 	 * The layer the SpriteManager draws (paint) and shifts by the screen offsets (move).
 	 */
-	public TileLayer getCamera()
+	public TileLayer getLayer()
 	{
 		return layer;
 	}
