@@ -29,7 +29,7 @@ public final class AnimatedSprite implements Tickable {
 	public AnimatedSprite(int spriteId, int animationId, Level level) {
 		this.level = level;
 		descriptor = Resources.getSprite(spriteId);
-		transform = 0;
+		transform = Sprite.TRANS_NONE;
 		setAnimation(animationId, false);
 		setPosition(0, 0);
 	}
@@ -112,9 +112,9 @@ public final class AnimatedSprite implements Tickable {
 			if (GameLoop.orientation == 0) {
 				// When orientation is not 0, the width and height are swapped for this
 				// pre-rotation.
-				Picture.transformPoints(p, 6, getWidth(), getHeight(), null);
+				Picture.transformPoints(p, Sprite.TRANS_ROT270, getWidth(), getHeight(), null);
 			} else {
-				Picture.transformPoints(p, 6, getHeight(), getWidth(), null);
+				Picture.transformPoints(p, Sprite.TRANS_ROT270, getHeight(), getWidth(), null);
 			}
 
 			Picture.transformPoints(p, transform, getWidth(), getHeight(), null);
@@ -525,12 +525,4 @@ public final class AnimatedSprite implements Tickable {
 	/* ******************************** */
 	/* * Transformation enum values ** */
 	/* ******************************** */
-	public static final int TRANSFORM_0 = 0;
-	public static final int TRANSFORM_1 = 1;
-	public static final int TRANSFORM_2 = 2;
-	public static final int TRANSFORM_3 = 3;
-	public static final int TRANSFORM_4 = 4;
-	public static final int TRANSFORM_5 = 5;
-	public static final int TRANSFORM_6 = 6;
-	public static final int TRANSFORM_7 = 7;
 }

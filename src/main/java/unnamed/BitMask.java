@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Holds one bit per pixel, set where the alpha byte is non-zero. Rows are packed most significant
  * bit first and padded to whole 32-bit words.
@@ -17,43 +19,43 @@ public class BitMask {
   int id;
   
   /**
-   * A transform outside 0 to 7 leaves bits null.
+   * A transform that is no Sprite.TRANS_* value leaves bits null.
    */
   public BitMask(final int[] pixels, final int width, final int height, final int transform) {
     id = (idCounter += 240);
 
     // each orientation picks the start pixel and the steps along and between rows
     switch (transform) {
-    case 0:
+    case Sprite.TRANS_NONE:
       fillBits(pixels, width, height, 0, 1, width);
       break;
 
-    case 1:
+    case Sprite.TRANS_MIRROR_ROT180:
       fillBits(pixels, width, height, width * height - width, 1, -width);
       break;
 
-    case 2:
+    case Sprite.TRANS_MIRROR:
       fillBits(pixels, width, height, width - 1, -1, width);
       break;
 
-    case 3:
+    case Sprite.TRANS_ROT180:
       fillBits(pixels, width, height, width * height - 1, -1, -width);
       break;
 
     // Cases 4 to 7 swap width and height and walk the source down its columns.
-    case 4:
+    case Sprite.TRANS_MIRROR_ROT270:
       fillBits(pixels, height, width, 0, width, 1);
       break;
 
-    case 5:
+    case Sprite.TRANS_ROT90:
       fillBits(pixels, height, width, width * height - width, -width, 1);
       break;
 
-    case 6:
+    case Sprite.TRANS_ROT270:
       fillBits(pixels, height, width, width - 1, width, -1);
       break;
 
-    case 7:
+    case Sprite.TRANS_MIRROR_ROT90:
       fillBits(pixels, height, width, width * height - 1, -width, -1);
       break;
     }

@@ -97,7 +97,7 @@ public final class Bounds extends Component {
     }
 
     /**
-     * Draws the AnimatedSprite under the given transform (AnimatedSprite.TRANSFORM_0 to _7).
+     * Draws the AnimatedSprite under the given transform (a Sprite.TRANS_* value).
      */
     public final void setTransform(int transform) {
         if (sprite != null) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Wraps a Graphics object and rotates drawing coordinates according to
@@ -287,35 +288,36 @@ public final class OrientedGraphics {
     }
 
     /**
-     * Orientation 1 swaps 1 with 2 and 4 with 7. Orientation 2 swaps 0 with 3 and 5 with 6.
-     * Other values pass through unchanged.
+     * Orientation 1 swaps MIRROR_ROT180 with MIRROR and MIRROR_ROT270 with MIRROR_ROT90.
+     * Orientation 2 swaps NONE with ROT180 and ROT90 with ROT270. Other values pass through
+     * unchanged.
      */
     public static int rotateTransform(int transform) {
         if (GameLoop.orientation == 0) {
             return transform;
         } else if (GameLoop.orientation == 1) {
             switch (transform) {
-                case 1:
-                    return 2;
-                case 2:
-                    return 1;
-                case 4:
-                    return 7;
-                case 7:
-                    return 4;
+                case Sprite.TRANS_MIRROR_ROT180:
+                    return Sprite.TRANS_MIRROR;
+                case Sprite.TRANS_MIRROR:
+                    return Sprite.TRANS_MIRROR_ROT180;
+                case Sprite.TRANS_MIRROR_ROT270:
+                    return Sprite.TRANS_MIRROR_ROT90;
+                case Sprite.TRANS_MIRROR_ROT90:
+                    return Sprite.TRANS_MIRROR_ROT270;
                 default:
                     return transform;
             }
         } else {
             switch (transform) {
-                case 0:
-                    return 3;
-                case 3:
-                    return 0;
-                case 5:
-                    return 6;
-                case 6:
-                    return 5;
+                case Sprite.TRANS_NONE:
+                    return Sprite.TRANS_ROT180;
+                case Sprite.TRANS_ROT180:
+                    return Sprite.TRANS_NONE;
+                case Sprite.TRANS_ROT90:
+                    return Sprite.TRANS_ROT270;
+                case Sprite.TRANS_ROT270:
+                    return Sprite.TRANS_ROT90;
                 default:
                     return transform;
             }

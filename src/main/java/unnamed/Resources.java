@@ -528,11 +528,6 @@ public final class Resources
 			this.flags = flags;
 			this.tag = tag;
 		}
-
-        public static final int TRANSFORM_0 = 0;
-        public static final int TRANSFORM_1 = 1;
-        public static final int TRANSFORM_2 = 2;
-        public static final int TRANSFORM_3 = 3;
 	}
 
 	private static SubSpriteDescriptor[] subSpriteDescriptors = null;
