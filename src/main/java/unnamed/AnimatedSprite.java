@@ -197,7 +197,7 @@ public final class AnimatedSprite implements Tickable {
 		//Rotate 90 degrees
 		else if (GameLoop.orientation == 1) {
 			// Example: x=10, y=20, width=30 gives (190, 10).
-			screenPos[0] = 240 - y - width;
+			screenPos[0] = GameLoop.ROTATED_SIDE - y - width;
 			screenPos[1] = x;
 		}
 		//Rotate 270 degrees
@@ -205,7 +205,7 @@ public final class AnimatedSprite implements Tickable {
 			// Any orientation other than 0 or 1 takes this branch. Example: x=10, y=20, height=30
 			// gives (20, 280).
 			screenPos[0] = y;
-			screenPos[1] = 320 - x - height;
+			screenPos[1] = GameLoop.FULL_SIDE - x - height;
 		}
 
 		return screenPos;

@@ -50,11 +50,11 @@ public final class Bounds extends Component {
      * Sizes in blocks of 2880 world units, the unit the layouts give them in.
      */
     public final int getSpanX() {
-        return width / 2880;
+        return width / Units.TICKS_PER_UNIT;
     }
 
     public final int getSpanY() {
-        return height / 2880;
+        return height / Units.TICKS_PER_UNIT;
     }
 
     /**

@@ -88,7 +88,7 @@ public abstract class Component {
     }
 
     public final int getDirection() { // direction of the velocity vector
-        return MathUtil.angle(velX, velY) * 2880 / 1000;
+        return MathUtil.angle(velX, velY) * Units.TICKS_PER_UNIT / 1000;
     }
 
     public final void setVelocityX(int x) {
@@ -162,14 +162,14 @@ public abstract class Component {
             if (vel == 0) {
                 return -1L;
             }
-            return (2880 * dx) * 1000 / vel;
+            return (Units.TICKS_PER_UNIT * dx) * 1000 / vel;
         }
         // Solves dx = vel*t + accel*t*t/2. A negative discriminant means no real root, and zero
         // means the single root -vel/accel.
         long underneath = vel * vel + 2 * accel * dx;
         if (underneath <= 0) {
             if (underneath == 0) {
-                long t = (2880 * (-vel)) * 1000 / accel;
+                long t = (Units.TICKS_PER_UNIT * (-vel)) * 1000 / accel;
                 if (t < 0) {
                     return -1;
                 }
@@ -178,8 +178,8 @@ public abstract class Component {
             return -1;
         }
         long root = MathUtil.sqrt(underneath);
-        long tp = (2880 * (-vel + root)) * 1000 / accel;
-        long tn = (2880 * (-vel - root)) * 1000 / accel;
+        long tp = (Units.TICKS_PER_UNIT * (-vel + root)) * 1000 / accel;
+        long tn = (Units.TICKS_PER_UNIT * (-vel - root)) * 1000 / accel;
 
         // Uses the smaller root when it is positive, otherwise the other one; a negative result
         // means -1.
@@ -377,12 +377,12 @@ public abstract class Component {
         long dt = Math.max(solveTime(path[segmentIndex] - posX, getVelocityX(), getAccelX()),
                 solveTime(path[segmentIndex + 1] - posY, getVelocityY(), getAccelY()));
         phaseRemainder += Units.remainder(dt);
-        segmentTime = (int) (dt / 2880);
+        segmentTime = (int) (dt / Units.TICKS_PER_UNIT);
         // The carry gives one extra unit once it passes half of 2880 and then drops by a full
         // 2880, so truncation does not build up over segments.
         if (phaseRemainder > 1440) {
 
-            phaseRemainder -= 2880;
+            phaseRemainder -= Units.TICKS_PER_UNIT;
             segmentTime++;
         }
         if (segmentTime < 0) {
@@ -450,19 +450,19 @@ public abstract class Component {
     public void computePhase() {
         // Positions repeat every 7200 units (2304000/320), mapped onto 0..2879, folded around
         // 1440, then scaled back. Example: x=1000 gives 400, so the phase is -1000.
-        phaseX = (int) ((long) getX() * 320 * 2880 / 2304000 % 2880);
+        phaseX = (int) ((long) getX() * GameLoop.FULL_SIDE * Units.TICKS_PER_UNIT / GameLoop.VIEW_WORLD_WIDTH % Units.TICKS_PER_UNIT);
         if (phaseX > 1440)
-            phaseX = 2880 - phaseX;
+            phaseX = Units.TICKS_PER_UNIT - phaseX;
         else
             phaseX = -phaseX;
-        phaseX = (int) ((long) phaseX * 2304000 / 320 / 2880);
+        phaseX = (int) ((long) phaseX * GameLoop.VIEW_WORLD_WIDTH / GameLoop.FULL_SIDE / Units.TICKS_PER_UNIT);
 
-        phaseY = (int) ((long) getY() * 192 * 2880 / 1382400 % 2880);
+        phaseY = (int) ((long) getY() * GameLoop.SHORT_SIDE * Units.TICKS_PER_UNIT / GameLoop.VIEW_WORLD_HEIGHT % Units.TICKS_PER_UNIT);
         if (phaseY > 1440)
-            phaseY = 2880 - phaseY;
+            phaseY = Units.TICKS_PER_UNIT - phaseY;
         else
             phaseY = -phaseY;
-        phaseY = phaseY * 1382400 / 192 / 2880;
+        phaseY = phaseY * GameLoop.VIEW_WORLD_HEIGHT / GameLoop.SHORT_SIDE / Units.TICKS_PER_UNIT;
     }
 
     public final void stepTime(long elapsedMillis) {

@@ -12,8 +12,8 @@ public abstract class GameLoop implements Runnable {
 	private int pendingFlags = 0;
 	public static final int LONG_SIDE = 320;
 	public static final int SHORT_SIDE = 192;
-	public static final int AREA_LARGE = 2304000;
-	public static final int AREA_SMALL = 1382400;
+	public static final int VIEW_WORLD_WIDTH = 2304000;
+	public static final int VIEW_WORLD_HEIGHT = 1382400;
 	public static final int ROTATED_SIDE = 240;
 	public static final int FULL_SIDE = 320;
 	public static final int SLEEP_THRESHOLD = 150;
@@ -129,7 +129,7 @@ public abstract class GameLoop implements Runnable {
 			sampleMax = 0;
 		}
 		// Steps are capped at MAX_STEP, so dt 250 runs as steps of 100, 100 and 50.
-		long step = dt < 100L ? dt : 100L;
+		long step = dt < MAX_STEP ? dt : MAX_STEP;
 		long next = TimerQueue.getInstance().nextTime();
 		// A step never passes the next queued timer. forceTick makes the tick run even if that
 		// shortens the step to zero or below minTick.
@@ -164,7 +164,7 @@ public abstract class GameLoop implements Runnable {
 			tick();
 			// This gets the time still unspent in the frame; a busy screen drops it.
 			if (tickScreen(dt)) dt = 0L;
-			step = dt < 100L ? dt : 100L;
+			step = dt < MAX_STEP ? dt : MAX_STEP;
 			next = TimerQueue.getInstance().nextTime();
 			if (step >= next) {
 				step = next;
@@ -174,7 +174,7 @@ public abstract class GameLoop implements Runnable {
 			// One-shot flags reach at most one tick. Persistent flags stay set.
 			clearPendingFlags();
 			// During a long catch-up, the loop sleeps 1 ms every 150 ms so other threads can run.
-			if (System.currentTimeMillis() - lastSleep <= 150L) continue;
+			if (System.currentTimeMillis() - lastSleep <= SLEEP_THRESHOLD) continue;
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
@@ -215,8 +215,8 @@ public abstract class GameLoop implements Runnable {
 		g.graphics.setClip(0, 0, display.getWidth(), display.getHeight());
 		g.setColor(0);
 		g.graphics.fillRect(0, 0, display.getWidth(), display.getHeight());
-		if (orientation == 0) BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, 0, display.getWidth(), display.getHeight(), 1, true);
-		else BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, display.getWidth() / 2, display.getHeight(), display.getWidth(), 1, true);
+		if (orientation == 0) BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, 0, display.getWidth(), display.getHeight(), BitmapFont.POS_CENTER, true);
+		else BitmapFont.presets[0].drawWrapped(graphics, Resources.strings[80], 0, display.getWidth() / 2, display.getHeight(), display.getWidth(), BitmapFont.POS_CENTER, true);
 		display.flushGraphics();
 		g.setClipRotated(x, y, w, h);
 		g.setColor(origColor);
@@ -253,7 +253,7 @@ public abstract class GameLoop implements Runnable {
 		} else if (orientation == 1) {
 			GameScreen.rotatedX = -GameScreen.offsetY;
 			GameScreen.rotatedY = GameScreen.offsetX;
-			display.setViewport(240 - GameScreen.offsetY - SHORT_SIDE, GameScreen.offsetX, SHORT_SIDE, FULL_SIDE);
+			display.setViewport(ROTATED_SIDE - GameScreen.offsetY - SHORT_SIDE, GameScreen.offsetX, SHORT_SIDE, FULL_SIDE);
 		} else {
 			GameScreen.rotatedX = GameScreen.offsetY;
 			GameScreen.rotatedY = -GameScreen.offsetX;

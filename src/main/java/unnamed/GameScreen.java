@@ -17,7 +17,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       soundMode = Platform.getSound();
       // world and spriteManager refer to the same 320x192 SpriteManager, and the components
       // created below are handed it.
-      this.world = new SpriteManager(320, 192);
+      this.world = new SpriteManager(FULL_SIDE, SHORT_SIDE);
       this.spriteManager = this.world;
       this.listeners.addElement(this.world);
       this.levelBuilder = new LevelBuilder(this, this.world);
@@ -245,7 +245,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.pushScreen(this.loadingOverlay);
       }
 
-      this.sceneScreen = new SceneScreen(0, 0, 320, 192, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.presets[0]);
+      this.sceneScreen = new SceneScreen(0, 0, FULL_SIDE, SHORT_SIDE, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.presets[0]);
       // onStart runs before the stage build, so counters are zero while scene 1 is built.
       if(scene == 1) {
          this.onStart();
@@ -385,8 +385,8 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          graphics.setColor(0);
          // Bands are OVERLAY_HEIGHT (38) px tall. The lower one starts at 192 - 38 = 154 so it
          // ends at the view's bottom edge. The caller's color is restored afterwards.
-         graphics.fillRotatedRect(offsetX, offsetY, 320, 38);
-         graphics.fillRotatedRect(offsetX, offsetY + 192 - 38, 320, 38);
+         graphics.fillRotatedRect(offsetX, offsetY, FULL_SIDE, OVERLAY_HEIGHT);
+         graphics.fillRotatedRect(offsetX, offsetY + SHORT_SIDE - OVERLAY_HEIGHT, FULL_SIDE, OVERLAY_HEIGHT);
          graphics.setColor(color);
       }
 
@@ -451,21 +451,21 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    private final void createHighscoreScreen() {
       getInstance();
-      highscoreScreen = new HighscoreScreen(0, 0, 320, 192, getInstance(), BitmapFont.presets[0]);
+      highscoreScreen = new HighscoreScreen(0, 0, FULL_SIDE, SHORT_SIDE, getInstance(), BitmapFont.presets[0]);
    }
 
    private final void createStoryScreen() {
       String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
       getInstance();
       String[] text = storyLines;
-      this.storyScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], true);
+      this.storyScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, text, instance, BitmapFont.presets[0], true);
    }
 
    private final void createInstructionsScreen() {
       String[] instructionLines = new String[]{"No instructions, the game is easy..."};
       getInstance();
       String[] text = instructionLines;
-      this.instructionsScreen = new TextScreen(0, 0, 320, 192, text, instance, BitmapFont.presets[0], false);
+      this.instructionsScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, text, instance, BitmapFont.presets[0], false);
    }
 
    /**
@@ -475,7 +475,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private final void showDialog(String dialogText) {
       if(this.dialogMenu == null) {
          getInstance();
-         this.dialogMenu = new ItemList(0, 0, 320, 192, 2, 1, 7, instance, BitmapFont.presets[0], null);
+         this.dialogMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 7, instance, BitmapFont.presets[0], null);
          this.dialogMenu.setPrimaryButton(this.cancelButton);
          this.dialogMenu.setSecondaryButton(this.quitButton);
          this.dialogMenu.setListener(this);
@@ -483,14 +483,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.dialogMenu.clear();
       }
 
-      MenuEntry entry = new MenuEntry(dialogText, 2, false, BitmapFont.presets[0]);
+      MenuEntry entry = new MenuEntry(dialogText, ItemList.ALIGN_CENTER, false, BitmapFont.presets[0]);
       this.dialogMenu.append(entry);
       this.dialogText = dialogText;
    }
 
    private final void createOptionsMenu() {
       getInstance();
-      this.optionsMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
+      this.optionsMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 6, instance, BitmapFont.presets[0], null);
       this.optionsMenu.append(this.soundEntry);
       this.optionsMenu.append(this.aboutEntry);
       this.optionsMenu.setPrimaryButton(this.backButton);
@@ -500,28 +500,28 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
 
    private final void createMainMenu() {
       getInstance();
-      this.mainMenu = new ItemList(0, 0, 320, 192, 2, 1, 6, instance, BitmapFont.presets[0], null);
+      this.mainMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 6, instance, BitmapFont.presets[0], null);
       this.mainMenu.setPrimaryButton(this.helpButton);
       this.mainMenu.setSecondaryButton(this.selectButton);
-      this.startEntry = addOption(this.mainMenu, Resources.strings[37], 2, true);
+      this.startEntry = addOption(this.mainMenu, Resources.strings[37], ItemList.ALIGN_CENTER, true);
       if(this.optionsMenu.getItemCount() > 0) {
-         this.optionsEntry = addOption(this.mainMenu, Resources.strings[38], 2, true);
+         this.optionsEntry = addOption(this.mainMenu, Resources.strings[38], ItemList.ALIGN_CENTER, true);
       }
 
       if(Units.showScores) {
-         this.scoresEntry = addOption(this.mainMenu, Resources.strings[30], 2, true);
+         this.scoresEntry = addOption(this.mainMenu, Resources.strings[30], ItemList.ALIGN_CENTER, true);
       }
 
       if(!this.storyScreen.isFinished()) {
-         this.storyEntry = addOption(this.mainMenu, Resources.strings[39], 2, true);
+         this.storyEntry = addOption(this.mainMenu, Resources.strings[39], ItemList.ALIGN_CENTER, true);
       }
 
       if(!this.instructionsScreen.isFinished()) {
-         this.instructionsEntry = addOption(this.mainMenu, Resources.strings[40], 2, true);
+         this.instructionsEntry = addOption(this.mainMenu, Resources.strings[40], ItemList.ALIGN_CENTER, true);
       }
 
       if(this.extraEnabled) {
-         this.extraEntry = addOption(this.mainMenu, Resources.strings[42], 2, true);
+         this.extraEntry = addOption(this.mainMenu, Resources.strings[42], ItemList.ALIGN_CENTER, true);
       }
 
       this.mainMenu.setListener(this);
@@ -533,12 +533,12 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private final void createBottomBar() {
       int height = 172;
-      this.bottomBar = new ItemList(0, 192 - height, 320, height, 3, 2, 5, this, BitmapFont.presets[0], null);
+      this.bottomBar = new ItemList(0, SHORT_SIDE - height, FULL_SIDE, height, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 5, this, BitmapFont.presets[0], null);
       boolean highlighted = false;
-      this.resumeEntry = addOption(this.bottomBar, Resources.strings[43], 2, highlighted);
-      this.loadEntry = addOption(this.bottomBar, Resources.strings[44], 2, highlighted);
-      this.restartEntry = addOption(this.bottomBar, Resources.strings[45], 2, highlighted);
-      this.helpEntry = addOption(this.bottomBar, Resources.strings[57], 2, highlighted);
+      this.resumeEntry = addOption(this.bottomBar, Resources.strings[43], ItemList.ALIGN_CENTER, highlighted);
+      this.loadEntry = addOption(this.bottomBar, Resources.strings[44], ItemList.ALIGN_CENTER, highlighted);
+      this.restartEntry = addOption(this.bottomBar, Resources.strings[45], ItemList.ALIGN_CENTER, highlighted);
+      this.helpEntry = addOption(this.bottomBar, Resources.strings[57], ItemList.ALIGN_CENTER, highlighted);
       this.bottomBar.setListener(this);
    }
 
@@ -547,7 +547,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private final void createLoadingOverlay() {
       getInstance();
-      this.loadingOverlay = new ItemList(0, 0, 320, 192, 3, 2, 0, instance, BitmapFont.presets[0], null);
+      this.loadingOverlay = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 0, instance, BitmapFont.presets[0], null);
       this.loadingOverlay.setPrimaryButton(this.barButton);
       this.loadingOverlay.setSecondaryButton(this.barButton);
       this.loadingOverlay.setEnabled(false);
@@ -570,9 +570,9 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    private final void createOptionEntries() {
-      this.aboutEntry = new MenuEntry(Resources.strings[82], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
+      this.aboutEntry = new MenuEntry(Resources.strings[82], ItemList.ALIGN_CENTER, BitmapFont.presets[0], BitmapFont.presets[1]);
       this.aboutEntry.setOwner(this);
-      this.soundEntry = new MenuEntry(Resources.strings[83], 2, BitmapFont.presets[0], BitmapFont.presets[1]);
+      this.soundEntry = new MenuEntry(Resources.strings[83], ItemList.ALIGN_CENTER, BitmapFont.presets[0], BitmapFont.presets[1]);
       this.soundEntry.setOwner(this);
    }
 

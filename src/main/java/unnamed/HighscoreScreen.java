@@ -19,8 +19,8 @@ public class HighscoreScreen extends Widget implements ActionListener {
      * the default table, saves it and pops.
      */
     private void createMenu() {
-        itemList = new ItemList(0, 0, 320, 192, 2, 1, 4, GameScreen.instance, BitmapFont.presets[0], null);
-        MenuEntry menuEntry = new MenuEntry(Resources.strings[36], 2, false, BitmapFont.presets[0]);
+        itemList = new ItemList(0, 0, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, Widget.FLAG_MARKED, GameScreen.instance, BitmapFont.presets[0], null);
+        MenuEntry menuEntry = new MenuEntry(Resources.strings[36], ItemList.ALIGN_CENTER, false, BitmapFont.presets[0]);
         itemList.append(menuEntry);
         itemList.setPrimaryButton(this.backButton);
         itemList.setSecondaryButton(this.resetButton);
@@ -144,7 +144,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
             super.paint(g);
             font.drawAnchored(g, newScoreAdded ? headerText : DEFAULT_HEADER,
                                     getLeft() + getWidth() / 2,
-                                    getContentTop() + paddingY, 17);
+                                    getContentTop() + paddingY, BitmapFont.ANCHOR_HCENTER | BitmapFont.ANCHOR_TOP);
 
             // The clip is saved and restored so that rows scrolled outside the list area are cut
             // off without affecting later drawing.
@@ -174,7 +174,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
         int y = getTop() + (getHeight() - totalHeight) / 2;
 
         font.drawWrapped(g, headerText, getLeft(), y, getWidth(), font.getLineHeight() * 2,
-                               1, true);
+                               BitmapFont.POS_CENTER, true);
 
         // The underscore is drawn after the prefix at the same x as the name, so it lands under
         // the letter at letterIndex.

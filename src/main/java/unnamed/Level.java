@@ -41,8 +41,8 @@ public final class Level implements TimeListener {
         final Picture layer = images != null ? new Picture(level, images) : null;
         // Room sizes are scaled by 2880, so a room 3 types wide gives 8640. The int product wraps
         // for widths above 745654.
-        final Bounds bounds = new Bounds(sprite, width * 2880,
-                height * 2880,
+        final Bounds bounds = new Bounds(sprite, width * Units.TICKS_PER_UNIT,
+                height * Units.TICKS_PER_UNIT,
                 layer,
                 adjusted);
 
@@ -87,7 +87,7 @@ public final class Level implements TimeListener {
          * build the component of the level
          */
         final Picture layer = new Picture(level, images);
-        final Bounds bounds = new Bounds(width * 2880, height * 2880,
+        final Bounds bounds = new Bounds(width * Units.TICKS_PER_UNIT, height * Units.TICKS_PER_UNIT,
                 layer,
                 adjusted);
 

@@ -122,7 +122,7 @@ public final class LevelBuilder {
 			short type = level.types[i];
 			
 			//only variants flagged for processing set up an initial state here
-			if ((SpriteManager.typeFlags[type] & 4) != 0) {
+			if ((SpriteManager.typeFlags[type] & SpriteManager.FLAG_INIT) != 0) {
 				GameData.currentLevel = level;
 				switch(type) {
 					case 5:
@@ -269,7 +269,7 @@ public final class LevelBuilder {
 			
 			//schedule the sprite with the tile map once
 			if (cellScheduled == false) {
-				if ((SpriteManager.typeFlags[type] & 0x40) == 0) {}
+				if ((SpriteManager.typeFlags[type] & SpriteManager.FLAG_INVALIDATE) == 0) {}
 
 				TileManager.getInstance().scheduleCell(id);
 				cellScheduled = true;
@@ -464,13 +464,13 @@ public final class LevelBuilder {
 					// A canvas record is 7 values: kind, type, x, y, z, adjusted flag, front flag.
 					// Positions are scaled by 2880, so 5 becomes 14400. A flag is true only when
 					// it is exactly 1.
-					ids[progress++] = createCanvasSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6] == 1);
+					ids[progress++] = createCanvasSprite(collection[offset + 1], collection[offset + 2] * Units.TICKS_PER_UNIT, collection[offset + 3] * Units.TICKS_PER_UNIT, collection[offset + 4] * Units.TICKS_PER_UNIT, collection[offset + 5] == 1, collection[offset + 6] == 1);
 					offset += 7;
 					break;
 				case 3://animatable sprite
 					// An animatable record is 8 values, with animationId placed before the front
 					// flag. animationId is passed unscaled.
-					ids[progress++] = createAnimatableSprite(collection[offset + 1], collection[offset + 2] * 2880, collection[offset + 3] * 2880, collection[offset + 4] * 2880, collection[offset + 5] == 1, collection[offset + 6], collection[offset + 7] == 1);
+					ids[progress++] = createAnimatableSprite(collection[offset + 1], collection[offset + 2] * Units.TICKS_PER_UNIT, collection[offset + 3] * Units.TICKS_PER_UNIT, collection[offset + 4] * Units.TICKS_PER_UNIT, collection[offset + 5] == 1, collection[offset + 6], collection[offset + 7] == 1);
 					offset += 8;
 					break;
 				case 0://controller
@@ -568,7 +568,7 @@ public final class LevelBuilder {
 		try {
 			// A load failure prints its trace and aborts the build before the view is set up or
 			// any sprite is created.
-			spriteManager.setBackground(TileMap.create((short) 3, 0, 0, 0, 0, 320, 192, GameData.intTables[40], true, false));
+			spriteManager.setBackground(TileMap.create((short) 3, 0, 0, 0, 0, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE, GameData.intTables[40], true, false));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");
@@ -638,7 +638,7 @@ public final class LevelBuilder {
 		
 		//load the stage background
 		try {
-			spriteManager.setBackground(TileMap.create((short) 2, 0, 0, 0, 0, 320, 192, GameData.intTables[25], false, true));
+			spriteManager.setBackground(TileMap.create((short) 2, 0, 0, 0, 0, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE, GameData.intTables[25], false, true));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");
@@ -696,10 +696,10 @@ public final class LevelBuilder {
 					processSprite(GameData.currentSprite);
 
 					//extra sprites of types 25 and 26, some of them started at a later frame
-					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					processSprite(extraSpriteId);
 					
-					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					// While processSprite and the frame offset run, previousSlot holds the caller's
 					// currentSlot. Both are put back afterwards. savedSlot and savedPreviousSlot are
 					// static and reused by every block, so each block must restore before the next
@@ -716,7 +716,7 @@ public final class LevelBuilder {
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					
-					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					savedSlot = GameData.currentSlot;
 					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
@@ -727,7 +727,7 @@ public final class LevelBuilder {
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					
-					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(25, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					savedSlot = GameData.currentSlot;
 					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
@@ -738,10 +738,10 @@ public final class LevelBuilder {
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					
-					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					processSprite(extraSpriteId);
 					
-					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					savedSlot = GameData.currentSlot;
 					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
@@ -754,14 +754,14 @@ public final class LevelBuilder {
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					
-					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), 0x7FFFFFFF, false, 14, true);
+					extraSpriteId = createAnimatableSprite(26, Randoms.getViewX(spriteManager), Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, 14, true);
 					savedSlot = GameData.currentSlot;
 					savedPreviousSlot = GameData.previousSlot;
 					GameData.previousSlot = GameData.currentSlot;
 					GameData.currentSlot = extraSpriteId;
 					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
+					SpriteCommands.setSpriteX(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH);
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					
@@ -809,7 +809,7 @@ public final class LevelBuilder {
 		
 		//load the stage background
 		try {
-			spriteManager.setBackground(TileMap.create((short) 1, 0, 0, 0, 0, 320, 192, GameData.intTables[20], false, false));
+			spriteManager.setBackground(TileMap.create((short) 1, 0, 0, 0, 0, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE, GameData.intTables[20], false, false));
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException("Cannot load background");

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class MathUtil {
 
-    private static final int ONE = 2880;
+    private static final int ONE = Units.TICKS_PER_UNIT;
 
     /**
      * atan(2^-i) in millionths of a degree, for the CORDIC steps of angle.

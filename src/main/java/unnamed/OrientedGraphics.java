@@ -327,8 +327,8 @@ public final class OrientedGraphics {
     /**
      * This is the physical surface size used by every rotated mapping; fromImage replaces it.
      */
-    int width = 240;
-    int height = 320;
+    int width = GameLoop.ROTATED_SIDE;
+    int height = GameLoop.FULL_SIDE;
 
     /** The wrapped graphics object. */
     public Graphics graphics;

@@ -35,7 +35,7 @@ public final class Randoms {
 
 	public static int getRollBlocks(int slot) {
 		// The result is always a multiple of 2880.
-		return Units.roundDiv(rolls[slot]) * 2880;
+		return Units.roundDiv(rolls[slot]) * Units.TICKS_PER_UNIT;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class Randoms {
 	}
 
 	public static int getSpriteSpan(SpriteManager manager, int spriteId) {
-		return manager.getSprite(spriteId).bounds.getSpanX() * 2880;
+		return manager.getSprite(spriteId).bounds.getSpanX() * Units.TICKS_PER_UNIT;
 	}
 
 	public static int getSpriteX(SpriteManager manager, int spriteId) {
@@ -210,11 +210,11 @@ public final class Randoms {
 	 * Constant for every screen.
 	 */
 	public static int getViewWidth(GameScreen screen) {
-		return 2304000;
+		return GameLoop.VIEW_WORLD_WIDTH;
 	}
 
 	public static int getViewHeight(GameScreen screen) {
-		return 1382400;
+		return GameLoop.VIEW_WORLD_HEIGHT;
 	}
 
 	private static Random random = null;

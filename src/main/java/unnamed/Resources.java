@@ -481,8 +481,8 @@ public final class Resources
 		public SpriteDescriptor(int id, int blocksWidth, int blocksHeight, boolean usesPixels)
 		{
 			this.id = id;
-			worldWidth = blocksWidth * 2880;
-			worldHeight = blocksHeight * 2880;
+			worldWidth = blocksWidth * Units.TICKS_PER_UNIT;
+			worldHeight = blocksHeight * Units.TICKS_PER_UNIT;
 			pixelWidth = (int)((worldWidth * 1152L + 8294400L - 1L) / 8294400L);
 			pixelHeight = (int)((worldHeight * 1152L + 8294400L - 1L) / 8294400L);
 			this.usesPixels = usesPixels;

@@ -127,8 +127,8 @@ public abstract class ScrollingBackground
 		// The view is 320 by 192 pixels; the map is the layer less its padding.
 		if( !wraps )
 		{
-			x = Math.max( 0, Math.min( x, (columns - 2) * tileWidth - 320 ) );
-			y = Math.max( 0, Math.min( y, (rows - 2) * tileHeight - 192 ) );
+			x = Math.max( 0, Math.min( x, (columns - 2) * tileWidth - GameLoop.FULL_SIDE ) );
+			y = Math.max( 0, Math.min( y, (rows - 2) * tileHeight - GameLoop.SHORT_SIDE ) );
 		}
 		
 		refresh( 0, 0 );
@@ -209,11 +209,11 @@ public abstract class ScrollingBackground
 		}
 		else if( GameLoop.orientation == 1 )
 		{
-			layer.setPosition( 240 - ly - rows * tileHeight, lx );
+			layer.setPosition( GameLoop.ROTATED_SIDE - ly - rows * tileHeight, lx );
 		}
 		else
 		{
-			layer.setPosition( ly, 320 - lx - columns * tileWidth );
+			layer.setPosition( ly, GameLoop.FULL_SIDE - lx - columns * tileWidth );
 		}
 	}
 	

@@ -8,8 +8,8 @@ public final class SpriteCommands {
 	public static void setWorldSize(int width, int height) {
 		// Both sizes are in blocks scaled by 2880, so (1, 2) sets the size to (2880, 5760). Inputs
 		// above 745654 in size overflow int.
-		GameScreen.instance.worldWidth = width * 2880;
-		GameScreen.instance.worldHeight = height * 2880;
+		GameScreen.instance.worldWidth = width * Units.TICKS_PER_UNIT;
+		GameScreen.instance.worldHeight = height * Units.TICKS_PER_UNIT;
 	}
 
 	public static void setScore(int score) {

@@ -15,13 +15,13 @@ final public class SpriteManager implements TimeListener
 	{
 		final GameScreen s = GameScreen.instance;
 		
-		g.setClipRotated( s.offsetX, s.offsetY, 320, 192 );
+		g.setClipRotated( s.offsetX, s.offsetY, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE );
 		
 		if( (background == null)
 		||	(background.isReady()) )
 		{
 			g.setColor( backgroundColor );
-			g.fillRotatedRect( s.offsetX, s.offsetY, 320, 192 );
+			g.fillRotatedRect( s.offsetX, s.offsetY, GameLoop.FULL_SIDE, GameLoop.SHORT_SIDE );
 		}
 		
 		if( background != null )
@@ -733,11 +733,11 @@ final public class SpriteManager implements TimeListener
 		// Bounds to [0, worldWidth-2304000] apply only while clampEnabled is true and the world
 		// is at least one screen wide.
 		if( SpriteManager.clampEnabled
-		&&	(s.worldWidth >= 2304000) )
+		&&	(s.worldWidth >= GameLoop.VIEW_WORLD_WIDTH) )
 		{
-			if( (newX + 2304000) > s.worldWidth )
+			if( (newX + GameLoop.VIEW_WORLD_WIDTH) > s.worldWidth )
 			{
-				newX = s.worldWidth - 2304000;
+				newX = s.worldWidth - GameLoop.VIEW_WORLD_WIDTH;
 			}
 
 			if( newX < 0 )
@@ -780,11 +780,11 @@ final public class SpriteManager implements TimeListener
 		}
 
 		if( SpriteManager.clampEnabled
-		&&	(s.worldHeight >= 1382400) )
+		&&	(s.worldHeight >= GameLoop.VIEW_WORLD_HEIGHT) )
 		{
-			if( (newY + 1382400) > s.worldHeight )
+			if( (newY + GameLoop.VIEW_WORLD_HEIGHT) > s.worldHeight )
 			{
-				newY = s.worldHeight - 1382400;
+				newY = s.worldHeight - GameLoop.VIEW_WORLD_HEIGHT;
 			}
 		
 			if( newY < 0 )

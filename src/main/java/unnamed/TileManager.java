@@ -533,20 +533,20 @@ public final class TileManager implements TimeListener {
 
             // The right and bottom limits are inclusive: a far edge equal to the limit already
             // counts as crossing.
-            if (worldX + width >= 2304000) {
+            if (worldX + width >= GameLoop.VIEW_WORLD_WIDTH) {
             	
                 flags |= WORLD_CROSSES_RIGHT;
                 
-                if (worldX >= 2304000) {
+                if (worldX >= GameLoop.VIEW_WORLD_WIDTH) {
                     flags |= WORLD_PAST_RIGHT;
                 }
             }
 
-            if (worldY + height >= 1382400) {
+            if (worldY + height >= GameLoop.VIEW_WORLD_HEIGHT) {
             	
                 flags |= WORLD_CROSSES_BOTTOM;
                 
-                if (worldY >= 1382400) {
+                if (worldY >= GameLoop.VIEW_WORLD_HEIGHT) {
                     flags |= WORLD_PAST_BOTTOM;
                 }
             }

@@ -166,7 +166,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpritePosition(GameData.currentLevel, 2304000,(int)(0
+			SpriteCommands.setSpritePosition(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH,(int)(0
 					+ Randoms.getViewHeight(GameScreen.instance) -
 					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
 			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
@@ -467,7 +467,7 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
+			SpriteCommands.setSpriteX(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH);
 			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;

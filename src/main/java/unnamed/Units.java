@@ -47,12 +47,12 @@ public final class Units
 	{
 		// One pixel is 7200 world units on both axes; the int product overflows for x beyond about
 		// 932.
-		return x * 2304000 / 320;
+		return x * GameLoop.VIEW_WORLD_WIDTH / GameLoop.FULL_SIDE;
 	}
 	
 	public static final int yToWorld( int y )
 	{
-		return y * 1382400 / 192;
+		return y * GameLoop.VIEW_WORLD_HEIGHT / GameLoop.SHORT_SIDE;
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public final class Units
 	public static final int worldXToPixels( int worldX )
 	{
 		// The long product avoids overflow; 7200 world units are 2880 ticks, rounding to 1 unit.
-		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 );
+		return roundDiv( (long)worldX * GameLoop.FULL_SIDE * TICKS_PER_UNIT / GameLoop.VIEW_WORLD_WIDTH );
 	}
 	
 	/**
@@ -69,7 +69,7 @@ public final class Units
 	 */
 	public static final int worldXToPixelsOffset( int worldX, int remainderX )
 	{
-		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT / 2304000 + remainderX );
+		return roundDiv( (long)worldX * GameLoop.FULL_SIDE * TICKS_PER_UNIT / GameLoop.VIEW_WORLD_WIDTH + remainderX );
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public final class Units
 	 */
 	public static final int worldXRemainder( int worldX )
 	{
-		return roundDiv( (long)worldX * 320 * TICKS_PER_UNIT % 2304000 );
+		return roundDiv( (long)worldX * GameLoop.FULL_SIDE * TICKS_PER_UNIT % GameLoop.VIEW_WORLD_WIDTH );
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public final class Units
 	 */
 	public static final int worldYToPixels( int worldY )
 	{
-		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 );
+		return roundDiv( (long)worldY * GameLoop.SHORT_SIDE * TICKS_PER_UNIT / GameLoop.VIEW_WORLD_HEIGHT );
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public final class Units
 	 */
 	public static final int worldYToPixelsOffset( int worldY, int remainderY )
 	{
-		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT / 1382400 + remainderY );
+		return roundDiv( (long)worldY * GameLoop.SHORT_SIDE * TICKS_PER_UNIT / GameLoop.VIEW_WORLD_HEIGHT + remainderY );
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public final class Units
 	 */
 	public static final int worldYRemainder( int worldY )
 	{
-		return roundDiv( (long)worldY * 192 * TICKS_PER_UNIT % 1382400 );
+		return roundDiv( (long)worldY * GameLoop.SHORT_SIDE * TICKS_PER_UNIT % GameLoop.VIEW_WORLD_HEIGHT );
 	}
 	
 	public static int serialCounter = 0;

@@ -27,12 +27,12 @@ public class MenuRulesTest {
 
 	@Test
 	public void selectionSkipsUnselectableEntriesWrapsBothWaysAndSpansStack() {
-		ItemList list = new ItemList(0, 0, 320, 192, 2, ItemList.MODE_STACKED, 0, null, font, null);
-		MenuEntry a = new MenuEntry("a", 2, font, null), b = new MenuEntry("b", 2, font, null), c = new MenuEntry("c", 2, font, null);
-		list.append(new MenuEntry("-", 2, false, font));
+		ItemList list = new ItemList(0, 0, 320, 192, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 0, null, font, null);
+		MenuEntry a = new MenuEntry("a", ItemList.ALIGN_CENTER, font, null), b = new MenuEntry("b", ItemList.ALIGN_CENTER, font, null), c = new MenuEntry("c", ItemList.ALIGN_CENTER, font, null);
+		list.append(new MenuEntry("-", ItemList.ALIGN_CENTER, false, font));
 		list.append(a);
 		list.append(b);
-		list.append(new MenuEntry("-", 2, false, font));
+		list.append(new MenuEntry("-", ItemList.ALIGN_CENTER, false, font));
 		list.append(c);
 		assertSame(a, list.getSelectedItem());
 		list.handleKeys(GameCanvas.UP_PRESSED);
@@ -45,7 +45,7 @@ public class MenuRulesTest {
 		list.fitHeightToContent();
 		assertEquals(5 * 10 + 4 * 3 + 2 * 3, list.getHeight());
 
-		ItemList single = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_SINGLE, 0, null, font, null);
+		ItemList single = new ItemList(0, 0, 320, 192, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 0, null, font, null);
 		single.append(a);
 		single.append(b);
 		single.fitHeightToContent();
@@ -54,9 +54,9 @@ public class MenuRulesTest {
 
 	@Test
 	public void aRemovedEntryOrOptionLeavesTheSelectionOnALiveOne() {
-		ItemList list = new ItemList(0, 0, 320, 192, 2, ItemList.MODE_STACKED, 0, null, font, null);
-		MenuEntry a = new MenuEntry("a", 2, font, null), b = new MenuEntry("b", 2, font, null), c = new MenuEntry("c", 2, font, null);
-		MenuEntry line = new MenuEntry("-", 2, false, font);
+		ItemList list = new ItemList(0, 0, 320, 192, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 0, null, font, null);
+		MenuEntry a = new MenuEntry("a", ItemList.ALIGN_CENTER, font, null), b = new MenuEntry("b", ItemList.ALIGN_CENTER, font, null), c = new MenuEntry("c", ItemList.ALIGN_CENTER, font, null);
+		MenuEntry line = new MenuEntry("-", ItemList.ALIGN_CENTER, false, font);
 		list.append(a);
 		list.append(line);
 		list.append(b);
@@ -83,9 +83,9 @@ public class MenuRulesTest {
 	public void rightAlignedEntriesStackAndATranslationMovesTheTurnedDrawing() throws Exception {
 		Player.start(); // images need the host
 		final Vector ys = new Vector();
-		ItemList list = new ItemList(0, 0, 320, 192, 3, ItemList.MODE_STACKED, 0, null, font, null);
+		ItemList list = new ItemList(0, 0, 320, 192, ItemList.ALIGN_RIGHT, ItemList.MODE_STACKED, 0, null, font, null);
 		for (int i = 0; i < 2; i++) {
-			list.append(new MenuEntry("x", 3, font, null) {
+			list.append(new MenuEntry("x", ItemList.ALIGN_RIGHT, font, null) {
 				public void paint(OrientedGraphics g, int x, int y, int width) {
 					ys.addElement(new Integer(y));
 				}
@@ -108,7 +108,7 @@ public class MenuRulesTest {
 	@Test
 	public void inputIsTakenOncePerDelayAndTheSecondButtonWins() throws Exception {
 		final Vector pressed = new Vector();
-		ItemList list = new ItemList(0, 0, 320, 192, 2, ItemList.MODE_STACKED, 0, null, font, null);
+		ItemList list = new ItemList(0, 0, 320, 192, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 0, null, font, null);
 		Button first = new Button("1", 2), second = new Button("2", 2);
 		list.setPrimaryButton(first);
 		list.setSecondaryButton(second);
