@@ -92,7 +92,6 @@ public final class AnimatedSprite implements Tickable {
 	 * Does not update sprites[i]'s offset.
 	 */
 	private void updateSubSpriteOffset(int subSpriteIndex) {
-		Sprite spr = sprites[subSpriteIndex];
 		Resources.SubSpriteDescriptor descr = subDescriptors[subSpriteIndex];
 		// A sub-sprite at offset (0, 0) whose size equals the sprite's needs no recalculation, so
 		// its stored offset is left as it is.
@@ -311,7 +310,6 @@ public final class AnimatedSprite implements Tickable {
 	// except loading the first animation frame.
 	private void setAnimation(int animationId, boolean canModify) {
 		Resources.AnimationDescriptor animation = Resources.getAnimation(descriptor.id, animationId);
-		Object prev = null;
 		Resources.SubSpriteDescriptor[] subDescriptors = animation.subSprites;
 
 		width = descriptor.pixelWidth;
@@ -343,7 +341,6 @@ public final class AnimatedSprite implements Tickable {
 				 * Loop through old sprites, and if there's one with the same
 				 * image, use that.
 				 */
-				boolean spriteCacheHit = false;
 				// Old sprites are reused only when canModify is true. Each is matched by imageId
 				// and reused at most once.
 				if (this.subDescriptors != null
@@ -353,7 +350,6 @@ public final class AnimatedSprite implements Tickable {
 							if (subDescriptors[i].imageId == this.subDescriptors[j].imageId) {
 								sprites[i] = this.sprites[j];
 								spriteReused[j] = true;
-								spriteCacheHit = true;
 								reuseCount++;
 								break;
 							}
@@ -493,11 +489,10 @@ public final class AnimatedSprite implements Tickable {
 			return;
 		}
 
-		Resources.AnimationDescriptor resumeAnimation = this.animation;
 		// The resume target is kept from the first call only, so nested loops return to the
 		// original animation.
 		if (!playingOnce) {
-			this.resumeAnimation = resumeAnimation;
+			resumeAnimation = animation;
 		}
 		restartAnimation(index);
 		// Set after restartAnimation, which clears playingOnce.

@@ -108,10 +108,7 @@ public class BitMask {
    * set bit.
    */
   public final boolean intersects(BitMask other, int deltaX, int deltaY) {
-    int otherStartX = deltaX;
-    int otherStartY = deltaY;
-
-    int myStartY = Math.max(0, otherStartY);
+    int myStartY = Math.max(0, deltaY);
 
     int otherStride = other.stride;
     int myStride = stride;
@@ -123,7 +120,7 @@ public class BitMask {
       startY = -deltaY;
     }
 
-    int endX = Math.min(other.width - startX, width - otherStartX);
+    int endX = Math.min(other.width - startX, width - deltaX);
     int endY = Math.min(other.height - startY, height - myStartY);
 
     if (endX <= 0 || endY <= 0) {
@@ -138,7 +135,7 @@ public class BitMask {
     int mBitsStep = myStride / wordBits;
     int oBitsStep = otherStride / wordBits;
 
-    int myCellIndex = (myStartY * myStride + otherStartX) / wordBits;
+    int myCellIndex = (myStartY * myStride + deltaX) / wordBits;
     int otherCellIndex = (startY * otherStride + startX) / wordBits;
 
     for (int y = 0; y < endY; y++, myCellIndex += mBitsStep, otherCellIndex += oBitsStep) {

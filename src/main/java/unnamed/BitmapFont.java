@@ -197,7 +197,6 @@ public final class BitmapFont {
                            int width, int height, int justification,
                            boolean wrap) {
         int line_offset_x = x;
-        int line_offset_y = y;
 
         if (text.length() == 0) {
             return;
@@ -223,7 +222,7 @@ public final class BitmapFont {
             // Line i is drawn i line heights below y. With a line height of 10, the third line
             // sits at y + 20.
             next_line_y = i * getLineHeight();
-            next_line_y = next_line_y + line_offset_y;
+            next_line_y = next_line_y + y;
             int str_width = getTextWidth(str);
             // With width 100 and a line 60 wide, POS_END starts at x + 40 and POS_CENTER at x +
             // 20. POS_START keeps x.
@@ -309,9 +308,8 @@ public final class BitmapFont {
      * @throws java.lang.NullPointerException if {@code str} is null
      */
     public int getSubstringWidth(String str, int offset) {
-        int str_len = 0;
         // An offset equal to the length gives an empty substring and a width of 0.
-        str_len = str.length() - offset;
+        int str_len = str.length() - offset;
         if (str_len == 0) {
             return 0;
         }
@@ -319,7 +317,7 @@ public final class BitmapFont {
         int str_width = 0;
 
         //first character
-        int char_widths[] = (int[]) glyphs.get((char) str.charAt(offset));
+        int char_widths[] = (int[]) glyphs.get(str.charAt(offset));
         if (null != char_widths) {
             // The first character counts its bearing plus advance, the last its bearing plus clip
             // width, and the ones between only their advance. A single character uses the first
@@ -327,16 +325,16 @@ public final class BitmapFont {
             // glyphs measure 7 + 6 + 5 = 18.
             str_width += char_widths[3] + char_widths[2];
         } else {
-            str_width += getCharWidth((char) str.charAt(offset));
+            str_width += getCharWidth(str.charAt(offset));
         }
         //last character
         if (str_len > 1) {
-            char_widths = (int[]) glyphs.get((char) str.charAt(offset + str_len - 1));
+            char_widths = (int[]) glyphs.get(str.charAt(offset + str_len - 1));
 
             if (null != char_widths) {
                 str_width += char_widths[1] + char_widths[2];
             } else {
-                str_width += getCharWidth((char) str.charAt(offset + str_len - 1));
+                str_width += getCharWidth(str.charAt(offset + str_len - 1));
             }
         }
 
@@ -397,12 +395,10 @@ public final class BitmapFont {
      * @param data the glyph table
      */
     private static void loadGlyphs(CellIndex cells, int data[][]) {
-        int glyph_data[];
         // Row 0 lists the character codes and row i + 1 holds the data for code i, so data needs
         // one more row than there are codes.
         for (int i = 0; i < data[0].length; i++) {
-            glyph_data = data[i + 1];
-            cells.put(data[0][i], glyph_data);
+            cells.put(data[0][i], data[i + 1]);
         }
     }
 

@@ -204,7 +204,6 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentLevel = world.getSprite(GameData.currentSlot);
                             SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 40 * 14400);
 
-                            LevelBuilder builder = LevelBuilder.instance;
                             // A nested save: the canvas sprite takes the sprite created above as
                             // its parent.
                             effectSlot = LevelBuilder.createCanvasSprite(20 + 1, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, true);
@@ -269,7 +268,6 @@ public final class ChartScheduler implements TimeListener {
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {
-                            LevelBuilder builder = LevelBuilder.instance;
                             // Centered on the second sprite on both axes by the same halving as in
                             // splitAndReposition.
                             slot = LevelBuilder.createAnimatableSprite(11, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 22, true);
@@ -286,7 +284,6 @@ public final class ChartScheduler implements TimeListener {
                             GameData.currentSlot = savedSprite;
                             GameData.previousSlot = stashedSprite;
 
-                            LevelBuilder builder2 = LevelBuilder.instance;
                             slot = LevelBuilder.createAnimatableSprite(23, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 1, true);
                             savedSprite = GameData.currentSlot;
                             stashedSprite = GameData.previousSlot;
@@ -376,8 +373,8 @@ public final class ChartScheduler implements TimeListener {
                                     // 576000 / 2880 * 5760 / 2880 multiplies by 400 exactly. A
                                     // full 2880 step gives 1152000, and 1728 gives 691200.
                                     SpriteCommands.setSpriteVelocity(GameData.currentLevel,
-                                            0 + (int) (GameData.counters[1] * 576000L / 2880L * 5760L / 2880L),
-                                            0 + (int) (GameData.counters[2] * 576000L / 2880L * 5760L / 2880L));
+                                            (int) (GameData.counters[1] * 576000L / 2880L * 5760L / 2880L),
+                                            (int) (GameData.counters[2] * 576000L / 2880L * 5760L / 2880L));
                                     GameData.currentSlot = stashedSprite;
                                 }
                             }
@@ -503,7 +500,6 @@ public final class ChartScheduler implements TimeListener {
                                         GameData.currentSprite = spareSlot;
                                         SpriteManager.groupRefCounts[16]--; if (SpriteManager.groupRefCounts[16] < 0) SpriteManager.groupRefCounts[16] = 0;
 
-                                        LevelBuilder builder = LevelBuilder.instance;
                                         effectSlot = LevelBuilder.createAnimatableSprite(23, Randoms.getViewX(world), Randoms.getViewY(world), Integer.MAX_VALUE, false, 1, true);
                                         spareSlot = GameData.currentSlot;
                                         stashedSprite = GameData.previousSlot;

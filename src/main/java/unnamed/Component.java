@@ -208,7 +208,7 @@ public abstract class Component {
             long increment = elapsedAccelY * accelY;
 
             int newy = getVelocityY() + (int) increment / 1000;
-            long yy = ((long) getVelocityY() * elapsedAccelY * 1000
+            long yy = (getVelocityY() * elapsedAccelY * 1000
                     + getAccelY() * elapsedAccelY * elapsedAccelY / 2);
             // fracY carries the sub-unit part between calls; once it passes half a unit it is
             // rounded into dy.
@@ -224,8 +224,7 @@ public abstract class Component {
         } else if (getVelocityY() != 0) {
             // accumY keeps the milliseconds not yet turned into whole units. Example: vel 300, 5
             // ms gives dy 1500, so 1 unit is moved and 500/300 = 1 ms is carried.
-            long unaccum = elapsedMillis;
-            accumY += unaccum;
+            accumY += elapsedMillis;
             dy = (int) (accumY * getVelocityY());
 
             accumY = (dy % 1000) / getVelocityY();
@@ -240,7 +239,7 @@ public abstract class Component {
             long increment = elapsedAccelX * accelX;
 
             int newx = getVelocityX() + (int) increment / 1000;
-            long xx = ((long) getVelocityX() * elapsedAccelX * 1000
+            long xx = (getVelocityX() * elapsedAccelX * 1000
                     + getAccelX() * elapsedAccelX * elapsedAccelX / 2);
             fracX += xx % 1000000;
             dx = xx / 1000000;
@@ -252,8 +251,7 @@ public abstract class Component {
             velX = newx;
             elapsedAccelX = 0;
         } else if (getVelocityX() != 0) {
-            long unaccum = elapsedMillis;
-            accumX += unaccum;
+            accumX += elapsedMillis;
             dx = (int) (accumX * getVelocityX());
 
             accumX = (dx % 1000) / getVelocityX();

@@ -156,7 +156,7 @@ public abstract class GameLoop implements Runnable {
 			}
 			forceTick = false;
 			tickCount++;
-			gameTime += (int) step;
+			gameTime += step;
 			int size = listeners.size();
 			for (int i = 0; i < size; i++) {
 				((TimeListener) listeners.elementAt(i)).onTick(step);
@@ -323,12 +323,11 @@ public abstract class GameLoop implements Runnable {
 				display.flushGraphics();
 			}
 		}
-		long acc = accumulator;
-		if (acc > 100L) {
+		if (accumulator > 100L) {
 			Thread.yield();
-			acc = 0L;
+			accumulator = 0L;
 		}
-		return acc;
+		return accumulator;
 	}
 
 	protected abstract void onStart();
@@ -474,7 +473,7 @@ public abstract class GameLoop implements Runnable {
 		while (j < length) {
 			// Inner levels get no table and must be stored inline. A -1 here would index a null
 			// table.
-			array[j] = readShortArray(is, (short[][]) null);
+			array[j] = readShortArray(is, null);
 			j++;
 		}
 		return array;
@@ -489,7 +488,7 @@ public abstract class GameLoop implements Runnable {
 		short[][][] array = new short[length][][];
 		int j = 0;
 		while (j < length) {
-			array[j] = readShort2DArray(is, (short[][][]) null);
+			array[j] = readShort2DArray(is, null);
 			j++;
 		}
 		return array;
@@ -519,7 +518,7 @@ public abstract class GameLoop implements Runnable {
 		int[][] array = new int[length][];
 		int j = 0;
 		while (j < length) {
-			array[j] = readIntArray(is, (int[][]) null);
+			array[j] = readIntArray(is, null);
 			j++;
 		}
 		return array;
@@ -534,7 +533,7 @@ public abstract class GameLoop implements Runnable {
 		int[][][] array = new int[length][][];
 		int j = 0;
 		while (j < length) {
-			array[j] = readInt2DArray(is, (int[][][]) null);
+			array[j] = readInt2DArray(is, null);
 			j++;
 		}
 		return array;

@@ -450,22 +450,17 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    private final void createHighscoreScreen() {
-      getInstance();
       highscoreScreen = new HighscoreScreen(0, 0, FULL_SIDE, SHORT_SIDE, getInstance(), BitmapFont.presets[0]);
    }
 
    private final void createStoryScreen() {
       String[] storyLines = new String[]{"Love is in the air", "", "Help cupid hit the hearts", " and bring the two lovers ", "together", "", "Created by studio.example"};
-      getInstance();
-      String[] text = storyLines;
-      this.storyScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, text, instance, BitmapFont.presets[0], true);
+      this.storyScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, storyLines, instance, BitmapFont.presets[0], true);
    }
 
    private final void createInstructionsScreen() {
       String[] instructionLines = new String[]{"No instructions, the game is easy..."};
-      getInstance();
-      String[] text = instructionLines;
-      this.instructionsScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, text, instance, BitmapFont.presets[0], false);
+      this.instructionsScreen = new TextScreen(0, 0, FULL_SIDE, SHORT_SIDE, instructionLines, instance, BitmapFont.presets[0], false);
    }
 
    /**
@@ -474,7 +469,6 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     */
    private final void showDialog(String dialogText) {
       if(this.dialogMenu == null) {
-         getInstance();
          this.dialogMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 7, instance, BitmapFont.presets[0], null);
          this.dialogMenu.setPrimaryButton(this.cancelButton);
          this.dialogMenu.setSecondaryButton(this.quitButton);
@@ -483,13 +477,11 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
          this.dialogMenu.clear();
       }
 
-      MenuEntry entry = new MenuEntry(dialogText, ItemList.ALIGN_CENTER, false, BitmapFont.presets[0]);
-      this.dialogMenu.append(entry);
+      this.dialogMenu.append(new MenuEntry(dialogText, ItemList.ALIGN_CENTER, false, BitmapFont.presets[0]));
       this.dialogText = dialogText;
    }
 
    private final void createOptionsMenu() {
-      getInstance();
       this.optionsMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 6, instance, BitmapFont.presets[0], null);
       this.optionsMenu.append(this.soundEntry);
       this.optionsMenu.append(this.aboutEntry);
@@ -499,7 +491,6 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    }
 
    private final void createMainMenu() {
-      getInstance();
       this.mainMenu = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_CENTER, ItemList.MODE_STACKED, 6, instance, BitmapFont.presets[0], null);
       this.mainMenu.setPrimaryButton(this.helpButton);
       this.mainMenu.setSecondaryButton(this.selectButton);
@@ -546,7 +537,6 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * Disabled and unfocusable. Both soft keys are the bar button.
     */
    private final void createLoadingOverlay() {
-      getInstance();
       this.loadingOverlay = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 0, instance, BitmapFont.presets[0], null);
       this.loadingOverlay.setPrimaryButton(this.barButton);
       this.loadingOverlay.setSecondaryButton(this.barButton);

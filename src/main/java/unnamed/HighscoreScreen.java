@@ -72,7 +72,7 @@ public class HighscoreScreen extends Widget implements ActionListener {
 
         // The list moves one pixel per scrollStep ms. Time left over from each step is kept in
         // stateTime and carried forward.
-        stateTime += (int) frameTimeMs;
+        stateTime += frameTimeMs;
         int step;
 
         // the list pauses at the top, scrolls down, pauses at the bottom and scrolls back up

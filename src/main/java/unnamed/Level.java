@@ -87,11 +87,9 @@ public final class Level implements TimeListener {
          * build the component of the level
          */
         final Picture layer = new Picture(level, images);
-        final Bounds bounds = new Bounds(width * Units.TICKS_PER_UNIT, height * Units.TICKS_PER_UNIT,
+        level.bounds = new Bounds(width * Units.TICKS_PER_UNIT, height * Units.TICKS_PER_UNIT,
                 layer,
                 adjusted);
-
-        level.bounds = bounds;
         level.sprite = null;
         level.picture = layer;
 

@@ -195,7 +195,7 @@ public final class LineBreaker {
 					// findBreak always advances pos by at least one char, which ends this loop.
 					do {
 						findBreak(line, pos, wrapWidth, fontId, out);
-						final_result.addElement((String) out[0]);
+						final_result.addElement(out[0]);
 						pos = ((Integer) out[1]).intValue();
 					} while (pos < line.length());
 				}
@@ -532,19 +532,19 @@ public final class LineBreaker {
 		// The first char adds entry[2]+entry[0], the last adds entry[1]+entry[0], and inner chars
 		// add entry[2]. Chars missing from the table add 0. Example: "abc" with every entry
 		// {1,2,5} gives 6 + 3 + 5 = 14.
-		int[] entry = (int[]) table.get((int) str.charAt(begin));
+		int[] entry = (int[]) table.get(str.charAt(begin));
 		if (entry != null) {
 			result += entry[2] + entry[0];
 		}
 		if (count > 1) {
-			entry = (int[]) table.get((int) str
+			entry = (int[]) table.get(str
 					.charAt(begin + count - 1));
 			if (entry != null) {
 				result += entry[1] + entry[0];
 			}
 		}
 		for (int j = begin + 1; j < begin + count - 1; j++) {
-			entry = (int[]) table.get((int) str.charAt(j));
+			entry = (int[]) table.get(str.charAt(j));
 			if (entry != null) {
 				result += entry[2];
 			}
@@ -567,11 +567,9 @@ public final class LineBreaker {
 		final char INDEX_CHAR = 'i';
 		final int LEVEL_0 = 0;
 		final int LEVEL_1 = 1;
-		final int LEVEL_2 = 2;
-		final int LEVEL_3 = 3;
 
 		// 'i' must be in the table, and its entry[2] must be nonzero for the division below.
-		int[] entry = (int[]) WIDTH_TABLES[fontId].get((int) INDEX_CHAR);
+		int[] entry = (int[]) WIDTH_TABLES[fontId].get(INDEX_CHAR);
 		int result = entry[2] + entry[0];
 		if (maxColumns <= result) {
 			return LEVEL_0;

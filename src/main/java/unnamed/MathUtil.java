@@ -21,7 +21,7 @@ public final class MathUtil {
      * The integer square root, rounded down; 0 for values below 1.
      */
     public static long sqrt(long n) {
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r > 0 && r > n / r) {
             r--;
         }

@@ -193,8 +193,6 @@ public final class ObjectGroup {
     }
 
     public final void trim() {
-        int oldcapacity = values.length;
-
         // Shrinks only above the initial capacity and under half used, down to 1.5 times size.
         // Example: size 600 in 1536 slots becomes 900.
         if ((size > initialCapacity) && (size < values.length / 2)) {

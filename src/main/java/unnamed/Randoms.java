@@ -172,19 +172,19 @@ public final class Randoms {
 	}
 
 	public static long distanceBetween(SpriteManager spriteManager, int spriteId1, int spriteId2) {
-		Bounds motionTrackerA = spriteManager.getSprite(spriteId1).bounds;
-		Bounds motionTrackerB = spriteManager.getSprite(spriteId2).bounds;
+		Bounds boundsA = spriteManager.getSprite(spriteId1).bounds;
+		Bounds boundsB = spriteManager.getSprite(spriteId2).bounds;
 
-		int xa = motionTrackerA.getX();
-		int xb = motionTrackerB.getX();
-		int ya = motionTrackerA.getY();
-		int yb = motionTrackerB.getY();
+		int xa = boundsA.getX();
+		int xb = boundsB.getX();
+		int ya = boundsA.getY();
+		int yb = boundsB.getY();
 		int deltaX = xb - xa;
 		int deltaY = yb - ya;
 
 		// Deltas are widened to long before squaring: a delta of 50000 squares to 2500000000,
 		// which overflows int.
-		return MathUtil.sqrt(((long) deltaX * (long) deltaX) + ((long) deltaY * (long) deltaY));
+		return MathUtil.sqrt(((long) deltaX * deltaX) + ((long) deltaY * deltaY));
 	}
 
 	public static boolean isSpriteEnabled(SpriteManager manager, int spriteId) {

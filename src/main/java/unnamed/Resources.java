@@ -152,7 +152,7 @@ public final class Resources
      */
     public final static void releaseSprite(SubSpriteDescriptor descriptor, Sprite uSprite)
     {
-        ImageDescriptor cImgdesc = (ImageDescriptor)(ImageDescriptor)imageCache.get(descriptor.imageId);
+        ImageDescriptor cImgdesc = (ImageDescriptor)imageCache.get(descriptor.imageId);
 
 
         if(cImgdesc == null)

@@ -60,9 +60,7 @@ public final class Scheduler {
         GameData.currentSlot = spriteId;
         LevelBuilder.processSprite(spriteId);
         GameData.currentLevel = sManager.getSprite(GameData.currentSlot);
-        // The subtraction is done in long and then cast to int, which truncates if the result
-        // leaves the int range.
-        SpriteCommands.setSpritePosition(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH, (int) ((long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot)));
+        SpriteCommands.setSpritePosition(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH, Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(sManager, GameData.currentSlot));
         GameData.currentSlot = oldSlot;
         GameData.previousSlot = oldPreviousSlot;
 

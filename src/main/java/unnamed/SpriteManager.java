@@ -442,9 +442,7 @@ final public class SpriteManager implements TimeListener
 				
 				final short type = currentSprite.types[j];
 				
-				final int result = typeFlags[type] & FLAG_TIMED;
-				
-				if( result != 0 )
+				if( (typeFlags[type] & FLAG_TIMED) != 0 )
 				{
 					switch( type )
 					{
@@ -673,9 +671,6 @@ final public class SpriteManager implements TimeListener
 		{
 			if( activeIds.values[j] != -1 )
 			{
-				short groups[] = null;
-				int state = 0;
-
 				Level sprite = getSprite( activeIds.values[j] );
 				
 				if( sprite == null )
@@ -712,9 +707,6 @@ final public class SpriteManager implements TimeListener
 		final int focusRight = ( b.getX() + b.getWidth() );
 		final int currentL = viewportX + SpriteManager.marginX;
 		final int currentR = viewportX + SpriteManager.marginX + SpriteManager.extentX;
-		int left = SpriteManager.viewportX;
-		// 2304000 world units are one 320-pixel screen width (see Units.xToWorld).
-		final int right = SpriteManager.viewportX + 2304000;
 
 		int newX = viewportX;
 		
@@ -765,8 +757,6 @@ final public class SpriteManager implements TimeListener
 		final int focusBottom = ( b.getY() + b.getHeight() );		
 		final int currentT = viewportY + SpriteManager.marginY;
 		final int currentB = viewportY + SpriteManager.marginY + SpriteManager.extentY;
-		final int top = SpriteManager.viewportY;
-		final int bottom = SpriteManager.viewportY + 1382400;
 
 		int newY = viewportY;
 		
@@ -885,12 +875,10 @@ final public class SpriteManager implements TimeListener
 	 */
 	public void setViewport( int x, int y )
 	{
-		boolean sizeChanged = false;
-		
 		// Both axes change without refreshing, then one refresh pass covers both.
-		sizeChanged |= applyViewX( x, false );
+		applyViewX( x, false );
 		
-		sizeChanged |= applyViewY( y, false );
+		applyViewY( y, false );
 		
 		notifyViewChanged();
 	}
@@ -913,8 +901,6 @@ final public class SpriteManager implements TimeListener
 			viewportX = x;
 			viewVersion++;
 
-			final GameScreen s = GameScreen.instance;
-			
 			if( refresh )
 			{				
 				notifyViewChanged();

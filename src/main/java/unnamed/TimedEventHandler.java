@@ -30,8 +30,8 @@ public final class TimedEventHandler implements TimeListener {
                             GameData.currentSprite = GameData.currentGroup.values[i];
                             GameData.currentSlot = GameData.currentSprite;
                             // Near zone: position above the view height minus the item's offset minus
-                            // 144000 (1440 * 100, computed as long).
-                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - (long) 1440 * 100) {
+                            // 144000 (1440 * 100).
+                            if (Randoms.getSpriteY(this.sprites,  GameData.currentSlot) > (long) Randoms.getViewHeight(GameScreen.instance) - Randoms.getSpriteHeight(this.sprites, GameData.currentSlot) - 1440 * 100) {
                                 // nearSince holds, per item, the elapsed time of entry or of the
                                 // last HOLD. An item that is absent is outside the zone.
                                 if (!TimedEventHandler.nearSince.containsKey( GameData.currentSprite)) {

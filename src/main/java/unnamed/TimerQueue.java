@@ -30,7 +30,6 @@ public final class TimerQueue implements
 	}
 	// Fires every timer due at or before the given time, then shifts the remaining timers back by it
 	public void onTick(long time) {
-		long t0 = time;
 		// nextTime is read again on each pass, so an entry inserted by a handler with a time at or
 		// below time fires within this same call.
 		while (nextTime() <= time) {
@@ -99,7 +98,7 @@ public final class TimerQueue implements
 		// than time, so subtracting time leaves each one positive. Entries inserted during the
 		// loop are shifted too.
 		for (int i = 0; i < queue.size(); i++)
-			((RegionEntry)queue.elementAt(i)).time -= t0;
+			((RegionEntry)queue.elementAt(i)).time -= time;
 	}
 	/**
 	 * Every handler saves GameData.currentSlot, makes id current and restores it on exit. A sprite
@@ -128,7 +127,7 @@ public final class TimerQueue implements
 									43200L));
 			SpriteCommands.startAnimation(spriteManager, GameData.currentLevel, 1, true);
 			// With the caller's slotValues at 288000, the speed is -864000 - 288000 = -1152000.
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(
 					-864000L -
 					((Integer)(GameData.slotValues.
 							get(GameData.previousSlot))).intValue()));
@@ -166,10 +165,10 @@ public final class TimerQueue implements
 			GameData.currentSlot = sprite;
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpritePosition(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH,(int)(0
-					+ Randoms.getViewHeight(GameScreen.instance) -
-					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)));
-			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), 0 - MathUtil.offsetY(2016000, 518400));
+			SpriteCommands.setSpritePosition(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH,
+					Randoms.getViewHeight(GameScreen.instance) -
+					Randoms.getSpriteHeight(spriteManager, GameData.currentSlot));
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(2016000, 518400), -MathUtil.offsetY(2016000, 518400));
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -193,7 +192,7 @@ public final class TimerQueue implements
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteX(GameData.currentLevel, 2880000 - 288000);
-			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000,518400), 0 - MathUtil.offsetY(576000,518400));
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000,518400), -MathUtil.offsetY(576000,518400));
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -221,8 +220,8 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteVelocityY(GameData.currentLevel, 480000);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpritePosition(GameData.currentLevel, 345600, (int)(0 + (0 - Randoms
-					.getSpriteHeight(spriteManager, GameData.currentSlot))));
+			SpriteCommands.setSpritePosition(GameData.currentLevel, 345600, -Randoms
+					.getSpriteHeight(spriteManager, GameData.currentSlot));
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentSprite = oldSprite;
@@ -254,13 +253,13 @@ public final class TimerQueue implements
 			SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, 0);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getViewWidth(GameScreen.instance), 
-					(int)((long)Randoms.rollExpandedRange(0, 115200L, 1152000L
-							- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
+					Randoms.rollExpandedRange(0, 115200L, 1152000L
+							- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0));
 			// 20 * 64 * 3 = 3840. advanceClock and triggerSpawns also write this shared slot, and
 			// every speed below reads it: -(864000 * 3840 / 2880) = -1152000.
 			GameData.counters[1] = 20 * 64 * 3;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(-864000l * GameData.counters[1]/2880l));
 			int canvas = LevelBuilder.instance.createCanvasSprite(24, 
 					Randoms.getViewX(spriteManager), 
 					Randoms.getViewY(spriteManager), Integer.MAX_VALUE, false, true);
@@ -278,7 +277,7 @@ public final class TimerQueue implements
 					- 2880L * Randoms.getSpriteWidth(spriteManager, 
 					GameData.currentSlot) / 5760L), 
 					Randoms.getSpriteY(spriteManager, GameData.previousSlot));
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(-864000l * GameData.counters[1]/2880l));
 			// Each canvas is linked both ways: its spriteIndex gains the gate sprite, and the
 			// gate sprite's sceneIndex gains the canvas. A non-empty list is first replaced in
 			// the map by its copy(), and the add goes to the object now stored there.
@@ -311,7 +310,7 @@ public final class TimerQueue implements
 					.getSpriteY(spriteManager, GameData.previousSlot) + Randoms.getSpriteHeight(spriteManager, 
 					GameData.previousSlot) - Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) - 5760L));
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(-864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
 				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
 			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
@@ -339,7 +338,7 @@ public final class TimerQueue implements
 					GameData.previousSlot) / 5760L
 					- 2880L * Randoms.getSpriteHeight(spriteManager, 
 					GameData.currentSlot) / 5760L));
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(-864000l * GameData.counters[1]/2880l));
 			if (((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).count > 0)
 				GameData.spriteIndex.put(GameData.currentSlot, ((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).copy());
 			((EntryList)GameData.spriteIndex.get(GameData.currentSlot)).add( GameData.previousSlot );
@@ -363,7 +362,7 @@ public final class TimerQueue implements
 			SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getSpriteX(spriteManager, 
 					GameData.previousSlot) , Randoms.getSpriteY(spriteManager, 
 							GameData.previousSlot));
-			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, 0 + (int)(0 - 864000l * GameData.counters[1]/2880l));
+			SpriteCommands.setSpriteVelocityX(GameData.currentLevel, (int)(-864000l * GameData.counters[1]/2880l));
 			// The spawned sprite is recorded one way only, in the gate sprite's spawnIndex.
 			if (((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).count > 0)
 				GameData.spawnIndex.put(GameData.previousSlot, ((EntryList)GameData.spawnIndex.get(GameData.previousSlot)).copy());
@@ -468,7 +467,7 @@ public final class TimerQueue implements
 			LevelBuilder.processSprite(GameData.currentSlot);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteX(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH);
-			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400),0 - MathUtil.offsetY(576000, 518400));
+			SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400),-MathUtil.offsetY(576000, 518400));
 			GameData.currentSlot = oldSlot;
 			GameData.previousSlot = oldPreviousSlot;
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
@@ -501,8 +500,8 @@ public final class TimerQueue implements
 					Units.roundDiv(((Integer)GameData.slotValues.get(GameData
 							.currentSlot)).intValue()));
 			GameData.spriteIndex.put(GameData.currentSlot, 
-					new Integer((int)((long)Randoms
-							.rollExpandedUpTo(0,8640L) + Randoms.getRollBlocks(0))));
+					new Integer(Randoms
+							.rollExpandedUpTo(0,8640L) + Randoms.getRollBlocks(0)));
 			// At most one of the four branches matches the rolled value (0, 2880, 5760 or 8640),
 			// and each adds a different sprite type to the group. Any other value adds nothing.
 			if (((Integer)GameData.spriteIndex.get(GameData
@@ -600,9 +599,9 @@ public final class TimerQueue implements
 					GameData.currentSprite = sublist.valueAt(i);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSprite);
 					SpriteCommands.setSpritePosition(GameData.currentLevel, Randoms.getViewWidth(GameScreen.instance),
-							(int)((long)Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.getRollBlocks(0)));
+							Randoms.rollExpandedRange(0, 86400L, 921600L) + Randoms.getRollBlocks(0));
 					SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(864000, 518400), 
-							0 - MathUtil.offsetY(864000, 518400));
+							-MathUtil.offsetY(864000, 518400));
 				}
 			sublist.end();
 			GameData.currentSprite = oldSprite;
@@ -629,8 +628,8 @@ public final class TimerQueue implements
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 			SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1497600);
 			GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-			SpriteCommands.setSpritePosition(GameData.currentLevel, 576000,(int)(0 + (0 - Randoms.getSpriteHeight(spriteManager, 
-					GameData.currentSlot))));
+			SpriteCommands.setSpritePosition(GameData.currentLevel, 576000,-Randoms.getSpriteHeight(spriteManager, 
+					GameData.currentSlot));
 			SpriteCommands.setSpritePath(GameData.currentLevel, GameData.intArrays[2], 230400, 
 					0, 0, true);
 			GameData.currentSlot = oldSlot;
@@ -733,8 +732,8 @@ public final class TimerQueue implements
 					SpriteCommands.setSpriteSortKey(spriteManager, GameData.currentLevel, -1526400);
 					// Overwrites the shared counters[1]. A roll of 5760 picks animation 24, 8640
 					// picks 25, and any other value picks none.
-					GameData.counters[1] = (int)((long)Randoms
-							.rollExpandedRange(0, 2880L, 8640L) + Randoms.getRollBlocks(0));
+					GameData.counters[1] = Randoms
+							.rollExpandedRange(0, 2880L, 8640L) + Randoms.getRollBlocks(0);
 					if (GameData.counters[1] == 5760L) {
 						GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 						SpriteCommands.playAnimation(spriteManager, GameData.currentLevel, 24);
@@ -745,17 +744,17 @@ public final class TimerQueue implements
 					}
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
 					SpriteCommands.setSpritePosition(GameData.currentLevel, 
-							(int)((long)Randoms.rollExpandedRange(0, Randoms
+							Randoms.rollExpandedRange(0, Randoms
 							.getSpriteX(spriteManager, GameData.previousSlot) + 28800L,
 							(long)Randoms.getSpriteX(spriteManager, 
 							GameData.previousSlot) 
 							+ Randoms
 							.getSpriteWidth(spriteManager, GameData.previousSlot) - Randoms
-							.getSpriteWidth(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)),
-							(int)((long)Randoms.rollExpandedRange(0, 86400L, 480960L
-								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0)));
+							.getSpriteWidth(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0),
+							Randoms.rollExpandedRange(0, 86400L, 480960L
+								- Randoms.getSpriteHeight(spriteManager, GameData.currentSlot)) + Randoms.getRollBlocks(0));
 					SpriteCommands.setSpriteVelocity(GameData.currentLevel, MathUtil.offsetX(576000, 518400), 
-							0 - MathUtil.offsetY(576000, 518400));
+							-MathUtil.offsetY(576000, 518400));
 					GameData.currentSlot = oldSlot;
 					GameData.previousSlot = oldPreviousSlot;
 					GameData.currentSprite = oldSprite;

@@ -51,8 +51,6 @@ public abstract class Widget {
         }
 
         if (primaryButton != null) {
-            int dx = 0;
-            int dy = 0;
             int drawX;
             int drawY;
 
@@ -70,8 +68,6 @@ public abstract class Widget {
         }
 
         if (secondaryButton != null) {
-            int dx = 0;
-            int dy = 0;
             int drawX;
             int drawY;
 
