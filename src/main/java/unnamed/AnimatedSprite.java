@@ -419,7 +419,6 @@ public final class AnimatedSprite implements Tickable {
 		offsetX = null;
 		offsetY = null;
 		subDescriptors = null;
-		subDescriptors = null;
 		sprites = null;
 		level = null;
 	}

@@ -69,7 +69,7 @@ public class BitMask {
     // The row length is rounded up to a multiple of 32: width 40 gives 64, and width 32 gives 32.
     final int n = ((width - 1) & ~(wordBits - 1)) + wordBits;
 
-    stride = (n);
+    stride = n;
 
     int i = offset;
     bits = new int[(n * height + wordBits - 1) / wordBits];

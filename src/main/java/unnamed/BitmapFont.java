@@ -87,8 +87,8 @@ public final class BitmapFont {
             return;
         }
 
-        // This throws only when all three horizontal flags are set together. Other combinations
-        // pass, and RIGHT then takes precedence over HCENTER below.
+        // The three flags are distinct bits, so their AND is always 0 and neither check throws.
+        // With several horizontal flags, RIGHT takes precedence over HCENTER below.
         if (((anchor & ANCHOR_LEFT) & (anchor & ANCHOR_RIGHT)
             & (anchor & ANCHOR_HCENTER)) != 0) {
             throw new IllegalArgumentException(Resources.strings[74]);
@@ -234,7 +234,7 @@ public final class BitmapFont {
 
             // Print a line
 
-            drawText(g, (String) lines.elementAt(i), line_offset_x,
+            drawText(g, str, line_offset_x,
                      next_line_y);
         }
     }

@@ -239,10 +239,10 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
       // Scenes 1 and up rebuild the overlay and bottom bar and drop cached menus; tick() recreates
       // the highscore and story screens when they are next needed.
       if(scene >= 1) {
-         this.createLoadingOverlay();
+         this.createSceneOverlay();
          this.createBottomBar();
          this.clearMenus();
-         this.pushScreen(this.loadingOverlay);
+         this.pushScreen(this.sceneOverlay);
       }
 
       this.sceneScreen = new SceneScreen(0, 0, FULL_SIDE, SHORT_SIDE, 0, 100, 1, Resources.strings[34], true, instance, BitmapFont.presets[0]);
@@ -536,13 +536,13 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    /**
     * Disabled and unfocusable. Both soft keys are the bar button.
     */
-   private final void createLoadingOverlay() {
-      this.loadingOverlay = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 0, instance, BitmapFont.presets[0], null);
-      this.loadingOverlay.setPrimaryButton(this.barButton);
-      this.loadingOverlay.setSecondaryButton(this.barButton);
-      this.loadingOverlay.setEnabled(false);
-      this.loadingOverlay.setFocusable(false);
-      this.loadingOverlay.setListener(this);
+   private final void createSceneOverlay() {
+      this.sceneOverlay = new ItemList(0, 0, FULL_SIDE, SHORT_SIDE, ItemList.ALIGN_RIGHT, ItemList.MODE_SINGLE, 0, instance, BitmapFont.presets[0], null);
+      this.sceneOverlay.setPrimaryButton(this.barButton);
+      this.sceneOverlay.setSecondaryButton(this.barButton);
+      this.sceneOverlay.setEnabled(false);
+      this.sceneOverlay.setFocusable(false);
+      this.sceneOverlay.setListener(this);
    }
 
    private final MenuEntry addOption(ItemList list, String text, int align, boolean highlighted) {
@@ -715,7 +715,7 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
    private HighscoreScreen highscoreScreen;
    private ItemList optionsMenu;
    private ItemList bottomBar;
-   private ItemList loadingOverlay;
+   private ItemList sceneOverlay;
    private ItemList dialogMenu;
    private String dialogText;
    private Button barButton = new Button(Resources.strings[56], 8, 1);

@@ -98,7 +98,7 @@ public class ItemList extends Widget {
             selectableCount++;
             // The first selectable item is selected in either mode. Later selectable items start
             // deselected.
-            if ((selectableCount == 1) && (true || (mode == MODE_SINGLE))) {
+            if (selectableCount == 1) {
                 setSelectedIndex(items.size() - 1);
             } else {
                 entry.deselect();

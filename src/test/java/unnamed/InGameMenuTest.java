@@ -28,21 +28,21 @@ public class InGameMenuTest {
 		Player.tap(Player.FIRE);
 		Player.waitFor("play to go on", new Player.Condition() {
 			public boolean holds() {
-				return game.getCurrentScreen() == Player.field("loadingOverlay") && game.gameTime != time;
+				return game.getCurrentScreen() == Player.field("sceneOverlay") && game.gameTime != time;
 			}
 		});
 
 		// Load brings back what the change to scene 2 saved
 		GameLoop.setScore(5000);
 		GameData.counters[3] = 7;
-		final Object overlay = Player.field("loadingOverlay");
+		final Object overlay = Player.field("sceneOverlay");
 		Player.tap(Player.SOFT2);
 		Player.waitForScreen("bottomBar");
 		Player.choose(Resources.strings[44]);
 		Player.tap(Player.FIRE);
 		Player.waitFor("scene 2 to load again", new Player.Condition() {
 			public boolean holds() {
-				return Player.field("loadingOverlay") != overlay;
+				return Player.field("sceneOverlay") != overlay;
 			}
 		});
 		Player.waitForScene(2);
@@ -57,7 +57,7 @@ public class InGameMenuTest {
 		Player.waitForScreen("dialogMenu");
 		assertEquals(Resources.strings[35], Player.field("dialogText"));
 		Player.tap(Player.SOFT1);
-		Player.waitForScreen("loadingOverlay");
+		Player.waitForScreen("sceneOverlay");
 
 		Player.tap(Player.SOFT1);
 		Player.waitForScreen("bottomBar");
