@@ -100,21 +100,21 @@ public final class Resources
      */
     public final static Sprite obtainSprite(SubSpriteDescriptor descriptor)
     {
-        ImageDescriptor uImagePtr = (ImageDescriptor)imageCache.get(descriptor.imageId);
-        if(uImagePtr != null && uImagePtr.spares.size() > 0)
+        ImageDescriptor cached = (ImageDescriptor)imageCache.get(descriptor.imageId);
+        if(cached != null && cached.spares.size() > 0)
         {
 			// A pooled sprite adds a reference, so releaseSprite's decrement stays balanced.
-			uImagePtr.lastUsed = System.currentTimeMillis();
-			uImagePtr.refCount ++;
-            Sprite uSprite = (Sprite)uImagePtr.spares.pop();
-            uSprite.setPosition(0, 0);
+			cached.lastUsed = System.currentTimeMillis();
+			cached.refCount ++;
+            Sprite sprite = (Sprite)cached.spares.pop();
+            sprite.setPosition(0, 0);
             // Pooled sprites may carry an old position and transform, so both are reset for the
             // current orientation as a new sprite has it: rotated 180 unless orientation is 0 or 1.
             if(GameLoop.orientation != 0 && GameLoop.orientation != 1)
-            	uSprite.setTransform(Sprite.TRANS_ROT180);
+            	sprite.setTransform(Sprite.TRANS_ROT180);
             else
-            	uSprite.setTransform(Sprite.TRANS_NONE);
-            return uSprite;
+            	sprite.setTransform(Sprite.TRANS_NONE);
+            return sprite;
         }
         else
         {
@@ -150,17 +150,17 @@ public final class Resources
      * Returns a sprite to its image's pool. If the image was evicted in the meantime, the sprite
      * is simply dropped.
      */
-    public final static void releaseSprite(SubSpriteDescriptor descriptor, Sprite uSprite)
+    public final static void releaseSprite(SubSpriteDescriptor descriptor, Sprite sprite)
     {
-        ImageDescriptor cImgdesc = (ImageDescriptor)imageCache.get(descriptor.imageId);
+        ImageDescriptor cached = (ImageDescriptor)imageCache.get(descriptor.imageId);
 
 
-        if(cImgdesc == null)
+        if(cached == null)
             return;
 
-        uSprite.setVisible(true);
-        cImgdesc.spares.push(uSprite);
-		cImgdesc.refCount--;
+        sprite.setVisible(true);
+        cached.spares.push(sprite);
+		cached.refCount--;
     }
 
 	/**
@@ -169,31 +169,31 @@ public final class Resources
 	 */
 	public final static Image loadImage(short resID, String folder, boolean transform)
 	{
-		ImageDescriptor cImgdesc = null;
-        if((cImgdesc = (ImageDescriptor)imageCache.get(resID)) == null || cImgdesc.image == null)
+		ImageDescriptor cached = null;
+        if((cached = (ImageDescriptor)imageCache.get(resID)) == null || cached.image == null)
         {
             loadImageFile(resID, folder, true, true);
-            if((cImgdesc = (ImageDescriptor)imageCache.get(resID)) == null || cImgdesc.image == null)
+            if((cached = (ImageDescriptor)imageCache.get(resID)) == null || cached.image == null)
             	throw new IllegalArgumentException("ERROR: ResourceManager " + strings[75] + " " + resID);
         }
         else
         {
-			cImgdesc.refCount++;
+			cached.refCount++;
         }
 
-        cImgdesc.lastUsed = System.currentTimeMillis();
+        cached.lastUsed = System.currentTimeMillis();
         // The cached image is rotated 180 each time its recorded mode differs from the current
         // orientation. transformMode records the orientation that rotation was done for, so the
         // work is repeated only after the orientation changes.
-        if(transform && cImgdesc.transformMode != GameLoop.orientation)
+        if(transform && cached.transformMode != GameLoop.orientation)
         {
-        	int w = cImgdesc.image.getWidth();
-        	int h = cImgdesc.image.getHeight();
-			cImgdesc.image = Image.createImage(cImgdesc.image, 0, 0, w, h, Sprite.TRANS_ROT180);
-			cImgdesc.transformMode = GameLoop.orientation;
+        	int w = cached.image.getWidth();
+        	int h = cached.image.getHeight();
+			cached.image = Image.createImage(cached.image, 0, 0, w, h, Sprite.TRANS_ROT180);
+			cached.transformMode = GameLoop.orientation;
         }
 
-        return cImgdesc.image;
+        return cached.image;
 	}
 
 
@@ -215,11 +215,11 @@ public final class Resources
      */
     public final static void releaseImage(int resId)
     {
-        ImageDescriptor cImgdesc = null;
-        if((cImgdesc = (ImageDescriptor)imageCache.get(resId)) == null)
+        ImageDescriptor cached = null;
+        if((cached = (ImageDescriptor)imageCache.get(resId)) == null)
             return;
         else
-		cImgdesc.refCount--;
+		cached.refCount--;
         return;
     }
 
