@@ -31,7 +31,7 @@ BLOCK = 2880
 
 
 def block_px(blocks):
-    """Pixel size of a length in blocks, as Resources.SpriteDescriptor computes widthUnits."""
+    """Pixel size of a length in blocks, as Resources.SpriteDescriptor computes pixelWidth."""
     return (blocks * BLOCK * 1152 + 8294400 - 1) // 8294400
 
 

@@ -488,8 +488,8 @@ public final class AnimatedSprite implements Tickable {
 			return;
 		}
 
-		// The resume target is kept from the first call only, so nested loops return to the
-		// original animation.
+		// The resume target is kept from the first call only, so nested play-once calls return to
+		// the original animation.
 		if (!playingOnce) {
 			resumeAnimation = animation;
 		}
@@ -515,8 +515,4 @@ public final class AnimatedSprite implements Tickable {
 	public int getAnimationIndex(){
 		return animation.sequenceId;
 	}
-
-	/* ******************************** */
-	/* * Transformation enum values ** */
-	/* ******************************** */
 }

@@ -118,8 +118,8 @@ public final class ChartScheduler implements TimeListener {
                     if (innerGroup.values[innerIndex] != -1 && !SpriteManager.removals.contains(innerGroup.values[innerIndex])) {
                         GameData.secondSprite = innerGroup.values[innerIndex];
 
-                        // Self-pairs are skipped; with pairingEnabled, at least one of the two
-                        // sprites must be unlocked.
+                        // Self-pairs are skipped; while the world is processing, at least one of the
+                        // two sprites must not be dirty.
                         if (GameData.secondSprite != GameData.currentSlot
                                 && (!world.processing || !world.getSprite(GameData.secondSprite).dirty || !world.getSprite(GameData.currentSlot).dirty)
                                 && computeState(world, GameData.currentSlot, GameData.secondSprite, false, false) == STATE_ENTERED) {

@@ -166,14 +166,14 @@ public final class GameScreen extends GameLoop implements TileVisitor, ActionLis
     * currentSprite and currentGroup, so callers see the selection unchanged.
     */
    public final void drawLayer(int layer, int index) {
-      int previousIndex = GameData.currentSlot;
-      int previousLastIndex = GameData.currentSprite;
-      ObjectGroup previousHighlights = GameData.currentGroup;
+      int previousSlot = GameData.currentSlot;
+      int previousSprite = GameData.currentSprite;
+      ObjectGroup previousGroup = GameData.currentGroup;
       GameData.currentSlot = index;
       this.world.getSprite(index);
-      GameData.currentSlot = previousIndex;
-      GameData.currentSprite = previousLastIndex;
-      GameData.currentGroup = previousHighlights;
+      GameData.currentSlot = previousSlot;
+      GameData.currentSprite = previousSprite;
+      GameData.currentGroup = previousGroup;
    }
 
    /**

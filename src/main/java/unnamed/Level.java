@@ -39,8 +39,8 @@ public final class Level implements TimeListener {
         final AnimatedSprite sprite = new AnimatedSprite(spriteId, animationId, level);
         // With no images no layer is built, and Bounds receives a null layer.
         final Picture layer = images != null ? new Picture(level, images) : null;
-        // Room sizes are scaled by 2880, so a room 3 types wide gives 8640. The int product wraps
-        // for widths above 745654.
+        // Sizes are scaled by 2880, so a width of 3 gives 8640. The int product wraps for widths
+        // above 745654.
         final Bounds bounds = new Bounds(sprite, width * Units.TICKS_PER_UNIT,
                 height * Units.TICKS_PER_UNIT,
                 layer,

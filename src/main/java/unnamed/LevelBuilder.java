@@ -121,7 +121,7 @@ public final class LevelBuilder {
 		for (int i = level.types.length - 1; i >= 0; i--){
 			short type = level.types[i];
 			
-			//only variants flagged for processing set up an initial state here
+			//only types flagged for processing set up an initial state here
 			if ((SpriteManager.typeFlags[type] & SpriteManager.FLAG_INIT) != 0) {
 				GameData.currentLevel = level;
 				switch(type) {
@@ -357,7 +357,7 @@ public final class LevelBuilder {
 		GameData.currentSprite = oldId;
 		return newId;
 	}
-	//creates a sprite with a frame grid starting at 'animationId' and returns its id, or -1 for an unknown type
+	//creates a sprite with a frame grid showing animation 'animationId' and returns its id, or -1 for an unknown type
 	public static int createAnimatableSprite(int type, int xcoord, int ycoord, int zSort, boolean adjusted, int animationId, boolean renderFront) {
 		int oldId = GameData.currentSprite;
 		GameData.currentSprite = -1;
@@ -620,7 +620,7 @@ public final class LevelBuilder {
 				case 2:
 				case 3:
 					processSprite(GameData.currentSprite);
-					// Item state is set only after processSprite has run for sprites 1 to 3.
+					// Sprites 1 to 3 are scheduled for removal only after processSprite has run.
 					SpriteCommands.scheduleRemoval(spriteManager, GameData.currentSlot, true);
 					break;
 			}
@@ -761,7 +761,7 @@ public final class LevelBuilder {
 					GameData.currentSlot = extraSpriteId;
 					processSprite(extraSpriteId);
 					GameData.currentLevel = spriteManager.getSprite(GameData.currentSlot);
-					SpriteCommands.setSpriteX(GameData.currentLevel, GameLoop.VIEW_WORLD_WIDTH);
+					SpriteCommands.setSpriteX(GameData.currentLevel, 2304000);
 					GameData.currentSlot = savedSlot;
 					GameData.previousSlot = savedPreviousSlot;
 					

@@ -188,7 +188,7 @@ public final class Randoms {
 	}
 
 	public static boolean isSpriteEnabled(SpriteManager manager, int spriteId) {
-		// An entry without a tracker counts as not flagged.
+		// An entry without bounds counts as not enabled.
 		if (manager.getSprite(spriteId).bounds == null)
 			return false;
 		else
@@ -196,7 +196,7 @@ public final class Randoms {
 	}
 
 	/**
-	 * The limit is static, so the manager argument is not used.
+	 * The view position is static, so the manager argument is not used.
 	 */
 	public static int getViewX(SpriteManager spriteManager) {
 		return SpriteManager.getViewX();

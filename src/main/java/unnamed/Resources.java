@@ -648,7 +648,7 @@ public final class Resources
 			{
 				SubSpriteDescriptor[] subSpritesA = null;
 				SubSpriteDescriptor[] subSpritesB = null;
-				// A frame list whose first entry is -1 means no frames, and yields a null array.
+				// A sub-sprite list whose first entry is -1 means no sub-sprites, and yields a null array.
 				if (animationSubSpritesA[index][0] != -1)
 				{
 					subSpritesA = new SubSpriteDescriptor[animationSubSpritesA[index].length];

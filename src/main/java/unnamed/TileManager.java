@@ -17,10 +17,12 @@ public final class TileManager implements TimeListener {
     private CellIndex pendingCells;
 
     /**
-     * World bits: 0x4000/0x400 left, 0x1000/0x100 top, 0x2000/0x200 right, 0x8000/0x800 bottom.
-     * View bits: 0x40/0x4, 0x10/0x1, 0x20/0x2, 0x80/0x8 in the same order. In each pair the higher
-     * bit means the bounds cross that edge and the lower bit means they lie wholly past it. All
-     * fit in 16 bits, so computeFlags can pack change bits above them.
+     * World bits, from the bounds' world position: 0x4000/0x400 left, 0x1000/0x100 top,
+     * 0x2000/0x200 right, 0x8000/0x800 bottom. View bits, from their position relative to the view:
+     * 0x40/0x4, 0x10/0x1, 0x20/0x2, 0x80/0x8 in the same order. In each pair the higher bit means
+     * the bounds cross that edge and the lower bit means they lie wholly past it. The right and
+     * bottom edges are the view's size for the world bits and the world's size for the view bits
+     * (computeFlags). All fit in 16 bits, so computeFlags can pack change bits above them.
      */
     private final int WORLD_CROSSES_BOTTOM = 0x8000;
     

@@ -60,7 +60,7 @@ public final class Units
 	 */
 	public static final int worldXToPixels( int worldX )
 	{
-		// The long product avoids overflow; 7200 world units are 2880 ticks, rounding to 1 unit.
+		// The long product avoids overflow; 7200 world units are 2880 ticks, rounding to 1 pixel.
 		return roundDiv( (long)worldX * GameLoop.FULL_SIDE * TICKS_PER_UNIT / GameLoop.VIEW_WORLD_WIDTH );
 	}
 	
@@ -73,7 +73,7 @@ public final class Units
 	}
 	
 	/**
-	 * worldX remainder in screen pixels
+	 * worldX's remainder below one screen pixel
 	 */
 	public static final int worldXRemainder( int worldX )
 	{
@@ -97,7 +97,7 @@ public final class Units
 	}
 	
 	/**
-	 * worldY remainder in screen pixels
+	 * worldY's remainder below one screen pixel
 	 */
 	public static final int worldYRemainder( int worldY )
 	{

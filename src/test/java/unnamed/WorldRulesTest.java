@@ -175,7 +175,7 @@ public class WorldRulesTest {
 	}
 
 	@Test
-	public void aLockedPairGivesEveryCheckOfATickTheSameStep() throws Exception {
+	public void aDirtyPairGivesEveryCheckOfATickTheSameStep() throws Exception {
 		synchronized (game.lock) {
 			java.lang.reflect.Method compute = ChartScheduler.class.getDeclaredMethod("computeState", SpriteManager.class,
 					int.class, int.class, boolean.class, boolean.class);
